@@ -1,0 +1,612 @@
+package game;
+
+import cards.Slot;
+import cards.Wild;
+import com.dralatec.graphics.ImageUtil;
+import com.dralatec.pub.TextLines;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+	public static int sceneId;// selects the scene
+	private static int flags;
+	private static int cursorIndex3;
+	private Slot[] slots;
+	public static Slot player;
+	public static int cursorIndex2;
+	private int selection;
+	private boolean active;
+	private boolean dealFinished;
+	private int[] columnX;
+	private int[] heights;
+	byte state;
+	int subState;
+	int bonus2;
+	private int m_layout;
+	int menuItem;
+	int subMenuItem;
+	public static int tick;
+	int charIndex;
+	int mapPhase;
+	int selectedItem;
+	byte lastDrawState;
+	int scrollPos;
+	int cursorPos;
+	private boolean cursorVisible;
+	private boolean revealAll;
+	boolean redraw;
+	private boolean showPanels;
+	public static boolean pendingHeld;
+	public static boolean pendingShown;
+	public static boolean extraMode;
+	TextLines textRenderer;
+	private int offsetX;
+	private int offsetY;
+	private static int frameDelay;
+	public static boolean debugMode;
+	private long[][] handBits;
+	private static int[] levelTable;
+	private static int[] spriteFrameData;
+	private int dealIndex;
+	private boolean cleared;
+	private int charCount;
+	private int drawKind;
+
+	private void drawStatePanel(Graphics g) {
+		if (sceneId == 307)
+			return;
+
+		if (!active)
+			return;
+
+		// Until the deal finishes, each call advances GameScreen.frameState by one step, so the
+		// dealing animation is paced by the redraw rate, not by a timer.
+		if (!dealFinished) {
+			GameCanvas parent = this;
+			// states that leave this block early skip drawing the dealt row
+			dealing: {
+				switch (GameScreen.frameState) {
+					case -2: // wait
+						Wild.reset();
+						GameScreen.frameState++;
+						break dealing;
+					case -1: {
+						int i, j;
+						// create empty board
+						for (i = 0; i < 4; i++) {
+							parent.slots[i].bits[0] = 0x0000000000000000L;
+							parent.slots[i].bits[1] = 0x0000000000000000L;
+							parent.slots[i].bits[2] = 0x0000000000000000L;
+							parent.slots[i].bits[3] = 0x0000000000000000L;
+							parent.slots[i].cards = null;
+							// Each seat gets a fresh five-entry array; cards are read from index 1
+							// upward, so index 0 is never used for a card and at most four cards
+							// fit per seat.
+							parent.slots[i].cards = new int[5];
+							parent.slots[i].count = 0;
+							parent.slots[i].multiplier = 1;
+							parent.slots[i].locked = false;
+							parent.slots[i].visible = false;
+							parent.slots[i].group = -1;
+						}
+
+						// A cleared game deals from line (dealIndex * 4 + 3) of the text table,
+						// for example dealIndex 2 reads line 11; otherwise the fixed string is
+						// used and the last argument is -1 instead of 1.
+						if (parent.cleared) {
+							Wild.deal(parent.slots, Wild.dealer, parent.textRenderer.getLine((parent.dealIndex << 2) + 3), 1);
+						}
+						else {
+							Wild.deal(parent.slots, Wild.dealer, "uuuvvvwwwqqrrsstt", -1);
+						}
+						Wild.turn = 0;
+						parent.m_layout = Wild.phase;
+						// 12 puts the pool cursor on the last card of a 13-card row, with no
+						// selection made yet.
+						cursorIndex2 = 12;
+						parent.selection = -1;
+						// bit string of the hand, built but not used
+						for (i = 0; i < 4; i++) {
+							String tmp = "";
+							for (j = 0; j < 64; j++) {
+								if ((parent.slots[1].bits[i] >> j & 1) == 0)
+									tmp = "0" + tmp;
+								else
+									tmp = "1" + tmp;
+							}
+
+						}
+
+						GameScreen.frameState++;
+						break dealing;
+					}
+
+					case 0: // deal
+						Wild.turn++;
+						// Dealing stops after 13 steps, one card per seat per step.
+						if (Wild.turn == 13)
+							GameScreen.frameState++;
+						break;
+
+					case 1: // sort
+					// States 1 to 3 each redraw the sorted hand once, so the hand is shown for
+					// three frames before state 4 and then state 5 hand off to state 125.
+					case 2:
+					case 3:
+						Wild.showHand(parent.slots[1].bits);
+						GameScreen.frameState++;
+						break dealing;
+
+					case 5:
+						parent.changeState(125);
+						// Set only after changeState, so the next call takes the table-drawing
+						// branch instead of the dealing branch.
+						parent.dealFinished = true;
+						GameScreen.frameState++;
+						break;
+
+					default:
+						GameScreen.frameState++;
+						break;
+				}// end switch
+
+				// cards dealt so far to each seat
+				int dealt = GameScreen.frameCount >> 1;
+				int rowCards[] = new int[4];
+				for (int p = 0; p < 4; p++) {
+					rowCards[p] = Wild.turn;
+					// (p - dealer) & 3 is the seat's place after the dealer in the range 0 to 3,
+					// for example seat 1 with dealer 3 gives 2; seats already reached show one
+					// more card, capped at 13.
+					if (dealt > (p - Wild.dealer & 3)) {
+						rowCards[p]++;
+						if (rowCards[p] > 13)
+							rowCards[p] = 13;
+					}
+				}
+				int rowY = GameScreen.landscape ? 204 : 287;
+
+				parent.loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
+
+				// Only the player's row (seat 1) is drawn face up during the deal.
+				Wild.drawRow(Wild.tiles, rowCards[1], -1, GameScreen.landscape ? 12 : 3, rowY);
+			}
+
+			// flags is the number of back columns drawn; columnX and heights must hold at least
+			// that many entries.
+			for (int k = 0; k < flags; k++) {
+				if (GameScreen.landscape) {
+					for (int nn = 0; nn < 3; nn++)
+						ImageUtil.drawRegion(GameScreen.images.getImage(3), columnX[k], 3 + nn * 22, 0, 20 * bonus2, 13, 20, 3);
+				}
+				else {
+					ImageUtil.drawRegion(GameScreen.images.getImage(3), columnX[k], 3, 0, 20 * bonus2, 13, 20, 3);
+					Image img = GameScreen.images.getImage(0);
+					// The strip holds six frames stacked vertically; bonus2 picks one of them and
+					// must be in the range 0 to 5.
+					int frameH = img.getHeight() / 6;
+					int frameW = img.getWidth();
+					GameScreen.drawClipped(img, 3, heights[k], 0, frameH * bonus2, frameW, frameH);
+					ImageUtil.drawRegion(img, 229, heights[k], 0, frameH * bonus2, frameW, frameH, 2);
+				}
+			}
+		}
+		else {
+			drawGroupSlots(g);
+			drawTable(g);
+			drawItemList(g);
+		}
+	}
+
+	private void drawItemList(Graphics g) {
+		if (sceneId == 307)
+			return;
+
+		if (!showPanels && sceneId == 305 && GameScreen.landscape)
+			return;
+
+		loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
+
+		boolean bAlternative = false;
+		switch (sceneId) {
+			case 303:
+			case 305:
+			case 307:
+				bAlternative = true;
+		}// end switch
+
+		// draw hand
+		int handBaseY = GameScreen.landscape ? 204 : 287;
+		int handX = GameScreen.landscape ? 12 : 3;
+		int iy2 = GameScreen.landscape ? 289 : 221;
+		int spacing = GameScreen.landscape ? 62 : 47;
+		for (int i = 1; i <= player.count; i++) {
+			// mark the hand cards in scenes 202 to 204
+			switch (sceneId) {
+				case 202:
+				case 203:
+				case 204:
+					// debugMode is set here only to mark the hand cards in these scenes, and it is
+					// cleared again after the loop, so it never stays on between frames.
+					debugMode = true;
+			}// end switch
+			// In scenes 303, 305 and 307 the Y position comes from charCount instead of the fixed
+			// hand row.
+			Wild.drawCardFace(player.cards[i], handX + (i - 1) * spacing, bAlternative ? charCount : handBaseY, true);
+			if (debugMode)
+				GameScreen.drawClipped(GameScreen.sprites.getImage(14), handX + (i - 1) * spacing, handBaseY, 0, 0, Wild.scale * 3 - 2, Wild.alpha);
+
+		}
+		debugMode = false;
+
+		// draw pending card
+		if (Wild.phase == 1) {
+			switch (sceneId) {
+				case 202:
+				case 203:
+				case 204:
+				case 300:
+				case 301:
+				case 304:
+				case 311:
+				case 321:
+				case 325:
+					// 13 - count * 3 is the slot just past the pool cards left in the row; for
+					// example with 2 held groups the cursor is on the pending card when it equals
+					// 7.
+					if (pendingShown && (!pendingHeld || cursorIndex3 < 0) || cursorIndex2 != 13 - player.count * 3) {
+						if (Wild.pending > 0) {
+							int y_offset = cursorIndex2 == 13 - player.count * 3 ? -4 : 0;
+							if (player.locked)
+								Wild.drawCover(Wild.pending, iy2, handBaseY);
+							else
+								Wild.drawCard(Wild.pending, iy2, bAlternative ? charCount : handBaseY + y_offset);
+						}
+					}
+					break;
+				case 309:
+					switch (drawKind) {
+						case 3:
+						case 4:
+							if (Wild.cursorStep == 1) {
+								if (Wild.pending > 0)
+									Wild.drawCover(Wild.pending, iy2, handBaseY);
+							}
+							break;
+					}// end switch
+					break;
+			}// end switch
+		}
+
+		// draw pool
+		int cardX = 0;
+		// When the pool row and the held groups together would pass 13, the last pool card is
+		// drawn apart at iy2, so the row holds turn - 1 cards.
+		if (Wild.turn + player.count * 3 > 13) {
+			cardX = Wild.drawRow(Wild.tiles, Wild.turn - 1, Wild.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, handBaseY);
+			// the last pool card is drawn apart from the row
+			if (pendingShown && !pendingHeld || cursorIndex2 != 13 - player.count * 3) {
+				// Scene 305, and scene 309 with drawKind 3 or 4, show that card face down.
+				if (sceneId != 305 && (sceneId != 309 || drawKind != 4 && drawKind != 3))
+					Wild.drawCard(Wild.tiles[Wild.turn - 1], iy2, bAlternative ? charCount : handBaseY + (cursorIndex2 == 13 - player.count * 3 ? -4 : 0));
+				else
+					Wild.drawCover(Wild.tiles[Wild.turn - 1], iy2, bAlternative ? charCount : handBaseY);
+			}
+		}
+		else
+			cardX = Wild.drawRow(Wild.tiles, Wild.turn, Wild.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, bAlternative ? charCount : handBaseY);
+
+		boolean bMarkPending = false;
+		switch (sceneId) {
+			case 202:
+			case 203:
+			case 204:
+				bMarkPending = true;
+		}// end switch
+		// Marked only while the cursor is off the pending slot.
+		if (bMarkPending && cursorIndex2 != 13 - player.count * 3)
+			GameScreen.drawClipped(GameScreen.sprites.getImage(14), iy2, handBaseY, 0, 0, GameScreen.landscape ? 21 : 16, GameScreen.landscape ? 33 : 25);
+
+		if (sceneId == 300) {
+			if (cursorVisible && (!player.locked || Wild.pending > 0)) {
+				int mx1 = 103;
+				int my1 = 206;
+				if (GameScreen.landscape) {
+					mx1 = 208;
+					my1 = 110;
+				}
+				// The cursor sprite follows the offset so that it can be moved for animation.
+				mx1 += offsetX;
+				my1 += offsetY;
+
+				g.drawImage(GameScreen.sprites.getImage(4), mx1, my1, Graphics.TOP | Graphics.LEFT);
+			}
+			if (Wild.phase == 1) {
+				int ix2 = 110;
+				int iy = 211;
+
+				if (GameScreen.landscape) {
+					ix2 = 213;
+					iy = 114;
+				}
+				ix2 += offsetX;
+				iy += offsetY;
+
+				loadImageSet(!GameScreen.landscape ? (byte) 3 : (byte) 4);
+				// When the player is locked, only the pending card is ever shown large, never the
+				// card under the cursor.
+				if (Wild.pending > 0 && cursorIndex2 == 13 - player.count * 3 || player.locked) {
+					if (Wild.pending > 0)
+						Wild.drawCard(Wild.pending, ix2, iy);
+				}
+				else {
+					Wild.drawCard(Wild.tiles[cursorIndex2], ix2, iy);
+				}
+			}
+		}
+
+		// draw active
+		boolean bGameMode = false;
+		if (Wild.phase == 1) {
+			switch (sceneId) {
+				case 202:
+				case 203:
+				case 204:
+				case 300:
+					bGameMode = true;
+			}// end switch
+		}
+		if (bGameMode) {
+			int activeX;
+			int activeY;
+			activeY = GameScreen.landscape ? 232 : 310;
+			activeX = GameScreen.landscape ? 294 : 225;
+			Image img = GameScreen.sprites.getImage(10);
+			// Cursor 13 marks the position past the row; otherwise the marker shows only when the
+			// cursor is on the last card of the row.
+			if (cursorIndex2 == 13) {
+				g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
+
+			}
+			else {
+				if (Wild.turn + player.count * 3 > 13) {
+					if (cursorIndex2 == Wild.turn - 1)
+						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
+				}
+				else {
+					if (cursorIndex2 == Wild.turn)
+						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			if (cardX >= 0 && cursorIndex2 < 13)
+				g.drawImage(img, cardX + 3, activeY, Graphics.TOP | Graphics.LEFT);
+		}
+
+		// cursor
+		if (sceneId == 204) {
+			// On fire or select keys in scene 204, frameDelay takes the X of the last pool card,
+			// or iy2 when drawRow returned a negative value.
+			int key = GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false);
+			switch (key) {
+				case -5:
+				case -6:
+				case 53:
+					if (cardX < 0)
+						frameDelay = iy2;
+					else
+						frameDelay = cardX;
+					break;
+			}// end switch
+		}
+	}
+
+	private void drawGroupSlots(Graphics g) {
+		if (!showPanels && sceneId == 305 && GameScreen.landscape)
+			return;
+
+		int i = 0;
+		int iy = 0, k = 0, p = 0;
+
+		loadImageSet((byte) 1);
+		Image img = GameScreen.images.getImage(0);
+		int frameH = img.getHeight() / 6;
+		int frameW = img.getWidth();
+
+		boolean wizardGroup = false;
+		switch (sceneId) {
+			case 305:
+			case 307:
+				wizardGroup = true;
+		}// end switch
+
+		int startX = wizardGroup ? 30 : 83;
+
+		// The slot order 0, 3, 2 covers the three opponent seats and skips the player's seat 1.
+		for (i = 0; i < 3; i++) { // for each slot
+			int gri = 0;
+			switch (i) {
+				case 0:
+					gri = 0;
+					break;
+				case 1:
+					gri = 3;
+					break;
+				case 2:
+					gri = 2;
+					break;
+			}// end switch
+			// All four rows are replaced each pass, so only the current seat's bits are copied and
+			// the others stay zero.
+			for (int l = 0; l < 4; l++)
+				handBits[l] = new long[4];
+
+			for (int l = 0; l < 4; l++)
+				handBits[gri][l] = slots[gri].bits[l];
+
+			for (k = 0; k < slots[gri].count; k++) { // for each card of slot
+
+				int card;
+				int ix2;
+				int iy_pos;
+				if (GameScreen.landscape) {
+					loadImageSet((byte) 1);
+					// Card indexes start at 1, matching the way hand cards are read.
+					card = slots[gri].cards[k + 1];
+					ix2 = startX + k * 38;
+					iy_pos = iy + 3 + (wizardGroup ? 37 : 0);
+				}
+				else {
+					switch (gri) {
+						case 0:
+							loadImageSet((byte) 2);
+							// (k * 3) << 4 is 48 pixels per group, for example the third group (k
+							// = 2) starts at Y 38 + 96 = 134.
+							Wild.drawSideCard(slots[gri].cards[k + 1], 217, 38 + (k * 3 << 4), true, false);
+							continue;
+						case 2:
+							loadImageSet((byte) 2);
+							Wild.drawSideCard(slots[gri].cards[k + 1], 3, 38 + (k * 3 << 4), true, true);
+							continue;
+						case 3:
+							loadImageSet((byte) 1);
+							card = slots[gri].cards[k + 1];
+							// This works out to 36 pixels per group: k = 2 gives 33 + 78 - 6 =
+							// 105.
+							ix2 = 33 + k * 3 * 13 - k * 3;
+							iy_pos = wizardGroup ? 37 : 3;
+							break;
+						default:
+							continue;
+					}// end switch
+				}
+
+				Wild.drawCardFace(card, ix2, iy_pos, true);
+			}
+
+			if (!revealAll) {
+				if (GameScreen.landscape) { // draw hand
+					if (slots[gri].visible) {
+						loadImageSet((byte) 1);
+						Wild.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
+					}
+				}
+				else {
+					switch (gri) {
+						case 0:
+							if (slots[0].visible) {
+								loadImageSet((byte) 2);
+								Wild.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
+							}
+							break;
+						case 2:
+							if (slots[2].visible) {
+								loadImageSet((byte) 2);
+								Wild.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
+							}
+							break;
+						case 3:
+							if (slots[3].visible) {
+								loadImageSet((byte) 1);
+								Wild.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
+							}
+							break;
+					}// end switch
+				}
+				// card backs for the cards not yet shown
+				for (p = 0; p < 13 - slots[gri].count * 3; p++) {
+					if (GameScreen.landscape) {
+						if (!slots[gri].visible)
+							ImageUtil.drawRegion(GameScreen.images.getImage(3), startX + 38 * slots[gri].count + p * 12, iy + 3 + (wizardGroup ? 37 : 0), 0, 20 * bonus2, 13, 20, 3);
+					}
+					else {
+						switch (gri) {
+							case 0:
+								if (!slots[0].visible) {
+									loadImageSet((byte) 2);
+									ImageUtil.drawRegion(img, 229, 38 + (slots[0].count * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH, 2);
+								}
+								break;
+							case 2:
+								if (!slots[2].visible) {
+									loadImageSet((byte) 2);
+									GameScreen.drawClipped(img, 3, 38 + (slots[2].count * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH);
+								}
+								break;
+							case 3:
+								if (!slots[3].visible) {
+									loadImageSet((byte) 1);
+									ImageUtil.drawRegion(GameScreen.images.getImage(3), 33 + 12 * (slots[gri].count * 3) + p * 12, 3, 0, 20 * bonus2, 13, 20, 3);
+								}
+								break;
+						}// end switch
+					}
+				}
+			}
+			else {
+				if (GameScreen.landscape) { // draw hand
+					loadImageSet((byte) 1);
+					Wild.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
+				}
+				else {
+					switch (gri) {
+						case 0:
+							loadImageSet((byte) 2);
+							Wild.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
+							break;
+						case 2:
+							loadImageSet((byte) 2);
+							Wild.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
+							break;
+						case 3:
+							loadImageSet((byte) 1);
+							Wild.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
+							break;
+					}// end switch
+				}
+			}
+			iy += 22;
+		}
+	}
+
+	public final void loadImageSet(byte id) {
+		Image img = null;
+		Image sprite = null;
+		Image cover = null;
+		switch (id) {
+			case 1:
+				img = GameScreen.images.getImage(4);
+				sprite = GameScreen.images.getImage(3);
+				cover = GameScreen.images.getImage(17);
+
+				break;
+
+			case 2:
+				img = GameScreen.images.getImage(6);
+				sprite = GameScreen.images.getImage(5);
+				cover = GameScreen.images.getImage(18);
+
+				break;
+
+			case 3:
+				img = GameScreen.images.getImage(8);
+				sprite = GameScreen.images.getImage(7);
+				cover = GameScreen.images.getImage(19);
+
+				break;
+
+			case 4:
+				img = GameScreen.images.getImage(10);
+				sprite = GameScreen.images.getImage(9);
+				cover = GameScreen.images.getImage(19);
+
+				break;
+		}// end switch
+		// The cover sheet is read as a 9 by 4 grid of sprites; any other id leaves the images null
+		// and fails here.
+		Wild.initSprites(cover, cover.getWidth() / 9, cover.getHeight() / 4);
+		// levelTable and spriteFrameData are indexed by id, so both need entries up to index 4.
+		Wild.initFrames(img, sprite, img.getWidth(), img.getHeight() / 6, img.getWidth() - 1, levelTable[id], spriteFrameData[id], bonus2);
+	}
+}
