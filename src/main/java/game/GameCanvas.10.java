@@ -1,7 +1,7 @@
 package game;
 
 import com.dralatec.pub.TextLines;
-import com.dralatec.pub.Tools;
+import com.dralatec.pub.GameCanvas;
 import logic.GameState;
 import logic.Slot;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private GameScreen resources;
     private int state;
     private static int screenId;
@@ -71,25 +71,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] altDiscardPositions;
 
     private void drawCursorMenu(final Graphics graphics) {
-        switch (GameScreen.mapKey(Tools.lastKey, false)) {
+        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -5:
             case 53: {
                 this.awaitingInput = false;
                 this.helpShown = true;
-                this.applySlotMove(GameCanvas.player, GameScreen.cursorIndex, 4);
+                this.applySlotMove(GameBoard.player, GameScreen.cursorIndex, 4);
                 break;
             }
             case -2:
             case 56: {
                 do {
-                    GameScreen.cursorIndex = Tools.nextIndex(GameScreen.cursorIndex, 56, true);
+                    GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 56, true);
                 } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
                 break;
             }
             case -1:
             case 50: {
                 do {
-                    GameScreen.cursorIndex = Tools.prevIndex(GameScreen.cursorIndex, 56, true);
+                    GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 56, true);
                 } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
                 break;
             }
@@ -104,16 +104,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameScreen.drawClipped(GameState.tileSheet, GameState.tileWidth + currentX + this.offsetX, currentY - 5 + this.offsetY, 0, GameState.tileHeight * this.bonus2, GameState.tileWidth, GameState.tileHeight);
         final Image imageItem = GameScreen.iconPack.getImage(10);
-        graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameCanvas.animFrame + this.offsetY, 20);
-        Tools.drawSpriteRotated(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameCanvas.animFrame + this.offsetY, 20);
+        graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
+        GameCanvas.drawSpriteRotated(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         // Bobs the arrow markers by 0-3 pixels, one step per frame.
-        GameCanvas.animFrame = (GameCanvas.animFrame + 1) % 4;
+        GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
 
     private void handleMenuKey2() {
-        switch (GameScreen.mapKey(Tools.lastKey, false)) {
+        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -7: {
-                Tools.playSfx(this.resources.cancelSfx);
+                GameCanvas.playSfx(this.resources.cancelSfx);
                 this.awaitingInput = false;
                 this.startNewTurn();
                 break;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (1 != GameState.currentSeat) {
-                            this.applySlotMove(GameCanvas.player, 0, 4);
+                            this.applySlotMove(GameBoard.player, 0, 4);
                             break;
                         }
                         if (GameState.countOptions(this.legalMask) > 1) {
@@ -138,11 +138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.helpShown = true;
                         // With only one kong option the selector is skipped and that option is
                         // declared at once.
-                        this.applySlotMove(GameCanvas.player, GameState.firstOption(this.legalMask), 4);
+                        this.applySlotMove(GameBoard.player, GameState.firstOption(this.legalMask), 4);
                         break;
                     }
                     case 3: {
-                        GameCanvas.player.turnState = -1;
+                        GameBoard.player.turnState = -1;
                         this.autoPlay = false;
                         this.handleState(300);
                         break;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case -4:
             case 54: {
-                Tools.playSfx(null);
+                GameCanvas.playSfx(null);
                 // Moves right to the next enabled menu entry; past entry 5 it wraps to charIndex.
                 for (int i = 1; i < 6; ++i) {
                     if (this.cursorCol + i > 5) {
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case -3:
             case 52: {
-                Tools.playSfx(null);
+                GameCanvas.playSfx(null);
                 // Moves left to the previous enabled entry; below entry 0 it wraps to entry 5,
                 // even when that entry is not enabled.
                 for (int i = 1; i < 6; ++i) {
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startNewTurn() {
-        GameCanvas.player.turnState = 0;
+        GameBoard.player.turnState = 0;
         this.flags2 = 0;
         this.autoPlay = false;
         this.findCursorColumn();
@@ -209,20 +209,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.currentSeat == 1 && this.autoPlay) {
             // Nothing has been drawn, so kongs are allowed only when hand tiles plus three per
             // meld make a full 14-tile hand.
-            if (GameState.drawnRank == 0 && GameState.handCount + GameCanvas.player.meldCount * 3 != 14) {
+            if (GameState.drawnRank == 0 && GameState.handCount + GameBoard.player.meldCount * 3 != 14) {
                 return false;
             }
             // The drawn tile is added to the hand for the kong search only and is removed again
             // right after, so the hand is left as it was.
             if (GameState.drawnRank > 0) {
-                final Slot slot = GameCanvas.player;
+                final Slot slot = GameBoard.player;
                 final int suit = GameState.drawnSuit;
                 slot.hand[suit] = GameState.addTile(slot.hand[suit], GameState.drawnRank);
             }
-            int addedKongs = GameState.findAddedKongs(GameCanvas.player, GameState.drawnRank);
-            this.legalMask = GameState.findConcealedKongs(GameCanvas.player);
+            int addedKongs = GameState.findAddedKongs(GameBoard.player, GameState.drawnRank);
+            this.legalMask = GameState.findConcealedKongs(GameBoard.player);
             if (GameState.drawnRank > 0) {
-                final Slot slot2 = GameCanvas.player;
+                final Slot slot2 = GameBoard.player;
                 final int suit2 = GameState.drawnSuit;
                 slot2.hand[suit2] = GameState.removeTile(slot2.hand[suit2], GameState.drawnRank);
             }
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // into the 64-bit mask the cursor steps through.
             while (addedKongs > 0) {
                 if ((addedKongs & 0x1) == 0x1) {
-                    this.legalMask |= 1L << GameCanvas.player.melds[meldIndex];
+                    this.legalMask |= 1L << GameBoard.player.melds[meldIndex];
                 }
                 addedKongs >>= 1;
                 ++meldIndex;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean rollChance() {
         // With randomRange(0, 7) assumed inclusive, aiSkill 3 succeeds on 4 of 8 rolls; a negative
         // aiSkill never succeeds and 7 or more always does.
-        if (Tools.randomRange(0, 7) <= this.aiSkill) {
+        if (GameCanvas.randomRange(0, 7) <= this.aiSkill) {
             return true;
         }
         return false;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.currentSeat = seat;
         this.direction = GameState.currentSeat;
         GameState.drawnRank = 0;
-        GameCanvas.player.turnState = 1;
+        GameBoard.player.turnState = 1;
         // When the wall is used up the round ends as a draw: claimSeat -1 means no seat won.
         if (GameState.wallPos > GameState.wallEnd) {
             GameState.claimSeat = -1;
@@ -523,32 +523,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPieceSelector(final Graphics graphics) {
-        switch (GameScreen.mapKey(Tools.lastKey, false)) {
+        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -5:
             case 53: {
                 this.awaitingInput = false;
                 this.lastDiscardTile = (byte) this.cellIndex;
                 this.helpShown = true;
-                this.applySlotMove(GameCanvas.player, GameScreen.cursorIndex, 1);
+                this.applySlotMove(GameBoard.player, GameScreen.cursorIndex, 1);
                 return;
             }
             case -2:
             case 56: {
                 do {
-                    GameScreen.cursorIndex = Tools.nextIndex(GameScreen.cursorIndex, 8, true);
+                    GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 8, true);
                 } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
                 break;
             }
             case -1:
             case 50: {
                 do {
-                    GameScreen.cursorIndex = Tools.prevIndex(GameScreen.cursorIndex, 8, true);
+                    GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 8, true);
                 } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
                 break;
             }
         }
         this.loadImageSet((byte) 3);
-        GameState.drawTile(this.cellIndex, this.offsetX + (GameScreen.soundOn ? GameCanvas.altDiscardPositions[GameState.currentSeat][0] : GameCanvas.cardPosNormal[GameState.currentSeat][0]), this.offsetY + (GameScreen.soundOn ? GameCanvas.altDiscardPositions[GameState.currentSeat][1] : GameCanvas.cardPosNormal[GameState.currentSeat][1]));
+        GameState.drawTile(this.cellIndex, this.offsetX + (GameScreen.soundOn ? GameBoard.altDiscardPositions[GameState.currentSeat][0] : GameBoard.cardPosNormal[GameState.currentSeat][0]), this.offsetY + (GameScreen.soundOn ? GameBoard.altDiscardPositions[GameState.currentSeat][1] : GameBoard.cardPosNormal[GameState.currentSeat][1]));
         final int baseX = GameScreen.soundOn ? 80 : 88;
         final int baseY = GameScreen.soundOn ? 80 : 133;
         for (int i = 0; i < 3; ++i) {
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.drawTile((this.cellIndex & 0xF0) + GameScreen.cursorIndex + i, baseX + (GameState.tileWidth - 1) * i + this.offsetX, baseY + this.offsetY);
         }
         final Image imageItem = GameScreen.iconPack.getImage(10);
-        graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameCanvas.animFrame + this.offsetY, 20);
-        Tools.drawSpriteRotated(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameCanvas.animFrame + this.offsetY, 20);
-        GameCanvas.animFrame = (GameCanvas.animFrame + 1) % 4;
+        graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
+        GameCanvas.drawSpriteRotated(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
+        GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
 
     private void drawSlotIndicator() {

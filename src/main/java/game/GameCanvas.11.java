@@ -1,5 +1,5 @@
 package game;
-import com.dralatec.pub.Platform;
+import com.dralatec.pub.GameCanvas;
 import logic.GameState;
 import logic.Slot;
 
@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private GameScreen resources;
     public static int sceneId;
     private static int blinkTimer;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The music loop starts only on the frame where animTick is still 0. That is before the
         // increment below, so it fires once per count-up, and never when returning to scene 307.
         if (this.returnScene != 307 && GameScreen.animTick == 0 && (this.score > 0 || this.delays[1] >= 0)) {
-            Platform.playSoundLoop(this.resources.bgmSound);
+            GameCanvas.playSoundLoop(this.resources.bgmSound);
         }
         blinkTimer++;
         // animTick stops rising at 20, which is the value every count-up and the dialog block
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreen.animTick = animTick;
             // The sound is stopped one tick before the count-up ends.
             if (animTick == 19) {
-                Platform.stopSound();
+                GameCanvas.stopSound();
             }
         }
         if (GameScreen.animTick == 20) {
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each of levels 1 and 2 has its own bit in first. Setting the bit makes
                         // this reward fire only once per level, and only while seat 1 is selected.
                         if (((this.first >> this.level) & 1) == 0 && GameState.selected == 1) {
-                            Platform.playSfx(this.resources.rewardSfx);
+                            GameCanvas.playSfx(this.resources.rewardSfx);
                             this.first = (byte) (this.first | (1 << this.level));
                             this.ready = true;
                             break;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // itemIds is indexed with level - 1, so level must be at least 1 here. These two
                 // checks only pass on levels 6 and 7.
                 if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 6 && timer == 0 && this.animDone) {
-                    Platform.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.rewardSfx);
                     this.ready = true;
                     // Raising timer from 0 lets only one of these rewards fire until timer is
                     // reset.
@@ -291,13 +291,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Level 7 also requires that the game is not paused.
                 if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 7 && timer == 0 && this.animDone && !paused) {
-                    Platform.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.rewardSfx);
                     this.ready = true;
                     timer++;
                 }
                 // The boss reward fires only if no other reward was readied this frame.
                 if (!this.ready && timer == 0 && this.animDone && this.bossPending) {
-                    Platform.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.rewardSfx);
                     this.animating2 = true;
                     timer++;
                 }
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadCosts() {
         for (int i = 0; i < 6; i++) {
-            this.costs[i] = Platform.readBits(255140, i);
+            this.costs[i] = GameCanvas.readBits(255140, i);
         }
     }
 
@@ -385,29 +385,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveState() {
         // Game states other than 6 and 16 are ignored, so nothing is written or saved.
         if (GameScreen.lastState == 6 || GameScreen.lastState == 16) {
-            Platform.writeBits(paused ? 1 : 0, 254449, 0);
-            Platform.writeBits(this.bonus4, 254468, 0);
-            Platform.writeBits(this.menuLevel, 254532, 0);
-            Platform.writeBits(this.bonusMask, 254596, 0);
-            Platform.writeBits(this.clickSound, 254660, 0);
-            Platform.writeBits(this.eventFlags, 254724, 0);
-            Platform.writeBits(this.first, 254785, 0);
-            Platform.writeBits(this.last, 254804, 0);
-            Platform.writeBits(this.score, 254868, 0);
-            Platform.writeBits(this.dirty2 ? 1 : 0, 254929, 0);
-            Platform.writeBits(this.credits, 254948, 0);
-            Platform.writeBits(this.bonus2, 255012, 0);
-            Platform.writeBits(this.bonusCount, 255076, 0);
-            Platform.writeBits(this.animDone ? 1 : 0, 255521, 0);
+            GameCanvas.writeBits(paused ? 1 : 0, 254449, 0);
+            GameCanvas.writeBits(this.bonus4, 254468, 0);
+            GameCanvas.writeBits(this.menuLevel, 254532, 0);
+            GameCanvas.writeBits(this.bonusMask, 254596, 0);
+            GameCanvas.writeBits(this.clickSound, 254660, 0);
+            GameCanvas.writeBits(this.eventFlags, 254724, 0);
+            GameCanvas.writeBits(this.first, 254785, 0);
+            GameCanvas.writeBits(this.last, 254804, 0);
+            GameCanvas.writeBits(this.score, 254868, 0);
+            GameCanvas.writeBits(this.dirty2 ? 1 : 0, 254929, 0);
+            GameCanvas.writeBits(this.credits, 254948, 0);
+            GameCanvas.writeBits(this.bonus2, 255012, 0);
+            GameCanvas.writeBits(this.bonusCount, 255076, 0);
+            GameCanvas.writeBits(this.animDone ? 1 : 0, 255521, 0);
             // The record is written once, after every field has been set.
-            Platform.saveRecord();
+            GameCanvas.saveRecord();
         }
     }
 
     public final void saveMode() {
-        Platform.writeBits(2, 1, 0);
-        Platform.writeBits(GameScreen.soundOn ? 1 : 0, 254417, 0);
-        Platform.saveRecord();
+        GameCanvas.writeBits(2, 1, 0);
+        GameCanvas.writeBits(GameScreen.soundOn ? 1 : 0, 254417, 0);
+        GameCanvas.saveRecord();
     }
 
     public final void toggleMode() {
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTopBar(graphics, GameState.selected == 1 ? GameScreen.screenHeight() - 16 : GameScreen.screenHeight() - 1);
         int uiShift = GameScreen.soundOn ? 41 : 0;
         int yOffset = GameScreen.soundOn ? 60 : 0;
-        GameCanvas self = this;
+        GameBoard self = this;
         loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
         int cardStep = GameScreen.soundOn ? 62 : 45;
         if (GameState.layout == 1) {
@@ -559,10 +559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cycles the entries.
         switch (this.dialogX) {
             case 0:
-                switch (GameScreen.mapKey(Platform.lastKey, false)) {
+                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
                         this.dirty = false;
-                        Platform.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.clickSfx);
                         if (GameScreen.lastState == 17) {
                             this.resources.menuState = 1;
                             return;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                         break;
                     case -4:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         // The grid is 8 wide over cells 0..14. A row is only added while the cell
                         // is 6 or less, so the result stays at most 14.
                         if (this.cellCount2 <= 6) {
@@ -583,26 +583,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -3:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         if (this.cellCount2 >= 8) {
                             this.cellCount2 -= 8;
                             return;
                         }
                         return;
                     case -2:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.nextIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         return;
                     case -1:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.prevIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                         return;
                     case 50:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.prevIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                         return;
                     case 52:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         if (this.cellCount2 >= 8) {
                             this.cellCount2 -= 8;
                             return;
@@ -611,15 +611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         break;
                     case 54:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         if (this.cellCount2 <= 6) {
                             this.cellCount2 += 8;
                             return;
                         }
                         return;
                     case 56:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.nextIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         return;
                     default:
                         return;
@@ -631,33 +631,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // least 16 entries.
                 this.dialogY = this.indexMap[this.cellCount2] + 1;
                 this.comboCount = this.indexMap[this.cellCount2];
-                Platform.playSfx(this.resources.clickSfx);
+                GameCanvas.playSfx(this.resources.clickSfx);
                 return;
             case 1:
-                switch (GameScreen.mapKey(Platform.lastKey, false)) {
+                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        Platform.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.clickSfx);
                         this.dialogX = 0;
                         return;
                     case -6:
                     case -5:
-                        Platform.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.clickSfx);
                         this.dialogX = 2;
                         return;
                     case -4:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.nextIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         this.comboCount = this.indexMap[this.cellCount2];
                         return;
                     case -3:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.prevIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         this.comboCount = this.indexMap[this.cellCount2];
                         return;
                     case -2:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         this.comboCount++;
                         // In step 1 the entry is clamped at both ends of the cell's range.
                         if (this.comboCount > this.indexMap[this.cellCount2 + 1] - 1) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         this.comboCount--;
                         if (this.comboCount < this.indexMap[this.cellCount2]) {
                             this.comboCount = this.indexMap[this.cellCount2];
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case 50:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         this.comboCount--;
                         if (this.comboCount < this.indexMap[this.cellCount2]) {
                             this.comboCount = this.indexMap[this.cellCount2];
@@ -684,17 +684,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 52:
                         break;
                     case 53:
-                        Platform.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.clickSfx);
                         this.dialogX = 2;
                         return;
                     case 54:
-                        Platform.playSfx(null);
-                        this.cellCount2 = Platform.nextIndex(this.cellCount2, 15, true);
+                        GameCanvas.playSfx(null);
+                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         this.comboCount = this.indexMap[this.cellCount2];
                         return;
                     case 56:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         this.comboCount++;
                         if (this.comboCount > this.indexMap[this.cellCount2 + 1] - 1) {
                             this.comboCount = this.indexMap[this.cellCount2 + 1] - 1;
@@ -706,21 +706,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Key 52 in step 1 breaks out of the switch to reach this point, which moves to
                 // the previous cell.
-                Platform.playSfx(null);
-                this.cellCount2 = Platform.prevIndex(this.cellCount2, 15, true);
+                GameCanvas.playSfx(null);
+                this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                 this.dialogY = this.indexMap[this.cellCount2] + 1;
                 this.comboCount = this.indexMap[this.cellCount2];
                 return;
             case 2:
-                switch (GameScreen.mapKey(Platform.lastKey, false)) {
+                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        Platform.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.clickSfx);
                         this.dialogX = 1;
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         return;
                     case -4:
                     case 54:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         // In step 2 the entry wraps: after the last entry comes the first, and
                         // before the first comes the last.
                         if (this.comboCount < this.indexMap[this.cellCount2 + 1] - 1) {
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case -3:
                     case 52:
-                        Platform.playSfx(null);
+                        GameCanvas.playSfx(null);
                         if (this.comboCount > this.indexMap[this.cellCount2]) {
                             this.comboCount--;
                             return;

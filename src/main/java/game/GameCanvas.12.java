@@ -2,9 +2,9 @@ package game;
 
 import com.dralatec.pub.Gamelet;
 import com.dralatec.pub.TextLines;
-import com.dralatec.pub.Tools;
+import com.dralatec.pub.GameCanvas;
 
-import play.GameState;
+import logic.GameState;
 
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
 	
 	private static int flags = (0 & 0x0ff) | (0 & 0x0ff) << 8 | (0 & 0x0ff) << 16 | (0 & 0x0ff) << 24;
 	
@@ -113,45 +113,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * The layout depends on dialogX: 0 is a two-column list of 16 entries, 1 is a list of lines
-	 * within a range, 2 is a detail page. Coordinates shift when Engine.soundOn is set.
+	 * within a range, 2 is a detail page. Coordinates shift when GameScreen.soundOn is set.
 	 */
 	public final void drawScreen(Graphics g)
 	{
 		dirty = true;
-		Image imagePlayerStart = Engine.sprites.getImage(10);
-		Image imageTranslucent = Engine.sprites.getImage(30);
-		Image imageX = Engine.sprites.getImage(18);
-		Image imageNumber = Engine.icons.getImage(15);
+		Image imagePlayerStart = GameScreen.sprites.getImage(10);
+		Image imageTranslucent = GameScreen.sprites.getImage(30);
+		Image imageX = GameScreen.sprites.getImage(18);
+		Image imageNumber = GameScreen.icons.getImage(15);
 		switch(dialogX)
 		{
 		case 0:
-			Engine.drawClipped(imageTranslucent, (Engine.soundOn ? 41 : 0)+42+41, 0, 0, 85, 101,17);
-			Engine.drawClipped(imageX, (Engine.soundOn ? 288 : 4), (Engine.soundOn ? 225 : 305), 0, 140, 28,14);
-			drawScrollBar(g, 23, (Engine.soundOn ? 194 : 274), 9 + 6);
+			GameScreen.drawClipped(imageTranslucent, (GameScreen.soundOn ? 41 : 0)+42+41, 0, 0, 85, 101,17);
+			GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 4), (GameScreen.soundOn ? 225 : 305), 0, 140, 28,14);
+			drawScrollBar(g, 23, (GameScreen.soundOn ? 194 : 274), 9 + 6);
 			// The left column shows menuItems[0..7] and the right column menuItems[8..15].
 			// cellCount2 selects across both columns, so values 8..15 highlight the right column.
 			for(int i = 0; i < 8; i++)
 			{
-				drawOutlinedText(g, ""+menuItems[i]+"番", 30+(Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + (Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
+				drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
 				if(i + 8 < menuItems.length)
-					drawOutlinedText(g, ""+menuItems[i + 8]+"番", 140+(Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + (Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
+					drawOutlinedText(g, ""+menuItems[i + 8]+"番", 140+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
 				if(cellCount2 == i)
 				{
-					g.drawImage(imagePlayerStart, 20+(Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + 4+(Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
-					drawOutlinedText(g, ""+menuItems[i]+"番", 30+(Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + (Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0xE1F286, 0x263100);
+					g.drawImage(imagePlayerStart, 20+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + 4+(GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
+					drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0xE1F286, 0x263100);
 				}
 				else if(cellCount2 == i + 8)
 				{
-					g.drawImage(imagePlayerStart, 130 + (Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + 4+(Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
-					drawOutlinedText(g, ""+menuItems[i + 8]+"番",140+(Engine.soundOn ? 41 : 0), 30 + i * (18+(Engine.soundOn ? 5 : 10)) + (Engine.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP,  0xE1F286, 0x263100);
+					g.drawImage(imagePlayerStart, 130 + (GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + 4+(GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
+					drawOutlinedText(g, ""+menuItems[i + 8]+"番",140+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP,  0xE1F286, 0x263100);
 				}
 			}
 		break;
 		case 1:
-			Engine.drawClipped(imageTranslucent, 79+41 + (Engine.soundOn ? 41 : 0), 0, 0, 17, 101,17);
-			drawNumber(imageNumber, menuItems[cellCount2], 93+(Engine.soundOn ? 41 : 0), 1, imageNumber.getWidth() / 10, imageNumber.getHeight(), imageNumber.getWidth() / 10);
-			Engine.drawClipped(imageX, (Engine.soundOn ? 288 : 4), (Engine.soundOn ? 225 : 305), 0, 140, 28,14);
-			drawScrollBar(g, 20, (Engine.soundOn ? 194 : 274),mapFlags[cellCount2 + 1] - mapFlags[cellCount2]);
+			GameScreen.drawClipped(imageTranslucent, 79+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 17, 101,17);
+			drawNumber(imageNumber, menuItems[cellCount2], 93+(GameScreen.soundOn ? 41 : 0), 1, imageNumber.getWidth() / 10, imageNumber.getHeight(), imageNumber.getWidth() / 10);
+			GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 4), (GameScreen.soundOn ? 225 : 305), 0, 140, 28,14);
+			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),mapFlags[cellCount2 + 1] - mapFlags[cellCount2]);
 			// mapFlags[cellCount2] to mapFlags[cellCount2 + 1] bounds the entries of the selected
 			// item. The window moves 8 rows down once comboCount is 8 or more past the range
 			// start.
@@ -161,38 +161,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(i == (comboCount + 1))
 				{
-					g.drawImage(imagePlayerStart, (Engine.screenWidth() / 2) - 50 - 5, lineY + 25 + 4, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(imagePlayerStart, (GameScreen.screenWidth() / 2) - 50 - 5, lineY + 25 + 4, Graphics.LEFT|Graphics.TOP);
 					// tmpTlines holds 4 lines per entry, so entry i - 1 starts at line (i - 1) *
 					// 4.
-					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), Engine.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
+					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
 				}
 				else
 				{
-					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), Engine.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
+					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
 				}
-				lineY += 18 + (Engine.soundOn ? 3 : 10);
+				lineY += 18 + (GameScreen.soundOn ? 3 : 10);
 			}
 		break;
 		case 2:
-			Engine.drawClipped(imageTranslucent, 55+41 + (Engine.soundOn ? 41 : 0), 0, 0, 102, 101,17);
-			drawScrollBar(g, 20, (Engine.soundOn ? 194 : 274),1);
+			GameScreen.drawClipped(imageTranslucent, 55+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 102, 101,17);
+			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),1);
 			g.setColor(0xADDEFF);
-			g.drawString(tmpTlines.getLine(0 + (comboCount << 2)), Engine.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
+			g.drawString(tmpTlines.getLine(0 + (comboCount << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
 			String line = tmpTlines.getLine(1 + (comboCount << 2));
-			byte[] indices = TextLines.wrapText(line, (Engine.soundOn ? 250 : 190), 8);
+			byte[] indices = TextLines.wrapText(line, (GameScreen.soundOn ? 250 : 190), 8);
 			int y = 0, len, y2 = 48;
 			// indices[0] is the number of wrapped lines and indices[1..] are their character
 			// counts.
 			for(i = 1; i <= indices[0]; i ++, y2 += 18)
 			{
-				g.drawSubstring(line, y, indices[i], (Engine.soundOn ? 32 : 24), y2, Graphics.LEFT|Graphics.TOP);
+				g.drawSubstring(line, y, indices[i], (GameScreen.soundOn ? 32 : 24), y2, Graphics.LEFT|Graphics.TOP);
 				y += indices[i];
 			}
 			line = tmpTlines.getLine(2 + (comboCount << 2));
 			len = line.length();
 			y = y2 + 10;
-			int x = (Engine.soundOn ? 34 : 24);
-			loadImageSet((byte)(Engine.soundOn ? 3 : 2));
+			int x = (GameScreen.soundOn ? 34 : 24);
+			loadImageSet((byte)(GameScreen.soundOn ? 3 : 2));
 			// Symbols are layout codes. '#' and '&' step back 16 px and up 4 px, '*' steps down 4
 			// px, and '/' either adds a gap or starts a new row. Any other char is drawn as glyph
 			// c - 64.
@@ -204,14 +204,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case '#':
 					x -= 16;
 					y -= 4;
-					Engine.drawClipped(GameState.keyImage, x, y, 0, 25 * bonus2, 16, 25);
+					GameScreen.drawClipped(GameState.keyImage, x, y, 0, 25 * bonus2, 16, 25);
 					x += 16;
 					y += 4;
 				break;
 				case '-':
 				break;
 				case '/':
-					if(Engine.soundOn)
+					if(GameScreen.soundOn)
 						x += 5;
 					else
 					{
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y += 4;
 				break;
 				case '0':
-					x += (Engine.soundOn ? 5 : 16);
+					x += (GameScreen.soundOn ? 5 : 16);
 				break;
 				default:
 					GameState.drawGlyph((c - 64), x, y);
@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		break;
 		}
-		Engine.drawClipped(imageX, (Engine.soundOn ? 288 : 208), (Engine.soundOn ? 2 : 305), 0, 42, 28,14);
-		g.drawImage(Engine.sprites.getImage(11), 0, 160 + (Engine.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
-		Tools.drawSpriteMirrored(Engine.sprites.getImage(11), 320 - 100 + (Engine.soundOn ? 80 : 0), 160 + (Engine.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 208), (GameScreen.soundOn ? 2 : 305), 0, 42, 28,14);
+		g.drawImage(GameScreen.sprites.getImage(11), 0, 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		GameCanvas.drawSpriteMirrored(GameScreen.sprites.getImage(11), 320 - 100 + (GameScreen.soundOn ? 80 : 0), 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void drawTextLines(Graphics g, int offx, int offy)
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private boolean advanceText()
 	{
-		switch(Engine.mapKey(Tools.lastKey,false))
+		switch(GameScreen.mapKey(GameCanvas.lastKey,false))
 		{
 		case -6:
 		case 53:
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					column = 0;
 					// The wrap width is 210 - 64 = 146 px with sound on, or 173 - 24 = 149 px with
 					// sound off. The line limit is width / 18, giving 8 in both cases.
-					lineLengths = TextLines.wrapText(caption, (Engine.soundOn ? 210 : 175-2) - ((Engine.soundOn ? 32 : 12) << 1), ((Engine.soundOn ? 210 : 175-2) - ((Engine.soundOn ? 32 : 12) << 1))/18);
+					lineLengths = TextLines.wrapText(caption, (GameScreen.soundOn ? 210 : 175-2) - ((GameScreen.soundOn ? 32 : 12) << 1), ((GameScreen.soundOn ? 210 : 175-2) - ((GameScreen.soundOn ? 32 : 12) << 1))/18);
 					dialogWidth = 0;				
 				}
 				else
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			c = str.charAt(i);
 			// Each decimal digit selects a w-wide cell from the strip of digit images.
-			Engine.drawClipped(img, x, y, Integer.parseInt(c+"") * w, 0, w, h);
+			GameScreen.drawClipped(img, x, y, Integer.parseInt(c+"") * w, 0, w, h);
 			x += d;
 		}
 	}
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 	}
 	
-	public GameCanvas(MIDlet ml, int keycode)
+	public GameBoard(MIDlet ml, int keycode)
 	{
 		elapsedTime = 0;
 		midlet = ml;

@@ -1,15 +1,15 @@
 package game;
 
-import model.GameState;
-import model.Slot;
+import logic.GameState;
+import logic.Slot;
 import com.dralatec.pub.TextLines;
-import com.dralatec.pub.Util;
+import com.dralatec.pub.GameCanvas;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas
+public final class GameBoard extends Canvas
     implements Runnable
 {
     private GameScreen resources;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
     private int boardTop;
     private static int[] itemIds;
 
-    public GameCanvas(GameScreen screen)
+    public GameBoard(GameScreen screen)
     {
         moveCount = -1;
         nextState = -1;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas
                 changeState(110);
             }
             elapsed = 0;
-            Util.playSfx(resources.pendingSfx);
+            GameCanvas.playSfx(resources.pendingSfx);
             break;
         case 2: // '\002'
             clearAll();
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas
             }
 
             // A random line index from deck, in the range 0 to lineCount-1.
-            dialogIndex = Util.randomRange(0, deck.lineCount - 1);
+            dialogIndex = GameCanvas.randomRange(0, deck.lineCount - 1);
             deadline = -1L;
             images[0] = GameScreen.spriteBank.loadSprite(4);
             // Level 7 uses sprite 0 here, and every other level uses sprite 11. images[3] is set
@@ -439,21 +439,21 @@ public final class GameCanvas extends Canvas
     {
         // The hand-matching search runs only while the player holds fewer than 4 melds. Each meld
         // removes 3 cards, so 13 - count*3 is the last hand index, where a joker may sit.
-        if(GameCanvas.player.count < 4)
+        if(GameBoard.player.count < 4)
         {
             int i;
             int k;
             int j;
             // This redraws a random hand index until it differs from cursor3, the card being
             // excluded.
-            for(i = Util.randomRange(1, 13 - GameCanvas.player.count * 3 - 1); i == cursor3; i = Util.randomRange(1, 13 - GameCanvas.player.count * 3 - 1));
+            for(i = GameCanvas.randomRange(1, 13 - GameBoard.player.count * 3 - 1); i == cursor3; i = GameCanvas.randomRange(1, 13 - GameBoard.player.count * 3 - 1));
             // The neighbours k and j step over cursor3 by one more place when possible.
             k = i + 1 != cursor3 ? i + 1 : (i + 2 <= 13 ? i + 2 : i + 1);
             j = i - 1 != cursor3 ? i - 1 : (i - 2 >= 0 ? i - 2 : i - 1);
             byte byte1 = GameState.cards[i];
             byte byte0;
             // At the last hand index, the joker value stands in for the stored card.
-            if(GameState.jokers > 0 && k == 13 - GameCanvas.player.count * 3)
+            if(GameState.jokers > 0 && k == 13 - GameBoard.player.count * 3)
                 byte0 = GameState.jokers;
             else
                 byte0 = GameState.cards[k];
@@ -498,8 +498,8 @@ public final class GameCanvas extends Canvas
             // Next fallback: any pile card matching any hand card, or the joker at the last index,
             // other than the excluded card.
             for(int l2 = GameState.first; l2 <= GameState.last; l2++)
-                for(int j1 = 0; j1 <= 13 - GameCanvas.player.count * 3; j1++)
-                    if(j1 == 13 - GameCanvas.player.count * 3 && GameState.jokers > 0 && GameState.pile[l2] == GameState.jokers && cursor3 != 13 - GameCanvas.player.count * 3)
+                for(int j1 = 0; j1 <= 13 - GameBoard.player.count * 3; j1++)
+                    if(j1 == 13 - GameBoard.player.count * 3 && GameState.jokers > 0 && GameState.pile[l2] == GameState.jokers && cursor3 != 13 - GameBoard.player.count * 3)
                         return l2;
                     else if(GameState.pile[l2] == GameState.cards[j1] && GameState.pile[l2] != GameState.cards[cursor3])
                         return l2;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas
         }
         // Used when nothing matched or the player holds 4 or more melds. This is any index from
         // first to last inclusive.
-        return Util.randomRange(GameState.first, GameState.last);
+        return GameCanvas.randomRange(GameState.first, GameState.last);
     }
 
     /** Loads a text resource and prepares its first line for display. */
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas
             case 5:
             case 7:
                 flash = true;
-                Util.playSfx(resources.flashSfx);
+                GameCanvas.playSfx(resources.flashSfx);
                 break;
         }
         // Two levels share each pickIndex value: 1 and 2 give 0, 3 and 4 give 1, and 7 gives 3.
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas
         // The change is only queued here. It takes effect when advanceState is called.
         int j = 1;
         int k = i;
-        GameCanvas gamecanvas = this;
+        GameBoard gamecanvas = this;
         // Setting hasBackground forces the next advanceState to run the full entry logic.
         hasBackground = true;
         gamecanvas.nextState = k;

@@ -1,6 +1,6 @@
 package game;
 
-import com.dralatec.pub.Platform;
+import com.dralatec.pub.GameCanvas;
 import com.dralatec.pub.TextLines;
 import logic.GameState;
 import logic.Slot;
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private GameScreen resources;
     private int state;
     private static int screenId;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCornerFrame(graphics);
                 if (GameScreen.landscape) {
                     graphics.drawImage(GameScreen.coinBank.getImage(5), 43 + offsetX, 59 + offsetY, 20);
-                    Platform.drawMirrored(GameScreen.coinBank.getImage(5), 126 + offsetX,
+                    GameCanvas.drawMirrored(GameScreen.coinBank.getImage(5), 126 + offsetX,
                             57 + offsetY, 20);
                     GameScreen.drawClipped(images[0],
                             spritePositions[0][0] + offsetX, spritePositions[0][1] + offsetY,
@@ -394,20 +394,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             71 + offsetY, 20);
                     Image image = GameScreen.effectBank.getImage(22);
                     if (slots[0].visible)
-                        Platform.drawMirrored(image, 108 + offsetX, 75 + offsetY, 20);
+                        GameCanvas.drawMirrored(image, 108 + offsetX, 75 + offsetY, 20);
                     // The player's marker shows while the player is out or the phase is negative,
                     // not by a visible flag like the other seats.
                     if (player.over || player.phase < 0)
                         graphics.drawImage(image, 109 + offsetX, 122 + offsetY, 20);
                     if (slots[2].visible)
-                        Platform.drawMirrored(image, 92 + offsetX, 123 + offsetY, 20);
+                        GameCanvas.drawMirrored(image, 92 + offsetX, 123 + offsetY, 20);
                     if (slots[3].visible)
                         graphics.drawImage(image, 92 + offsetX, 74 + offsetY, 20);
                     if (buffer[0] == 1) drawParticles();
                     drawSparks();
                     drawRevealedParticles();
                     drawSlots2(graphics);
-                    Platform.drawMirrored(GameScreen.coinBank.getImage(6), 50 + offsetX,
+                    GameCanvas.drawMirrored(GameScreen.coinBank.getImage(6), 50 + offsetX,
                             105 + offsetY, 20);
                     graphics.drawImage(GameScreen.coinBank.getImage(6), 119 + offsetX,
                             105 + offsetY, 20);
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 150 · fadeStep / 6; for example step 3 gives y 75 and source row 3. The
                     // sound plays once, on step 1.
                     if (screenId == 120 && fadeStep < 6) fadeStep++;
-                    if (fadeStep == 1) Platform.playSound(resources.sound);
+                    if (fadeStep == 1) GameCanvas.playSound(resources.sound);
                     Image image = GameScreen.effectBank.getImage(6);
                     int width = image.getWidth();
                     int clipHeight = image.getHeight() / 7;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuLevel == 2 && sceneId == 400 &&
                             progress == 100) {
                         drawRing = true;
-                    } else if (GameState.turn == 1 && !GameCanvas.player.over) {
+                    } else if (GameState.turn == 1 && !GameBoard.player.over) {
                         switch (sceneId) {
                             case 300:
                                 drawRing = progress == 100;

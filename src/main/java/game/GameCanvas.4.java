@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.dralatec.pub.CanvasUtil;
+import com.dralatec.pub.GameCanvas;
 
 /**
  * 游戏画布类 - 包含游戏状态切换和画面绘制逻辑。
  * 实现了 {@link Canvas} 和 {@link Runnable} 接口。
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private GameScreen resources;
     private int state;
     private static int screenId;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int DIRECTx2 = DIRECTx + 1;
         // 面板顶部的时钟
         Graphics graphics = g;
-        GameCanvas _this = this;
+        GameBoard _this = this;
         int istime=(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0), leftX;
         _this.calendar.setTime(new Date());
         // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resources.scrollOffset = 0;
                                     break;
                                 case 1:
-                                    CanvasUtil.requestStop();
+                                    GameCanvas.requestStop();
                                     break;
                             }
                             break;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameMode = 1 + 1;
                                     gambleStarted = true;
                                     animState = 0;
-                                    CanvasUtil.playSfx(resources.sfxId);
+                                    GameCanvas.playSfx(resources.sfxId);
 
                                     break;
                                 case 311:
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             resources.scrollOffset = 0;
                                             break;
                                         case 1:
-                                            CanvasUtil.requestStop();
+                                            GameCanvas.requestStop();
                                             break;
                                         case 2:
                                             setNextState(0);
@@ -717,24 +717,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, x - 2 - cameraY - h, GameScreen.screenWidth(), h);
                 g.drawImage(clipImageTmp, 0, x + 2 + cameraY, 20);
 
-                CanvasUtil.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x + 2 + cameraY, 20);
+                GameCanvas.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x + 2 + cameraY, 20);
 
 
                 com.dralatec.gfx.ImageDrawer.drawTransformed(clipImageTmp, GameScreen.screenWidth() - w, x - 1 - cameraY - h, 2 + 5);
 
 
-                CanvasUtil.drawSpriteRotated(clipImageTmp, 0, x - 1 - cameraY - h, 20);
+                GameCanvas.drawSpriteRotated(clipImageTmp, 0, x - 1 - cameraY - h, 20);
                 break;
             case 2:
                 g.drawImage(clipImageTmp, 0, x - 2 - cameraY, 20);
 
-                CanvasUtil.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x - 2 - cameraY, 20);
+                GameCanvas.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x - 2 - cameraY, 20);
 
 
-                CanvasUtil.drawSpriteRotated(clipImageTmp, 0, x + 3 + cameraY - h, 20);
+                GameCanvas.drawSpriteRotated(clipImageTmp, 0, x + 3 + cameraY - h, 20);
 
 
-                CanvasUtil.drawSprite(clipImageTmp, GameScreen.screenWidth() - w, x + 3 + cameraY - h, 2 + 1);
+                GameCanvas.drawSprite(clipImageTmp, GameScreen.screenWidth() - w, x + 3 + cameraY - h, 2 + 1);
 
 
                 break;

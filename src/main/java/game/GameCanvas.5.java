@@ -1,6 +1,6 @@
 package game;
 
-import com.dralatec.pub.CanvasUtil;
+import com.dralatec.pub.GameCanvas;
 import com.dralatec.pub.TextLines;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import logic.GameState;
 import logic.Slot;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private static boolean errorShown;
     private GameScreen resources;
     private int state;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stage = 5;
                                         bossPending = false;
                                         if (bonus == 3) {
-                                            CanvasUtil.playSfx(resources.rewardSound);
+                                            GameCanvas.playSfx(resources.rewardSound);
                                             bounceOffset = -GameScreen.screenHeight();
                                             GameScreen.animTick = 0;
                                         }
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // Return to the scene saved before opening the ranking
                                         // screen.
-                                        GameCanvas self = this;
+                                        GameBoard self = this;
                                         sceneId = self.returnScene;
                                         break;
                                     }
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkKeys() {
-        switch (CanvasUtil.lastKey) {
+        switch (GameCanvas.lastKey) {
             case -6:
             case -5:
             case 53:
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, y, GameScreen.screenWidth(), y);
         // The corner sprite is drawn once rotated at the left and once mirrored at the right. Its
         // width is used as the height offset so both sit on the bar line.
-        CanvasUtil.drawSpriteRotated(image, 0, y - image.getWidth() + 1, 20);
-        CanvasUtil.drawSprite(image, GameScreen.screenWidth() - image.getWidth(), y - image.getWidth() + 1, 3);
+        GameCanvas.drawSpriteRotated(image, 0, y - image.getWidth() + 1, 20);
+        GameCanvas.drawSprite(image, GameScreen.screenWidth() - image.getWidth(), y - image.getWidth() + 1, 3);
     }
 
     private void drawBottomBar(Graphics graphics) {
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         adjustRating(-5);
         // Only bonus3 == 0 drives the sequence; other values leave pendingIndex untouched.
-        switch (GameCanvas.bonus3) {
+        switch (GameBoard.bonus3) {
             case 0:
                 switch (pendingIndex) {
                     case 0:
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (pendingIndex == 5) {
-                    CanvasUtil.playSfx(resources.trickSound);
+                    GameCanvas.playSfx(resources.trickSound);
                 }
                 // Steps 0 to 4 show the effect strip. Each frame is 55 pixels tall, so frameIndex
                 // 2 starts at y = 110. Steps 5 to 8 show 75-pixel trick frames indexed from step

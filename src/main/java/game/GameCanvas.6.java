@@ -1,7 +1,7 @@
 package game;
 
-import cards.Slot;
-import cards.Wild;
+import logic.Slot;
+import logic.GameState;
 import com.dralatec.graphics.ImageUtil;
 import com.dralatec.pub.TextLines;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
 	public static int sceneId;// selects the scene
 	private static int flags;
 	private static int cursorIndex3;
@@ -64,12 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Until the deal finishes, each call advances GameScreen.frameState by one step, so the
 		// dealing animation is paced by the redraw rate, not by a timer.
 		if (!dealFinished) {
-			GameCanvas parent = this;
+			GameBoard parent = this;
 			// states that leave this block early skip drawing the dealt row
 			dealing: {
 				switch (GameScreen.frameState) {
 					case -2: // wait
-						Wild.reset();
+						GameState.reset();
 						GameScreen.frameState++;
 						break dealing;
 					case -1: {
@@ -96,13 +96,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// for example dealIndex 2 reads line 11; otherwise the fixed string is
 						// used and the last argument is -1 instead of 1.
 						if (parent.cleared) {
-							Wild.deal(parent.slots, Wild.dealer, parent.textRenderer.getLine((parent.dealIndex << 2) + 3), 1);
+							GameState.deal(parent.slots, GameState.dealer, parent.textRenderer.getLine((parent.dealIndex << 2) + 3), 1);
 						}
 						else {
-							Wild.deal(parent.slots, Wild.dealer, "uuuvvvwwwqqrrsstt", -1);
+							GameState.deal(parent.slots, GameState.dealer, "uuuvvvwwwqqrrsstt", -1);
 						}
-						Wild.turn = 0;
-						parent.m_layout = Wild.phase;
+						GameState.turn = 0;
+						parent.m_layout = GameState.phase;
 						// 12 puts the pool cursor on the last card of a 13-card row, with no
 						// selection made yet.
 						cursorIndex2 = 12;
@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					case 0: // deal
-						Wild.turn++;
+						GameState.turn++;
 						// Dealing stops after 13 steps, one card per seat per step.
-						if (Wild.turn == 13)
+						if (GameState.turn == 13)
 							GameScreen.frameState++;
 						break;
 
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// three frames before state 4 and then state 5 hand off to state 125.
 					case 2:
 					case 3:
-						Wild.showHand(parent.slots[1].bits);
+						GameState.showHand(parent.slots[1].bits);
 						GameScreen.frameState++;
 						break dealing;
 
@@ -156,11 +156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int dealt = GameScreen.frameCount >> 1;
 				int rowCards[] = new int[4];
 				for (int p = 0; p < 4; p++) {
-					rowCards[p] = Wild.turn;
+					rowCards[p] = GameState.turn;
 					// (p - dealer) & 3 is the seat's place after the dealer in the range 0 to 3,
 					// for example seat 1 with dealer 3 gives 2; seats already reached show one
 					// more card, capped at 13.
-					if (dealt > (p - Wild.dealer & 3)) {
+					if (dealt > (p - GameState.dealer & 3)) {
 						rowCards[p]++;
 						if (rowCards[p] > 13)
 							rowCards[p] = 13;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				parent.loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
 
 				// Only the player's row (seat 1) is drawn face up during the deal.
-				Wild.drawRow(Wild.tiles, rowCards[1], -1, GameScreen.landscape ? 12 : 3, rowY);
+				GameState.drawRow(GameState.tiles, rowCards[1], -1, GameScreen.landscape ? 12 : 3, rowY);
 			}
 
 			// flags is the number of back columns drawn; columnX and heights must hold at least
@@ -234,15 +234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}// end switch
 			// In scenes 303, 305 and 307 the Y position comes from charCount instead of the fixed
 			// hand row.
-			Wild.drawCardFace(player.cards[i], handX + (i - 1) * spacing, bAlternative ? charCount : handBaseY, true);
+			GameState.drawCardFace(player.cards[i], handX + (i - 1) * spacing, bAlternative ? charCount : handBaseY, true);
 			if (debugMode)
-				GameScreen.drawClipped(GameScreen.sprites.getImage(14), handX + (i - 1) * spacing, handBaseY, 0, 0, Wild.scale * 3 - 2, Wild.alpha);
+				GameScreen.drawClipped(GameScreen.sprites.getImage(14), handX + (i - 1) * spacing, handBaseY, 0, 0, GameState.scale * 3 - 2, GameState.alpha);
 
 		}
 		debugMode = false;
 
 		// draw pending card
-		if (Wild.phase == 1) {
+		if (GameState.phase == 1) {
 			switch (sceneId) {
 				case 202:
 				case 203:
@@ -257,12 +257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// example with 2 held groups the cursor is on the pending card when it equals
 					// 7.
 					if (pendingShown && (!pendingHeld || cursorIndex3 < 0) || cursorIndex2 != 13 - player.count * 3) {
-						if (Wild.pending > 0) {
+						if (GameState.pending > 0) {
 							int y_offset = cursorIndex2 == 13 - player.count * 3 ? -4 : 0;
 							if (player.locked)
-								Wild.drawCover(Wild.pending, iy2, handBaseY);
+								GameState.drawCover(GameState.pending, iy2, handBaseY);
 							else
-								Wild.drawCard(Wild.pending, iy2, bAlternative ? charCount : handBaseY + y_offset);
+								GameState.drawCard(GameState.pending, iy2, bAlternative ? charCount : handBaseY + y_offset);
 						}
 					}
 					break;
@@ -270,9 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (drawKind) {
 						case 3:
 						case 4:
-							if (Wild.cursorStep == 1) {
-								if (Wild.pending > 0)
-									Wild.drawCover(Wild.pending, iy2, handBaseY);
+							if (GameState.cursorStep == 1) {
+								if (GameState.pending > 0)
+									GameState.drawCover(GameState.pending, iy2, handBaseY);
 							}
 							break;
 					}// end switch
@@ -284,19 +284,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cardX = 0;
 		// When the pool row and the held groups together would pass 13, the last pool card is
 		// drawn apart at iy2, so the row holds turn - 1 cards.
-		if (Wild.turn + player.count * 3 > 13) {
-			cardX = Wild.drawRow(Wild.tiles, Wild.turn - 1, Wild.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, handBaseY);
+		if (GameState.turn + player.count * 3 > 13) {
+			cardX = GameState.drawRow(GameState.tiles, GameState.turn - 1, GameState.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, handBaseY);
 			// the last pool card is drawn apart from the row
 			if (pendingShown && !pendingHeld || cursorIndex2 != 13 - player.count * 3) {
 				// Scene 305, and scene 309 with drawKind 3 or 4, show that card face down.
 				if (sceneId != 305 && (sceneId != 309 || drawKind != 4 && drawKind != 3))
-					Wild.drawCard(Wild.tiles[Wild.turn - 1], iy2, bAlternative ? charCount : handBaseY + (cursorIndex2 == 13 - player.count * 3 ? -4 : 0));
+					GameState.drawCard(GameState.tiles[GameState.turn - 1], iy2, bAlternative ? charCount : handBaseY + (cursorIndex2 == 13 - player.count * 3 ? -4 : 0));
 				else
-					Wild.drawCover(Wild.tiles[Wild.turn - 1], iy2, bAlternative ? charCount : handBaseY);
+					GameState.drawCover(GameState.tiles[GameState.turn - 1], iy2, bAlternative ? charCount : handBaseY);
 			}
 		}
 		else
-			cardX = Wild.drawRow(Wild.tiles, Wild.turn, Wild.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, bAlternative ? charCount : handBaseY);
+			cardX = GameState.drawRow(GameState.tiles, GameState.turn, GameState.phase == 1 && !player.locked ? cursorIndex2 : -1, handX + player.count * spacing, bAlternative ? charCount : handBaseY);
 
 		boolean bMarkPending = false;
 		switch (sceneId) {
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameScreen.drawClipped(GameScreen.sprites.getImage(14), iy2, handBaseY, 0, 0, GameScreen.landscape ? 21 : 16, GameScreen.landscape ? 33 : 25);
 
 		if (sceneId == 300) {
-			if (cursorVisible && (!player.locked || Wild.pending > 0)) {
+			if (cursorVisible && (!player.locked || GameState.pending > 0)) {
 				int mx1 = 103;
 				int my1 = 206;
 				if (GameScreen.landscape) {
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				g.drawImage(GameScreen.sprites.getImage(4), mx1, my1, Graphics.TOP | Graphics.LEFT);
 			}
-			if (Wild.phase == 1) {
+			if (GameState.phase == 1) {
 				int ix2 = 110;
 				int iy = 211;
 
@@ -337,19 +337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadImageSet(!GameScreen.landscape ? (byte) 3 : (byte) 4);
 				// When the player is locked, only the pending card is ever shown large, never the
 				// card under the cursor.
-				if (Wild.pending > 0 && cursorIndex2 == 13 - player.count * 3 || player.locked) {
-					if (Wild.pending > 0)
-						Wild.drawCard(Wild.pending, ix2, iy);
+				if (GameState.pending > 0 && cursorIndex2 == 13 - player.count * 3 || player.locked) {
+					if (GameState.pending > 0)
+						GameState.drawCard(GameState.pending, ix2, iy);
 				}
 				else {
-					Wild.drawCard(Wild.tiles[cursorIndex2], ix2, iy);
+					GameState.drawCard(GameState.tiles[cursorIndex2], ix2, iy);
 				}
 			}
 		}
 
 		// draw active
 		boolean bGameMode = false;
-		if (Wild.phase == 1) {
+		if (GameState.phase == 1) {
 			switch (sceneId) {
 				case 202:
 				case 203:
@@ -371,12 +371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 			else {
-				if (Wild.turn + player.count * 3 > 13) {
-					if (cursorIndex2 == Wild.turn - 1)
+				if (GameState.turn + player.count * 3 > 13) {
+					if (cursorIndex2 == GameState.turn - 1)
 						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
-					if (cursorIndex2 == Wild.turn)
+					if (cursorIndex2 == GameState.turn)
 						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -463,11 +463,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadImageSet((byte) 2);
 							// (k * 3) << 4 is 48 pixels per group, for example the third group (k
 							// = 2) starts at Y 38 + 96 = 134.
-							Wild.drawSideCard(slots[gri].cards[k + 1], 217, 38 + (k * 3 << 4), true, false);
+							GameState.drawSideCard(slots[gri].cards[k + 1], 217, 38 + (k * 3 << 4), true, false);
 							continue;
 						case 2:
 							loadImageSet((byte) 2);
-							Wild.drawSideCard(slots[gri].cards[k + 1], 3, 38 + (k * 3 << 4), true, true);
+							GameState.drawSideCard(slots[gri].cards[k + 1], 3, 38 + (k * 3 << 4), true, true);
 							continue;
 						case 3:
 							loadImageSet((byte) 1);
@@ -482,14 +482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}// end switch
 				}
 
-				Wild.drawCardFace(card, ix2, iy_pos, true);
+				GameState.drawCardFace(card, ix2, iy_pos, true);
 			}
 
 			if (!revealAll) {
 				if (GameScreen.landscape) { // draw hand
 					if (slots[gri].visible) {
 						loadImageSet((byte) 1);
-						Wild.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
+						GameState.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
 					}
 				}
 				else {
@@ -497,19 +497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 0:
 							if (slots[0].visible) {
 								loadImageSet((byte) 2);
-								Wild.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
+								GameState.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
 							}
 							break;
 						case 2:
 							if (slots[2].visible) {
 								loadImageSet((byte) 2);
-								Wild.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
+								GameState.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
 							}
 							break;
 						case 3:
 							if (slots[3].visible) {
 								loadImageSet((byte) 1);
-								Wild.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
+								GameState.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
 							}
 							break;
 					}// end switch
@@ -547,21 +547,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else {
 				if (GameScreen.landscape) { // draw hand
 					loadImageSet((byte) 1);
-					Wild.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
+					GameState.drawHand(handBits[gri], startX + 38 * slots[gri].count, iy + 3 + (wizardGroup ? 37 : 0));
 				}
 				else {
 					switch (gri) {
 						case 0:
 							loadImageSet((byte) 2);
-							Wild.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
+							GameState.drawBits(handBits[gri], 217, 38 + (slots[0].count * 3 << 4), false);
 							break;
 						case 2:
 							loadImageSet((byte) 2);
-							Wild.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
+							GameState.drawBits(handBits[gri], 3, 38 + (slots[2].count * 3 << 4), true);
 							break;
 						case 3:
 							loadImageSet((byte) 1);
-							Wild.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
+							GameState.drawHand(handBits[gri], 33 + 12 * (slots[gri].count * 3), wizardGroup ? 37 : 3);
 							break;
 					}// end switch
 				}
@@ -605,8 +605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}// end switch
 		// The cover sheet is read as a 9 by 4 grid of sprites; any other id leaves the images null
 		// and fails here.
-		Wild.initSprites(cover, cover.getWidth() / 9, cover.getHeight() / 4);
+		GameState.initSprites(cover, cover.getWidth() / 9, cover.getHeight() / 4);
 		// levelTable and spriteFrameData are indexed by id, so both need entries up to index 4.
-		Wild.initFrames(img, sprite, img.getWidth(), img.getHeight() / 6, img.getWidth() - 1, levelTable[id], spriteFrameData[id], bonus2);
+		GameState.initFrames(img, sprite, img.getWidth(), img.getHeight() / 6, img.getWidth() - 1, levelTable[id], spriteFrameData[id], bonus2);
 	}
 }

@@ -1,7 +1,7 @@
 package game;
 
-import b.GameState;
-import b.Slot;
+import logic.GameState;
+import logic.Slot;
 import com.dralatec.pub.TextLines;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
  * it. Negative key codes are the soft and direction keys. 48 to 57 are the digit keys '0' to '9',
  * 35 is '#' and 42 is '*'.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
     private GameScreen screen;
     private int state;
     private static int subState;

@@ -1,15 +1,15 @@
 package game;
 
-import com.dralatec.pub.GameUtil;
+import com.dralatec.pub.GameCanvas;
 import com.dralatec.pub.TextLines;
 import logic.GameState;
 import logic.Slot;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
 
-    private GameResources resources;
+    private GameScreen resources;
     private int state;
     private static int screenId;
     public static int sceneId;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleSelect() {
         findSelect();
-        switch(GameUtil.lastKey) {
+        switch(GameCanvas.lastKey) {
         case -6:
         case -5:
         case 53:
@@ -169,51 +169,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void findSelect() {
-        switch(GameResources.mapKey(GameUtil.lastKey, false)) {
+        switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -2:
         case -1:
         case 50:
         case 56:
-            GameUtil.playSfx(null);
+            GameCanvas.playSfx(null);
             // With two choices the confirm cursor simply toggles between 0 and 1, and the wrap
             // flag keeps it inside that range.
-            confirmChoice = GameUtil.nextIndex(confirmChoice, 2, true);
+            confirmChoice = GameCanvas.nextIndex(confirmChoice, 2, true);
             break;
         }
     }
 
     private void handleMenuKey() {
         if(confirmed && mode == 2) {
-            switch(GameResources.mapKey(GameUtil.lastKey, true)) {
+            switch(GameScreen.mapKey(GameCanvas.lastKey, true)) {
             default:
                 break;
 
             case -7: 
-                GameUtil.playSfx(resources.confirmSound);
+                GameCanvas.playSfx(resources.confirmSound);
                 mode = 1;
                 break;
 
             case -2: // fall through
             case 56: 
-                GameUtil.playSfx(null);
-                resources.listPage = GameUtil.nextIndex(resources.listPage, GameResources.wideScreen ? resources.listPageCount : resources.pageCount, false);
+                GameCanvas.playSfx(null);
+                resources.listPage = GameCanvas.nextIndex(resources.listPage, GameScreen.wideScreen ? resources.listPageCount : resources.pageCount, false);
                 break;
 
             case -1: // fall through
             case 50: 
-                GameUtil.playSfx(null);
-                resources.listPage = GameUtil.prevIndex(resources.listPage, GameResources.wideScreen ? resources.listPageCount : resources.pageCount, false);
+                GameCanvas.playSfx(null);
+                resources.listPage = GameCanvas.prevIndex(resources.listPage, GameScreen.wideScreen ? resources.listPageCount : resources.pageCount, false);
                 break;
             }
             return;
         }
         if(inMenu && mode == 2) {
             findSelect();
-            switch(GameResources.mapKey(GameUtil.lastKey, false)) {
+            switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -6: 
             case -5: 
             case 53: 
-                GameUtil.playSfx(resources.confirmSound);
+                GameCanvas.playSfx(resources.confirmSound);
                 mode = 1;
                 if(confirmChoice == 0) {
                     index = -1;
@@ -222,15 +222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        switch(GameResources.mapKey(GameUtil.lastKey, false)) {
+        switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         default:
             break;
 
         case -7: 
-            GameUtil.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.confirmSound);
             // Back from this menu returns to play (state 300) when it was opened from state 19,
             // and to screen 100 otherwise.
-            if(GameResources.lastState == 19) {
+            if(GameScreen.lastState == 19) {
                 handleState(300);
             } else {
                 changeState(100);
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -6: // fall through
         case -5: // fall through
         case 53: 
-            GameUtil.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.confirmSound);
             int j = 0;
             // j is 1 only when the menu belongs to screen 101 and is 0 for every other screen.
             switch(screenId) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 }
-                GameUtil.toggleSfx(resources.confirmSound);
+                GameCanvas.toggleSfx(resources.confirmSound);
                 break;
 
             case 2: // '\002'
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 }
-                GameUtil.toggleMusic(resources.bgm);
+                GameCanvas.toggleMusic(resources.bgm);
                 break;
 
             case 4: // '\004'
@@ -349,15 +349,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case -2: // fall through
         case 56: 
-            GameUtil.playSfx(null);
+            GameCanvas.playSfx(null);
             // Seven entries, with the cursor wrapping at both ends.
-            cursorPosition = GameUtil.nextIndex(cursorPosition, 7, true);
+            cursorPosition = GameCanvas.nextIndex(cursorPosition, 7, true);
             break;
 
         case -1: // fall through
         case 50: 
-            GameUtil.playSfx(null);
-            cursorPosition = GameUtil.prevIndex(cursorPosition, 7, true);
+            GameCanvas.playSfx(null);
+            cursorPosition = GameCanvas.prevIndex(cursorPosition, 7, true);
             break;
         }
     }
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(isLocked || isBlocked) {
             return;
         }
-        switch(GameResources.mapKey(GameUtil.lastKey, false)) {
+        switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         default:
             break;
 
@@ -379,11 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: // '\0'
                     if(clickSound != 100 || returnScene != 300) {
                         isBlocked = true;
-                        GameUtil.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.alertSound);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameUtil.playSfx(resources.confirmSound);
+                        GameCanvas.playSfx(resources.confirmSound);
                     }
                     break;
 
@@ -417,11 +417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the alert sound, just as outside screen 100 or scene 300.
                     if(clickSound != 100 || returnScene != 300 || bulletCount == 0) {
                         isBlocked = true;
-                        GameUtil.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.alertSound);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameUtil.playSfx(resources.confirmSound);
+                        GameCanvas.playSfx(resources.confirmSound);
                     }
                     break;
 
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // accepted.
                     if(clickSound != 100 || screenId != 120) {
                         isBlocked = true;
-                        GameUtil.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.alertSound);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameUtil.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.alertSound);
                     }
                     break;
                 }
@@ -452,36 +452,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case -4: // fall through
         case 54: 
-            GameUtil.playSfx(null);
+            GameCanvas.playSfx(null);
             // The range grows with menuLevel, so menuLevel plus one choices are offered, without
             // wrapping.
-            bonus3 = GameUtil.nextIndex(bonus3, menuLevel + 1, false);
+            bonus3 = GameCanvas.nextIndex(bonus3, menuLevel + 1, false);
             break;
 
         case -3: // fall through
         case 52: 
-            GameUtil.playSfx(null);
-            bonus3 = GameUtil.prevIndex(bonus3, menuLevel + 1, false);
+            GameCanvas.playSfx(null);
+            bonus3 = GameCanvas.prevIndex(bonus3, menuLevel + 1, false);
             break;
 
         case -2: // fall through
         case 56: 
-            GameUtil.playSfx(null);
-            levelCount = GameUtil.nextIndex(levelCount, 3, true);
+            GameCanvas.playSfx(null);
+            levelCount = GameCanvas.nextIndex(levelCount, 3, true);
             break;
 
         case -1: // fall through
         case 50: 
-            GameUtil.playSfx(null);
-            levelCount = GameUtil.prevIndex(levelCount, 3, true);
+            GameCanvas.playSfx(null);
+            levelCount = GameCanvas.prevIndex(levelCount, 3, true);
             break;
         }
     }
 
     private void handleActionMenuKey() {
-        switch(GameResources.mapKey(GameUtil.lastKey, false)) {
+        switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -7:
-            GameUtil.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.confirmSound);
             passAction();
             actionMenuOpen = false;
             return;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case -4:
         case 54:
-            GameUtil.playSfx(null);
+            GameCanvas.playSfx(null);
             // move to the next enabled action, wrapping to the first one
             for(int i = 1; i < 6; i++) {
                 // Running past index 5 jumps back to firstAction rather than to 0, so the cursor
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case -3:
         case 52:
-            GameUtil.playSfx(null);
+            GameCanvas.playSfx(null);
             // move to the previous enabled action, wrapping to the last one
             for(int i = 1; i < 6; i++) {
                 // Running below index 0 jumps to 5, the last action slot, whether or not that slot
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Roughly one chance in ten per eligible seat, and only for seats
                                 // whose slot state is 0.
-                                if(GameUtil.randomRange(0, 10) > 8 && slotStates[seat] == 0) {
+                                if(GameCanvas.randomRange(0, 10) > 8 && slotStates[seat] == 0) {
                                     setSlotMode(seat, (byte)6);
                                 }
                             }
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadSet(4 + last - 1);
             }
-            GameUtil.playSfx(resources.alertSound);
+            GameCanvas.playSfx(resources.alertSound);
             break;
 
         case 103: 
@@ -813,19 +813,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int l = 0; l < 13; l++) {
                 // Slot spacing is 12 pixels starting at x 83 on wide screens and at 33 otherwise;
                 // distance1 uses a 14-pixel step from 38.
-                distance2[l] = (GameResources.wideScreen ? 83 : 33) + l * 12;
+                distance2[l] = (GameScreen.wideScreen ? 83 : 33) + l * 12;
                 distance1[l] = 38 + l * 14;
             }
 
             for(int i1 = 0; i1 < 15; i1++) {
-                cardY[i1] = GameUtil.randomRange(91, 115);
-                cardSize[i1] = GameUtil.randomRange(90, 106);
+                cardY[i1] = GameCanvas.randomRange(91, 115);
+                cardSize[i1] = GameCanvas.randomRange(90, 106);
             }
 
             balloonIndex = -81;
             // Bit 10 of eventFlags unset together with last state 6 sends the game straight to
             // screen 126 once setup is done.
-            if((eventFlags >> 10 & 1L) == 0L && GameResources.lastState == 6) {
+            if((eventFlags >> 10 & 1L) == 0L && GameScreen.lastState == 6) {
                 changeState(126);
             }
             break;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 122: 
             introSet = false;
             refreshSquares = true;
-            GameResources.introStep = -2;
+            GameScreen.introStep = -2;
             GameState.handSize = 0;
             for(int j1 = 0; j1 < 4; j1++) {
                 setSlotMode(j1, (byte)3);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 113: 
             sceneNo = 0;
             menuLevel++;
-            GameUtil.playSfx(resources.alertSound);
+            GameCanvas.playSfx(resources.alertSound);
             break;
 
         case 125: 
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 126: 
             try {
-                textRenderer = new TextLines(GameResources.loader.loadData(GameResources.wideScreen ? 15 : 14));
+                textRenderer = new TextLines(GameScreen.loader.loadData(GameScreen.wideScreen ? 15 : 14));
             }
             catch(Exception _ex) { }
             costDuration = 0;

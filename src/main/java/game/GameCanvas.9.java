@@ -1,7 +1,7 @@
 package game;
 
 import com.dralatec.pub.TextLines;
-import com.dralatec.pub.Utils;
+import com.dralatec.pub.GameCanvas;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,8 +12,8 @@ import logic.Slot;
  * Full-screen game canvas that switches between scenes by number; handleState does the one-time
  * setup for a scene, and the paint helpers read the fields it leaves behind.
  */
-public final class GameCanvas extends Canvas implements Runnable {
-    private Engine resources;
+public final class GameBoard extends Canvas implements Runnable {
+    private GameScreen resources;
     private int frameTick;
     private static int animFrame;
     public static int sceneId;
@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 203:
                 clearAll();
-                Engine.animTick = 0;
+                GameScreen.animTick = 0;
                 hudDirty = true;
                 alertLayer = GameState.wild;
-                spriteIndex = Utils.random(GameState.wallStart, GameState.wallEnd);
+                spriteIndex = GameCanvas.random(GameState.wallStart, GameState.wallEnd);
                 hitLayer = GameState.wall[spriteIndex];
                 if (deadline > 0L) {
                     // pick the first wall tile that completes the hand, if any
@@ -197,12 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 204:
                 clearAll();
                 hudDirty = true;
-                Engine.animTick = 0;
-                Engine.frameCounter = 0;
+                GameScreen.animTick = 0;
+                GameScreen.frameCounter = 0;
                 fadeLevel = 0;
                 break;
             case 306:
-                Utils.playSfx(resources.actionSound);
+                GameCanvas.playSfx(resources.actionSound);
                 setSlotMode(direction, (byte) 4);
                 break;
             case 300:
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     awaitingDiscard = true;
                     // Bit 11 of eventFlags suppresses the banner scene. The nested call overwrites
                     // returnScene and sceneId with 324.
-                    if (Engine.lastState == 6 && (eventFlags >> 11 & 1) == 0) {
+                    if (GameScreen.lastState == 6 && (eventFlags >> 11 & 1) == 0) {
                         handleState(324);
                     }
                 }
@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadBanner();
                 break;
             case 400:
-                if (Engine.largeScreen) {
-                    Utils.playSfx(resources.enterSound);
+                if (GameScreen.largeScreen) {
+                    GameCanvas.playSfx(resources.enterSound);
                 }
                 break;
             case 501:
@@ -233,11 +233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 206:
                 clearAll();
                 // The slide-in starts one full screen width to the left.
-                bounceOffset = -Engine.screenWidth();
-                Engine.animTick = 0;
-                Engine.frameCounter = 0;
+                bounceOffset = -GameScreen.screenWidth();
+                GameScreen.animTick = 0;
+                GameScreen.frameCounter = 0;
                 do {
-                    dealIndex = Utils.random(2, 35);
+                    dealIndex = GameCanvas.random(2, 35);
                 } while ("0".equals(textRenderer.getLine((dealIndex << 2) + 3)));
                 cleared = true;
                 break;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 301:
                 awaitingInput = true;
-                Utils.playSfx(resources.menuSound);
+                GameCanvas.playSfx(resources.menuSound);
                 for (int i = 0; i < 6; ++i) {
                     done[i] = false;
                 }
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 325:
-                Utils.playSfx(resources.menuSound);
+                GameCanvas.playSfx(resources.menuSound);
                 awaitingInput = true;
                 for (int i = 0; i < 6; ++i) {
                     done[i] = false;
@@ -319,25 +319,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 302:
-                Engine.cursorIndex = 0;
+                GameScreen.cursorIndex = 0;
                 awaitingInput = true;
                 // Starts at 0 and steps backwards with wrap until it reaches a bit set in
                 // legalMaskShort. An all-zero mask would loop forever.
                 do {
-                    Engine.cursorIndex = Utils.prevIndex(Engine.cursorIndex, 8, true);
-                } while ((legalMaskShort & 1 << Engine.cursorIndex) == 0);
+                    GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 8, true);
+                } while ((legalMaskShort & 1 << GameScreen.cursorIndex) == 0);
                 break;
             case 304:
-                Engine.cursorIndex = 0;
+                GameScreen.cursorIndex = 0;
                 // Same search over 56 bits of legalMask; the long shift keeps bits above 31
                 // reachable.
                 do {
-                    Engine.cursorIndex = Utils.prevIndex(Engine.cursorIndex, 56, true);
-                } while ((legalMask & 1L << Engine.cursorIndex) == 0L);
+                    GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 56, true);
+                } while ((legalMask & 1L << GameScreen.cursorIndex) == 0L);
                 awaitingInput = true;
                 break;
             case 309:
-                Engine.cursorIndex = 0;
+                GameScreen.cursorIndex = 0;
                 // Maps fadeSpeed and enemySide 0 to 3 onto slot indices. Any other value keeps the
                 // previous index.
                 switch (fadeSpeed) {
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndexA = 3;
                     }
                 }
-                setSlotMode(cursorIndexA, (byte) Utils.random(8, 9));
+                setSlotMode(cursorIndexA, (byte) GameCanvas.random(8, 9));
                 switch (enemySide) {
                     case 0: {
                         cursorIndexB = 0;
@@ -386,36 +386,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (drawKind) {
                     case 0: {
                         if (!bl) {
-                            Utils.playMusic(resources.winMusic1);
+                            GameCanvas.playMusic(resources.winMusic1);
                         } else {
-                            Utils.playMusic(resources.altWinMusic1);
+                            GameCanvas.playMusic(resources.altWinMusic1);
                         }
                         menuColumn = 0;
                         break;
                     }
                     case 1: {
                         if (!bl) {
-                            Utils.playMusic(resources.winMusic2);
+                            GameCanvas.playMusic(resources.winMusic2);
                         } else {
-                            Utils.playMusic(resources.altWinMusic2);
+                            GameCanvas.playMusic(resources.altWinMusic2);
                         }
                         menuColumn = 1;
                         break;
                     }
                     case 2: {
                         if (!bl) {
-                            Utils.playMusic(resources.winMusic3);
+                            GameCanvas.playMusic(resources.winMusic3);
                         } else {
-                            Utils.playMusic(resources.altWinMusic3);
+                            GameCanvas.playMusic(resources.altWinMusic3);
                         }
                         menuColumn = 2;
                         break;
                     }
                     case 3: {
                         if (!bl) {
-                            Utils.playMusic(resources.winMusic4);
+                            GameCanvas.playMusic(resources.winMusic4);
                         } else {
-                            Utils.playMusic(resources.altWinMusic4);
+                            GameCanvas.playMusic(resources.altWinMusic4);
                         }
                         // drawKind 3 and 4 both use column 4; column 3 is never chosen here.
                         menuColumn = 4;
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         if (!bl) {
-                            Utils.playMusic(resources.winMusic5);
+                            GameCanvas.playMusic(resources.winMusic5);
                         } else {
-                            Utils.playMusic(resources.altWinMusic5);
+                            GameCanvas.playMusic(resources.altWinMusic5);
                         }
                         menuColumn = 4;
                     }
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameState.selectedSlot == 1) {
                     blink = true;
                 }
-                Utils.playSfx(resources.claimSound);
+                GameCanvas.playSfx(resources.claimSound);
                 int n2 = 0;
                 for (int i = 0; i < GameState.discardCount; ++i) {
                     int n3;
@@ -454,18 +454,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 303:
                 clearAll();
-                Utils.playMusic(resources.roundMusic);
+                GameCanvas.playMusic(resources.roundMusic);
                 blink = true;
                 flashStep = 0;
                 bgVisible = false;
                 break;
             case 305:
                 blink = true;
-                Engine.animTick = 0;
+                GameScreen.animTick = 0;
                 blinkFrame = 0;
                 timer = 0;
                 bonusAmount = 0;
-                boolean stageMode = Engine.lastState == 6;
+                boolean stageMode = GameScreen.lastState == 6;
                 // Returning from the album scene (307) keeps the stake and the slot state from
                 // before.
                 if (returnScene != 307) {
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (score > 0) {
                         dirty2 = false;
                     }
-                    if (Engine.lastState == 9 && GameState.sideKind == 1 && GameState.mainKind != 1) {
+                    if (GameScreen.lastState == 9 && GameState.sideKind == 1 && GameState.mainKind != 1) {
                         loadCosts();
                         rankIndex = -1;
                         // The table is kept in descending order. The first entry beaten is where
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Six scores are written one after another in the persisted record
                                 // and saved. They are then read back so costs matches what was
                                 // stored.
-                                Utils.writeBits(costs[i], 255140, i);
+                                GameCanvas.writeBits(costs[i], 255140, i);
                             }
-                            Utils.saveRecord();
+                            GameCanvas.saveRecord();
                             loadCosts();
                         }
                         hasOffer = true;
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // waits for a choice.
                     if (score < 0) {
                         score = 0;
-                        Utils.playSfx(resources.loseSound);
-                        if (Engine.lastState != 6) {
+                        GameCanvas.playSfx(resources.loseSound);
+                        if (GameScreen.lastState != 6) {
                             dead = true;
                             awaitingChoice = true;
                         }
@@ -590,13 +590,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ready2 = true;
                     }
                 }
-                if (Engine.lastState == 6) {
+                if (GameScreen.lastState == 6) {
                     if (gameMode == 1 && dirty2 && score <= 0 && delays[1] < 0) {
                         loadSet(12);
                     }
                     // The boss is armed only when the level target is met, bonus4 equals the
                     // current level, level 6 is not reached and the game is not paused.
-                    if (score >= targetScores[level - 1] && bonus4 == level && bonus4 != 6 && !GameCanvas.paused) {
+                    if (score >= targetScores[level - 1] && bonus4 == level && bonus4 != 6 && !GameBoard.paused) {
                         bossPending = true;
                     }
                     if (GameState.mainKind != 1 || level != bonus4) break;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: 
                 case 4: 
                 case 5: {
-                    Engine.drawClipped(Engine.tileSet.getImage(1), n - 48, n2 - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
+                    GameScreen.drawClipped(GameScreen.tileSet.getImage(1), n - 48, n2 - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
                     break;
                 }
                 case 6: 
@@ -662,37 +662,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintMenu(Graphics graphics) {
-        this.drawTransition(graphics, Engine.screenWidth() / 2, Engine.largeScreen ? 58 : 68, (byte) 2);
+        this.drawTransition(graphics, GameScreen.screenWidth() / 2, GameScreen.largeScreen ? 58 : 68, (byte) 2);
         if (mode != 2) {
             return;
         }
-        Image image = Engine.iconSet.getImage(30);
-        Image image2 = Engine.spriteSet.getImage(3);
-        Image image3 = Engine.iconSet.getImage(18);
-        int n = Engine.largeScreen ? 40 : 0;
-        int n2 = Engine.largeScreen ? -37 : 0;
+        Image image = GameScreen.iconSet.getImage(30);
+        Image image2 = GameScreen.spriteSet.getImage(3);
+        Image image3 = GameScreen.iconSet.getImage(18);
+        int n = GameScreen.largeScreen ? 40 : 0;
+        int n2 = GameScreen.largeScreen ? -37 : 0;
         // Large screens shift the menu 40 px right and 37 px up.
-        Engine.drawClipped(image, 91 + n, 102 + n2, 0, 17 * (9 + bonus3), 101, 17);
+        GameScreen.drawClipped(image, 91 + n, 102 + n2, 0, 17 * (9 + bonus3), 101, 17);
         for (int i = 0; i < 3; ++i) {
             if (menuLevel >= i) {
                 // Only unlocked options (up to menuLevel) blink when selected; locked ones use the
                 // grey strip at row 51.
                 if (bonus3 == i) {
-                    Engine.drawClipped(image2, 55 + i * 45 + n, 128 + n2, blinkTick % 2 * 35, i * 17, 35, 17);
+                    GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, blinkTick % 2 * 35, i * 17, 35, 17);
                 } else {
-                    Engine.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 35, i * 17, 35, 17);
+                    GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 35, i * 17, 35, 17);
                 }
             } else {
-                Engine.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 0, 51, 35, 17);
+                GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 0, 51, 35, 17);
             }
-            Engine.drawClipped(image3, 104 + n, 163 + i * 18 + n2, 0, 14 * (i + 1), 28, 14);
+            GameScreen.drawClipped(image3, 104 + n, 163 + i * 18 + n2, 0, 14 * (i + 1), 28, 14);
         }
-        Image image4 = Engine.spriteSet.getImage(4);
+        Image image4 = GameScreen.spriteSet.getImage(4);
         graphics.drawImage(image4, 95 + n, 163 + levelCount * 18 + n2, 20);
-        Engine.drawClipped(Engine.spriteSet.getImage(5), 51 + bonus3 * 45 + n, 125 + n2, 42 * (blinkTick % 2), 0, 42, 23);
+        GameScreen.drawClipped(GameScreen.spriteSet.getImage(5), 51 + bonus3 * 45 + n, 125 + n2, 42 * (blinkTick % 2), 0, 42, 23);
         ++blinkTick;
         if (isLocked) {
-            this.drawDialog(graphics, Engine.screenWidth() / 2 + 10, 45);
+            this.drawDialog(graphics, GameScreen.screenWidth() / 2 + 10, 45);
             if (animState == 2) {
                 graphics.setColor(11394815);
                 for (int i = 0; i < 2; ++i) {
@@ -701,9 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i + (bonus3 << 1) > banner.lineCount - 1) continue;
                     graphics.drawString(banner.getLine(i + (bonus3 << 1)), 30 + n, 127 + i * 20 + n2, 20);
                 }
-                Engine.drawClipped(image3, 104 + n, 195 + n2, 0, 42, 28, 14);
+                GameScreen.drawClipped(image3, 104 + n, 195 + n2, 0, 42, 28, 14);
                 graphics.drawImage(image4, 95 - image4.getWidth() + n, 195 + n2, 20);
-                switch (Utils.keyCode) {
+                switch (GameCanvas.keyCode) {
                     // The two soft keys and the 5 key dismiss the dialog.
                     case -6: 
                     case -5: 
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (isBlocked) {
-            this.drawDialog(graphics, Engine.screenWidth() / 2, 16);
+            this.drawDialog(graphics, GameScreen.screenWidth() / 2, 16);
         }
     }
 
@@ -745,11 +745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scans from the last loose tile down to index 1. charWidth counts the length of the
         // current run of linked tiles.
         for (int i = 12 - player.size * 3; i > 0; --i) {
-            switch (GameCanvas.zoneOf(i)) {
+            switch (GameBoard.zoneOf(i)) {
                 case 0: {
                     // Zone 0 tiles link only when equal or wild. Other zones also link when the
                     // values differ by one.
-                    if (GameCanvas.zoneOf(i) == GameCanvas.zoneOf(i - 1)) {
+                    if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
                         if (GameState.hand[i] == GameState.hand[i - 1] || GameState.hand[i] == GameState.wild) {
                             ++charWidth;
                             break;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1: 
                 case 2: 
                 case 3: {
-                    if (GameCanvas.zoneOf(i) == GameCanvas.zoneOf(i - 1)) {
+                    if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
                         if (Math.abs(GameState.hand[i] - GameState.hand[i - 1]) <= 1 || Math.abs(GameState.hand[i] - GameState.wild) <= 1) {
                             ++charWidth;
                             break;

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import model.Slot;
+import logic.Slot;
 import com.dralatec.pub.TextLines;
 
 /**
  * Main canvas for the game.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameBoard extends Canvas implements Runnable {
 
     private GameScreen resources;
     private int state;
     /**
-     * Static, unlike state and nextState, so this value is shared by every GameCanvas rather than
+     * Static, unlike state and nextState, so this value is shared by every GameBoard rather than
      * held per instance.
      */
     private static int screenId;
@@ -89,18 +89,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] buffer;
     private byte cursor2;
     byte grade;
-    private byte spriteIndex;
+    private int spriteIndex;
 
     private int dataOffset;
     private int boardLeft;
     private int boardTop;
     private int enemySide;
     int roundCount;
-    private int credits;
+    int credits;
+    int sound;
     private int levelCount;
     private int colCount;
     private int cellCount;
-    private int level;
+    int level;
     int stage;
     private int returnScene;
     private int cellIndex;
@@ -111,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cellCount2;
     int comboCount;
     public static int bonus3;
-    private int bonus2;
+    int bonus2;
     private int decoy;
     private int gold;
     private int dialogIndex;
@@ -197,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean touched;
     private boolean released;
     private static int frameCount;
-    private byte bonusMask;
+    byte bonusMask;
     private int bonusX;
     private int bonusY;
     private byte[] bonusLetters;
@@ -327,6 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] fileNames;
     private int[] fileSizes;
     private static int fileTotal;
+    private static int cursor;
 
     /**
      * These static values alternate between int and long fields. The int values stay within 32-bit

@@ -1,11 +1,11 @@
 package game;
 
-import com.dralatec.graphics.ImageTransform;
+import com.dralatec.graphics.ImageUtil;
 import com.dralatec.pub.GameCanvas;
 import com.dralatec.pub.SoundPlayer;
 import com.dralatec.pub.TextLines;
 import com.dralatec.resource.ImageSheet;
-import mahjong.GameState;
+import logic.GameState;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -247,8 +247,8 @@ public final class GameScreen {
 			// at 1 in that case.
 			board.level = board.bonus4 < 1 ? 1 : GameCanvas.randomRange(1, board.bonus4);
 			board.score = 100000;
-			board.credits = 50;
-			GameState.stage = 0;
+			board.clickSound = 50;
+			GameState.phase = 0;
 			board.ready2 = false;
 			if (board.menuLevel == -1) board.menuLevel = 0;
 			board.setNextState(2);
@@ -301,7 +301,7 @@ public final class GameScreen {
 		// Idle ticks are passed to the board once, and the counter is cleared before the call.
 		if (idleCounter > 0) {
 			idleCounter = 0;
-			board.tickIdle();
+			board.toggleMode();
 		}
 		// In rotated mode, draw into the offscreen buffer and copy it to the screen at the end.
 		if (lastState != 4 && lastState != 5 && lastState != 20) {
@@ -791,14 +791,14 @@ public final class GameScreen {
 		board.loadImageSet(soundOn ? (byte) 3 : (byte) 2);
 		if (cType == 1) {
 			// Column 0 is drawn at slot 4, to the right of slots 3 down to 0.
-			GameState.drawColumn(colors[0], yOff + 4 * GameState.cellWidth * 3, y, true);
+			GameState.drawColumn(colors[0], yOff + 4 * GameState.tileWidth * 3, y, true);
 			for (int i = 3; i >= 0; i--) {
-				GameState.drawColumn(colors[i + 1], yOff + i * GameState.cellWidth * 3, y, true);
+				GameState.drawColumn(colors[i + 1], yOff + i * GameState.tileWidth * 3, y, true);
 			}
 		} else {
 			GameState.setMasks(masks);
 			for (int i = 0; i < 14; i++) {
-				GameState.drawCell(tiles[i], yOff + i * GameState.cellWidth, y);
+				GameState.drawTile(tiles[i], yOff + i * GameState.tileWidth, y);
 			}
 		}
 	}
@@ -1469,8 +1469,8 @@ public final class GameScreen {
 		case 1:
 			if (slideFrame(gfx, mid, targetY, (byte) 1, style)) {
 				menuState = 0;
-				board.idleFrames2 = 0;
-				board.comboCount2 = 0;
+				board.cellCount2 = 0;
+				board.comboCount = 0;
 				switch (lastState) {
 				case 3:
 				case 8:
@@ -1516,7 +1516,7 @@ public final class GameScreen {
 			gfx.fillRect(0, mid - 2 - slideAmt - h, screenWidth(), h);
 			gfx.drawImage(img, 0, mid + 2 + slideAmt, 20);
 			GameCanvas.drawSpriteMirrored(img, screenWidth() - w, mid + 2 + slideAmt, 20);
-			ImageTransform.drawTransformed(img, screenWidth() - w, mid - 1 - slideAmt - h, 7);
+			ImageUtil.drawTransformed(img, screenWidth() - w, mid - 1 - slideAmt - h, 7);
 			GameCanvas.drawSpriteRotated(img, 0, mid - 1 - slideAmt - h, 20);
 			break;
 		case 2:
@@ -1647,12 +1647,12 @@ public final class GameScreen {
 		board.bonus4 = board.sound == 0 ? 0 : GameCanvas.readBits(254468, 0);
 		board.menuLevel = board.sound == 0 ? -1 : GameCanvas.readBits(254532, 0);
 		board.bonusMask = board.sound == 0 ? (byte) 1 : (byte) GameCanvas.readBits(254596, 0);
-		board.credits = board.sound == 0 ? 0 : GameCanvas.readBits(254660, 0);
+		board.clickSound = board.sound == 0 ? 0 : GameCanvas.readBits(254660, 0);
 		board.first = board.sound == 0 ? (byte) 0 : (byte) GameCanvas.readBits(254785, 0);
 		board.last = board.sound == 0 ? 0 : GameCanvas.readBits(254804, 0);
 		board.score = board.sound == 0 ? 1000 : GameCanvas.readBits(254868, 0);
 		board.dirty2 = board.sound != 0 && GameCanvas.readBits(254929, 0) > 0;
-		board.storedCount = board.sound == 0 ? 0 : GameCanvas.readBits(254948, 0);
+		board.credits = board.sound == 0 ? 0 : GameCanvas.readBits(254948, 0);
 		board.bonus2 = board.sound == 0 ? 0 : GameCanvas.readBits(255012, 0);
 		board.bonusCount = board.sound == 0 ? 0 : GameCanvas.readBits(255076, 0);
 		board.animDone = board.sound != 0 && GameCanvas.readBits(255521, 0) > 0;

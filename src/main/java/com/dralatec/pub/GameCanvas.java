@@ -1,10 +1,10 @@
 package com.dralatec.pub;
 
-import com.dralatec.image.ImageSheet;
+import com.dralatec.resource.ImageSheet;
 import com.nokia.mid.ui.FullCanvas;
 
 import game.GameScreen;
-import game.Launcher;
+import game.GameBoard;
 
 import java.util.Random;
 
@@ -56,7 +56,7 @@ public final class GameCanvas
         idleCount = 0;
         stop = false;
 
-        random = new Random(Launcher.getTime());
+        random = new Random(GameBoard.getTime());
     }
 
     public static void requestStop() {
@@ -69,10 +69,10 @@ public final class GameCanvas
             while (!stop) {
                 // Each frame lasts about 70 ms. The thread busy-yields until the deadline and does
                 // not sleep.
-                long l = Launcher.getTime() + 70;
+                long l = GameBoard.getTime() + 70;
                 repaint();
                 // 等待本帧时间结束
-                while (l > Launcher.getTime()) {
+                while (l > GameBoard.getTime()) {
                     Thread.yield();
                 }
             }

@@ -1,6 +1,6 @@
 package com.dralatec.pub;
 
-import game.Launcher;
+import game.GameBoard;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -23,14 +23,14 @@ public class Gamelet extends MIDlet {
     }//Construct
 
     /**
-     * The first start hands off to Launcher, which is expected to call showGame; later starts
+     * The first start hands off to GameBoard, which is expected to call showGame; later starts
      * after a pause resume the canvas directly.
      */
     public void startApp() {
         //create the main thread
         if(startCounter==0)
         {
-            (new Launcher(this, 0)).startThread();
+            (new GameBoard(this, 0)).startThread();
             startCounter++;
         }
         else

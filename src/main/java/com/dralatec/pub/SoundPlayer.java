@@ -1,6 +1,6 @@
 package com.dralatec.pub;
 
-import game.Launcher;
+import game.GameBoard;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ public final class SoundPlayer {
         try {
             Class cls = "".getClass();
             String path = "/a" + resourceId;
-            InputStream is = Launcher.getResourceStream(cls, path);
+            InputStream is = GameBoard.getResourceStream(cls, path);
             // This assumes available() reports the whole resource length and that one read fills
             // the array.
             data = new byte[is.available()];
