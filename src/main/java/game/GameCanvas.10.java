@@ -103,7 +103,7 @@ public final class GameBoard extends Canvas implements Runnable {
             cursorStep += GameState.tileWidth;
         }
         GameScreen.drawClipped(GameState.tileSheet, GameState.tileWidth + currentX + this.offsetX, currentY - 5 + this.offsetY, 0, GameState.tileHeight * this.bonus2, GameState.tileWidth, GameState.tileHeight);
-        final Image imageItem = GameScreen.iconPack.getImage(10);
+        final Image imageItem = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
         GameCanvas.drawSpriteRotated(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         // Bobs the arrow markers by 0-3 pixels, one step per frame.
@@ -113,7 +113,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private void handleMenuKey2() {
         switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -7: {
-                GameCanvas.playSfx(this.resources.cancelSfx);
+                GameCanvas.playSfx(this.resources.sound7);
                 this.awaitingInput = false;
                 this.startNewTurn();
                 break;
@@ -142,7 +142,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        GameBoard.player.turnState = -1;
+                        GameBoard.player.timer = -1;
                         this.autoPlay = false;
                         this.handleState(300);
                         break;
@@ -191,7 +191,7 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void startNewTurn() {
-        GameBoard.player.turnState = 0;
+        GameBoard.player.timer = 0;
         this.flags2 = 0;
         this.autoPlay = false;
         this.findCursorColumn();
@@ -209,22 +209,22 @@ public final class GameBoard extends Canvas implements Runnable {
         if (GameState.currentSeat == 1 && this.autoPlay) {
             // Nothing has been drawn, so kongs are allowed only when hand tiles plus three per
             // meld make a full 14-tile hand.
-            if (GameState.drawnRank == 0 && GameState.handCount + GameBoard.player.meldCount * 3 != 14) {
+            if (GameState.drawnTile == 0 && GameState.handSize + GameBoard.player.meldCount * 3 != 14) {
                 return false;
             }
             // The drawn tile is added to the hand for the kong search only and is removed again
             // right after, so the hand is left as it was.
-            if (GameState.drawnRank > 0) {
+            if (GameState.drawnTile > 0) {
                 final Slot slot = GameBoard.player;
                 final int suit = GameState.drawnSuit;
-                slot.hand[suit] = GameState.addTile(slot.hand[suit], GameState.drawnRank);
+                slot.hand[suit] = GameState.addTile(slot.hand[suit], GameState.drawnTile);
             }
-            int addedKongs = GameState.findAddedKongs(GameBoard.player, GameState.drawnRank);
+            int addedKongs = GameState.findAddedKongs(GameBoard.player, GameState.drawnTile);
             this.legalMask = GameState.findConcealedKongs(GameBoard.player);
-            if (GameState.drawnRank > 0) {
+            if (GameState.drawnTile > 0) {
                 final Slot slot2 = GameBoard.player;
                 final int suit2 = GameState.drawnSuit;
-                slot2.hand[suit2] = GameState.removeTile(slot2.hand[suit2], GameState.drawnRank);
+                slot2.hand[suit2] = GameState.removeTile(slot2.hand[suit2], GameState.drawnTile);
             }
             int meldIndex = 0;
             // Bit n of addedKongs marks an added kong on meld n; the tile of that meld is ORed
@@ -250,7 +250,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean rollChance() {
         // With randomRange(0, 7) assumed inclusive, aiSkill 3 succeeds on 4 of 8 rolls; a negative
         // aiSkill never succeeds and 7 or more always does.
-        if (GameCanvas.randomRange(0, 7) <= this.aiSkill) {
+        if (GameCanvas.randomRange(0, 7) <= this.decoy) {
             return true;
         }
         return false;
@@ -269,10 +269,10 @@ public final class GameBoard extends Canvas implements Runnable {
                     return true;
                 }
             } else if (this.rollChance()) {
-                GameState.checkClaims(this.slots[seat].hand, this.lastDiscardTile, 31);
+                GameState.checkWin(this.slots[seat].hand, this.lastDiscardTile, 31);
                 if (GameState.claimResult != 0) {
-                    GameState.claimSeat = seat;
-                    GameState.prepareClaim(this.slots[GameState.claimSeat], this.lastDiscardTile, 1 | GameState.claimFlags);
+                    GameState.selected = seat;
+                    GameState.applyClaim(this.slots[GameState.selected], this.lastDiscardTile, 1 | GameState.claimFlags);
                     this.queueMove(this.lastDiscardTile, 0, GameState.currentSeat, seat);
                     return true;
                 }
@@ -283,7 +283,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // is asked when flags2 bit 2 or 4 is set.
         while (this.advanceCount >= 1) {
             final int seat = (GameState.currentSeat + this.advanceCount) & 0x3;
-            if (!this.slots[seat].isReady && !this.slots[seat].isOut) {
+            if (!this.slots[seat].locked && !this.slots[seat].isOut) {
                 if (seat == 1) {
                     if ((this.flags2 & 0x6) > 0) {
                         --this.advanceCount;
@@ -294,7 +294,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 } else {
                     final byte claim;
                     if (this.rollChance() && ((claim = Slot.findClaim(this.slots[seat], this.lastDiscardTile, 33)) != -1 || Slot.claimCode > 0)) {
-                        this.slots[seat].plannedDiscard = claim;
+                        this.slots[seat].id = claim;
                         this.queueMove(this.lastDiscardTile, Slot.claimCode, GameState.currentSeat, seat);
                         // The claiming seat goes in bits 4-5 of the last log entry, and bit 64
                         // marks the entry as claimed.
@@ -311,7 +311,7 @@ public final class GameBoard extends Canvas implements Runnable {
         if (this.armed) {
             final int seat;
             // A ready seat never chows, so it ends the search without a claim.
-            if (this.slots[seat = GameState.currentSeat - 1 & 0x3].isReady) {
+            if (this.slots[seat = GameState.currentSeat - 1 & 0x3].locked) {
                 return false;
             }
             if (seat == 1) {
@@ -327,7 +327,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 final byte claim;
                 if ((claim = Slot.findClaim(this.slots[seat], this.lastDiscardTile, 49)) != -1) {
-                    this.slots[seat].plannedDiscard = claim;
+                    this.slots[seat].id = claim;
                     this.queueMove(this.lastDiscardTile, Slot.claimCode, GameState.currentSeat, seat);
                     GameState.moveLog[GameState.moveLogSize - 1] |= seat << 4;
                     GameState.moveLog[GameState.moveLogSize - 1] |= 64;
@@ -360,7 +360,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameState.moveLog[GameState.moveLogSize - 1] |= 16;
                 GameState.moveLog[GameState.moveLogSize - 1] |= 64;
                 this.queueMove(this.lastDiscardTile, slot.melds[slot.meldCount], GameState.currentSeat, slot.seat);
-                GameState.drawnRank = -1;
+                GameState.drawnTile = -1;
                 break;
             }
             case 2: {
@@ -372,7 +372,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameState.moveLog[GameState.moveLogSize - 1] |= 16;
                 GameState.moveLog[GameState.moveLogSize - 1] |= 64;
                 this.queueMove(this.lastDiscardTile, slot.melds[slot.meldCount], GameState.currentSeat, slot.seat);
-                GameState.drawnRank = -1;
+                GameState.drawnTile = -1;
                 break;
             }
             case 4: {
@@ -385,13 +385,13 @@ public final class GameBoard extends Canvas implements Runnable {
                     GameState.moveLog[GameState.moveLogSize - 1] |= 16;
                     GameState.moveLog[GameState.moveLogSize - 1] |= 64;
                     this.queueMove(this.lastDiscardTile, slot.melds[slot.meldCount], GameState.currentSeat, slot.seat);
-                    GameState.drawnRank = -1;
+                    GameState.drawnTile = -1;
                 } else {
                     // On the player's own turn the drawn tile is added to the hand first, so a
                     // kong made with the drawn tile finds all four.
-                    if (GameState.drawnRank > 0) {
+                    if (GameState.drawnTile > 0) {
                         slot.hand[GameState.drawnSuit] = GameState.addTile(slot.hand[GameState.drawnSuit], GameState.drawnTile);
-                        GameState.drawnRank = -1;
+                        GameState.drawnTile = -1;
                     }
                     // Four copies of a rank fill its whole field: 15 << (rank * 4), for example
                     // rank 2 gives 0xF00.
@@ -425,7 +425,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // Only the human seat (1) refreshes the cursor column and the shown hand.
         if (slot.seat == 1) {
             this.findCursorColumn();
-            GameState.refreshHand(slot.hand);
+            GameState.sortSuits(slot.hand);
         }
     }
 
@@ -443,11 +443,11 @@ public final class GameBoard extends Canvas implements Runnable {
     private void beginTurn(final int seat) {
         GameState.currentSeat = seat;
         this.direction = GameState.currentSeat;
-        GameState.drawnRank = 0;
-        GameBoard.player.turnState = 1;
+        GameState.drawnTile = 0;
+        GameBoard.player.timer = 1;
         // When the wall is used up the round ends as a draw: claimSeat -1 means no seat won.
-        if (GameState.wallPos > GameState.wallEnd) {
-            GameState.claimSeat = -1;
+        if (GameState.first > GameState.last) {
+            GameState.selected = -1;
             this.handleState(303);
             return;
         }
@@ -474,7 +474,7 @@ public final class GameBoard extends Canvas implements Runnable {
         switch (this.drawKind) {
             case 2: {
                 GameState.claimFlags |= 4;
-                GameState.drawnRank = 0;
+                GameState.drawnTile = 0;
                 // The other seats get a chance to claim the tile only when the current seat itself
                 // upgraded a pung into kong 768; other kongs pass the turn straight on.
                 if (GameState.currentSeat != this.enemySide || this.moveCode != 768) {
@@ -484,7 +484,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Let the other seats check the tile in the upgraded meld
                 for (int i = 3; i >= 1; --i) {
                     final int seat = GameState.currentSeat + i & 0x3;
-                    GameState.checkClaims(this.slots[seat].hand, this.cursorX, 31);
+                    GameState.checkWin(this.slots[seat].hand, this.cursorX, 31);
                     if (GameState.claimResult == 0) {
                         continue;
                     }
@@ -493,8 +493,8 @@ public final class GameBoard extends Canvas implements Runnable {
                         this.cellIndex = this.cursorX;
                         this.handleState(301);
                     } else {
-                        GameState.claimSeat = seat;
-                        GameState.prepareClaim(this.slots[GameState.claimSeat], this.cursorX, 1 | GameState.claimFlags);
+                        GameState.selected = seat;
+                        GameState.applyClaim(this.slots[GameState.selected], this.cursorX, 1 | GameState.claimFlags);
                         this.queueMove(this.cursorX, 0, GameState.currentSeat, seat);
                     }
                     return;
@@ -513,7 +513,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameState.currentSeat = this.enemySide;
                 this.direction = GameState.currentSeat;
                 if (GameState.currentSeat != 1) {
-                    this.setPendingTarget(this.slots[GameState.currentSeat].plannedDiscard);
+                    this.setPendingTarget(this.slots[GameState.currentSeat].id);
                     break;
                 }
                 this.handleState(300);
@@ -556,20 +556,20 @@ public final class GameBoard extends Canvas implements Runnable {
             // starting at the cursor rank.
             GameState.drawTile((this.cellIndex & 0xF0) + GameScreen.cursorIndex + i, baseX + (GameState.tileWidth - 1) * i + this.offsetX, baseY + this.offsetY);
         }
-        final Image imageItem = GameScreen.iconPack.getImage(10);
+        final Image imageItem = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
         GameCanvas.drawSpriteRotated(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
 
     private void drawSlotIndicator() {
-        final Image imageItem = GameScreen.hudPack.getImage(5);
+        final Image imageItem = GameScreen.mapSheet.getImage(5);
         // The HUD strip holds 11 frames of equal width; seats 0-2 use frames 8, 10 and 9, and seat
         // 3 uses the frame at index level.
         final int frameWidth = imageItem.getWidth() / 11;
         final int frameHeight = imageItem.getHeight() - 12;
         int frameX = 0;
-        switch (GameState.claimSeat) {
+        switch (GameState.selected) {
             case 0: {
                 frameX = frameWidth << 3;
                 break;

@@ -86,22 +86,22 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int[][] cardPosNormal;
     private static int[][] altDiscardPositions;
     private static int[] itemIds;
-    private static int[][] spritePosA;
-    private static int[][] barPoints;
-    private static int[][] bonusGrids;
-    private static int[][] dicePoints;
+    private static int[][] spritePosA = {{176, 136}, {24, 258}, {28, 136}, {104, 66}};
+    private static int[][] barPoints = {{112, 24}, {112, 166}, {50, 166}, {50, 24}};
+    private static int[][] bonusGrids = {{212, 160}, {64, 262}, {28, 160}, {104, 88}};
+    private static int[][] dicePoints = {{112, 44}, {112, 150}, {88, 150}, {88, 44}};
 
     private void drawStatusBar(Graphics graphics) {
         drawTopBar(graphics, 34);
         drawBottomBar(graphics);
         int soundShift = GameScreen.soundOn ? 41 : 0;
-        Image frame = GameScreen.images.get(30);
-        Image numbers = GameScreen.sprites.get(15);
-        GameScreen.drawClipped(frame, soundShift + 13 + (this.gold > 999 ? -8 : 0), 5, 0, 204, 101, 17);
+        Image frame = GameScreen.menuSheet.getImage(30);
+        Image numbers = GameScreen.faceSheet.getImage(15);
+        GameScreen.drawClipped(frame, soundShift + 13 + (this.scoreWeightA > 999 ? -8 : 0), 5, 0, 204, 101, 17);
         // The number strip holds 11 equal cells, so the digit width is width / 11. Gold under 100
         // is pushed one cell right, and gold over 999 moves the frame and the digits 8 pixels
         // left.
-        drawNumber(numbers, this.gold, 57 + (this.gold < 100 ? numbers.getWidth() / 11 : 0) + soundShift + (this.gold > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        drawNumber(numbers, this.scoreWeightA, 57 + (this.scoreWeightA < 100 ? numbers.getWidth() / 11 : 0) + soundShift + (this.scoreWeightA > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         GameScreen.drawClipped(frame, soundShift + 83, 5, 0, 17, 101, 17);
         GameScreen.drawClipped(frame, soundShift + 168, 5, 0, 51, 101, 17);
         drawNumber(numbers, this.goldAmount, soundShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
@@ -111,14 +111,14 @@ public final class GameBoard extends Canvas implements Runnable {
             // blinkFrame2 alternates between 0 and 1 on every draw, so the button source row flips
             // between rows 15 and 16 of 14-pixel-high rows.
             blinkFrame2 = (blinkFrame2 + 1) % 2;
-            Image btn = GameScreen.images.get(18);
+            Image btn = GameScreen.menuSheet.getImage(18);
             GameScreen.drawClipped(btn, 264, 206, 0, 14 * (15 + blinkFrame2), btn.getWidth(), 14);
         }
         if (GameScreen.soundOn) {
             if (this.cursorLocked) {
                 if (GameState.selected == 1) {
                     loadImageSet((byte) 3);
-                    GameState.drawItem(this.cursorX, 289, this.charCount);
+                    GameState.drawTile(this.cursorX, 289, this.charCount);
                 } else {
                     int handType = 0;
                     switch (GameState.selected) {
@@ -134,7 +134,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     loadImageSet((byte) 1);
                     // Each hand type takes a 22-pixel step from 41: 41, 63 or 85.
-                    GameState.drawMarker(this.cursorX, 196, 41 + (handType * 22));
+                    GameState.drawTile(this.cursorX, 196, 41 + (handType * 22));
                 }
             }
         } else {
@@ -144,18 +144,18 @@ public final class GameBoard extends Canvas implements Runnable {
                     GameState.drawHand(this.cursorX, 217, 233, false);
                     break;
                 case 1:
-                    GameState.drawItem(this.cursorX, 221, this.charCount);
+                    GameState.drawTile(this.cursorX, 221, this.charCount);
                     break;
                 case 2:
                     GameState.drawHand(this.cursorX, 3, 233, true);
                     break;
                 case 3:
                     loadImageSet((byte) 1);
-                    GameState.drawMarker(this.cursorX, 189, 34);
+                    GameState.drawTile(this.cursorX, 189, 34);
                     break;
             }
         }
-        Image sprite = GameScreen.sprites.get(8);
+        Image sprite = GameScreen.faceSheet.getImage(8);
         if (!this.doubled) {
             // The sprite is a 4 by 2 grid. blinkTimer % 2 picks the row, so both markers blink
             // together, and column 1 or 0 picks which marker is drawn.
@@ -165,8 +165,8 @@ public final class GameBoard extends Canvas implements Runnable {
             // When doubled, only the selected marker is drawn, using column 2.
             GameScreen.drawClipped(sprite, (GameScreen.soundOn ? barPoints[GameState.selected][0] : spritePosA[GameState.selected][0]) + this.offsetX, (GameScreen.soundOn ? barPoints[GameState.selected][1] : spritePosA[GameState.selected][1]) + this.offsetY, (sprite.getWidth() / 4) << 1, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
         }
-        Image nums = GameScreen.sprites.get(17);
-        Image highlight = GameScreen.sprites.get(18);
+        Image nums = GameScreen.faceSheet.getImage(17);
+        Image highlight = GameScreen.faceSheet.getImage(18);
         int digitW = nums.getWidth() / 11;
         int digitH = nums.getHeight();
         int aLen = 0;
@@ -233,7 +233,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // The music loop starts only on the frame where animTick is still 0. That is before the
         // increment below, so it fires once per count-up, and never when returning to scene 307.
         if (this.returnScene != 307 && GameScreen.animTick == 0 && (this.score > 0 || this.delays[1] >= 0)) {
-            GameCanvas.playSoundLoop(this.resources.bgmSound);
+            GameCanvas.playSoundLoop(this.resources.sound10);
         }
         blinkTimer++;
         // animTick stops rising at 20, which is the value every count-up and the dialog block
@@ -273,7 +273,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         // Each of levels 1 and 2 has its own bit in first. Setting the bit makes
                         // this reward fire only once per level, and only while seat 1 is selected.
                         if (((this.first >> this.level) & 1) == 0 && GameState.selected == 1) {
-                            GameCanvas.playSfx(this.resources.rewardSfx);
+                            GameCanvas.playSfx(this.resources.sound8);
                             this.first = (byte) (this.first | (1 << this.level));
                             this.ready = true;
                             break;
@@ -283,7 +283,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 // itemIds is indexed with level - 1, so level must be at least 1 here. These two
                 // checks only pass on levels 6 and 7.
                 if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 6 && timer == 0 && this.animDone) {
-                    GameCanvas.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.sound8);
                     this.ready = true;
                     // Raising timer from 0 lets only one of these rewards fire until timer is
                     // reset.
@@ -291,13 +291,13 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 // Level 7 also requires that the game is not paused.
                 if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 7 && timer == 0 && this.animDone && !paused) {
-                    GameCanvas.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.sound8);
                     this.ready = true;
                     timer++;
                 }
                 // The boss reward fires only if no other reward was readied this frame.
                 if (!this.ready && timer == 0 && this.animDone && this.bossPending) {
-                    GameCanvas.playSfx(this.resources.rewardSfx);
+                    GameCanvas.playSfx(this.resources.sound8);
                     this.animating2 = true;
                     timer++;
                 }
@@ -305,7 +305,7 @@ public final class GameBoard extends Canvas implements Runnable {
             if (this.bonusAmount == 2 || (gameMode == 1 && this.dirty2 && this.score <= 0 && this.delays[1] < 0)) {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 30);
                 if (this.animState == 2) {
-                    Image yesNo = GameScreen.hud.get(5);
+                    Image yesNo = GameScreen.playerSheet.getImage(5);
                     int offset = GameScreen.soundOn ? 20 : 26;
                     int centerY = GameScreen.screenHeight() / 2;
                     int arrowX = GameScreen.soundOn ? 254 : 193;
@@ -340,7 +340,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // The discard marker is drawn only for a positive cellIndex while slot 3 is not done.
         if (this.cellIndex > 0 && !this.done[3]) {
             loadImageSet((byte) 3);
-            GameState.drawMarker(this.cellIndex, this.offsetX + (GameScreen.soundOn ? altDiscardPositions[this.direction][0] : cardPosNormal[this.direction][0]), this.offsetY + (GameScreen.soundOn ? altDiscardPositions[this.direction][1] : cardPosNormal[this.direction][1]));
+            GameState.drawTile(this.cellIndex, this.offsetX + (GameScreen.soundOn ? altDiscardPositions[this.direction][0] : cardPosNormal[this.direction][0]), this.offsetY + (GameScreen.soundOn ? altDiscardPositions[this.direction][1] : cardPosNormal[this.direction][1]));
         }
         int baseX = GameScreen.soundOn ? 28 : 32;
         int y = GameScreen.soundOn ? 75 : 189;
@@ -348,25 +348,25 @@ public final class GameBoard extends Canvas implements Runnable {
             // The cursor column is drawn raised 10 pixels from source row 26. Done columns use row
             // 52 and the others use row 0, each cell 27 by 26.
             if (this.cursorCol == i) {
-                GameScreen.drawClipped(GameScreen.sprites.get(2), baseX + (i * 27) + this.offsetX, (y - 10) + this.offsetY, i * 27, 26, 27, 26);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, (y - 10) + this.offsetY, i * 27, 26, 27, 26);
             } else if (this.done[i]) {
-                GameScreen.drawClipped(GameScreen.sprites.get(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 52, 27, 26);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 52, 27, 26);
             } else {
-                GameScreen.drawClipped(GameScreen.sprites.get(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 0, 27, 26);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 0, 27, 26);
             }
         }
     }
 
     private void advanceTurn() {
         // steps the turn back by one of the four seats
-        if (GameState.selected != GameState.turn && GameState.selected != -1) {
+        if (GameState.selected != GameState.dealer && GameState.selected != -1) {
             // Adding 3 and masking with 3 is (turn - 1) mod 4 for turns 0..3, with no negative
             // result; for example, turn 0 gives 3 & 3 = 3 and turn 2 gives 5 & 3 = 1.
-            GameState.turn += 3;
-            GameState.turn &= 3;
+            GameState.dealer += 3;
+            GameState.dealer &= 3;
         }
         // The boss flag is raised only in state 9, and only after the step has landed on seat 1.
-        if (GameScreen.lastState == 9 && GameState.turn == 1) {
+        if (GameScreen.lastState == 9 && GameState.dealer == 1) {
             this.boss = true;
         }
         // Progress is saved before the switch to state 2. saveState writes nothing unless the last
@@ -390,7 +390,7 @@ public final class GameBoard extends Canvas implements Runnable {
             GameCanvas.writeBits(this.menuLevel, 254532, 0);
             GameCanvas.writeBits(this.bonusMask, 254596, 0);
             GameCanvas.writeBits(this.clickSound, 254660, 0);
-            GameCanvas.writeBits(this.eventFlags, 254724, 0);
+            GameCanvas.writeBits(this.sound, 254724, 0);
             GameCanvas.writeBits(this.first, 254785, 0);
             GameCanvas.writeBits(this.last, 254804, 0);
             GameCanvas.writeBits(this.score, 254868, 0);
@@ -417,8 +417,8 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void drawResultList(Graphics graphics) {
-        Image backdrop = GameScreen.images.get(30);
-        Image numbers = GameScreen.sprites.get(15);
+        Image backdrop = GameScreen.menuSheet.getImage(30);
+        Image numbers = GameScreen.faceSheet.getImage(15);
         drawBottomBar(graphics);
         drawActionButtons(graphics);
         drawTopBar(graphics, GameState.selected == 1 ? GameScreen.screenHeight() - 16 : GameScreen.screenHeight() - 1);
@@ -427,23 +427,23 @@ public final class GameBoard extends Canvas implements Runnable {
         GameBoard self = this;
         loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
         int cardStep = GameScreen.soundOn ? 62 : 45;
-        if (GameState.layout == 1) {
+        if (GameState.handCode == 1) {
             if (GameScreen.soundOn) {
-                GameState.drawCard(GameState.rowIcons[0], 266, 34, true);
+                GameState.drawColumn(GameState.rowIcons[0], 266, 34, true);
             } else {
-                GameState.drawCard(GameState.rowIcons[0], 203, 34, true);
+                GameState.drawColumn(GameState.rowIcons[0], 203, 34, true);
             }
             for (int i = 3; i >= 0; i--) {
-                GameState.drawCard(GameState.rowIcons[i + 1], ((GameScreen.soundOn ? 12 : 3) + (i * cardStep)) + 2, 34, true);
+                GameState.drawColumn(GameState.rowIcons[i + 1], ((GameScreen.soundOn ? 12 : 3) + (i * cardStep)) + 2, 34, true);
             }
         } else {
-            GameState.drawPick(GameState.pickIcon);
+            GameState.setMasks(GameState.cardMasks);
             for (int i2 = 0; i2 < 14; i2++) {
-                GameState.drawItem(GameState.cardIcons[i2], ((GameScreen.soundOn ? 12 : 3) + (i2 * ((GameScreen.soundOn ? 21 : 16) - 1))) + 2, 34);
+                GameState.drawTile(GameState.cardIcons[i2], ((GameScreen.soundOn ? 12 : 3) + (i2 * ((GameScreen.soundOn ? 21 : 16) - 1))) + 2, 34);
             }
         }
-        GameScreen.drawClipped(backdrop, uiShift + 13 + (this.gold > 999 ? -8 : 0), 5, 0, 204, 101, 17);
-        drawNumber(numbers, this.gold, 57 + (this.gold < 100 ? numbers.getWidth() / 11 : 0) + uiShift + (this.gold > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        GameScreen.drawClipped(backdrop, uiShift + 13 + (this.scoreWeightA > 999 ? -8 : 0), 5, 0, 204, 101, 17);
+        drawNumber(numbers, this.scoreWeightA, 57 + (this.scoreWeightA < 100 ? numbers.getWidth() / 11 : 0) + uiShift + (this.scoreWeightA > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         GameScreen.drawClipped(backdrop, uiShift + 83, 5, 0, 17, 101, 17);
         GameScreen.drawClipped(backdrop, uiShift + 168, 5, 0, 51, 101, 17);
         drawNumber(numbers, this.goldAmount, uiShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
@@ -465,11 +465,11 @@ public final class GameBoard extends Canvas implements Runnable {
             int type = this.cellValues[c];
             // This reads as (cursor2 < 0 and the slot empty) or c != 0. Only the first cell can
             // take the special row below.
-            if (this.cursor2 < 0 && this.slots[GameState.selected].count <= 0 || c != 0) {
+            if (this.cursor2 < 0 && this.slots[GameState.selected].unlocked <= 0 || c != 0) {
                 // Each type's text starts at line (type + 2) * 4.
                 graphics.drawString(this.textRenderer.getLine(((type + 3) - 1) << 2), uiShift + 8, yOffset2 + 75, 20);
                 // Prices are read at (type - 1) * 81, so type must be at least 1.
-                graphics.drawString(new StringBuffer().append("").append(GameState.prices[(type - 1) * 81]).toString(), uiShift + 140, yOffset2 + 75, 24);
+                graphics.drawString(new StringBuffer().append("").append(GameState.numbers[(type - 1) * 81]).toString(), uiShift + 140, yOffset2 + 75, 24);
             } else {
                 boolean showIcon = this.cursor2 >= 0;
                 graphics.drawString(showIcon ? this.textRenderer.getLine(this.cursor2 << 2) : "\u5929\u542c", uiShift + 8, 0 + 75, 20);
@@ -496,7 +496,7 @@ public final class GameBoard extends Canvas implements Runnable {
         if (GameScreen.soundOn) {
             graphics.setColor(this.bgColor);
             graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-            Image backdrop = GameScreen.backdrops.get(1 + ((this.level - 1) / 2));
+            Image backdrop = GameScreen.buildSheet.getImage(1 + ((this.level - 1) / 2));
             int drawOffsetX = 0;
             graphics.drawImage(backdrop, 60, ((320 - backdrop.getHeight()) / 2) - 15, 20);
         } else {
@@ -511,7 +511,7 @@ public final class GameBoard extends Canvas implements Runnable {
         int counts2 = -1;
         int counts3 = -1;
         int typeIndex = 0;
-        Image digits = GameScreen.numbers.get(5);
+        Image digits = GameScreen.mapSheet.getImage(5);
         int digitW = digits.getWidth() / 11;
         int digitH = digits.getHeight() - 12;
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 0), digitW << 3, 0, digitW, digitH);
@@ -520,10 +520,10 @@ public final class GameBoard extends Canvas implements Runnable {
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 2), digitW * 9, 0, digitW, digitH);
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 3), digitW * 10, 0, digitW, digitH);
         loadImageSet(GameScreen.soundOn ? (byte) 2 : (byte) 3);
-        for (int i = 0; i < GameState.itemCount; i++) {
+        for (int i = 0; i < GameState.moveLogSize; i++) {
             // The low 4 bits pick the row: type 0 goes to row 0, 3 to row 1, 2 to row 2 and 1 to
             // row 3. Other values keep the previous row and count.
-            switch (GameState.itemFlags[i] & 15) {
+            switch (GameState.moveLog[i] & 15) {
                 case 0:
                     counts0++;
                     typeIndex = counts0;
@@ -547,9 +547,9 @@ public final class GameBoard extends Canvas implements Runnable {
             }
             // Each row holds 11 items. Index 11 and above wraps to column 0, moved down by
             // rowOffset.
-            GameState.drawItem(GameState.itemImages[i], baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.cellWidth - 1)), typeIndex > 10 ? rowY + GameState.rowOffset : rowY);
+            GameState.drawTile(GameState.discardTiles[i], baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.tileWidth - 1)), typeIndex > 10 ? rowY + GameState.tileHeight : rowY);
             if (cellFlags[i]) {
-                GameScreen.drawClipped(GameScreen.sprites.get(14), baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.cellWidth - 1)), typeIndex > 10 ? (rowY + (GameState.rowOffset - 7)) + GameState.rowOffset : rowY + (GameState.rowOffset - 7), 0, 0, GameState.cellWidth, 7);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.tileWidth - 1)), typeIndex > 10 ? (rowY + (GameState.tileHeight - 7)) + GameState.tileHeight : rowY + (GameState.tileHeight - 7), 0, 0, GameState.tileWidth, 7);
             }
         }
     }
@@ -562,7 +562,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
                         this.dirty = false;
-                        GameCanvas.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.sound7);
                         if (GameScreen.lastState == 17) {
                             this.resources.menuState = 1;
                             return;
@@ -631,17 +631,17 @@ public final class GameBoard extends Canvas implements Runnable {
                 // least 16 entries.
                 this.dialogY = this.indexMap[this.cellCount2] + 1;
                 this.comboCount = this.indexMap[this.cellCount2];
-                GameCanvas.playSfx(this.resources.clickSfx);
+                GameCanvas.playSfx(this.resources.sound7);
                 return;
             case 1:
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        GameCanvas.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.sound7);
                         this.dialogX = 0;
                         return;
                     case -6:
                     case -5:
-                        GameCanvas.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.sound7);
                         this.dialogX = 2;
                         return;
                     case -4:
@@ -684,7 +684,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 52:
                         break;
                     case 53:
-                        GameCanvas.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.sound7);
                         this.dialogX = 2;
                         return;
                     case 54:
@@ -714,7 +714,7 @@ public final class GameBoard extends Canvas implements Runnable {
             case 2:
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        GameCanvas.playSfx(this.resources.clickSfx);
+                        GameCanvas.playSfx(this.resources.sound7);
                         this.dialogX = 1;
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         return;

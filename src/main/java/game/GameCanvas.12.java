@@ -118,10 +118,10 @@ public final class GameBoard extends Canvas implements Runnable {
 	public final void drawScreen(Graphics g)
 	{
 		dirty = true;
-		Image imagePlayerStart = GameScreen.sprites.getImage(10);
-		Image imageTranslucent = GameScreen.sprites.getImage(30);
-		Image imageX = GameScreen.sprites.getImage(18);
-		Image imageNumber = GameScreen.icons.getImage(15);
+		Image imagePlayerStart = GameScreen.menuSheet.getImage(10);
+		Image imageTranslucent = GameScreen.menuSheet.getImage(30);
+		Image imageX = GameScreen.menuSheet.getImage(18);
+		Image imageNumber = GameScreen.faceSheet.getImage(15);
 		switch(dialogX)
 		{
 		case 0:
@@ -151,24 +151,24 @@ public final class GameBoard extends Canvas implements Runnable {
 			GameScreen.drawClipped(imageTranslucent, 79+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 17, 101,17);
 			drawNumber(imageNumber, menuItems[cellCount2], 93+(GameScreen.soundOn ? 41 : 0), 1, imageNumber.getWidth() / 10, imageNumber.getHeight(), imageNumber.getWidth() / 10);
 			GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 4), (GameScreen.soundOn ? 225 : 305), 0, 140, 28,14);
-			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),mapFlags[cellCount2 + 1] - mapFlags[cellCount2]);
+			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),indexMap[cellCount2 + 1] - indexMap[cellCount2]);
 			// mapFlags[cellCount2] to mapFlags[cellCount2 + 1] bounds the entries of the selected
 			// item. The window moves 8 rows down once comboCount is 8 or more past the range
 			// start.
-			int i = (comboCount < mapFlags[cellCount2] + 8) ? dialogY : dialogY + 8;
+			int i = (comboCount < indexMap[cellCount2] + 8) ? dialogY : dialogY + 8;
 			int lineY = 0;
-			for(int y = 0; i <= mapFlags[cellCount2 + 1] && y <8 ; i++, y++)
+			for(int y = 0; i <= indexMap[cellCount2 + 1] && y <8 ; i++, y++)
 			{
 				if(i == (comboCount + 1))
 				{
 					g.drawImage(imagePlayerStart, (GameScreen.screenWidth() / 2) - 50 - 5, lineY + 25 + 4, Graphics.LEFT|Graphics.TOP);
 					// tmpTlines holds 4 lines per entry, so entry i - 1 starts at line (i - 1) *
 					// 4.
-					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
+					drawOutlinedText(g, textRenderer.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
 				}
 				else
 				{
-					drawOutlinedText(g, tmpTlines.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
+					drawOutlinedText(g, textRenderer.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
 				}
 				lineY += 18 + (GameScreen.soundOn ? 3 : 10);
 			}
@@ -177,8 +177,8 @@ public final class GameBoard extends Canvas implements Runnable {
 			GameScreen.drawClipped(imageTranslucent, 55+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 102, 101,17);
 			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),1);
 			g.setColor(0xADDEFF);
-			g.drawString(tmpTlines.getLine(0 + (comboCount << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
-			String line = tmpTlines.getLine(1 + (comboCount << 2));
+			g.drawString(textRenderer.getLine(0 + (comboCount << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
+			String line = textRenderer.getLine(1 + (comboCount << 2));
 			byte[] indices = TextLines.wrapText(line, (GameScreen.soundOn ? 250 : 190), 8);
 			int y = 0, len, y2 = 48;
 			// indices[0] is the number of wrapped lines and indices[1..] are their character
@@ -188,7 +188,7 @@ public final class GameBoard extends Canvas implements Runnable {
 				g.drawSubstring(line, y, indices[i], (GameScreen.soundOn ? 32 : 24), y2, Graphics.LEFT|Graphics.TOP);
 				y += indices[i];
 			}
-			line = tmpTlines.getLine(2 + (comboCount << 2));
+			line = textRenderer.getLine(2 + (comboCount << 2));
 			len = line.length();
 			y = y2 + 10;
 			int x = (GameScreen.soundOn ? 34 : 24);
@@ -204,7 +204,7 @@ public final class GameBoard extends Canvas implements Runnable {
 				case '#':
 					x -= 16;
 					y -= 4;
-					GameScreen.drawClipped(GameState.keyImage, x, y, 0, 25 * bonus2, 16, 25);
+					GameScreen.drawClipped(GameState.tileSheet, x, y, 0, 25 * bonus2, 16, 25);
 					x += 16;
 					y += 4;
 				break;
@@ -230,7 +230,7 @@ public final class GameBoard extends Canvas implements Runnable {
 					x += (GameScreen.soundOn ? 5 : 16);
 				break;
 				default:
-					GameState.drawGlyph((c - 64), x, y);
+					GameState.drawTile((c - 64), x, y);
 					x += 16;
 				break;
 				}
@@ -238,8 +238,8 @@ public final class GameBoard extends Canvas implements Runnable {
 		break;
 		}
 		GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 208), (GameScreen.soundOn ? 2 : 305), 0, 42, 28,14);
-		g.drawImage(GameScreen.sprites.getImage(11), 0, 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
-		GameCanvas.drawSpriteMirrored(GameScreen.sprites.getImage(11), 320 - 100 + (GameScreen.soundOn ? 80 : 0), 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		g.drawImage(GameScreen.menuSheet.getImage(11), 0, 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		GameCanvas.drawSpriteMirrored(GameScreen.menuSheet.getImage(11), 320 - 100 + (GameScreen.soundOn ? 80 : 0), 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void drawTextLines(Graphics g, int offx, int offy)

@@ -128,38 +128,41 @@ public final class GameBoard extends Canvas
     private static int[] baseY;
     private int boardLeft;
     private int boardTop;
-    private static int[] itemIds;
+    private static int[] itemIds = {
+        2000, 3000, 5000, 8000, 12000, 20000, 30000
+    };
 
     public GameBoard(GameScreen screen)
     {
         moveCount = -1;
         nextState = -1;
         images = new Image[4];
-        fadeLevel2 = -1;
+        autoTimer = -1;
         cardX = new int[15];
         cardY = new int[15];
         cardSize = new int[15];
-        grid = new int[2][14];
-        pointsB = new int[2][14];
-        collision = new int[2][14];
-        flippedSparksB = new int[2][14];
+        upperRightPath = new int[2][14];
+        lowerLeftPath = new int[2][14];
+        upperLeftPath = new int[2][14];
+        moveToPrevStage = new int[2][14];
         columnX = new int[13];
         heights = new int[13];
         frames = new int[4][2];
-        counts = new int[3];
+        bulletSteps = new int[3];
+        cellFlags = new boolean[136];
         buffer = (new byte[] {
             1, 1, 1, 1
         });
         level = 0;
-        cursorRow = 0;
-        hoverSlot = -1;
+        cursorPosition = 0;
+        rankIndex = -1;
         colCount = 0;
         pickIndex = -1;
         bonus2 = 0;
         direction = 3;
         bonusAmount = 0;
         goldAmount = 0;
-        bulletCount = 0;
+        confirmChoice = 0;
         bonusCount = 0;
         decoy = 0;
         score = 1000;
@@ -182,8 +185,8 @@ public final class GameBoard extends Canvas
         grade = 0;
         bgColor = 0;
         discards = new byte[4];
-        recordTable = new long[4][4];
-        cursorIndexB = 0;
+        handBits = new long[4][4];
+        effectSeat = 0;
         cursorIndexA = 0;
         delays = new int[4];
         charIndex = 0;
@@ -225,14 +228,14 @@ public final class GameBoard extends Canvas
         // closed whether or not the loads succeed.
         try
         {
-            imageSetA = new TextLines(GameScreen.resourceFile.open(2));
-            imageSetB = new TextLines(GameScreen.resourceFile.open(19));
-            banner = new TextLines(GameScreen.resourceFile.open(3));
-            textRenderer = new TextLines(GameScreen.resourceFile.open(9));
-            deck = new TextLines(GameScreen.resourceFile.open(18));
+            imageSetA = new TextLines(GameScreen.txtSheet.getData(2));
+            imageSetB = new TextLines(GameScreen.txtSheet.getData(19));
+            banner = new TextLines(GameScreen.txtSheet.getData(3));
+            textRenderer = new TextLines(GameScreen.txtSheet.getData(9));
+            deck = new TextLines(GameScreen.txtSheet.getData(18));
         }
         catch(Exception exception) { }
-        GameScreen.resourceFile.close();
+        GameScreen.txtSheet.close();
     }
 
     /** Applies the state queued by {@code setNextState()} and runs the
@@ -259,7 +262,7 @@ public final class GameBoard extends Canvas
         // These counters are reset on every real state entry, before the per-state logic runs.
         animFrame = 0;
         blinkTimer = 0;
-        bounceCount = -1;
+        dialogType = -1;
         switch(state)
         {
         case 0: // '\0'
@@ -329,12 +332,12 @@ public final class GameBoard extends Canvas
                 changeState(100);
             break;
         case 1: // '\001'
-            GameScreen.effectsState.reset();
-            GameScreen.effectsBank.reset();
+            GameScreen.buildSheet.freeImages();
+            GameScreen.cheatSheet.freeImages();
             // Bit 0 of eventFlags clear means the first text set (19) is shown and a round is
             // started. Bits 1 and 2 of first select text set 20 or 21, only for menuLevel 0 or 1
             // respectively.
-            if ((eventFlags & 1) == 0) {
+            if ((sound & 1) == 0) {
                 loadSet(19);
                 changeState(111);
                 nextRound();
@@ -348,8 +351,8 @@ public final class GameBoard extends Canvas
             } else {
                 changeState(110);
             }
-            elapsed = 0;
-            GameCanvas.playSfx(resources.pendingSfx);
+            select = 0;
+            GameCanvas.playSfx(resources.sound2);
             break;
         case 2: // '\002'
             clearAll();
@@ -358,49 +361,49 @@ public final class GameBoard extends Canvas
 
             for(int j = 0; j < 4; j++)
             {
-                slots[j].selected = false;
+                slots[j].announced = false;
                 slots[j].locked = false;
-                slots[j].speed = 1;
-                slots[j].offset = 0;
+                slots[j].timer = 1;
+                slots[j].unlocked = 0;
                 discards[j] = 0;
             }
 
             // A random line index from deck, in the range 0 to lineCount-1.
             dialogIndex = GameCanvas.randomRange(0, deck.lineCount - 1);
             deadline = -1L;
-            images[0] = GameScreen.spriteBank.loadSprite(4);
+            images[0] = GameScreen.playerSheet.getImage(4);
             // Level 7 uses sprite 0 here, and every other level uses sprite 11. images[3] is set
             // only for levels 1 to 7. Other levels keep whatever it held before.
-            images[1] = GameScreen.spriteBank.loadSprite(level != 7 ? 11 : 0);
-            images[2] = GameScreen.spriteBank.loadSprite(8);
+            images[1] = GameScreen.playerSheet.getImage(level != 7 ? 11 : 0);
+            images[2] = GameScreen.playerSheet.getImage(8);
             switch(level)
             {
             case 1: // '\001'
-                images[3] = GameScreen.spriteBank.loadSprite(7);
+                images[3] = GameScreen.playerSheet.getImage(7);
                 break;
 
             case 2: // '\002'
-                images[3] = GameScreen.spriteBank.loadSprite(9);
+                images[3] = GameScreen.playerSheet.getImage(9);
                 break;
 
             case 3: // '\003'
-                images[3] = GameScreen.spriteBank.loadSprite(1);
+                images[3] = GameScreen.playerSheet.getImage(1);
                 break;
 
             case 4: // '\004'
-                images[3] = GameScreen.spriteBank.loadSprite(3);
+                images[3] = GameScreen.playerSheet.getImage(3);
                 break;
 
             case 5: // '\005'
-                images[3] = GameScreen.spriteBank.loadSprite(10);
+                images[3] = GameScreen.playerSheet.getImage(10);
                 break;
 
             case 6: // '\006'
-                images[3] = GameScreen.spriteBank.loadSprite(6);
+                images[3] = GameScreen.playerSheet.getImage(6);
                 break;
 
             case 7: // '\007'
-                images[3] = GameScreen.spriteBank.loadSprite(2);
+                images[3] = GameScreen.playerSheet.getImage(2);
                 break;
 
             default:
@@ -408,11 +411,11 @@ public final class GameBoard extends Canvas
             }
             gameMode = 0;
             bonusLeft = -1;
-            muted = false;
+            dealFinished = false;
             direction = 0;
-            GameState.lastDiscard = -1;
-            GameState.turn = GameState.dealer;
-            bonusArmed = false;
+            GameState.pendingMove = -1;
+            GameState.currentSeat = GameState.dealer;
+            recordSaved = false;
             blink = false;
             flags = 0;
             introDone = true;
@@ -420,7 +423,7 @@ public final class GameBoard extends Canvas
             awaitingDiscard = false;
             cursorLocked = false;
             cursor2 = -1;
-            player.speed = 1;
+            player.timer = 1;
             // decoy follows the level only when the previous screen was state 6. Otherwise it is
             // 7.
             decoy = GameScreen.lastState == 6 ? level : 7;
@@ -439,25 +442,25 @@ public final class GameBoard extends Canvas
     {
         // The hand-matching search runs only while the player holds fewer than 4 melds. Each meld
         // removes 3 cards, so 13 - count*3 is the last hand index, where a joker may sit.
-        if(GameBoard.player.count < 4)
+        if(GameBoard.player.meldCount < 4)
         {
             int i;
             int k;
             int j;
             // This redraws a random hand index until it differs from cursor3, the card being
             // excluded.
-            for(i = GameCanvas.randomRange(1, 13 - GameBoard.player.count * 3 - 1); i == cursor3; i = GameCanvas.randomRange(1, 13 - GameBoard.player.count * 3 - 1));
+            for(i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1); i == cursor3; i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1));
             // The neighbours k and j step over cursor3 by one more place when possible.
             k = i + 1 != cursor3 ? i + 1 : (i + 2 <= 13 ? i + 2 : i + 1);
             j = i - 1 != cursor3 ? i - 1 : (i - 2 >= 0 ? i - 2 : i - 1);
-            byte byte1 = GameState.cards[i];
+            byte byte1 = GameState.hand[i];
             byte byte0;
             // At the last hand index, the joker value stands in for the stored card.
-            if(GameState.jokers > 0 && k == 13 - GameBoard.player.count * 3)
-                byte0 = GameState.jokers;
+            if(GameState.drawnTile > 0 && k == 13 - GameBoard.player.meldCount * 3)
+                byte0 = GameState.drawnTile;
             else
-                byte0 = GameState.cards[k];
-            byte byte2 = GameState.cards[j];
+                byte0 = GameState.hand[k];
+            byte byte2 = GameState.hand[j];
             // Cards hold a group in the high nibble and a rank in the low nibble. Only groups
             // below 3 are checked for runs. Here the two same-group cards have ranks two apart.
             if(byte1 >> 4 == byte0 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte0 & 0xf)) == 2)
@@ -498,10 +501,10 @@ public final class GameBoard extends Canvas
             // Next fallback: any pile card matching any hand card, or the joker at the last index,
             // other than the excluded card.
             for(int l2 = GameState.first; l2 <= GameState.last; l2++)
-                for(int j1 = 0; j1 <= 13 - GameBoard.player.count * 3; j1++)
-                    if(j1 == 13 - GameBoard.player.count * 3 && GameState.jokers > 0 && GameState.pile[l2] == GameState.jokers && cursor3 != 13 - GameBoard.player.count * 3)
+                for(int j1 = 0; j1 <= 13 - GameBoard.player.meldCount * 3; j1++)
+                    if(j1 == 13 - GameBoard.player.meldCount * 3 && GameState.drawnTile > 0 && GameState.pile[l2] == GameState.drawnTile && cursor3 != 13 - GameBoard.player.meldCount * 3)
                         return l2;
-                    else if(GameState.pile[l2] == GameState.cards[j1] && GameState.pile[l2] != GameState.cards[cursor3])
+                    else if(GameState.pile[l2] == GameState.hand[j1] && GameState.pile[l2] != GameState.hand[cursor3])
                         return l2;
 
         }
@@ -516,7 +519,7 @@ public final class GameBoard extends Canvas
         try
         {
             // If opening fails, the previous imageSetB stays in use.
-            imageSetB = new TextLines(GameScreen.resourceFile.open(which));
+            imageSetB = new TextLines(GameScreen.txtSheet.getData(which));
         }
         catch(Exception exception) { }
         dialogWidth = 0;
@@ -550,7 +553,7 @@ public final class GameBoard extends Canvas
             case 5:
             case 7:
                 flash = true;
-                GameCanvas.playSfx(resources.flashSfx);
+                GameCanvas.playSfx(resources.sound3);
                 break;
         }
         // Two levels share each pickIndex value: 1 and 2 give 0, 3 and 4 give 1, and 7 gives 3.
@@ -561,14 +564,14 @@ public final class GameBoard extends Canvas
 
     public final void clearAll()
     {
-        GameScreen.touchState.reset();
-        GameScreen.effectsState.reset();
-        GameScreen.spriteBank.reset();
-        GameScreen.imageBank.reset();
-        GameScreen.tileBank.reset();
-        GameScreen.effectsBank.reset();
-        GameScreen.inputState.reset();
-        GameScreen.musicState.reset();
+        GameScreen.mapSheet.freeImages();
+        GameScreen.buildSheet.freeImages();
+        GameScreen.playerSheet.freeImages();
+        GameScreen.shopSheet.freeImages();
+        GameScreen.mjSheet.freeImages();
+        GameScreen.cheatSheet.freeImages();
+        GameScreen.faceSheet.freeImages();
+        GameScreen.menuSheet.freeImages();
     }
 
     private void resetSelection()
@@ -583,7 +586,7 @@ public final class GameBoard extends Canvas
         animFrame4 = 0;
         try
         {
-            fontSmall = new TextLines(GameScreen.resourceFile.open(GameScreen.soundOn ? 17 : 16));
+            fontSmall = new TextLines(GameScreen.txtSheet.getData(GameScreen.soundOn ? 17 : 16));
             return;
         }
         catch(Exception exception)

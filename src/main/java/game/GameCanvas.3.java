@@ -62,21 +62,43 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean armed;
     private byte lastDiscardTile, chosenTile;
     private int cursorX, moveCode, drawKind, menuColumn, choice;
-    private static int[] cursorXs, cursorYs;
-    private static int[] baseX, baseY, pickXs, pickYs;
-    private static int[][] altPositions, leftPoints, spritePositions;
-    private static int[] spriteWidths;
-    private static int[][] effectPoints;
-    private static int[][] effectPointsWide;
+    // Map layout (portrait; landscape adds 23, -20): the 43x42 icon of level 0 (shop) to 7, the
+    // frontier cursor under it, and the unlock flash over the route strip that level 2p+1 opens.
+    private static int[] cursorXs = {95, 36, 160, 36, 160, 36, 160, 100};
+    private static int[] cursorYs = {234, 196, 210, 136, 150, 76, 90, 58};
+    private static int[] baseX = {95, 36, 160, 36, 160, 36, 160, 100};
+    private static int[] baseY = {196, 158, 172, 98, 112, 38, 52, 20};
+    private static int[] pickXs = {46, 96, 136, 181};
+    private static int[] pickYs = {110, 140, 70, 30};
+    // Per seat: the 17x17 turn card (landscape / portrait), next to the seat's tiles.
+    private static int[][] altPositions = {{64, 4}, {12, 185}, {64, 48}, {64, 26}};
+    private static int[][] leftPoints = {{163, 48}, {165, 236}, {65, 180}, {65, 26}};
+    // Landscape table scene: row 0 seat 0, rows 1-7 seat 3 on levels 1-7, rows 8 and 9 seats 1
+    // and 2; frame widths of images[0], [1], [2] and of images[3] on levels 1-7.
+    private static int[][] spritePositions = {{128, 28}, {46, 30}, {45, 30}, {44, 30}, {45, 30}, {43, 30},
+            {44, 30}, {42, 30}, {120, 88}, {51, 88}};
+    private static int[] spriteWidths = {36, 36, 36, 34, 36, 38, 36, 40, 38, 42};
+    // Per seat: centre of the claim burst (portrait / landscape).
+    private static int[][] effectPoints = {{180, 130}, {120, 236}, {60, 130}, {120, 62}};
+    private static int[][] effectPointsWide = {{191, 88}, {183, 148}, {114, 148}, {107, 90}};
     private static int[][] discardPos;
     private static int[][] discardPosWide;
+    // Per seat: the discard spot (portrait / landscape, plus offsetX and offsetY).
+    private static int[][] cardPosNormal = {{176, 140}, {112, 176}, {48, 140}, {112, 58}};
+    private static int[][] altDiscardPositions = {{110, 75}, {110, 101}, {82, 101}, {82, 75}};
     private int boardLeft, boardTop;
-    private static String[] menuLabels;
+    // Shop: tile styles 1 to 4 (bits 1-4 of bonusMask; 0 is the default), prices, two help lines
+    // per item.
+    private static String[] menuLabels = {"经典", "翠竹", "象牙", "翡翠", "水晶"};
     private static int[] costTable;
-    private static String[] helpLabels;
+    private static int[] prices = {0, 800, 2000, 5000, 10000};
+    private static String[] helpLabels = {"翠竹材质：青翠竹纹，", "购买后可在设置中更换", "象牙材质：温润古朴，",
+            "购买后可在设置中更换", "翡翠材质：碧绿通透，", "购买后可在设置中更换", "水晶材质：晶莹剔透，",
+            "购买后可在设置中更换"};
     public static int[][] colorSets;
-    private static int[][] discardOffsets;
-    private static int[][] altDiscardOffsets;
+    // Portrait avatars (seats 0, 1, 3, 2); scene 305 moves them clear of its status bars.
+    private static int[][] discardOffsets = {{182, 48}, {184, 236}, {20, 26}, {20, 180}};
+    private static int[][] altDiscardOffsets = {{182, 64}, {150, 234}, {20, 40}, {20, 180}};
 
     public final void render(Graphics graphics) {
         // Three top-level states: 0 draws the map and its overlays, 1 the shop list, 2 the table
@@ -94,10 +116,10 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (screenId) {
                                 case 101:
                                     drawSidePanel(graphics);
-                                    if (dialogOpen) {
+                                    if (confirmed2) {
                                         drawTransition(graphics,
                                                 GameScreen.screenHeight() / 2,
-                                                GameScreen.screenHeight() / 2 - GameScreen.textBank.getImage(21).getHeight(),
+                                                GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(),
                                                 (byte) 1);
                                         if (mode == 2) resources.drawList(graphics);
                                     }
@@ -106,21 +128,21 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // In landscape the map is shifted 23 right and 20 up; every
                                     // sprite in this case adds h1 and k1 so the whole layout moves
                                     // as a unit.
-                                    int h1 = GameScreen.landscape ? 23 : 0;
-                                    int k1 = GameScreen.landscape ? -20 : 0;
+                                    int h1 = GameScreen.soundOn ? 23 : 0;
+                                    int k1 = GameScreen.soundOn ? -20 : 0;
                                     // The cursor frame counts 0 to 3, and dividing by 2 picks one
                                     // of two 43-pixel-wide frames, so each frame stays for two
                                     // paints. For example, animFrame 3 gives source x 43.
                                     animFrame = ++animFrame % 4;
-                                    GameScreen.drawClipped(GameScreen.mainBank.getImage(7), cursorXs[colCount] + h1,
+                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(7), cursorXs[colCount] + h1,
                                             cursorYs[colCount] + k1, (animFrame / 2) * 43, 0, 43, 15);
                                     graphics.setColor(0xe1f286);
                                     // The level picks a 43-pixel column from the strip of level
                                     // icons. For example, level 2 reads from source x 86.
-                                    GameScreen.drawClipped(GameScreen.mainBank.getImage(5),
+                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
                                             baseX[level] + h1, baseY[level] + k1, level * 43, 0, 43, 42);
-                                    if (markerVisible)
-                                        GameScreen.drawClipped(GameScreen.mainBank.getImage(6),
+                                    if (isSlotActive)
+                                        GameScreen.drawClipped(GameScreen.mapSheet.getImage(6),
                                                 drawX + h1, drawY + k1, markerIndex * 22, 0, 22, 22);
                                     // The extra badge is drawn only on levels 1, 3 and 5, and only
                                     // when that level is the marked one.
@@ -128,8 +150,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                         case 1:
                                         case 3:
                                         case 5:
-                                            if (markedLevel == level)
-                                                graphics.drawImage(GameScreen.mainBank.getImage(8),
+                                            if (bonus4 == level)
+                                                graphics.drawImage(GameScreen.mapSheet.getImage(8),
                                                         baseX[level] + 40 + h1, baseY[level] + 8 + k1, 20);
                                             break;
                                     }
@@ -144,10 +166,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                             15, (byte) 0);
                                     break;
                                 case 103: {
-                                    int h3 = GameScreen.landscape ? 23 : 0;
-                                    int k3 = GameScreen.landscape ? -20 : 0;
+                                    int h3 = GameScreen.soundOn ? 23 : 0;
+                                    int k3 = GameScreen.soundOn ? -20 : 0;
                                     drawPointer(boardLeft + h3, boardTop + k3);
-                                    GameScreen.drawClipped(GameScreen.mainBank.getImage(5),
+                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
                                             baseX[level] + h3, baseY[level] + k3, level * 43, 0, 43, 42);
                                     drawTransition(graphics, baseY[level] + 42 + 15 + k3,
                                             16, (byte) 0);
@@ -157,13 +179,13 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // Here the offsets are named the other way round: h2 is the
                                     // vertical shift and k2 the horizontal one, matching how they
                                     // are added to pickYs and pickXs below.
-                                    int h2 = GameScreen.landscape ? -20 : 0;
-                                    int k2 = GameScreen.landscape ? 23 : 0;
+                                    int h2 = GameScreen.soundOn ? -20 : 0;
+                                    int k2 = GameScreen.soundOn ? 23 : 0;
                                     if (flash) {
                                         // The flash strip has 57-pixel frames. The timer runs 0 to
                                         // 5, then resets and clears the flash, so six frames play
                                         // before the transition is drawn again.
-                                        GameScreen.drawClipped(GameScreen.mainBank.getImage(11),
+                                        GameScreen.drawClipped(GameScreen.mapSheet.getImage(11),
                                                 pickXs[pickIndex] + k2,
                                                 pickYs[pickIndex] + h2, timer * 57, 0, 57, 47);
                                         timer++;
@@ -178,17 +200,17 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 105: {
-                                    int k = GameScreen.landscape ? 100 : 140;
+                                    int k = GameScreen.soundOn ? 100 : 140;
                                     drawTransition(graphics,
                                             GameScreen.screenHeight() / 2, k, (byte) 1);
                                     if (mode == 2) drawScreen(graphics);
                                     break;
                                 }
                                 case 106: {
-                                    Image image = GameScreen.uiBank.getImage(5);
-                                    int h = GameScreen.landscape ? 20 : 26;
+                                    Image image = GameScreen.playerSheet.getImage(5);
+                                    int h = GameScreen.soundOn ? 20 : 26;
                                     int k = GameScreen.screenHeight() / 2;
-                                    int backX = GameScreen.landscape ? 254 : 193;
+                                    int backX = GameScreen.soundOn ? 254 : 193;
                                     int backY1 = k + h - 63;
                                     int backY2 = k + h - 17;
                                     // The transition is drawn only while the timer is 0, so the
@@ -203,28 +225,28 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case 0:
                                                 GameScreen.drawClipped(image, backX, backY1,
                                                         153, 0, 51, 63);
-                                                drawPointer(GameScreen.landscape ? 246 : 185, backY2);
+                                                drawPointer(GameScreen.soundOn ? 246 : 185, backY2);
                                                 break;
                                             case 1:
                                                 GameScreen.drawClipped(image, 7, backY1, 0, 0, 51, 63);
-                                                drawPointer(GameScreen.landscape ? 71 : 52, backY2);
+                                                drawPointer(GameScreen.soundOn ? 71 : 52, backY2);
                                                 break;
                                             case 2:
                                                 GameScreen.drawClipped(image,
                                                         GameScreen.screenWidth() - 51,
                                                         backY1, 204, 0, 51, 63);
-                                                drawPointer(GameScreen.landscape ? 246 : 185, backY2);
+                                                drawPointer(GameScreen.soundOn ? 246 : 185, backY2);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         drawTextLines(graphics,
-                                                (GameScreen.landscape ? 32 : 12) + 49 * (choice % 2),
+                                                (GameScreen.soundOn ? 32 : 12) + 49 * (choice % 2),
                                                 k - h + 2);
                                     }
                                     // The hint dialog is skipped when last equals 4, but a bonus
                                     // of 1 or 2 still draws the same dialog on its own.
-                                    if (hintVisible && last != 4)
+                                    if (hasDrawn && last != 4)
                                         drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
                                     if (bonus > 0 && bonus < 3)
                                         drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
@@ -245,23 +267,23 @@ public final class GameBoard extends Canvas implements Runnable {
                 if (mode == 1)
                     drawTopBar(graphics);
                 drawTransition(graphics, GameScreen.screenHeight() / 2,
-                        GameScreen.screenHeight() / 2 - GameScreen.textBank.getImage(21).getHeight(), (byte) 1);
+                        GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
                 if (mode == 2) {
-                    int h = GameScreen.landscape ? 41 : 10;
-                    int k = GameScreen.landscape ? -5 : 0;
-                    int dY = GameScreen.landscape ? 0 : 16;
-                    GameScreen.drawClipped(GameScreen.textBank.getImage(30), 90 + h,
+                    int h = GameScreen.soundOn ? 41 : 10;
+                    int k = GameScreen.soundOn ? -5 : 0;
+                    int dY = GameScreen.soundOn ? 0 : 16;
+                    GameScreen.drawClipped(GameScreen.menuSheet.getImage(30), 90 + h,
                             0, 0, 119, 101, 17);
-                    drawScrollBar(graphics, 23, GameScreen.landscape ? 130 : 170, 4);
+                    drawScrollBar(graphics, 23, GameScreen.soundOn ? 130 : 170, 4);
                     // Rows are 32 pixels apart starting at 28, so the hand pointer moves with
                     // shopCursor from 0 to 3. In portrait dY adds 16.
-                    graphics.drawImage(GameScreen.handBank.getImage(0), h + 5, shopCursor * 32 + 28 + k + dY, 20);
+                    graphics.drawImage(GameScreen.shopSheet.getImage(0), h + 5, select * 32 + 28 + k + dY, 20);
                     for (int i = 0; i < 4; i++) {
                         // Each shop icon takes a 31-pixel-tall slice of the card strip starting at
                         // row i + 1, so the slice at source y 0 is never used here.
-                        GameScreen.drawClipped(GameScreen.cardBank.getImage(7), h + 14,
+                        GameScreen.drawClipped(GameScreen.mjSheet.getImage(7), h + 14,
                                 i * 32 + 28 + k + dY, 0, 31 * (i + 1), 18, 31);
-                        boolean selected = i == shopCursor;
+                        boolean selected = i == select;
                         // Bit i + 1 of bonusMask marks item i as sold; bit 0 is never tested,
                         // which matches the tables being indexed from i + 1.
                         boolean sold = ((bonusMask >> (i + 1)) & 1) > 0;
@@ -271,35 +293,35 @@ public final class GameBoard extends Canvas implements Runnable {
                                 i * 32 + 33 + k + dY, 20, selected ? 0xe1f286 : 0x2f4e7d,
                                 selected ? 0 : 0x082544);
                         drawOutlinedText(graphics, sold ? "已售" :
-                                        new StringBuffer().append("￥ ").append(costTable[i + 1]).toString(),
+                                        new StringBuffer().append("￥ ").append(prices[i + 1]).toString(),
                                 h + 110, i * 32 + 33 + k + dY, 20,
                                 selected ? 0xe1f286 : 0x2f4e7d, selected ? 0 : 0x082544);
                     }
                     graphics.setColor(0x1831);
-                    if (GameScreen.landscape)
+                    if (GameScreen.soundOn)
                         graphics.fillRect(26, 160, 268, 50);
                     else
                         graphics.fillRect(6, 224, 228, 65);
                     graphics.setColor(0xc0ef);
-                    if (GameScreen.landscape)
+                    if (GameScreen.soundOn)
                         graphics.drawRect(26, 160, 268, 50);
                     else
                         graphics.drawRect(6, 224, 228, 65);
-                    Image image = GameScreen.uiBank.getImage(5);
-                    int backX = GameScreen.landscape ? 254 : 193;
-                    int backY = GameScreen.landscape ? 147 : 226;
+                    Image image = GameScreen.playerSheet.getImage(5);
+                    int backX = GameScreen.soundOn ? 254 : 193;
+                    int backY = GameScreen.soundOn ? 147 : 226;
                     switch (screenId) {
                         case 110:
                         case 112:
                         case 113:
-                            int textY = GameScreen.landscape ? 165 : 238;
+                            int textY = GameScreen.soundOn ? 165 : 238;
                             graphics.setColor(0xffffff);
                             // Each shop item has two help lines, stored as a pair at indexes
                             // 2·shopCursor and 2·shopCursor + 1. For example, cursor 3 uses lines
                             // 6 and 7.
-                            graphics.drawString(helpLabels[shopCursor << 1], h + 14,
+                            graphics.drawString(helpLabels[select << 1], h + 14,
                                     textY, 20);
-                            graphics.drawString(helpLabels[(shopCursor << 1) + 1], h + 14,
+                            graphics.drawString(helpLabels[(select << 1) + 1], h + 14,
                                     textY + 19, 20);
                             GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
                             // Screens 112 and 113 lay a dialog over the help text; screen 110
@@ -308,8 +330,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 drawDialog(graphics, GameScreen.screenHeight() / 2, 16);
                             break;
                         case 111:
-                            int textY2 = GameScreen.landscape ? 192 : 271;
-                            int cursorX = GameScreen.landscape ? 26 : 7;
+                            int textY2 = GameScreen.soundOn ? 192 : 271;
+                            int cursorX = GameScreen.soundOn ? 26 : 7;
                             if (choice == 1) {
                                 // At animCount 12 the left button alternates between two 51-pixel
                                 // frames on the parity of animStep. The height of 1000 only bounds
@@ -318,24 +340,24 @@ public final class GameBoard extends Canvas implements Runnable {
                                     GameScreen.drawClipped(image, cursorX, backY, 51 * (animStep % 2), 0, 51, 1000);
                                 else
                                     GameScreen.drawClipped(image, cursorX, backY, 0, 0, 51, 63);
-                                drawPointer(GameScreen.landscape ? 71 : 52, textY2);
+                                drawPointer(GameScreen.soundOn ? 71 : 52, textY2);
                             } else {
                                 GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
-                                drawPointer(GameScreen.landscape ? 246 : 185, textY2);
+                                drawPointer(GameScreen.soundOn ? 246 : 185, textY2);
                             }
                             drawTextLines(graphics,
-                                    (GameScreen.landscape ? 32 : 12) + 49 * choice,
-                                    GameScreen.landscape ? 164 : 226);
+                                    (GameScreen.soundOn ? 32 : 12) + 49 * choice,
+                                    GameScreen.soundOn ? 164 : 226);
                             // animCount 9 and 12 swap which of the two arrow images is drawn
                             // first; any other count draws no arrows.
                             switch (animCount) {
                                 case 9:
-                                    drawArrowPair(GameScreen.screenWidth() / 2 - 9,
-                                            GameScreen.landscape ? 169 : 240, 53, 54);
+                                    drawSequence(GameScreen.screenWidth() / 2 - 9,
+                                            GameScreen.soundOn ? 169 : 240, 53, 54);
                                     break;
                                 case 12:
-                                    drawArrowPair(GameScreen.screenWidth() / 2 - 9,
-                                            GameScreen.landscape ? 169 : 240, 54, 53);
+                                    drawSequence(GameScreen.screenWidth() / 2 - 9,
+                                            GameScreen.soundOn ? 169 : 240, 54, 53);
                                     break;
                             }
                             GameScreen.drawSoundIcon();
@@ -346,8 +368,8 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                offsetX = GameScreen.landscape ? 45 : 0;
-                offsetY = GameScreen.landscape ? 40 : 0;
+                offsetX = GameScreen.soundOn ? 45 : 0;
+                offsetY = GameScreen.soundOn ? 40 : 0;
                 // Levels are paired to share a background colour. A level outside 1 to 7 keeps the
                 // previous colour.
                 switch (level) {
@@ -367,19 +389,19 @@ public final class GameBoard extends Canvas implements Runnable {
                         bgColor = 0x7b2a0b;
                         break;
                 }
-                if (GameScreen.landscape) {
+                if (GameScreen.soundOn) {
                     graphics.setColor(bgColor);
                     graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
                     // The coin image index is 1 + (level - 1) / 2, so levels 1 and 2 use image 1
                     // and level 7 uses image 4. The y centres it on a 320-pixel height and lifts
                     // it 15.
-                    Image img = GameScreen.coinBank.getImage(1 + (level - 1) / 2);
+                    Image img = GameScreen.buildSheet.getImage(1 + (level - 1) / 2);
                     graphics.drawImage(img, 60, (320 - img.getHeight()) / 2 - 15, 20);
                 } else
                     drawCornerFrame(graphics);
-                if (GameScreen.landscape) {
-                    graphics.drawImage(GameScreen.coinBank.getImage(5), 43 + offsetX, 59 + offsetY, 20);
-                    GameCanvas.drawMirrored(GameScreen.coinBank.getImage(5), 126 + offsetX,
+                if (GameScreen.soundOn) {
+                    graphics.drawImage(GameScreen.buildSheet.getImage(5), 43 + offsetX, 59 + offsetY, 20);
+                    GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(5), 126 + offsetX,
                             57 + offsetY, 20);
                     GameScreen.drawClipped(images[0],
                             spritePositions[0][0] + offsetX, spritePositions[0][1] + offsetY,
@@ -390,36 +412,36 @@ public final class GameBoard extends Canvas implements Runnable {
                             spritePositions[1 + level - 1][0] + offsetX,
                             spritePositions[1 + level - 1][1] + offsetY,
                             spriteWidths[3 + level - 1] * 14, 0, spriteWidths[3 + level - 1], 1000);
-                    graphics.drawImage(GameScreen.coinBank.getImage(7), 42 + offsetX,
+                    graphics.drawImage(GameScreen.buildSheet.getImage(7), 42 + offsetX,
                             71 + offsetY, 20);
-                    Image image = GameScreen.effectBank.getImage(22);
+                    Image image = GameScreen.faceSheet.getImage(22);
                     if (slots[0].visible)
-                        GameCanvas.drawMirrored(image, 108 + offsetX, 75 + offsetY, 20);
+                        GameCanvas.drawSpriteMirrored(image, 108 + offsetX, 75 + offsetY, 20);
                     // The player's marker shows while the player is out or the phase is negative,
                     // not by a visible flag like the other seats.
-                    if (player.over || player.phase < 0)
+                    if (player.locked || player.timer < 0)
                         graphics.drawImage(image, 109 + offsetX, 122 + offsetY, 20);
                     if (slots[2].visible)
-                        GameCanvas.drawMirrored(image, 92 + offsetX, 123 + offsetY, 20);
+                        GameCanvas.drawSpriteMirrored(image, 92 + offsetX, 123 + offsetY, 20);
                     if (slots[3].visible)
                         graphics.drawImage(image, 92 + offsetX, 74 + offsetY, 20);
                     if (buffer[0] == 1) drawParticles();
                     drawSparks();
                     drawRevealedParticles();
                     drawSlots2(graphics);
-                    GameCanvas.drawMirrored(GameScreen.coinBank.getImage(6), 50 + offsetX,
+                    GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(6), 50 + offsetX,
                             105 + offsetY, 20);
-                    graphics.drawImage(GameScreen.coinBank.getImage(6), 119 + offsetX,
+                    graphics.drawImage(GameScreen.buildSheet.getImage(6), 119 + offsetX,
                             105 + offsetY, 20);
                 }
                 drawTrailCards();
-                if (!GameScreen.landscape && screenId == 120) {
+                if (!GameScreen.soundOn && screenId == 120) {
                     // In portrait, screen 120 slides a seven-row image down in 6 steps. The y is
                     // 150 · fadeStep / 6; for example step 3 gives y 75 and source row 3. The
                     // sound plays once, on step 1.
                     if (screenId == 120 && fadeStep < 6) fadeStep++;
-                    if (fadeStep == 1) GameCanvas.playSound(resources.sound);
-                    Image image = GameScreen.effectBank.getImage(6);
+                    if (fadeStep == 1) GameCanvas.playSfx(resources.sound2);
+                    Image image = GameScreen.faceSheet.getImage(6);
                     int width = image.getWidth();
                     int clipHeight = image.getHeight() / 7;
                     GameScreen.drawClipped(image, 74, 150 * fadeStep / 6,
@@ -427,16 +449,16 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 // The blink phase cycles 0 to 3 only while progress is 100; at any other value it
                 // is held at 0 so the bar stays yellow.
-                if (progress == 100) blinkPhase = ++blinkPhase % 4;
+                if (credits == 100) blinkPhase = ++blinkPhase % 4;
                 else blinkPhase = 0;
                 // The intro counts paints until the counter passes 12, then stops; the counter is
                 // not reset here.
                 if (!introDone) flags++;
                 if (flags > 12) introDone = true;
-                setPendingTarget((byte) (GameScreen.landscape ? 3 : 2));
+                loadImageSet((byte) (GameScreen.soundOn ? 3 : 2));
                 // charCount is recomputed on every paint from the screen height minus 16 and the
                 // shared margin.
-                charCount = GameScreen.screenHeight() - 16 - GameState.margin;
+                charCount = GameScreen.screenHeight() - 16 - GameState.tileHeight;
                 if (helpShown) {
                     // The help pulse runs ten paints, with a rating change of +5 each time, then
                     // clears itself.
@@ -449,26 +471,26 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 if (sceneId != 305) {
                     if (screenId == 125) {
-                        int dX = GameScreen.landscape ? altPositions[direction][0] :
+                        int dX = GameScreen.soundOn ? altPositions[direction][0] :
                                 leftPoints[direction][0];
-                        int dY = GameScreen.landscape ? altPositions[direction][1] :
+                        int dY = GameScreen.soundOn ? altPositions[direction][1] :
                                 leftPoints[direction][1];
-                        Image img = GameScreen.effectBank.getImage(16);
+                        Image img = GameScreen.faceSheet.getImage(16);
                         int cardW = img.getWidth() / 5;
                         int cardH = img.getHeight();
                         // The dealer's seat shows a fixed 17×17 mark at source x 68 in place of
                         // its direction card. The nested checks repeat the outer conditions and
                         // are always true here.
-                        if (direction == GameState.dealerSeat) {
+                        if (direction == GameState.dealer) {
                             if (sceneId != 305) {
-                                if (GameScreen.landscape)
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(16),
-                                            altPositions[GameState.dealerSeat][0],
-                                            altPositions[GameState.dealerSeat][1], 68, 0, 17, 17);
+                                if (GameScreen.soundOn)
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(16),
+                                            altPositions[GameState.dealer][0],
+                                            altPositions[GameState.dealer][1], 68, 0, 17, 17);
                                 else if (screenId == 125)
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(16),
-                                            leftPoints[GameState.dealerSeat][0],
-                                            leftPoints[GameState.dealerSeat][1], 68, 0, 17, 17);
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(16),
+                                            leftPoints[GameState.dealer][0],
+                                            leftPoints[GameState.dealer][1], 68, 0, 17, 17);
                             }
                         } else
                             GameScreen.drawClipped(img, dX, dY, direction * cardW, 0, cardW, cardH);
@@ -487,12 +509,12 @@ public final class GameBoard extends Canvas implements Runnable {
 
                         if (blinkPhase % 2 == 0) graphics.setColor(0xffff00);
                         else graphics.setColor(0x0d28cb);
-                        int h3 = GameScreen.landscape ? 162 : 137;
-                        int k3 = GameScreen.landscape ? 146 : 274;
+                        int h3 = GameScreen.soundOn ? 162 : 137;
+                        int k3 = GameScreen.soundOn ? 146 : 274;
                         // The fill scales progress from 0–100 onto the 26-pixel frame. For
                         // example, progress 50 fills 13 pixels.
                         graphics.fillRect(h3 + offsetX, k3 + offsetY,
-                                progress * 26 / 100, 4);
+                                credits * 26 / 100, 4);
                         graphics.setColor(0x0);
                         graphics.drawRect(h3 + offsetX, k3 + offsetY, 26, 4);
                         break;
@@ -503,12 +525,12 @@ public final class GameBoard extends Canvas implements Runnable {
                 if ((GameScreen.lastState != 19 || GameScreen.flagOn) &&
                         menuLevel >= 0) {
                     if (menuLevel == 2 && sceneId == 400 &&
-                            progress == 100) {
+                            credits == 100) {
                         drawRing = true;
-                    } else if (GameState.turn == 1 && !GameBoard.player.over) {
+                    } else if (GameState.currentSeat == 1 && !GameBoard.player.locked) {
                         switch (sceneId) {
                             case 300:
-                                drawRing = progress == 100;
+                                drawRing = credits == 100;
                                 break;
                             default:
                                 drawRing = false;
@@ -518,13 +540,13 @@ public final class GameBoard extends Canvas implements Runnable {
                 } else drawRing = false;
                 if (drawRing) {
                     ringFrame = ++ringFrame % 2;
-                    int h = GameScreen.landscape ? 163 : 138;
-                    int k = GameScreen.landscape ? 114 : 237;
-                    GameScreen.drawClipped(GameScreen.effectBank.getImage(5),
+                    int h = GameScreen.soundOn ? 163 : 138;
+                    int k = GameScreen.soundOn ? 114 : 237;
+                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(5),
                             h + offsetX, k + offsetY, ringFrame * 24, 0, 24, 33);
                 }
-                if (!GameScreen.landscape && screenId == 125) {
-                    Image image = GameScreen.mainBank.getImage(5);
+                if (!GameScreen.soundOn && screenId == 125) {
+                    Image image = GameScreen.mapSheet.getImage(5);
                     // The piece strip has 11 columns. Seats take columns 8, 10, the current level
                     // and 9, and the height is cut by 12 pixels.
                     int pieceW = image.getWidth() / 11;
@@ -557,7 +579,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     scrollOffset = 0;
                     changeState(122);
                 }
-                if (GameScreen.landscape) drawCardRows(graphics, scrollOffset);
+                if (GameScreen.soundOn) drawCardRows(graphics, scrollOffset);
                 switch (screenId) {
                     case 125:
                         switch (sceneId) {
@@ -568,10 +590,10 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                 }
                 drawTurnCounter(graphics);
-                if (showMarker && sceneId != 305 &&
+                if (dirty2 && sceneId != 305 &&
                         GameScreen.lastState == 6) {
-                    Image img = GameScreen.effectBank.getImage(8);
-                    GameScreen.drawClipped(img, 24, GameScreen.landscape ? 128 : 261,
+                    Image img = GameScreen.faceSheet.getImage(8);
+                    GameScreen.drawClipped(img, 24, GameScreen.soundOn ? 128 : 261,
                             img.getWidth() / 4 * 3, 0, img.getWidth() / 4,
                             img.getHeight());
                 }
@@ -615,7 +637,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         }
                         break;
                     case 301:
-                        handleTargetKey();
+                        handleActionMenuKey();
                         drawSlots();
                         break;
                     case 302:
@@ -623,10 +645,10 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     case 303:
                         if (!bgVisible)
-                            drawBanner(graphics, 34);
+                            drawTopBar(graphics, 34);
                         int backF;
-                        int k2 = GameScreen.landscape ? 41 : 0;
-                        Image image = GameScreen.effectBank.getImage(13);
+                        int k2 = GameScreen.soundOn ? 41 : 0;
+                        Image image = GameScreen.faceSheet.getImage(13);
                         // The title flashes through three 29-pixel rows for steps 0 to 3. Step 4
                         // takes the else branch but draws nothing, and step 5 shows both halves
                         // closed.
@@ -636,7 +658,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         else {
                             int backX2 = k2 + 82;
                             int backX3 = k2 + 110;
-                            Image img = GameScreen.effectBank.getImage(1);
+                            Image img = GameScreen.faceSheet.getImage(1);
                             if (flashStep == 5) {
                                 GameScreen.drawClipped(image, backX2, 4, 0, 0, 38, 29);
                                 GameScreen.drawClipped(image, backX3, 4, 38, 0, 38, 29);
@@ -668,31 +690,31 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 306:
                         // An opponent's tile is drawn flying to that seat's discard spot; the
                         // player's own discard skips this drawing.
-                        if (GameState.turn != 1) {
-                            setPendingTarget((byte) 3);
-                            GameState.placeTile(chosenTile,
-                                    (GameScreen.landscape ? discardPosWide[GameState.turn][0] : discardPos[GameState.turn][0]) + offsetX,
-                                    (GameScreen.landscape ? discardPosWide[GameState.turn][1] : discardPos[GameState.turn][1]) + offsetY);
+                        if (GameState.currentSeat != 1) {
+                            loadImageSet((byte) 3);
+                            GameState.drawTile(chosenTile,
+                                    (GameScreen.soundOn ? altDiscardPositions[GameState.currentSeat][0] : cardPosNormal[GameState.currentSeat][0]) + offsetX,
+                                    (GameScreen.soundOn ? altDiscardPositions[GameState.currentSeat][1] : cardPosNormal[GameState.currentSeat][1]) + offsetY);
                         }
                         timer++;
                         // The commit waits one extra paint in portrait. At that point the chosen
                         // tile becomes the seat's discard and stops the wait.
-                        if (timer > (GameScreen.landscape ? 0 : 1)) {
+                        if (timer > (GameScreen.soundOn ? 0 : 1)) {
                             timer = 0;
-                            discards[GameState.turn] = chosenTile;
+                            discards[GameState.currentSeat] = chosenTile;
                             awaitingDiscard = false;
-                            slots[GameState.turn].tile = chosenTile;
-                            if (GameState.turn != 1 && GameState.pendingMove == -1) {
+                            slots[GameState.currentSeat].id = chosenTile;
+                            if (GameState.currentSeat != 1 && GameState.pendingMove == -1) {
                                 byte tile = chosenTile;
                                 // offset is 16 × ((1 − turn) mod 4). It is 48 only when turn is 2,
                                 // so only that seat's discard is tested for a run. The & binds
                                 // after the subtraction.
-                                int offset = (1 - GameState.turn & 3) << 4;
+                                int offset = (1 - GameState.currentSeat & 3) << 4;
                                 flags2 = 0;
-                                GameState.recordTile(player.hand, tile, 31);
-                                if (GameState.extraFlag != 0)
+                                GameState.checkWin(player.hand, tile, 31);
+                                if (GameState.claimResult != 0)
                                     flags2 |= 8;
-                                if (!player.over) {
+                                if (!player.locked) {
                                     // Tiles pack a suit row in the high nibble and a rank in the
                                     // low nibble. Each rank takes 4 bits in player.hand[row],
                                     // holding a count.
@@ -724,9 +746,9 @@ public final class GameBoard extends Canvas implements Runnable {
                             lastDiscardTile = chosenTile;
                             // The discard log and the per-suit seen masks are updated for every
                             // discard, including the player's, before any claim is offered.
-                            GameState.discardTiles[GameState.discardIndex] = lastDiscardTile;
-                            GameState.discardSeats[GameState.discardIndex] = (byte) GameState.turn;
-                            GameState.discardIndex++;
+                            GameState.discardTiles[GameState.moveLogSize] = lastDiscardTile;
+                            GameState.moveLog[GameState.moveLogSize] = (byte) GameState.currentSeat;
+                            GameState.moveLogSize++;
                             GameState.seatMasks[lastDiscardTile >> 4] =
                                     GameState.addTile(GameState.seatMasks[lastDiscardTile >> 4],
                                             lastDiscardTile);
@@ -735,24 +757,24 @@ public final class GameBoard extends Canvas implements Runnable {
                             armed = true;
                             // Past the discard limit no claim window opens, and every flag but bit
                             // 8 is cleared.
-                            if (GameState.discardCount > GameState.discardLimit) {
+                            if (GameState.first > GameState.last) {
                                 advanceCount = 0;
                                 armed = false;
                                 flags2 &= 8;
                             }
-                            setScene(308);
+                            handleState(308);
                         }
                         break;
                     case 307:
-                        drawMessageList(graphics);
+                        drawResultList(graphics);
                         break;
                     case 308:
-                        if (!advanceMoveState()) {
+                        if (!tryAutoMoves()) {
                             // When no move is pending, the turn passes to the previous seat, mod
                             // 4. For example, turn 0 becomes 3.
-                            GameState.turn = --GameState.turn & 3;
-                            direction = GameState.turn;
-                            beginTurn(GameState.turn);
+                            GameState.currentSeat = --GameState.currentSeat & 3;
+                            direction = GameState.currentSeat;
+                            beginTurn(GameState.currentSeat);
                         }
                         break;
                     case 309:
@@ -764,45 +786,45 @@ public final class GameBoard extends Canvas implements Runnable {
                             case 1:
                             case 2:
                             case 3:
-                                if (GameScreen.landscape) {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(1),
+                                if (GameScreen.soundOn) {
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPointsWide[effectSeat][0] - 53,
                                             effectPointsWide[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
                                 } else {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(1),
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPoints[effectSeat][0] - 53,
                                             effectPoints[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
                                 }
                                 break;
                             case 4:
                             case 5:
-                                if (GameScreen.landscape) {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(2),
+                                if (GameScreen.soundOn) {
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPointsWide[effectSeat][0] - 13,
                                             effectPointsWide[effectSeat][1] - 13, menuColumn * 27, 26, 27, 26);
                                 } else {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(2),
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPoints[effectSeat][0] - 13,
                                             effectPoints[effectSeat][1] - 13, menuColumn * 27, 26, 27, 26);
                                 }
                                 break;
                         }
-                        setPendingTarget((byte) 3);
+                        loadImageSet((byte) 3);
                         switch (drawKind) {
                             case 3:
                             case 4:
                                 // Draw kinds 3 and 4 show a whole seat group; any other kind shows
                                 // the single move tile.
-                                if (GameScreen.landscape)
-                                    GameState.showSeat(cursorX, 80 + GameState.pileOffset + offsetX, 80 + offsetY);
+                                if (GameScreen.soundOn)
+                                    GameState.drawTile(cursorX, 80 + GameState.pileOffset + offsetX, 80 + offsetY);
                                 else
-                                    GameState.showSeat(cursorX, 88 + GameState.pileOffset, 130);
+                                    GameState.drawTile(cursorX, 88 + GameState.pileOffset, 130);
                                 break;
                             default:
-                                if (GameScreen.landscape)
-                                    GameState.showTile(moveCode, 80 + offsetX, 80 + offsetY, false);
+                                if (GameScreen.soundOn)
+                                    GameState.drawColumn(moveCode, 80 + offsetX, 80 + offsetY, false);
                                 else
-                                    GameState.showTile(moveCode, 88, 130, false);
+                                    GameState.drawColumn(moveCode, 88, 130, false);
                                 break;
                         }
                         // After 16 steps the claim is applied and auto-play is armed. In
@@ -811,10 +833,10 @@ public final class GameBoard extends Canvas implements Runnable {
                             flags2 = 0;
                             deadline = -1L;
                             animStep = 0;
-                            player.phase = 1;
+                            player.timer = 1;
                             autoPlay = true;
-                            if (!GameScreen.landscape || buffer[effectSeat] == 0)
-                                resolveClaim();
+                            if (!GameScreen.soundOn || buffer[effectSeat] == 0)
+                                advanceMoveState();
                         }
                         break;
                     case 310:
@@ -838,33 +860,33 @@ public final class GameBoard extends Canvas implements Runnable {
                             case 1:
                             case 2:
                             case 3:
-                                if (GameScreen.landscape) {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(1),
+                                if (GameScreen.soundOn) {
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPointsWide[effectSeat][0] - 53,
                                             effectPointsWide[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
                                 } else {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(1),
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPoints[effectSeat][0] - 53,
                                             effectPoints[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
                                 }
                                 break;
                             case 4:
                             case 5:
-                                if (GameScreen.landscape) {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(2),
+                                if (GameScreen.soundOn) {
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPointsWide[effectSeat][0] - 13,
                                             effectPointsWide[effectSeat][1] - 13, 81, 26, 27, 26);
                                 } else {
-                                    GameScreen.drawClipped(GameScreen.effectBank.getImage(2),
+                                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPoints[effectSeat][0] - 13,
                                             effectPoints[effectSeat][1] - 13, 81, 26, 27, 26);
                                 }
                                 break;
                         }
 
-                        if (++animStep > 5 && (!GameScreen.landscape || buffer[effectSeat] == 0)) {
+                        if (++animStep > 5 && (!GameScreen.soundOn || buffer[effectSeat] == 0)) {
                             animStep = 0;
-                            selectTile(slots[GameState.turn].tile);
+                            setPendingTarget(slots[GameState.currentSeat].id);
                         }
                         break;
                     case 324:
@@ -883,21 +905,21 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     case 402:
                         drawTransition(graphics, GameScreen.screenHeight() / 2,
-                                GameScreen.landscape ? 100 : 140, (byte) 1);
+                                GameScreen.soundOn ? 100 : 140, (byte) 1);
                         if (mode == 2)
                             drawScreen(graphics);
                         break;
                 }
                 drawActionButtons(graphics);
                 if (burstActive) {
-                    int h = GameScreen.landscape ? 60 : 74;
-                    int k = GameScreen.landscape ? 80 : 148;
+                    int h = GameScreen.soundOn ? 60 : 74;
+                    int k = GameScreen.soundOn ? 80 : 148;
                     int backX = h + offsetX;
                     int backY = k + offsetY;
                     // The burst sheet is three by three. The frame counter advances every paint
                     // and the pose changes every two. It stops after the pose index passes 11,
                     // after 24 paints.
-                    Image image = GameScreen.effectBank.getImage(hasDrawn ? 12 : 11);
+                    Image image = GameScreen.faceSheet.getImage(ready2 ? 12 : 11);
                     int imgWidth = image.getWidth() / 3;
                     int imgHeight = image.getHeight() / 3;
                     switch (burstFrame / 2) {
@@ -954,8 +976,8 @@ public final class GameBoard extends Canvas implements Runnable {
                         burstActive = false;
                     }
                 }
-                if (ended) {
-                    int k = GameScreen.landscape ? 100 : 140;
+                if (noticeShown) {
+                    int k = GameScreen.soundOn ? 100 : 140;
                     drawTransition(graphics,
                             GameScreen.screenHeight() / 2, k, (byte) 1);
                     // The end panel shows the deadline only in mode 2.
@@ -963,6 +985,207 @@ public final class GameBoard extends Canvas implements Runnable {
                         drawDeadline();
                 }
                 break;
+        }
+    }
+
+    // The yes/no pointer: map image 4, two frames side by side, each kept for two calls as in
+    // drawSpinner.
+    static void drawPointer(Graphics g, int x, int y) {
+        Image img = GameScreen.mapSheet.getImage(4);
+        int w = img.getWidth() / 2;
+        g.setClip(x, y, w, img.getHeight());
+        g.drawImage(img, x - w * (iconFrame / 2), y, 20);
+        g.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+        iconFrame = ++iconFrame % 4;
+    }
+
+    private void drawPointer(int x, int y) {
+        drawPointer(GameCanvas.graphics, x, y);
+    }
+
+    // Slides a dark curtain over the screen from bounceOffset (minus the screen height at 106,
+    // minus the width at 206) by 20 pixels a paint: over the table from the left, over the map
+    // from the top. True once it covers the screen.
+    private boolean drawCurtainIntro(Graphics graphics) {
+        if ((bounceOffset += 20) > 0) bounceOffset = 0;
+        graphics.setColor(0x1831);
+        if (state == 2)
+            graphics.fillRect(bounceOffset, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+        else
+            graphics.fillRect(0, bounceOffset, GameScreen.screenWidth(), GameScreen.screenHeight());
+        return bounceOffset == 0;
+    }
+
+    // Portrait table background: the level colour with build image 0 in the four corners.
+    private void drawCornerFrame(Graphics graphics) {
+        int w = GameScreen.screenWidth(), h = GameScreen.screenHeight();
+        Image img = GameScreen.buildSheet.getImage(0);
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, w, h);
+        graphics.drawImage(img, 0, 0, 20);
+        GameCanvas.drawSpriteMirrored(img, w - img.getWidth(), 0, 20);
+        GameCanvas.drawSpriteRotated(img, 0, h - img.getHeight(), 20);
+        GameCanvas.drawSprite(img, w - img.getWidth(), h - img.getHeight(), 3);
+    }
+
+    // Landscape table, while the seats are in mode 1 (from screen 120 until the deal): the 15
+    // tiles changeState(120) scattered on the table (x in cardSize, y in cardY) are shuffled, one
+    // moves each paint.
+    private void drawParticles() {
+        int i = GameCanvas.randomRange(0, 14);
+        cardSize[i] = GameCanvas.randomRange(90, 106);
+        cardY[i] = GameCanvas.randomRange(91, 115);
+        GameCanvas.graphics.setColor(0x2f7d4e);
+        for (i = 0; i < 15; i++)
+            GameCanvas.graphics.fillRect(cardSize[i] + offsetX, cardY[i] + offsetY, 5, 4);
+    }
+
+    // Landscape: a four-ray star flickers above each seat that claims or wins (mode 7).
+    private void drawSparks() {
+        GameCanvas.graphics.setColor(0xffff00);
+        for (int s = 0; s < 4; s++) {
+            if (buffer[s] != 7) continue;
+            int x = effectPointsWide[s][0], y = effectPointsWide[s][1] - 24;
+            int r = 4 + frames[s][1] % 3 * 3;
+            GameCanvas.graphics.drawLine(x - r, y, x + r, y);
+            GameCanvas.graphics.drawLine(x, y - r, x, y + r);
+        }
+    }
+
+    // Landscape: the latest 15 discards lie face up on the table, at the spots of the shuffle.
+    private void drawRevealedParticles() {
+        if (buffer[0] == 1) return;
+        for (int i = GameState.moveLogSize > 15 ? GameState.moveLogSize - 15 : 0; i < GameState.moveLogSize; i++) {
+            GameCanvas.graphics.setColor(0xf0f0e0);
+            GameCanvas.graphics.fillRect(cardSize[i % 15] + offsetX, cardY[i % 15] + offsetY, 5, 4);
+            GameCanvas.graphics.setColor(0x404040);
+            GameCanvas.graphics.drawRect(cardSize[i % 15] + offsetX, cardY[i % 15] + offsetY, 5, 4);
+        }
+    }
+
+    // Landscape: the seated players. A strip has 15 frames: 14 is the body (seats 0 and 3 sit
+    // behind the table and are drawn before it, seats 1 and 2 here, backs turned), 0-13 the arms,
+    // two frames per seat mode (1 shuffle, 3 deal, 4 discard, 6 idle, 7 claim, 8 and 9 react).
+    // Modes 1 and 3 loop until the screen changes them; the others end after 12 paints.
+    private void drawSlots2(Graphics graphics) {
+        for (int s = 0; s < 4; s++) {
+            int row = s == 0 ? 0 : s == 3 ? level : s + 7;
+            int w = spriteWidths[s == 3 ? level + 2 : s];
+            int x = spritePositions[row][0] + offsetX, y = spritePositions[row][1] + offsetY;
+            int m = buffer[s];
+            if (s == 1 || s == 2)
+                GameScreen.drawClipped(images[s], x, y, w * 14, 0, w, 1000);
+            if (m == 0) continue;
+            GameScreen.drawClipped(images[s], x, y, w * ((m < 3 ? 0 : m < 6 ? m - 2 : m - 3) * 2 + frames[s][0]), 0, w, 1000);
+            if (++frames[s][1] % 2 == 0) frames[s][0] ^= 1;
+            if (m > 3 && frames[s][1] > 11) buffer[s] = 0;
+        }
+    }
+
+    // Landscape: the four walls along the table edges (the 14-step paths of changeState(120), one
+    // per seat), as many stacks as the wall still holds tiles (first..last of 136).
+    private void drawTrailCards() {
+        if (!GameScreen.soundOn || buffer[0] == 1) return;
+        int[][][] walls = {upperRightPath, moveToPrevStage, lowerLeftPath, upperLeftPath};
+        for (int k = 56 - (GameState.last - GameState.first + 1) * 56 / 136; k < 56; k++) {
+            int x = walls[k / 14][0][k % 14] + offsetX, y = walls[k / 14][1][k % 14] + offsetY;
+            GameCanvas.graphics.setColor(0xf0f0e0);
+            GameCanvas.graphics.fillRect(x, y, 4, 4);
+            GameCanvas.graphics.setColor(0x2f7d4e);
+            GameCanvas.graphics.drawLine(x, y, x + 3, y);
+        }
+    }
+
+    // The tray behind the player's hand row (y 287 in portrait, 204 in landscape).
+    private void drawBackground(Graphics graphics) {
+        int y = GameScreen.screenHeight() - (GameScreen.soundOn ? 40 : 37);
+        graphics.setColor(0x1831);
+        graphics.fillRect(0, y, GameScreen.screenWidth(), GameScreen.screenHeight() - y);
+        graphics.setColor(0xc0ef);
+        graphics.drawLine(0, y, GameScreen.screenWidth(), y);
+    }
+
+    // Landscape: the panel behind the opponents' rows (seats 0, 3, 2 at y 3, 25, 47); screen 121
+    // slides it down from -81.
+    private void drawCardRows(Graphics graphics, int offset) {
+        graphics.setColor(0x1831);
+        graphics.fillRect(81, offset, 161, 70);
+        graphics.setColor(0xc0ef);
+        for (int r = 0; r < 3; r++)
+            graphics.drawRect(81, offset + 1 + 22 * r, 160, 22);
+    }
+
+    // Scene 207 (set nowhere) shows the action buttons as the claim menus do.
+    private void drawButtons() {
+        drawSlots();
+    }
+
+    // Tiles left in the wall (from the deal on), at the top right, in the 8x12 digits of face
+    // image 15.
+    private void drawTurnCounter(Graphics graphics) {
+        int n = GameState.last - GameState.first + 1;
+        if (!refreshSquares) return;
+        if (n < 0) n = 0;
+        drawNumber(GameScreen.faceSheet.getImage(15), n, GameScreen.screenWidth() - 2 - 6 * String.valueOf(n).length(),
+                GameScreen.soundOn ? 4 : 26, 8, 12, 6);
+    }
+
+    // Player's turn: 听 beside the large tile when discarding it leaves the hand ready (its bit in
+    // the mask findWaits left in deadline).
+    private void drawHints(Graphics graphics) {
+        if (sceneId != 300 || GameState.phase != 1 || player.locked || deadline <= 0L) return;
+        int tile = GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3 ? GameState.drawnTile : GameState.hand[cursor3];
+        if (tile > 0 && (deadline >> tile & 1L) != 0L)
+            drawOutlinedText(graphics, "听", (GameScreen.soundOn ? 216 : 113) + GameState.tileWidth + offsetX,
+                    (GameScreen.soundOn ? 114 : 211) + offsetY, 20, 0xe1f286, 0x082544);
+    }
+
+    // Scene 204: the player's last unclaimed discards (log indexes in bulletSteps) with an arrow
+    // over optionIndex. The chosen one swaps places with the tile under the hand cursor.
+    private void drawCardPick(Graphics graphics) {
+        loadImageSet((byte) 3);
+        if (GameScreen.animTick < 7) GameScreen.animTick++;
+        int step = GameState.tileWidth + 4, x = GameScreen.screenWidth() / 2 - bulletCount * step / 2;
+        int y = GameScreen.soundOn ? 99 : 129;
+        for (int i = 0; i < bulletCount; i++)
+            GameState.drawTile(GameState.discardTiles[bulletSteps[i]], x + i * step, y);
+        Image arrow = GameScreen.faceSheet.getImage(10);
+        graphics.drawImage(arrow, x + optionIndex * step + (GameState.tileWidth - arrow.getWidth()) / 2,
+                y - arrow.getHeight(), 20);
+        if (!optionChosen) return;
+        optionChosen = false;
+        int k = bulletSteps[optionIndex];
+        byte tile = GameState.discardTiles[k], out;
+        if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3) {
+            out = GameState.drawnTile;
+            GameState.drawnSuit = (GameState.drawnTile = tile) >> 4;
+            GameState.drawnRank = tile & 0xf;
+        } else {
+            out = GameState.hand[cursor3];
+            player.hand[out >> 4] = GameState.removeTile(player.hand[out >> 4], out);
+            player.hand[tile >> 4] = GameState.addTile(player.hand[tile >> 4], tile);
+            GameState.sortSuits(player.hand);
+        }
+        GameState.discardTiles[k] = out;
+        GameState.seatMasks[tile >> 4] = GameState.removeTile(GameState.seatMasks[tile >> 4], tile);
+        GameState.seatMasks[out >> 4] = GameState.addTile(GameState.seatMasks[out >> 4], out);
+        if (discards[1] == tile) discards[1] = out;
+        adjustRating(-100);
+        deadline = -1L;
+        autoPlay = true;
+        handleState(300);
+    }
+
+    // The ranking panel: the six best scores (costs); in scene 305 the one just entered
+    // (rankIndex) is highlighted.
+    private void drawDeadline() {
+        int x = GameScreen.screenWidth() / 2, y = GameScreen.screenHeight() / 2 - (GameScreen.soundOn ? 84 : 112);
+        int step = GameScreen.soundOn ? 24 : 32;
+        GameCanvas.graphics.setColor(0xe1f286);
+        GameCanvas.graphics.drawString("排行榜", x, y, 17);
+        for (int i = 0; i < 6; i++) {
+            GameCanvas.graphics.setColor(i == rankIndex && sceneId == 305 ? 0xe1f286 : 0xffffff);
+            GameCanvas.graphics.drawString((i + 1) + ".  " + costs[i], x, y + step * (i + 1), 17);
         }
     }
 }

@@ -69,21 +69,24 @@ public final class GameBoard extends Canvas implements Runnable {
     private int savedSceneId;
     private int flag;
     private int flag2;
-    private static int[][] effectTable;
-    private static String[] stickerNames;
-    private static int[] parserSizes;
+    private static int[][] effectTable = {{10, 160}, {50, 110}, {100, 140}, {140, 70}, {185, 30}};
+    private static String[] stickerNames = {"新手村", "竹林小镇", "江南水乡", "塞北荒原", "京城雀馆"};
+    private static int[] parserSizes = {7, 7, 8, 8};
     public static int[][] parserMap;
+    // Side-panel entry codes per menu (default/500, 101, 321, 501): 0 resume, 1 help, 2 rules,
+    // 3 main menu, 4 quit, 7 back to map, 8 ranking; 5/10 and 6/11 are sound and music on/off.
+    public static int[][] colorSets = {{0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 7, 1, 2, 3, 4}, {0, 5, 6, 8, 1, 2, 3, 4}};
 
     private void drawTopBar(Graphics g) {
         // When soundOn is set the layout shifts: the bar moves right 23 and up 20, and the source
         // of the bottom image moves from x 22 to 0.
         int bottomX = (GameScreen.soundOn ? 23 : 0);
         int bottomY = (GameScreen.soundOn ? -20 : 0);
-        Image bottom = GameScreen.uiImages.getImage(9);
+        Image bottom = GameScreen.mapSheet.getImage(9);
         GameScreen.drawClipped(bottom, 0, bottomY, GameScreen.soundOn ? 0 : 22, 0, bottom.getWidth(), bottom.getHeight());
 
-        GameScreen.drawClipped(GameScreen.uiImages.getImage(3), effectTable[0][0] + bottomX, effectTable[0][1] + bottomY, 0, 0, 49, 1000);
-        g.drawImage(GameScreen.uiImages.getImage(1), 2, 1, 20);
+        GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), effectTable[0][0] + bottomX, effectTable[0][1] + bottomY, 0, 0, 49, 1000);
+        g.drawImage(GameScreen.mapSheet.getImage(1), 2, 1, 20);
 
 
         int top;
@@ -96,20 +99,20 @@ public final class GameBoard extends Canvas implements Runnable {
             case 4: top = 52; break;
             default: top = 0; break;
         }
-        GameScreen.drawClipped(GameScreen.uiImages.getImage(10), 8, 4, 0, top, 65, 13);
+        GameScreen.drawClipped(GameScreen.mapSheet.getImage(10), 8, 4, 0, top, 65, 13);
         int joystickX = (GameScreen.soundOn ? 296 : 215);
         int joystickY = (GameScreen.soundOn ? 116 : 193);
 
-        g.drawImage(GameScreen.uiImages.getImage(2), joystickX, joystickY, 20);
+        g.drawImage(GameScreen.mapSheet.getImage(2), joystickX, joystickY, 20);
         int charX = (GameScreen.soundOn ? 304 : 223);
         int charY = (GameScreen.soundOn ? 124 : 202);
-        GameScreen.drawClipped(GameScreen.uiImages.getImage(12), charX, charY, 12 * bonusCount2, 0, 12, 64);
+        GameScreen.drawClipped(GameScreen.mapSheet.getImage(12), charX, charY, 12 * bonusCount, 0, 12, 64);
         drawActionButtons(g);
-        if (creditsRight != 0) {
+        if (bonus4 != 0) {
             // One extra strip is drawn for each two units of creditsRight, rounded up; 3 gives 2
             // strips, from effectTable rows 1 and 2.
-            for (int i = 1; i <= (creditsRight + 1) / 2; i++) {
-                GameScreen.drawClipped(GameScreen.uiImages.getImage(3), effectTable[i][0] + bottomX, effectTable[i][1] + bottomY, i * 49, 0, 49, 1000);
+            for (int i = 1; i <= (bonus4 + 1) / 2; i++) {
+                GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), effectTable[i][0] + bottomX, effectTable[i][1] + bottomY, i * 49, 0, 49, 1000);
             }
         }
 
@@ -123,13 +126,13 @@ public final class GameBoard extends Canvas implements Runnable {
             numDigits++;
         } while (num > 0);
         int cx = GameScreen.screenWidth() - 2 - (numDigits * 6) - 8;
-        GameScreen.drawClipped(GameScreen.iconImages.getImage(15), cx, 1, 80, 0, 8, 12);
-        drawNumber(GameScreen.iconImages.getImage(15), score, cx + 8, 1, 8, 12, 6);
+        GameScreen.drawClipped(GameScreen.faceSheet.getImage(15), cx, 1, 80, 0, 8, 12);
+        drawNumber(GameScreen.faceSheet.getImage(15), score, cx + 8, 1, 8, 12, 6);
 
     }
 
     public final void drawSpinner(int i, int i2) {
-        Image loadingIcon = GameScreen.uiImages.getImage(4);
+        Image loadingIcon = GameScreen.mapSheet.getImage(4);
         // The icon is two frames side by side; iconFrame runs 0 to 3 and is halved, so each frame
         // shows for two calls.
         GameScreen.drawClipped(loadingIcon, i, i2, loadingIcon.getWidth() / 2 * (iconFrame / 2), 0, loadingIcon.getWidth() / 2, loadingIcon.getHeight());
@@ -137,7 +140,7 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void drawActionButtons(Graphics g) {
-        Image buttonImage = GameScreen.menuImages.getImage(18);
+        Image buttonImage = GameScreen.menuSheet.getImage(18);
         int buttonY=(GameScreen.soundOn ? 225 : 305);
         switch (screenId) {
             case 100:
@@ -207,8 +210,8 @@ public final class GameBoard extends Canvas implements Runnable {
                         }
                         break;
                     case 305:
-                        if (!inputLocked && GameScreen.balance > 0) {
-                            if (flag7 || flag3) {
+                        if (!inputLocked && GameScreen.animTick > 0) {
+                            if (awaitingChoice || flag3) {
                                 if(GameScreen.soundOn){
                                     GameScreen.drawClipped(buttonImage, 260, 36, 0, 196, 56, 14);
                                 }else{
@@ -227,7 +230,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
                 // This small marker shows only at stage 1 in scene 300 while the player is not
                 // ready; it is placed at the right or left bottom corner by soundOn.
-                if (logic.GameState.stage == 1 && sceneId == 300 && !player.ready) {
+                if (logic.GameState.phase == 1 && sceneId == 300 && !player.locked) {
                     g.setColor(14807686);
                     if(GameScreen.soundOn){
                         g.fillTriangle(GameScreen.screenWidth() - 7, GameScreen.screenHeight(), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 3, GameScreen.screenWidth() - 1, GameScreen.screenHeight());
@@ -265,7 +268,7 @@ public final class GameBoard extends Canvas implements Runnable {
             case 110:
             case 112:
                 if(GameScreen.soundOn){
-                    if (transitionPhase == 2)
+                    if (mode == 2)
                         GameScreen.drawClipped(buttonImage, 260, 2, 0, 70, 56, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 70, 56, 14);
@@ -290,7 +293,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     case 305:
                         // No hint is drawn here once the balance reaches 0.
-                        if (GameScreen.balance > 0)
+                        if (GameScreen.animTick > 0)
                             if (GameScreen.lastState == 6){
                                 if(GameScreen.soundOn){
                                     GameScreen.drawClipped(buttonImage, 260, 225, 0, 70, 56, 14);
@@ -306,7 +309,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             }
                         break;
                     case 307:
-                        if (logic.GameState.option == 1)
+                        if (logic.GameState.selected == 1)
                             GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 112, 56, 14);
                         break;
                     case 310:
@@ -317,8 +320,8 @@ public final class GameBoard extends Canvas implements Runnable {
         }
 
         if (state == 1) {
-            if (transitionPhase == 2) {
-                Image imageTmp = GameScreen.iconImages.getImage(15);
+            if (mode == 2) {
+                Image imageTmp = GameScreen.faceSheet.getImage(15);
                 // Image 15 holds eleven equal glyphs: digits in slots 0 to 9 and a prefix sign in
                 // slot 10.
                 int charW = imageTmp.getWidth() / 11;
@@ -333,7 +336,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private void drawSidePanel(Graphics g) {
         int panelX =(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0);
         int bgIdx = 0;
-        Image bgTile = GameScreen.uiImages.getImage(0);
+        Image bgTile = GameScreen.mapSheet.getImage(0);
         int DIRECT = 0;
         // DIRECT selects which row of parserSizes and parserMap lists the panel entries; screens
         // and scenes not listed here use row 0.
@@ -360,25 +363,25 @@ public final class GameBoard extends Canvas implements Runnable {
         // screenHeight - (38 + 32) = screenHeight - 70.
         int DIRECTx = GameScreen.screenHeight() - (38 + ((parserSizes[DIRECT] - 2) << 4));
         g.drawImage(bgTile, panelX + 0, DIRECTx + 1, 20);
-        com.dralatec.gfx.ImageDrawer.drawRegion(bgTile, panelX + 0, DIRECTx + 19 + ((parserSizes[DIRECT] - 2) << 4), 0, 0, 200, 19, 1);
+        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, DIRECTx + 19 + ((parserSizes[DIRECT] - 2) << 4), 0, 0, 200, 19, 1);
         for (int i = 0; i < parserSizes[DIRECT] - 2; i++)
             GameScreen.drawClipped(bgTile, panelX + 0, DIRECTx + 19 + (i << 4) + 1, 0, 19, 1000, 1000);
         g.setColor(32459);
-        g.fillRoundRect(panelX+4, DIRECTx + (16 * cursor) + 4, 64, 15, 4, 4);
+        g.fillRoundRect(panelX+4, DIRECTx + (16 * cursorPosition) + 4, 64, 15, 4, 4);
         for (int i = 0; i < parserSizes[DIRECT]; i++) {
             // Icon values above 9 move back 5 rows in the icon strip, so values 10 and up share
             // rows 5 and up with lower values.
-            if (parserMap[DIRECT][i] > 9) {
-                GameScreen.drawClipped(GameScreen.iconImages.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * (parserMap[DIRECT][i] - 5), 1000, 16);
+            if (colorSets[DIRECT][i] > 9) {
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * (colorSets[DIRECT][i] - 5), 1000, 16);
             } else {
-                GameScreen.drawClipped(GameScreen.iconImages.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * parserMap[DIRECT][i], 1000, 16);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * colorSets[DIRECT][i], 1000, 16);
             }
-            if (i == cursor) {
+            if (i == cursorPosition) {
                 // Column 0 of the label image is the highlighted look and column 49 the normal
                 // look; each row is 13 pixels high, indexed by the entry value.
-                GameScreen.drawClipped(GameScreen.menuImages.getImage(8), panelX + 18, DIRECTx + 16 * cursor + 5, 0, parserMap[DIRECT][cursor] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, DIRECTx + 16 * cursorPosition + 5, 0, colorSets[DIRECT][cursorPosition] * 13, 49, 13);
             } else {
-                GameScreen.drawClipped(GameScreen.menuImages.getImage(8), panelX + 18, DIRECTx + i * 16 + 5, 49, parserMap[DIRECT][i] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, DIRECTx + i * 16 + 5, 49, colorSets[DIRECT][i] * 13, 49, 13);
             }
         }
         int DIRECTx2 = DIRECTx + 1;
@@ -393,27 +396,27 @@ public final class GameBoard extends Canvas implements Runnable {
         // always draws the first indicator frame.
         h = h > 11 ? h - 12 : h;
         int m = _this.calendar.get(1 + 11);
-        graphics.drawImage(GameScreen.iconImages.getImage(19), leftX = istime + 5, DIRECTx2 - 16, 20);
+        graphics.drawImage(GameScreen.faceSheet.getImage(19), leftX = istime + 5, DIRECTx2 - 16, 20);
         if (h > 11)
-            GameScreen.drawClipped(GameScreen.iconImages.getImage(3), leftX + 22, DIRECTx2 - 11, 0 + 11, 0, 11, 1000);
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0 + 11, 0, 11, 1000);
         else
-            GameScreen.drawClipped(GameScreen.iconImages.getImage(3), leftX + 22, DIRECTx2 - 11, 0, 0, 11, 1000);
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0, 0, 11, 1000);
         // Each digit is 4 by 6 pixels taken from image 20; hours and minutes are drawn as two
         // fixed digits each, so 9:05 shows as 09 05.
-        _this.drawNumber(GameScreen.iconImages.getImage(20), h / 10, leftX + 36, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.iconImages.getImage(20), h % 10, leftX + 41, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.iconImages.getImage(20), m / 10, leftX + 50, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.iconImages.getImage(20), m % 10, leftX + 55, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
+        _this.drawNumber(GameScreen.faceSheet.getImage(20), h / 10, leftX + 36, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
+        _this.drawNumber(GameScreen.faceSheet.getImage(20), h % 10, leftX + 41, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
+        _this.drawNumber(GameScreen.faceSheet.getImage(20), m / 10, leftX + 50, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
+        _this.drawNumber(GameScreen.faceSheet.getImage(20), m % 10, leftX + 55, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
         // The colon shows on one frame in ten, since blinkTick runs 0 to 9.
         if ((blinkTick = ++blinkTick % 10) < 1)
-            GameScreen.drawClipped(GameScreen.iconImages.getImage(20), leftX + 45, DIRECTx2 - 11, 0 + 4 * 10, 0, 0 + 4, 0 + 6);
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(20), leftX + 45, DIRECTx2 - 11, 0 + 4 * 10, 0, 0 + 4, 0 + 6);
         if (confirmed2) {
-            drawTransition(g, GameScreen.screenHeight() / 2, GameScreen.screenHeight() / 2 - GameScreen.menuImages.getImage(21).getHeight(), (byte) 1);
-            if (transitionPhase == 2) {
+            drawTransition(g, GameScreen.screenHeight() / 2, GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
+            if (mode == 2) {
                 resources.drawList(g);
             }
         }
-        if (flag5) {
+        if (showingDialog) {
             drawTransition(g, GameScreen.screenHeight() / 2, 36, (byte) 0);
         }
         if (done2) {
@@ -426,15 +429,15 @@ public final class GameBoard extends Canvas implements Runnable {
         int y = 0;
         // Two lines are shown starting at scrollLine; a line whose index equals lineCount is
         // skipped and no space is left for it.
-        for (int i = this.scrollLine; i < this.scrollLine + 2; i++) {
-            if (i != textLines2.lineCount) {
-                g.drawString(textLines2.getLine(i), 1, x - 18 - 1 + y, 20);
+        for (int i = this.animFrame4; i < this.animFrame4 + 2; i++) {
+            if (i != fontSmall.lineCount) {
+                g.drawString(fontSmall.getLine(i), 1, x - 18 - 1 + y, 20);
                 y += 20;
             }
         }
-        GameScreen.drawClipped(GameScreen.panelImages.getImage(5), (GameScreen.soundOn ? 274 : 194) + 4, (GameScreen.soundOn ? 175 : 255), 9 * 17, 0, 51, 2 * 30 + 3);
+        GameScreen.drawClipped(GameScreen.playerSheet.getImage(5), (GameScreen.soundOn ? 274 : 194) + 4, (GameScreen.soundOn ? 175 : 255), 9 * 17, 0, 51, 2 * 30 + 3);
         int setX=(GameScreen.soundOn ? 274 : 194) - 5;
-        Image spinner = GameScreen.uiImages.getImage(4);
+        Image spinner = GameScreen.mapSheet.getImage(4);
         drawSpinner(setX + 4, GameScreen.screenHeight() - 2 - spinner.getHeight());
     }
 
@@ -442,39 +445,39 @@ public final class GameBoard extends Canvas implements Runnable {
     private void drawTransition(Graphics g, int x, int y, byte indices) {
         // cameraY is shared by every panel, so phase 1 must run until it returns to 0 before
         // another panel opens, or the new one starts part open.
-        switch (transitionPhase) {
+        switch (mode) {
             case 0:
                 // choiceIndex is cleared on every opening frame, so each Yes/No prompt starts on
                 // "No" (index 0).
                 if (drawSlideBar(g, x, y, (byte) 0, indices))
-                    transitionPhase = 2;
-                choiceIndex = 0;
+                    mode = 2;
+                confirmChoice = 0;
                 break;
             case 1:
                 // All panel flags and counters are cleared only after the close animation ends;
                 // the follow-up action then depends on screenId and sceneId as they were when the
                 // close began.
                 if (drawSlideBar(g, x, y, (byte) 1, indices)) {
-                    transitionPhase = 0;
+                    mode = 0;
                     confirmed2 = false;
-                    flag5 = false;
+                    showingDialog = false;
                     cellCount2 = 0;
                     comboCount = 0;
-                    flag = 0;
-                    flag2 = 0;
-                    flag4 = false;
-                    bonused2 = false;
+                    dialogX = 0;
+                    dialogY = 0;
+                    confirmNeeded = false;
+                    noticeShown = false;
                     switch (screenId) {
                         case 102:
                             // The state is saved before the menu choice runs, so both "continue"
                             // (0) and "stop" (1) keep the current progress.
                             saveState();
-                            switch (menuChoice) {
+                            switch (dialogType) {
                                 case 0:
                                     GameScreen.setPendingState(2);
                                     resetSelection();
                                     GameScreen.cursorIndex = 0;
-                                    resources.scrollOffset = 0;
+                                    resources.scrollRow = 0;
                                     break;
                                 case 1:
                                     GameCanvas.requestStop();
@@ -494,12 +497,12 @@ public final class GameBoard extends Canvas implements Runnable {
                             timer++;
                             // Reaching stageIndex 4 ends the run: the stage moves past 4 and the
                             // next state is set to 0, in place of giving another bonus.
-                            if (stageIndex != 4) {
+                            if (last != 4) {
                                 flag6 = true;
-                                bonusCount2++;
-                            } else if (stageIndex == 4) {
+                                bonusCount++;
+                            } else if (last == 4) {
                                 flag6 = false;
-                                stageIndex++;
+                                last++;
                                 setNextState(0);
                             }
                             saveState();
@@ -518,23 +521,23 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // choiceIndex 0 is the "No" line of the bet prompt drawn in
                                     // phase 2; any other value takes the "Yes" branch that starts
                                     // the gamble.
-                                    if (choiceIndex == 0) {
-                                        lifeBet = false;
-                                        bonusCount = 2;
+                                    if (confirmChoice == 0) {
+                                        dirty2 = false;
+                                        bonusAmount = 2;
                                         score = 1000;
                                         loadSet(13);
                                         break;
                                     }
                                     adjustRating(100);
 
-                                    lifeBet = true;
-                                    credits = cellCount;
+                                    dirty2 = true;
+                                    credits = level;
 
-                                    bonusCount = 1;
+                                    bonusAmount = 1;
                                     gameMode = 1 + 1;
                                     gambleStarted = true;
                                     animState = 0;
-                                    GameCanvas.playSfx(resources.sfxId);
+                                    GameCanvas.playSfx(resources.sound3);
 
                                     break;
                                 case 311:
@@ -543,7 +546,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 321:
                                 case 500:
                                 case 501:
-                                    switch (menuChoice) {
+                                    switch (dialogType) {
                                         case -1:
                                             handleState(300);
                                             break;
@@ -552,7 +555,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             GameScreen.setPendingState(2);
                                             resetSelection();
                                             GameScreen.cursorIndex = 0;
-                                            resources.scrollOffset = 0;
+                                            resources.scrollRow = 0;
                                             break;
                                         case 1:
                                             GameCanvas.requestStop();
@@ -563,7 +566,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 324:
-                                    sceneId = savedSceneId;
+                                    sceneId = returnScene;
                                     break;
                             }
 
@@ -579,9 +582,9 @@ public final class GameBoard extends Canvas implements Runnable {
                             // pendingChoice sends control to one of three scenes chosen by random;
                             // if random is not 0, 1 or 2, nothing is done and pendingChoice stays
                             // cleared.
-                            if (pendingChoice) {
-                                pendingChoice = false;
-                                switch (random) {
+                            if (hurry) {
+                                hurry = false;
+                                switch (bonus3) {
                                     case 0:
                                         handleState(203);
 
@@ -595,10 +598,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                         break;
                                 }
                             } else
-                                sceneId = savedSceneId;
+                                sceneId = returnScene;
                             break;
                         case 402:
-                            sceneId = savedSceneId;
+                            sceneId = returnScene;
                             break;
                     }
                 }
@@ -616,12 +619,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case 103:
 
-                                g.drawString(textLines.getLine(cellCount - 1), GameScreen.screenWidth() / 2, x - 8, 17);
+                                g.drawString(imageSetA.getLine(level - 1), GameScreen.screenWidth() / 2, x - 8, 17);
                                 tickMessage();
                                 break;
                             case 104:
 
-                                g.drawString(stickerNames[(creditsRight + 1) / 2] + "已解锁",
+                                g.drawString(stickerNames[(bonus4 + 1) / 2] + "已解锁",
                                         GameScreen.screenWidth() / 2, x - 8, 17);
                                 tickMessage();
                                 break;
@@ -635,27 +638,27 @@ public final class GameBoard extends Canvas implements Runnable {
                         }
                         switch (sceneId) {
                             case 305:
-                                if (flag4) {
+                                if (confirmNeeded) {
                                     g.drawString("钱已输光，是否赌命？", GameScreen.screenWidth() / 2, x - 27, 17);
                                     g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
                                     // The Yes line is y/2 below No, and the cursor moves by y/2
                                     // per choiceIndex, so the cursor lines up with the two choices
                                     // only for indices 0 and 1.
                                     g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                    drawCursor(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * choiceIndex);
+                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
                                 }
                                 break;
                             case 311:
                                 g.drawString("不再弹出听牌指令", GameScreen.screenWidth() / 2, x - 27, 17);
                                 g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
                                 g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                drawCursor(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * choiceIndex);
+                                drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
                                 break;
                             case 321:
                             case 500:
                             case 501:
 
-                                if (flag5) {
+                                if (showingDialog) {
                                     if (GameScreen.lastState == 9) {
                                         g.drawString("游戏下次将重新", GameScreen.screenWidth() / 2, x - y, 17);
                                         g.drawString("开局，无法延续", GameScreen.screenWidth() / 2, x - y / 2, 17);
@@ -665,7 +668,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
                                     g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                    drawCursor(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * choiceIndex);
+                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
                                 }
                                 break;
                             case 324:
@@ -685,7 +688,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // the same time.
         if (++animFrame2 > 20) {
             animFrame2 = 0;
-            transitionPhase = 1;
+            mode = 1;
         }
     }
 
@@ -702,11 +705,11 @@ public final class GameBoard extends Canvas implements Runnable {
         g.setColor(49391);
         g.drawLine(0, x - 2 - cameraY, GameScreen.screenWidth(), x - 2 - cameraY);
         g.drawLine(0, x + 2 + cameraY, GameScreen.screenWidth(), x + 2 + cameraY);
-        Image clipImageTmp = GameScreen.menuImages.getImage(21);
+        Image clipImageTmp = GameScreen.menuSheet.getImage(21);
         // A lineWidth of 2 uses frame image 22 and any other value uses image 21; only values 1
         // and 2 draw the corner pieces in the switch below.
         if (lineWidth == 2) {
-            clipImageTmp = GameScreen.menuImages.getImage(22);
+            clipImageTmp = GameScreen.menuSheet.getImage(22);
         }
         int h = clipImageTmp.getHeight();
         int w = clipImageTmp.getWidth();
@@ -720,7 +723,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameCanvas.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x + 2 + cameraY, 20);
 
 
-                com.dralatec.gfx.ImageDrawer.drawTransformed(clipImageTmp, GameScreen.screenWidth() - w, x - 1 - cameraY - h, 2 + 5);
+                com.dralatec.graphics.ImageUtil.drawTransformed(clipImageTmp, GameScreen.screenWidth() - w, x - 1 - cameraY - h, 2 + 5);
 
 
                 GameCanvas.drawSpriteRotated(clipImageTmp, 0, x - 1 - cameraY - h, 20);

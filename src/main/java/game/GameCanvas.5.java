@@ -22,10 +22,10 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int panelHeight;
     private static int pendingIndex;
     private static int bonus;
-    private static String[] colorNames;
+    private static String[] colorNames = {"偷天换日", "移花接木", "天赐良牌"};
     public static Slot player;
     public static int cursor3;
-    private static String[] itemNames;
+    private static String[] itemNames = {"雀坛新秀", "麻将好手", "牌桌高手", "雀坛名家", "一代雀圣"};
     byte mode;
     private byte animState;
     int tick;
@@ -140,12 +140,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                     } else if (last == 6) {
                                         hasDrawn = false;
                                         bonus++;
-                                        bonusUnlocked = true;
+                                        paused = true;
                                         bonusMask |= 0x20;
-                                        stage = 5;
+                                        bonus2 = 5;
                                         bossPending = false;
                                         if (bonus == 3) {
-                                            GameCanvas.playSfx(resources.rewardSound);
+                                            GameCanvas.playSfx(resources.sound8);
                                             bounceOffset = -GameScreen.screenHeight();
                                             GameScreen.animTick = 0;
                                         }
@@ -176,7 +176,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // A confirm dialog only tears down the selection when no
                                     // bounce is running.
                                     if (confirmDialog) {
-                                        if (bounceCount == 0) {
+                                        if (dialogType == 0) {
                                             closeDialog();
                                         }
                                         confirmDialog = false;
@@ -188,10 +188,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     if (hasOffer) {
                                         hasOffer = false;
-                                        flashing = true;
+                                        noticeShown = true;
                                     }
                                     if (confirmDialog) {
-                                        if (bounceCount == 0) {
+                                        if (dialogType == 0) {
                                             closeDialog();
                                         }
                                         confirmDialog = false;
@@ -302,7 +302,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         // The pointer sits beside 否 when bulletCount is 0 and
                                         // beside 是 when it is 1. Each option is half the limit
                                         // lower.
-                                        drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * bulletCount);
+                                        drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * confirmChoice);
                                     }
                                     break;
                                 case 305:
@@ -312,7 +312,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         Image image;
                                         // The portrait sheet holds five equal frames across, and
                                         // the fourth frame (index 3) is drawn.
-                                        int imageWidth = (image = GameScreen.portraits.getImage(5)).getWidth() / 5;
+                                        int imageWidth = (image = GameScreen.playerSheet.getImage(5)).getWidth() / 5;
                                         int height = image.getHeight();
                                         GameScreen.drawClipped(image, GameScreen.screenWidth() - imageWidth, y + limit - height, imageWidth * 3, 0, imageWidth, height);
                                         tickDialog();
@@ -336,7 +336,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (hasOffer) {
-                                        if (hoverSlot == -1) {
+                                        if (rankIndex == -1) {
                                             graphics.drawString("未入排行榜！", (GameScreen.screenWidth() / 2), y - 9, 17);
                                         } else {
                                             graphics.drawString("恭喜进入排行榜！", (GameScreen.screenWidth() / 2), y - 9, 17);
@@ -359,7 +359,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         graphics.drawString("否", (GameScreen.screenWidth() / 2), y, 17);
                                         graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, 17);
-                                        drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * bulletCount);
+                                        drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * confirmChoice);
                                     }
                                     break;
                                 case 307:
@@ -406,16 +406,16 @@ public final class GameBoard extends Canvas implements Runnable {
      */
     private void closeDialog() {
         GameScreen.cursorIndex = 0;
-        resources.menuIndex = 0;
+        resources.scrollRow = 0;
         awaitingChoice = false;
-        flashing = false;
+        noticeShown = false;
         GameScreen.setPendingState(2);
         resetSelection();
     }
 
     public final void drawScrollBar(Graphics graphics, int y, int height, int segments) {
         Image image;
-        GameScreen.drawClipped(image = GameScreen.uiImages.getImage(1), GameScreen.screenWidth() - image.getWidth() - 1, y, 0, 0, image.getWidth(), image.getHeight() / 2);
+        GameScreen.drawClipped(image = GameScreen.mapSheet.getImage(1), GameScreen.screenWidth() - image.getWidth() - 1, y, 0, 0, image.getWidth(), image.getHeight() / 2);
         GameScreen.drawClipped(image, GameScreen.screenWidth() - image.getWidth() - 1, y + height - image.getHeight() / 2, 0, image.getHeight() / 2, image.getWidth(), image.getHeight() / 2);
         graphics.setColor(4486114);
         graphics.drawRect(GameScreen.screenWidth() - image.getWidth() - 1 + 3, y + 2 + image.getHeight() / 2, 7, height - 4 - image.getHeight());
@@ -427,12 +427,12 @@ public final class GameBoard extends Canvas implements Runnable {
         // state 18.
         switch (GameScreen.lastState) {
             case 18:
-                switch (resources.listMode) {
+                switch (resources.subMenu) {
                     case 0:
-                        position = resources.listScroll;
+                        position = resources.itemCursor;
                         break;
                     case 1:
-                        position = resources.detailScroll;
+                        position = resources.pageIndex;
                         break;
                     default:
                         break;
@@ -443,7 +443,7 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         switch (state) {
             case 1:
-                position = elapsed;
+                position = select;
                 break;
             default:
                 break;
@@ -455,10 +455,10 @@ public final class GameBoard extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (optionsOpen) {
-            position = resources.optionScroll;
+        if (confirmed2) {
+            position = resources.listPage;
         }
-        if (customScroll) {
+        if (dirty) {
             switch (dialogX) {
                 case 0:
                     position = cellCount2;
@@ -492,7 +492,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         case 126:
                             // Each event sets its own bit, 0x400 or 0x800, so one cannot mark the
                             // other as read.
-                            eventFlags = (int) (eventFlags | 0x400L);
+                            sound = (int) (sound | 0x400L);
                             mode = 1;
                             break;
                         default:
@@ -500,7 +500,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     switch (sceneId) {
                         case 324:
-                            eventFlags = (int) (eventFlags | 0x800L);
+                            sound = (int) (sound | 0x800L);
                             mode = 1;
                             break;
                         default:
@@ -536,7 +536,7 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void drawTopBar(Graphics graphics, int y) {
-        Image image = GameScreen.frameImages.getImage(21);
+        Image image = GameScreen.menuSheet.getImage(21);
         graphics.setColor(6193);
         graphics.fillRect(0, 0, GameScreen.screenWidth(), y);
         graphics.setColor(49391);
@@ -562,7 +562,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // pixels right instead of 40.
         int offsetX = GameScreen.soundOn ? 70 : 40;
         int offsetY = GameScreen.soundOn ? 0 : 30;
-        player.selected = -1;
+        player.id = -1;
         loadImageSet((byte) 3);
         // The first seven ticks only preview the tile under the cursor. Tick 4 briefly clears
         // soundOn2 and draws nothing.
@@ -608,13 +608,13 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                 }
                 if (pendingIndex == 5) {
-                    GameCanvas.playSfx(resources.trickSound);
+                    GameCanvas.playSfx(resources.sound105);
                 }
                 // Steps 0 to 4 show the effect strip. Each frame is 55 pixels tall, so frameIndex
                 // 2 starts at y = 110. Steps 5 to 8 show 75-pixel trick frames indexed from step
                 // 5.
                 if (pendingIndex < 5) {
-                    GameScreen.drawClipped(GameScreen.effectImages.getImage(0), offsetX + 30, offsetY + 121, 0, frameIndex * 55, 100, 55);
+                    GameScreen.drawClipped(GameScreen.cheatSheet.getImage(0), offsetX + 30, offsetY + 121, 0, frameIndex * 55, 100, 55);
                     if (cursor3 != 13 - player.meldCount * 3) {
                         GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
                     } else if (GameState.drawnTile == -1) {
@@ -623,8 +623,8 @@ public final class GameBoard extends Canvas implements Runnable {
                         GameState.drawTile(alertLayer, offsetX + 73, offsetY + 99);
                     }
                 } else if (pendingIndex < 9) {
-                    graphics.drawImage(GameScreen.effectImages.getImage(1), GameScreen.screenWidth() / 2, GameScreen.screenHeight() / 2 + 40, 3);
-                    GameScreen.drawClipped(GameScreen.trickImages.getImage(1), offsetX + 30, offsetY + 75, 0, 75 * (pendingIndex - 5), 106, 75);
+                    graphics.drawImage(GameScreen.cheatSheet.getImage(1), GameScreen.screenWidth() / 2, GameScreen.screenHeight() / 2 + 40, 3);
+                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), offsetX + 30, offsetY + 75, 0, 75 * (pendingIndex - 5), 106, 75);
                 } else if (pendingIndex < 13) {
                     if (pendingIndex == 9) {
                         // Step 9 performs the swap. When the cursor sits on the drawn-tile slot
@@ -632,13 +632,13 @@ public final class GameBoard extends Canvas implements Runnable {
                         // is overwritten. Either way the old tile is recorded in replacedTiles
                         // first.
                         if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3) {
-                            GameState.replacedTiles[spriteIndex] = GameState.drawnTile;
+                            GameState.pile[spriteIndex] = GameState.drawnTile;
                             // The tile splits into suit (high nibble) and rank (low nibble). For
                             // example, 0x37 gives suit 3 and rank 7.
                             GameState.drawnSuit = (GameState.drawnTile = hitLayer) >> 4;
                             GameState.drawnRank = GameState.drawnTile & 0xf;
                         } else {
-                            GameState.replacedTiles[spriteIndex] = GameState.hand[cursor3];
+                            GameState.pile[spriteIndex] = GameState.hand[cursor3];
                             GameState.hand[cursor3] = hitLayer;
                         }
                     }
@@ -658,10 +658,10 @@ public final class GameBoard extends Canvas implements Runnable {
                     // Remove the outgoing tile from its suit mask before adding the incoming one;
                     // the high nibble of a tile picks the suit mask. For example, tile 0x23 lives
                     // in suitMasks[2].
-                    player.suitMasks[GameState.replacedTiles[spriteIndex] >> 4] = GameState.removeTile(player.suitMasks[GameState.replacedTiles[spriteIndex] >> 4], GameState.replacedTiles[spriteIndex]);
-                    player.suitMasks[GameState.hand[cursor3] >> 4] = GameState.addTile(player.suitMasks[GameState.hand[cursor3] >> 4], GameState.hand[cursor3]);
+                    player.hand[GameState.pile[spriteIndex] >> 4] = GameState.removeTile(player.hand[GameState.pile[spriteIndex] >> 4], GameState.pile[spriteIndex]);
+                    player.hand[GameState.hand[cursor3] >> 4] = GameState.addTile(player.hand[GameState.hand[cursor3] >> 4], GameState.hand[cursor3]);
                     // Counts are rebuilt from the masks, so this must run after both mask edits.
-                    GameState.updateCounts(player.suitMasks);
+                    GameState.sortSuits(player.hand);
                     // The swapped-in tile may have moved within the hand, so the cursor follows it
                     // to whichever slot now holds hitLayer.
                     for (int slot = 0; slot < 14 - player.meldCount * 3; slot++) {
@@ -678,11 +678,11 @@ public final class GameBoard extends Canvas implements Runnable {
                     pendingIndex = 0;
                     adjustRating(-100);
                     deadline = -1L;
-                    player.turnState = 1;
+                    player.timer = 1;
                     autoPlay = true;
                     // A winning state set during the swap takes the 301 path. With no drawn tile,
                     // the win is recorded as confirmed.
-                    if (GameState.winState != 0) {
+                    if (GameState.claimResult != 0) {
                         if (GameState.drawnTile <= 0) {
                             confirmed = true;
                         }

@@ -102,40 +102,40 @@ public final class GameBoard extends Canvas implements Runnable {
     public final void update() {
         outer: switch (state) {
             case 0:
-                switch (subState) {
+                switch (screenId) {
                     case 100:
                         // Level selection. Left and right wrap selectedLevel over levelCount + 1
                         // entries. Entry 0 is the tutorial or practice slot, and entries
                         // 1..levelCount are the levels.
                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                             case -7:
-                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                 dialogType = 0;
                                 changeState(102);
                                 break;
                             case -6:
-                                com.dralatec.pub.GameCanvas.playSfx(screen.cancelSfx);
+                                com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
                                 changeState(101);
                                 break outer;
                             case -5:
                             case 53:
-                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                 // While a reward is pending, picking a level other than the
                                 // current one first asks for confirmation. fadeStep is reset to 0
                                 // so the prompt plays from its start. Pressing again while
                                 // levelConfirm is already true does nothing here.
-                                if (rewardPending && selectedLevel > 0 && currentLevel != selectedLevel) {
-                                    if (!levelConfirm) {
-                                        levelConfirm = true;
-                                        fadeStep = 0;
+                                if (dirty2 && level > 0 && credits != level) {
+                                    if (!debtFlag) {
+                                        debtFlag = true;
+                                        animState = 0;
                                     }
                                     break;
                                 }
-                                if (selectedLevel == 0) {
+                                if (level == 0) {
                                     // At tutorialStage 3, entry 0 moves the stage on and goes to
                                     // state 0 instead of state 1. Any other stage starts state 1.
-                                    if (tutorialStage == 3) {
-                                        tutorialStage++;
+                                    if (last == 3) {
+                                        last++;
                                         setNextState(0);
                                         break;
                                     }
@@ -143,7 +143,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 }
                                 // locked levels show a notice instead of starting
-                                if ((unlockedMask >> selectedLevel & 1L) == 0L) {
+                                if ((sound >> level & 1L) == 0L) {
                                     changeState(103);
                                     break;
                                 }
@@ -156,16 +156,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                 // The range is levelCount + 1 because entry 0 sits before the
                                 // levels. With 5 levels the cursor wraps over 0..5.
-                                selectedLevel = com.dralatec.pub.GameCanvas.nextIndex(selectedLevel, levelCount + 1, true);
-                                updateLevelPreview();
+                                level = com.dralatec.pub.GameCanvas.nextIndex(level, bonus4 + 1, true);
+                                updateSlotLayout();
                                 break;
                             case -3:
                             case -2:
                             case 52:
                             case 56:
                                 com.dralatec.pub.GameCanvas.playSfx(null);
-                                selectedLevel = com.dralatec.pub.GameCanvas.prevIndex(selectedLevel, levelCount + 1, true);
-                                updateLevelPreview();
+                                level = com.dralatec.pub.GameCanvas.prevIndex(level, bonus4 + 1, true);
+                                updateSlotLayout();
                                 break;
                             default:
                                 break outer;
@@ -177,14 +177,14 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 103:
                         break outer;
                     case 105:
-                        updateHelp();
+                        updateSelection();
                         break outer;
                     case 106:
                         // Input is read only while mode is 2. Any key then returns mode to 1.
                         if (mode != 2) {
                             return;
                         }
-                        if (anyKeyPressed()) {
+                        if (advanceText()) {
                             mode = 1;
                         }
                         break;
@@ -193,7 +193,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                switch (subState) {
+                switch (screenId) {
                     case 110:
                         // The four-way choice menu reacts only while mode is 2. Up and down wrap
                         // choiceIndex over 0..3. The right soft key (-7) closes the menu and saves
@@ -201,25 +201,25 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (mode == 2) {
                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                 case -7:
-                                    com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                     mode = 1;
                                     saveState();
                                     return;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                     changeState(112);
                                     break;
                                 case -2:
                                 case 56:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                    choiceIndex = com.dralatec.pub.GameCanvas.nextIndex(choiceIndex, 4, true);
+                                    select = com.dralatec.pub.GameCanvas.nextIndex(select, 4, true);
                                     return;
                                 case -1:
                                 case 50:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                    choiceIndex = com.dralatec.pub.GameCanvas.prevIndex(choiceIndex, 4, true);
+                                    select = com.dralatec.pub.GameCanvas.prevIndex(select, 4, true);
                                     return;
                                 default:
                                     break;
@@ -230,18 +230,18 @@ public final class GameBoard extends Canvas implements Runnable {
                         // Tutorial playback. Leaving it by soft key or any key sets bit 0 of
                         // unlockedMask, so entry 0 counts as done and the tutorial can be skipped
                         // later.
-                        if (!tutorialLocked) {
+                        if (!animating) {
                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                 case -7:
-                                    if ((unlockedMask & 1L) == 0L) {
-                                        unlockedMask = (int) (unlockedMask | 1L);
+                                    if ((sound & 1L) == 0L) {
+                                        sound = (int) (sound | 1L);
                                     }
                                     changeState(113);
                                     break outer;
                                 default:
-                                    if (anyKeyPressed()) {
-                                        if ((unlockedMask & 1L) == 0L) {
-                                            unlockedMask = (int) (unlockedMask | 1L);
+                                    if (advanceText()) {
+                                        if ((sound & 1L) == 0L) {
+                                            sound = (int) (sound | 1L);
                                         }
                                         changeState(113);
                                         break outer;
@@ -249,11 +249,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // Until bit 0 is set, tutorial steps 9 and 12 set
                                     // tutorialLocked. From then on this subState ignores keys, so
                                     // those steps cannot be skipped by a key press.
-                                    if ((unlockedMask & 1L) != 1L) {
-                                        switch (tutorialStep) {
+                                    if ((sound & 1L) != 1L) {
+                                        switch (animCount) {
                                             case 9:
                                             case 12:
-                                                tutorialLocked = true;
+                                                animating = true;
                                                 break;
                                             default:
                                                 break;
@@ -268,32 +268,32 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                switch (subState) {
+                switch (screenId) {
                     case 120:
-                        switch (page) {
+                        switch (sceneId) {
                             case 202:
-                                updateSettings();
+                                handleActionKey();
                                 break;
                             case 400:
                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                     case -6:
                                         // While sound is off, the -6 key is ignored until progress
                                         // reaches 6.
-                                        if (!GameScreen.soundOn && progress < 6) {
+                                        if (!GameScreen.soundOn && fadeStep < 6) {
                                             return;
                                         }
-                                        com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                         changeState(121);
                                         return;
                                     case 49:
                                         // Key '1' opens the settings page (202) only when the
                                         // current slot is not filled and assistCount is not
                                         // negative. It is not allowed at stage 19 without login.
-                                        if (!currentSlot.filled && assistCount >= 0) {
-                                            if (GameScreen.stage == 19 && !GameScreen.login) {
+                                        if (!player.locked && menuLevel >= 0) {
+                                            if (GameScreen.lastState == 19 && !GameScreen.flagOn) {
                                                 return;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(screen.cancelSfx);
+                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
                                             handleState(202);
                                         }
                                         break;
@@ -307,9 +307,9 @@ public final class GameBoard extends Canvas implements Runnable {
                         return;
                     case 125:
                         if (!inputLocked) {
-                            switch (page) {
+                            switch (sceneId) {
                                 case 202:
-                                    updateSettings();
+                                    handleActionKey();
                                     return;
                                 case 204:
                                     // The option page accepts keys only once animTick reaches 7,
@@ -323,7 +323,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case 53:
                                                 if (!optionChosen) {
                                                     optionChosen = true;
-                                                    com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                 }
                                                 break;
                                             case -4:
@@ -331,12 +331,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                                 // optionCount must be positive here, because
                                                 // nextIndex wraps over it.
-                                                optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, optionCount, true);
+                                                optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, bulletCount, true);
                                                 break outer;
                                             case -3:
                                             case 52:
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
-                                                optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, optionCount, true);
+                                                optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, bulletCount, true);
                                                 break outer;
                                             default:
                                                 break;
@@ -344,29 +344,29 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     return;
                                 case 303:
-                                    if (resultReady) {
+                                    if (bgVisible) {
                                         // While the quit confirmation is showing, the selection is
                                         // handled only once fadeStep reaches 2, that is, after the
                                         // fade-in has finished.
-                                        if (quitConfirm) {
-                                            if (fadeStep == 2) {
+                                        if (confirmDialog) {
+                                            if (animState == 2) {
                                                 handleSelect();
                                             }
                                             break outer;
                                         }
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
-                                                if (GameScreen.stage == 6) {
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                                if (GameScreen.lastState == 6) {
                                                     setNextState(0);
                                                     break outer;
                                                 }
-                                                if (!quitConfirm) {
+                                                if (!confirmDialog) {
                                                     // Leaving with coins still in hand first asks for
                                                     // confirmation. With no coins, the dialog closes at
                                                     // once.
-                                                    if (coins > 0) {
-                                                        quitConfirm = true;
+                                                    if (score > 0) {
+                                                        confirmDialog = true;
                                                         break outer;
                                                     }
                                                     closeDialog();
@@ -375,7 +375,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case -6:
                                             case -5:
                                             case 53:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 advanceTurn();
                                                 break outer;
                                             default:
@@ -384,8 +384,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     return;
                                 case 305:
-                                    if (quitConfirm) {
-                                        if (fadeStep == 2) {
+                                    if (confirmDialog) {
+                                        if (animState == 2) {
                                             handleSelect();
                                         }
                                         break;
@@ -404,36 +404,36 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     // After a fade, promptState 2 waits for any key and then
                                     // clears the prompt timers.
-                                    if (fadeStep == 2) {
-                                        if (promptState == 2) {
-                                            if (anyKeyPressed()) {
-                                                promptState = 0;
-                                                waitTicks = 0;
-                                                fadeStep = 0;
+                                    if (animState == 2) {
+                                        if (bonusAmount == 2) {
+                                            if (advanceText()) {
+                                                bonusAmount = 0;
+                                                panelHeight = 0;
+                                                animState = 0;
                                             }
                                             break;
                                         }
                                         // A pending reward with no coins left refills coins to
                                         // 10000 on a key press. It also clears rewardPending, so
                                         // the refill happens only once per reward.
-                                        if (resultType == 1 && rewardPending && coins <= 0) {
-                                            if (anyKeyPressed()) {
-                                                coins = 10000;
-                                                promptState = 0;
-                                                rewardPending = false;
-                                                waitTicks = 0;
-                                                fadeStep = 0;
+                                        if (gameMode == 1 && dirty2 && score <= 0) {
+                                            if (advanceText()) {
+                                                score = 10000;
+                                                bonusAmount = 0;
+                                                dirty2 = false;
+                                                panelHeight = 0;
+                                                animState = 0;
                                             }
                                             break;
                                         }
                                     }
-                                    if (messageShown && mode == 2) {
-                                        scrollMenu();
+                                    if (confirmNeeded && mode == 2) {
+                                        findSelect();
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
                                             case 53:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 mode = 1;
                                                 break;
                                             default:
@@ -445,24 +445,24 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // drawing or scoring animation is running and animTick has
                                     // reached 20. Otherwise a key could change state in the middle
                                     // of an animation.
-                                    if (!busyDealing && !busyMoving && !busyClaiming && !busyDrawing && !busyScoring && GameScreen.animTick == 20) {
+                                    if (!hurry && !flag6 && !busyClaiming && !busyDrawing && !busyScoring && GameScreen.animTick == 20) {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 // State is saved before any exit path, including the
                                                 // quit confirmation. If the player backs out of that
                                                 // confirmation, the save has still happened.
                                                 saveState();
-                                                if (GameScreen.stage == 6) {
+                                                if (GameScreen.lastState == 6) {
                                                     setNextState(0);
                                                     break;
                                                 }
-                                                if (!gameOver) {
-                                                    if (quitConfirm) {
+                                                if (!awaitingChoice) {
+                                                    if (confirmDialog) {
                                                         break;
                                                     }
-                                                    if (coins > 0) {
-                                                        quitConfirm = true;
+                                                    if (score > 0) {
+                                                        confirmDialog = true;
                                                         break;
                                                     }
                                                 }
@@ -470,27 +470,27 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 break;
                                             case -6:
                                                 if (!softKeyLocked) {
-                                                    if (gameOver) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                    if (awaitingChoice) {
+                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                         noticeShown = true;
                                                         break;
                                                     }
-                                                    if (!menuDisabled) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                    if (!optionHidden) {
+                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                         advanceTurn();
                                                     }
                                                 }
                                                 break;
                                             case -5:
                                             case 53:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 handleState(307);
                                                 break;
                                             // The '#' key switches debugView only while soundOn is
                                             // set.
                                             case 35:
                                                 if (GameScreen.soundOn) {
-                                                    debugView = !debugView;
+                                                    cursorLocked = !cursorLocked;
                                                 }
                                                 break;
                                             default:
@@ -502,27 +502,27 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // Record saving. Keys are taken only until the save notice or
                                     // the records-full flag is raised. Each of those flags stays
                                     // set from then on in this code.
-                                    if (!saveNoticeShown && !recordsFull) {
+                                    if (!errorShown && !albumFull) {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
                                                 // Only a result with turnSide 1 can be saved. The
                                                 // store holds at most 100 records. A slot is in use
                                                 // when its marker int under key 107217 is greater
                                                 // than 0.
-                                                if (GameState.turnSide == 1) {
-                                                    com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                                if (GameState.selected == 1) {
+                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                     // count the record slots already in use
                                                     int used = 0;
                                                     for (int index = 0; index < 100; index++) {
-                                                        if (com.dralatec.pub.GameCanvas.readRecordInt(107217, index) > 0) {
+                                                        if (com.dralatec.pub.GameCanvas.readBits(107217, index) > 0) {
                                                             used++;
                                                         }
                                                     }
                                                     if (used == 100) {
-                                                        recordsFull = true;
+                                                        albumFull = true;
                                                         break outer;
                                                     }
-                                                    saveNoticeShown = true;
+                                                    errorShown = true;
                                                     // recordSaved is static and guards against saving
                                                     // the same result twice, even across canvases. The
                                                     // first slot whose marker is 0 is claimed by writing
@@ -533,9 +533,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         recordSaved = true;
                                                         int slot = 0;
                                                         for (int index = 0; index < 100; index++) {
-                                                            if (com.dralatec.pub.GameCanvas.readRecordInt(107217, index) == 0) {
+                                                            if (com.dralatec.pub.GameCanvas.readBits(107217, index) == 0) {
                                                                 slot = index;
-                                                                com.dralatec.pub.GameCanvas.writeRecordInt(1, 107217, index);
+                                                                com.dralatec.pub.GameCanvas.writeBits(1, 107217, index);
                                                                 break;
                                                             }
                                                         }
@@ -544,9 +544,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         // fourteen hand tiles use slot * 14 + i. For slot 2,
                                                         // the scores go to indices 10..14 and the hand to
                                                         // indices 28..41.
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(GameState.handCode, 17, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(GameState.handCode, 17, slot);
                                                         for (int index = 0; index < 5; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeRecordInt(GameState.scores[index], 1620, slot * 5 + index);
+                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.rowIcons[index], 1620, slot * 5 + index);
                                                         }
                                                         // each long is stored as two ints, low half first
                                                         for (int index = 0; index < 8; index++) {
@@ -555,26 +555,26 @@ public final class GameBoard extends Canvas implements Runnable {
                                                             // high 32 bits of cardMasks[i / 2]. For slot 1, mask
                                                             // 0 goes to indices 8 and 9.
                                                             if (index % 2 == 0) {
-                                                                com.dralatec.pub.GameCanvas.writeRecordInt((int) GameState.cardMasks[index / 2], 33620,
+                                                                com.dralatec.pub.GameCanvas.writeBits((int) GameState.cardMasks[index / 2], 33620,
                                                                         (slot << 3) + index);
                                                             } else {
-                                                                com.dralatec.pub.GameCanvas.writeRecordInt((int) (GameState.cardMasks[index / 2] >> 32), 33620,
+                                                                com.dralatec.pub.GameCanvas.writeBits((int) (GameState.cardMasks[index / 2] >> 32), 33620,
                                                                         (slot << 3) + index);
                                                             }
                                                         }
                                                         for (int index = 0; index < 14; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeRecordInt(GameState.hand[index], 84817, slot * 14 + index);
+                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.hand[index], 84817, slot * 14 + index);
                                                         }
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(playerLevel, 108817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(savedScore, 110420, slot);
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(savedFlag ? 1 : 0, 116817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(recordCount, 246420, slot);
-                                                        com.dralatec.pub.GameCanvas.writeRecordInt(currentSlot.score, 252817, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(cursor2, 108817, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(scoreWeightB, 110420, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(doubled ? 1 : 0, 116817, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(cellCount, 246420, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(player.unlocked, 252817, slot);
                                                         // The replay ints take replayData.length entries per
                                                         // slot. Loading must use the same length, or the
                                                         // slots will overlap.
-                                                        for (int index = 0; index < replayData.length; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeRecordInt(replayData[index], 118420, slot * replayData.length + index);
+                                                        for (int index = 0; index < cellValues.length; index++) {
+                                                            com.dralatec.pub.GameCanvas.writeBits(cellValues[index], 118420, slot * cellValues.length + index);
                                                         }
                                                         // Writes are buffered until saveRecord persists
                                                         // them. It is called once, after every field of the
@@ -586,7 +586,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 break;
                                             case -5:
                                             case 53:
-                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 handleState(305);
                                                 break outer;
                                             case -2:
@@ -596,16 +596,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 // the next page still starts before recordCount. For
                                                 // example, with 8 per page and 17 records, pages
                                                 // 0..2 exist.
-                                                if ((recordPage + 1) * (GameScreen.soundOn ? 5 : 8) < recordCount) {
+                                                if ((albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) < cellCount) {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    recordPage++;
+                                                    albumScroll++;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                if (recordPage > 0) {
+                                                if (albumScroll > 0) {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    recordPage--;
+                                                    albumScroll--;
                                                     break outer;
                                                 }
                                                 break;
@@ -618,17 +618,17 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 310:
                                     switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                         case -7:
-                                            com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                             // Returns to the page that was shown before this
                                             // overlay.
-                                            page = previousPage;
+                                            sceneId = returnScene;
                                             return;
                                         default:
                                             return;
                                     }
                                 case 311:
                                     if (mode == 2) {
-                                        scrollMenu();
+                                        findSelect();
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
@@ -639,10 +639,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 // than 0 and 1 leave confirmResult as it was.
                                                 switch (confirmChoice) {
                                                     case 0:
-                                                        confirmResult = 0;
+                                                        bonusLeft = 0;
                                                         break;
                                                     case 1:
-                                                        confirmResult = 1;
+                                                        bonusLeft = 1;
                                                         break;
                                                     default:
                                                         break;
@@ -657,7 +657,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 501:
                                     // Pause menu for pages 321 and 501. It is skipped entirely
                                     // once recordsEmpty has been set.
-                                    if (!recordsEmpty) {
+                                    if (!done2) {
                                         if (noticeShown) {
                                             if (mode == 2) {
                                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
@@ -670,10 +670,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                             }
                                             break outer;
                                         }
-                                        if (showingRules && mode == 2) {
+                                        if (confirmed2 && mode == 2) {
                                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                     mode = 1;
                                                     break;
                                                 case -2:
@@ -682,24 +682,24 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     // Rules scrolling does not wrap. Its line count
                                                     // depends on soundOn, so the same flag must also
                                                     // choose the count when the rules are drawn.
-                                                    screen.rulesLine = com.dralatec.pub.GameCanvas.nextIndex(screen.rulesLine, GameScreen.soundOn ? screen.rulesLineCountAlt : screen.rulesLineCount, false);
+                                                    resources.listPage = com.dralatec.pub.GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                                                     break outer;
                                                 case -1:
                                                 case 50:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    screen.rulesLine = com.dralatec.pub.GameCanvas.prevIndex(screen.rulesLine, GameScreen.soundOn ? screen.rulesLineCountAlt : screen.rulesLineCount, false);
+                                                    resources.listPage = com.dralatec.pub.GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                                                     break;
                                                 default:
                                                     break outer;
                                             }
                                         } else {
                                             if (showingDialog && mode == 2) {
-                                                scrollMenu();
+                                                findSelect();
                                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                                     case -6:
                                                     case -5:
                                                     case 53:
-                                                        com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                         mode = 1;
                                                         if (confirmChoice == 0) {
                                                             dialogType = -1;
@@ -712,7 +712,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             }
                                             menuAction: switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                     handleState(300);
                                                     break;
                                                 case -6:
@@ -722,7 +722,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         // row picks the optionIcons row of this page: 2 for
                                                         // 321, 3 for 500, 0 for any other page.
                                                         int row = 0;
-                                                        switch (page) {
+                                                        switch (sceneId) {
                                                             case 321:
                                                                 row = 2;
                                                                 break;
@@ -732,40 +732,40 @@ public final class GameBoard extends Canvas implements Runnable {
                                                             default:
                                                                 break;
                                                         }
-                                                        switch (menuCursor) {
+                                                        switch (cursorPosition) {
                                                             case 0:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                                 handleState(300);
                                                                 break;
                                                             case 1:
                                                                 // sound effects on/off icon
-                                                                if (optionIcons[row][1] == 5) {
+                                                                if (colorSets[row][1] == 5) {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        optionIcons[index][1] = 10;
+                                                                        colorSets[index][1] = 10;
                                                                     }
                                                                 } else {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        optionIcons[index][1] = 5;
+                                                                        colorSets[index][1] = 5;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleSfx(screen.clickSfx);
+                                                                com.dralatec.pub.GameCanvas.toggleSfx(resources.sound7);
                                                                 break;
                                                             case 2:
                                                                 // music on/off icon
-                                                                if (optionIcons[row][2] == 6) {
+                                                                if (colorSets[row][2] == 6) {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        optionIcons[index][2] = 11;
+                                                                        colorSets[index][2] = 11;
                                                                     }
                                                                 } else {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        optionIcons[index][2] = 6;
+                                                                        colorSets[index][2] = 6;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleMusic(screen.music);
+                                                                com.dralatec.pub.GameCanvas.toggleMusic(resources.sound111);
                                                                 break;
                                                             case 3:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
-                                                                switch (page) {
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                                switch (sceneId) {
                                                                     case 321:
                                                                         showingDialog = true;
                                                                         dialogType = 2;
@@ -774,9 +774,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                         // Loading records on page 501. recordInfo[0] == 0
                                                                         // means there are no records, and the empty state is
                                                                         // shown instead of the notice.
-                                                                        loadRecords();
-                                                                        if (recordInfo[0] == 0) {
-                                                                            recordsEmpty = true;
+                                                                        loadCosts();
+                                                                        if (costs[0] == 0) {
+                                                                            done2 = true;
                                                                             break;
                                                                         }
                                                                         noticeShown = true;
@@ -786,21 +786,21 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                 }
                                                                 break outer;
                                                             case 4:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                                 handleState(402);
                                                                 break;
                                                             case 5:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
-                                                                showingRules = true;
-                                                                screen.rulesLine = 0;
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                                confirmed2 = true;
+                                                                resources.listPage = 0;
                                                                 break outer;
                                                             case 6:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 0;
                                                                 break;
                                                             case 7:
-                                                                com.dralatec.pub.GameCanvas.playSfx(screen.confirmSfx);
+                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 1;
                                                                 break;
@@ -814,12 +814,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     // The pause menu has 8 entries, 0..7, and the cursor
                                                     // wraps around them.
-                                                    menuCursor = com.dralatec.pub.GameCanvas.nextIndex(menuCursor, 8, true);
+                                                    cursorPosition = com.dralatec.pub.GameCanvas.nextIndex(cursorPosition, 8, true);
                                                     break outer;
                                                 case -1:
                                                 case 50:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    menuCursor = com.dralatec.pub.GameCanvas.prevIndex(menuCursor, 8, true);
+                                                    cursorPosition = com.dralatec.pub.GameCanvas.prevIndex(cursorPosition, 8, true);
                                                     break outer;
                                                 default:
                                                     break;
@@ -828,7 +828,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     return;
                                 case 402:
-                                    updateHelp();
+                                    updateSelection();
                                     break;
                                 case 500:
                                     handleMenuKey();
@@ -839,22 +839,22 @@ public final class GameBoard extends Canvas implements Runnable {
                             // Phase 1 on page 300 is the player's turn. These keys run before the
                             // discard keys below. An early return here stops the discard switch
                             // from seeing the same key.
-                            if (GameState.phase == 1 && page == 300) {
+                            if (GameState.phase == 1 && sceneId == 300) {
                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                     case -7:
-                                        if (!currentSlot.filled) {
-                                            com.dralatec.pub.GameCanvas.playSfx(screen.cancelSfx);
+                                        if (!player.locked) {
+                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
                                             handleState(310);
                                             return;
                                         }
                                         break outer;
                                     case -6:
-                                        if (!currentSlot.filled) {
-                                            com.dralatec.pub.GameCanvas.playSfx(screen.clickSfx);
+                                        if (!player.locked) {
+                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                             // The in-game menu opened depends on stage: 6 opens
                                             // 321, 9 opens 501 and 19 opens 500. Any other stage
                                             // opens nothing.
-                                            switch (GameScreen.stage) {
+                                            switch (GameScreen.lastState) {
                                                 case 6:
                                                     handleState(321);
                                                     break;
@@ -871,14 +871,14 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         break outer;
                                     case 42:
-                                        screen.idleCounter++;
+                                        resources.idleCounter++;
                                         break;
                                     case 49:
-                                        if (!currentSlot.filled && assistCount >= 0) {
-                                            if (GameScreen.stage == 19 && !GameScreen.login) {
+                                        if (!player.locked && menuLevel >= 0) {
+                                            if (GameScreen.lastState == 19 && !GameScreen.flagOn) {
                                                 break outer;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(screen.cancelSfx);
+                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
                                             handleState(202);
                                             break;
                                         }
@@ -894,113 +894,113 @@ public final class GameBoard extends Canvas implements Runnable {
                                         // Discarding needs an unfilled slot and a drawn tile. A
                                         // negative drawnTile is non-zero and passes this check,
                                         // but then it is not added back to the suits.
-                                        if (!currentSlot.filled && GameState.drawnTile != 0) {
-                                            discarded = true;
+                                        if (!player.locked && GameState.drawnTile != 0) {
+                                            autoPlay = true;
                                             // the cursor past the hand selects the drawn tile
-                                            if (handCursor == GameState.handSize) {
-                                                currentSlot.id = GameState.drawnTile;
+                                            if (cursor3 == GameState.handSize) {
+                                                player.id = GameState.drawnTile;
                                             } else {
-                                                currentSlot.id = GameState.hand[handCursor];
-                                                currentSlot.suits[currentSlot.id >> 4] = GameState.removeTile(currentSlot.suits[currentSlot.id >> 4],
-                                                        currentSlot.id);
+                                                player.id = GameState.hand[cursor3];
+                                                player.hand[player.id >> 4] = GameState.removeTile(player.hand[player.id >> 4],
+                                                        player.id);
                                                 if (GameState.drawnTile > 0) {
-                                                    currentSlot.suits[GameState.drawnSuit] = GameState.addTile(currentSlot.suits[GameState.drawnSuit], GameState.drawnTile);
+                                                    player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                                 }
-                                                GameState.sortSuits(currentSlot.suits);
+                                                GameState.sortSuits(player.hand);
                                             }
                                             // A negative timer means a win check is still pending.
                                             // A winning hand marks the slot filled, reveals
                                             // slots[1] and goes to page 323. Otherwise the timer
                                             // is cleared to 0 before the discard continues.
-                                            if (currentSlot.timer < 0) {
-                                                if (GameState.isWinningHand(currentSlot.suits, currentSlot.side == 0)) {
-                                                    currentSlot.filled = true;
-                                                    slots[1].revealed = true;
-                                                    currentSlot.timer = 10;
-                                                    winnerIndex = 1;
+                                            if (player.timer < 0) {
+                                                if (GameState.isWinningHand(player.hand, player.meldCount == 0)) {
+                                                    player.locked = true;
+                                                    slots[1].visible = true;
+                                                    player.timer = 10;
+                                                    effectSeat = 1;
                                                     handleState(323);
                                                     return;
                                                 }
-                                                currentSlot.timer = 0;
+                                                player.timer = 0;
                                             }
                                             // waitMask -1 forces the waiting tiles to be
                                             // recomputed on a later frame.
-                                            waitMask = -1L;
-                                            currentSlot.timer = 1;
-                                            discardTile(currentSlot.id);
+                                            deadline = -1L;
+                                            player.timer = 1;
+                                            setPendingTarget(player.id);
                                             return;
                                         }
                                         break;
                                     case -4:
                                     case 54:
-                                        com.dralatec.pub.GameCanvas.playSfx(screen.moveSfx);
+                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
                                         // The cursor range grows by one while a drawn tile is
                                         // held. With 13 tiles and a drawn tile, the cursor wraps
                                         // over 0..13, and 13 selects the drawn tile.
-                                        handCursor = com.dralatec.pub.GameCanvas.nextIndex(handCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        cursor3 = com.dralatec.pub.GameCanvas.nextIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case -3:
                                     case 52:
-                                        com.dralatec.pub.GameCanvas.playSfx(screen.moveSfx);
-                                        handCursor = com.dralatec.pub.GameCanvas.prevIndex(handCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
+                                        cursor3 = com.dralatec.pub.GameCanvas.prevIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case 51:
                                         // discard the drawn tile, or the last tile of the hand
                                         if (GameState.drawnTile > 0) {
-                                            currentSlot.id = GameState.drawnTile;
+                                            player.id = GameState.drawnTile;
                                         } else {
                                             // Index 13 - side * 3 is the last hand tile. Side 0
                                             // gives index 13 and side 1 gives index 10. The else
                                             // branch runs only when drawnTile is not positive, so
                                             // the addTile inside it has no effect.
-                                            currentSlot.id = GameState.hand[13 - currentSlot.side * 3];
-                                            currentSlot.suits[currentSlot.id >> 4] = GameState.removeTile(currentSlot.suits[currentSlot.id >> 4],
-                                                    currentSlot.id);
+                                            player.id = GameState.hand[13 - player.meldCount * 3];
+                                            player.hand[player.id >> 4] = GameState.removeTile(player.hand[player.id >> 4],
+                                                    player.id);
                                             if (GameState.drawnTile > 0) {
-                                                currentSlot.suits[GameState.drawnSuit] = GameState.addTile(currentSlot.suits[GameState.drawnSuit], GameState.drawnTile);
+                                                player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
-                                            GameState.sortSuits(currentSlot.suits);
+                                            GameState.sortSuits(player.hand);
                                         }
-                                        if (currentSlot.timer < 0) {
-                                            if (GameState.isWinningHand(currentSlot.suits, currentSlot.side == 0)) {
-                                                currentSlot.filled = true;
-                                                slots[1].revealed = true;
-                                                currentSlot.timer = 10;
-                                                winnerIndex = 1;
+                                        if (player.timer < 0) {
+                                            if (GameState.isWinningHand(player.hand, player.meldCount == 0)) {
+                                                player.locked = true;
+                                                slots[1].visible = true;
+                                                player.timer = 10;
+                                                effectSeat = 1;
                                                 handleState(323);
                                                 return;
                                             }
-                                            currentSlot.timer = 0;
+                                            player.timer = 0;
                                         }
-                                        discarded = true;
-                                        waitMask = -1L;
-                                        currentSlot.timer = 1;
-                                        discardTile(currentSlot.id);
+                                        autoPlay = true;
+                                        deadline = -1L;
+                                        player.timer = 1;
+                                        setPendingTarget(player.id);
                                         return;
                                     default:
                                         // A filled slot discards on its own after 10 frames.
                                         // autoTimer -1 then keeps it from firing again until the
                                         // counter counts back up.
-                                        if (currentSlot.filled) {
+                                        if (player.locked) {
                                             autoTimer++;
                                             if (autoTimer >= 10) {
                                                 autoTimer = -1;
                                                 if (GameState.drawnTile > 0) {
-                                                    currentSlot.id = GameState.drawnTile;
-                                                    discardTile(GameState.drawnTile);
+                                                    player.id = GameState.drawnTile;
+                                                    setPendingTarget(GameState.drawnTile);
                                                     return;
                                                 }
                                             }
                                             break;
                                         }
                                         // compute the waiting tiles with the drawn tile added temporarily
-                                        if (GameState.drawnTile != 0 && waitMask <= 0L) {
+                                        if (GameState.drawnTile != 0 && deadline <= 0L) {
                                             if (GameState.drawnTile > 0) {
-                                                currentSlot.suits[GameState.drawnSuit] = GameState.addTile(currentSlot.suits[GameState.drawnSuit], GameState.drawnTile);
+                                                player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
-                                            waitMask = GameState.findWaits(currentSlot.suits, currentSlot.side == 0);
+                                            deadline = GameState.findWaits(player.hand, player.meldCount == 0);
                                             if (GameState.drawnTile > 0) {
-                                                currentSlot.suits[GameState.drawnSuit] = GameState.removeTile(currentSlot.suits[GameState.drawnSuit], GameState.drawnTile);
+                                                player.hand[GameState.drawnSuit] = GameState.removeTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
                                         }
                                         break;

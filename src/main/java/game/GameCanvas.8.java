@@ -116,12 +116,12 @@ public final class GameBoard extends Canvas implements Runnable {
         case -6:
         case -5:
         case 53:
-            sceneNo = 1;
+            animState = 1;
             // Choice 0 sets index to -1, which marks the confirmation as declined.
             if(confirmChoice == 0) {
-                index = -1;
+                dialogType = -1;
             } else {
-                index = 0;
+                dialogType = 0;
             }
             break;
         }
@@ -136,14 +136,14 @@ public final class GameBoard extends Canvas implements Runnable {
             switch(level % 2) {
             case 0: // '\0'
                 markerIndex = level - 2;
-                offsetX = baseX[level] - 20;
-                offsetY = baseY[level] + 8;
+                drawX = baseX[level] - 20;
+                drawY = baseY[level] + 8;
                 break;
 
             case 1: // '\001'
                 markerIndex = level;
-                offsetX = baseX[level] + 40;
-                offsetY = baseY[level] + 8;
+                drawX = baseX[level] + 40;
+                drawY = baseY[level] + 8;
                 break;
             }
         } else {
@@ -156,8 +156,8 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         // Level 7 is the last slot and places its second offset 10 left and 10 below the base
         // point instead of 15 right and 18 above it.
-        offsetX2 = isFinalSlot ? baseX[level] - 10 : baseX[level] + 15;
-        offsetY2 = isFinalSlot ? baseY[level] + 10 : baseY[level] - 18;
+        boardLeft = isFinalSlot ? baseX[level] - 10 : baseX[level] + 15;
+        boardTop = isFinalSlot ? baseY[level] + 10 : baseY[level] - 18;
         if(level == 0) {
             levelWidth = 0;
             return;
@@ -183,40 +183,40 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void handleMenuKey() {
-        if(confirmed && mode == 2) {
+        if(confirmed2 && mode == 2) {
             switch(GameScreen.mapKey(GameCanvas.lastKey, true)) {
             default:
                 break;
 
             case -7: 
-                GameCanvas.playSfx(resources.confirmSound);
+                GameCanvas.playSfx(resources.sound7);
                 mode = 1;
                 break;
 
             case -2: // fall through
             case 56: 
                 GameCanvas.playSfx(null);
-                resources.listPage = GameCanvas.nextIndex(resources.listPage, GameScreen.wideScreen ? resources.listPageCount : resources.pageCount, false);
+                resources.listPage = GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                 break;
 
             case -1: // fall through
             case 50: 
                 GameCanvas.playSfx(null);
-                resources.listPage = GameCanvas.prevIndex(resources.listPage, GameScreen.wideScreen ? resources.listPageCount : resources.pageCount, false);
+                resources.listPage = GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                 break;
             }
             return;
         }
-        if(inMenu && mode == 2) {
+        if(showingDialog && mode == 2) {
             findSelect();
             switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -6: 
             case -5: 
             case 53: 
-                GameCanvas.playSfx(resources.confirmSound);
+                GameCanvas.playSfx(resources.sound7);
                 mode = 1;
                 if(confirmChoice == 0) {
-                    index = -1;
+                    dialogType = -1;
                 }
                 break;
             }
@@ -227,7 +227,7 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -7: 
-            GameCanvas.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.sound7);
             // Back from this menu returns to play (state 300) when it was opened from state 19,
             // and to screen 100 otherwise.
             if(GameScreen.lastState == 19) {
@@ -240,7 +240,7 @@ public final class GameBoard extends Canvas implements Runnable {
         case -6: // fall through
         case -5: // fall through
         case 53: 
-            GameCanvas.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.sound7);
             int j = 0;
             // j is 1 only when the menu belongs to screen 101 and is 0 for every other screen.
             switch(screenId) {
@@ -270,14 +270,14 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
 
             case 5: // '\005'
-                index = 0;
+                dialogType = 0;
                 switch(j) {
                 case 1: // '\001'
                     changeState(102);
                     break;
 
                 default:
-                    inMenu = true;
+                    showingDialog = true;
                     break;
                 }
                 break;
@@ -295,14 +295,14 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
 
             case 6: // '\006'
-                index = 1;
+                dialogType = 1;
                 switch(j) {
                 case 1: // '\001'
                     changeState(102);
                     break;
 
                 default:
-                    inMenu = true;
+                    showingDialog = true;
                     break;
                 }
                 break;
@@ -310,38 +310,38 @@ public final class GameBoard extends Canvas implements Runnable {
             case 1: // '\001'
                 // The value found in row j decides the new setting for all four rows, so the rows
                 // are always kept equal at 5 or 10.
-                if(moveCount[j][1] == 5) {
+                if(colorSets[j][1] == 5) {
                     for(int k = 0; k < 4; k++) {
-                        moveCount[k][1] = 10;
+                        colorSets[k][1] = 10;
                     }
 
                 } else {
                     for(int l = 0; l < 4; l++) {
-                        moveCount[l][1] = 5;
+                        colorSets[l][1] = 5;
                     }
 
                 }
-                GameCanvas.toggleSfx(resources.confirmSound);
+                GameCanvas.toggleSfx(resources.sound7);
                 break;
 
             case 2: // '\002'
                 // Same toggle for column 2, flipping all rows between 6 and 11.
-                if(moveCount[j][2] == 6) {
+                if(colorSets[j][2] == 6) {
                     for(int i1 = 0; i1 < 4; i1++) {
-                        moveCount[i1][2] = 11;
+                        colorSets[i1][2] = 11;
                     }
 
                 } else {
                     for(int j1 = 0; j1 < 4; j1++) {
-                        moveCount[j1][2] = 6;
+                        colorSets[j1][2] = 6;
                     }
 
                 }
-                GameCanvas.toggleMusic(resources.bgm);
+                GameCanvas.toggleMusic(resources.sound111);
                 break;
 
             case 4: // '\004'
-                confirmed = true;
+                confirmed2 = true;
                 resources.listPage = 0;
                 break;
             }
@@ -379,11 +379,11 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 0: // '\0'
                     if(clickSound != 100 || returnScene != 300) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.sound9);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameCanvas.playSfx(resources.confirmSound);
+                        GameCanvas.playSfx(resources.sound7);
                     }
                     break;
 
@@ -398,9 +398,9 @@ public final class GameBoard extends Canvas implements Runnable {
                     // Scans tiles from the highest index down and keeps at most three whose low
                     // four bits equal 1 and whose cellModes entry is false; bulletSteps entries
                     // beyond bulletCount stay -1.
-                    for(int k = GameState.tileCount - 1; k >= 0; k--) {
-                        int l = GameState.tiles[k] & 0xf;
-                        if(l != 1 || cellModes[k]) {
+                    for(int k = GameState.moveLogSize - 1; k >= 0; k--) {
+                        int l = GameState.moveLog[k] & 0xf;
+                        if(l != 1 || cellFlags[k]) {
                             continue;
                         }
                         bulletSteps[j] = k;
@@ -417,11 +417,11 @@ public final class GameBoard extends Canvas implements Runnable {
                     // the alert sound, just as outside screen 100 or scene 300.
                     if(clickSound != 100 || returnScene != 300 || bulletCount == 0) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.sound9);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameCanvas.playSfx(resources.confirmSound);
+                        GameCanvas.playSfx(resources.sound7);
                     }
                     break;
 
@@ -430,11 +430,11 @@ public final class GameBoard extends Canvas implements Runnable {
                     // accepted.
                     if(clickSound != 100 || screenId != 120) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.sound9);
                     } else {
                         mode = 1;
                         hurry = true;
-                        GameCanvas.playSfx(resources.alertSound);
+                        GameCanvas.playSfx(resources.sound9);
                     }
                     break;
                 }
@@ -481,75 +481,75 @@ public final class GameBoard extends Canvas implements Runnable {
     private void handleActionMenuKey() {
         switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -7:
-            GameCanvas.playSfx(resources.confirmSound);
+            GameCanvas.playSfx(resources.sound7);
             passAction();
-            actionMenuOpen = false;
+            awaitingInput = false;
             return;
 
         case -6:
         case -5:
         case 53:
-            actionMenuOpen = false;
-            switch(actionCursor) {
+            awaitingInput = false;
+            switch(cursorCol) {
             case 0:
-                if((availableActions & 1) > 0) {
+                if((flags2 & 1) > 0) {
                     // More than one chow option opens a selection state (302); a single option is
                     // claimed directly with the first option.
-                    if(GameState.countOptions(chowOptions) > 1) {
+                    if(GameState.countOptions(legalMaskShort) > 1) {
                         handleState(302);
                         return;
                     }
-                    actionTaken = true;
-                    performClaim(playerSlot, GameState.firstOption(chowOptions), 1);
+                    helpShown = true;
+                    applySlotMove(player, GameState.firstOption(legalMaskShort), 1);
                     return;
                 }
                 break;
 
             case 1:
-                actionTaken = true;
-                if((availableActions & 2) > 0) {
-                    performClaim(playerSlot, 0, 2);
+                helpShown = true;
+                if((flags2 & 2) > 0) {
+                    applySlotMove(player, 0, 2);
                     return;
                 }
                 break;
 
             case 2:
-                if((availableActions & 4) > 0) {
+                if((flags2 & 4) > 0) {
                     // A kong on another player's discard needs no choice; only on the player's own
                     // turn may several kong options need picking in state 304.
-                    if(1 != GameState.currentPlayer) {
-                        actionTaken = true;
-                        performClaim(playerSlot, 0, 4);
+                    if(1 != GameState.currentSeat) {
+                        helpShown = true;
+                        applySlotMove(player, 0, 4);
                         return;
                     }
-                    if(GameState.countKongOptions(kongOptions) > 1) {
+                    if(GameState.countOptions(legalMask) > 1) {
                         handleState(304);
                         return;
                     }
-                    actionTaken = true;
-                    performClaim(playerSlot, GameState.firstKongOption(kongOptions), 4);
+                    helpShown = true;
+                    applySlotMove(player, GameState.firstOption(legalMask), 4);
                     return;
                 }
                 break;
 
             case 4:
-                actionTaken = true;
-                if((availableActions & 8) > 0) {
-                    GameState.claimPlayer = 1;
+                helpShown = true;
+                if((flags2 & 8) > 0) {
+                    GameState.selected = 1;
                     // Only when no current tile is held and auto play is on and allowed is the
                     // picked tile taken out of the hand and the hand sorted again before the win
                     // is claimed.
-                    if(GameState.currentTile <= 0 && autoPlayEnabled && canAutoPlay) {
-                        drawnCard = GameState.pickedTiles[selectedCard];
+                    if(GameState.drawnTile <= 0 && autoPlayEnabled && canAutoPlay) {
+                        cellIndex = GameState.hand[cursor3];
                         // The upper bits of a tile (>> 4) select the hand group it is stored in.
-                        playerSlot.hand[GameState.pickedTiles[selectedCard] >> 4] = GameState.removeTile(playerSlot.hand[GameState.pickedTiles[selectedCard] >> 4], GameState.pickedTiles[selectedCard]);
-                        GameState.sortHand(playerSlot.hand);
+                        player.hand[GameState.hand[cursor3] >> 4] = GameState.removeTile(player.hand[GameState.hand[cursor3] >> 4], GameState.hand[cursor3]);
+                        GameState.sortSuits(player.hand);
                     }
-                    announceAction(drawnCard, 0, GameState.currentPlayer, 1);
-                    GameState.analyze(playerSlot.hand, drawnCard, 31);
+                    queueMove(cellIndex, 0, GameState.currentSeat, 1);
+                    GameState.checkWin(player.hand, cellIndex, 31);
                     // Claim kind 2 is used when the win is on the player's own turn and 1 when it
                     // is on another player's discard, both combined with claimFlag.
-                    GameState.applyClaim(playerSlot, drawnCard, GameState.currentPlayer == 1 ? 2 | GameState.claimFlag : 1 | GameState.claimFlag);
+                    GameState.applyClaim(player, cellIndex, GameState.currentSeat == 1 ? 2 | GameState.claimFlags : 1 | GameState.claimFlags);
                 }
                 break;
 
@@ -566,12 +566,12 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 1; i < 6; i++) {
                 // Running past index 5 jumps back to firstAction rather than to 0, so the cursor
                 // only wraps onto the first action that is offered.
-                if(actionCursor + i > 5) {
-                    actionCursor = firstAction;
+                if(cursorCol + i > 5) {
+                    cursorCol = charIndex;
                     return;
                 }
-                if(actionEnabled[actionCursor + i]) {
-                    actionCursor += i;
+                if(done[cursorCol + i]) {
+                    cursorCol += i;
                     return;
                 }
             }
@@ -584,12 +584,12 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 1; i < 6; i++) {
                 // Running below index 0 jumps to 5, the last action slot, whether or not that slot
                 // is enabled.
-                if(actionCursor - i < 0) {
-                    actionCursor = 5;
+                if(cursorCol - i < 0) {
+                    cursorCol = 5;
                     return;
                 }
-                if(actionEnabled[actionCursor - i]) {
-                    actionCursor -= i;
+                if(done[cursorCol - i]) {
+                    cursorCol -= i;
                     return;
                 }
             }
@@ -598,11 +598,11 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void passAction() {
-        availableActions = 0;
-        if(1 != GameState.currentPlayer) {
+        flags2 = 0;
+        if(1 != GameState.currentSeat) {
             // A computer player that still has a discard pending goes to state 308 before any
             // other seat is offered the tile.
-            if(slots[GameState.currentPlayer].discardTile > 0) {
+            if(slots[GameState.currentSeat].id > 0) {
                 handleState(308);
                 return;
             }
@@ -610,14 +610,14 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 3; i >= 1; i--) {
                 // The & 3 wraps seats around four players; from seat 2 the loop visits 1, 0 and 3
                 // in that order, and seat 1 is skipped below.
-                int next = (GameState.currentPlayer + i) & 3;
+                int next = (GameState.currentSeat + i) & 3;
                 if(next != 1) {
-                    GameState.analyze(slots[next].hand, lastCard, 31);
+                    GameState.checkWin(slots[next].hand, lastDiscardTile, 31);
                     if(GameState.claimResult != 0) {
-                        GameState.claimPlayer = next;
-                        GameState.applyClaim(slots[GameState.claimPlayer], lastCard, 1 | GameState.claimFlag);
-                        announceAction(lastCard, 0, GameState.currentPlayer, next);
-                        resetSelection();
+                        GameState.selected = next;
+                        GameState.applyClaim(slots[GameState.selected], lastDiscardTile, 1 | GameState.claimFlags);
+                        queueMove(lastDiscardTile, 0, GameState.currentSeat, next);
+                        findCursorColumn();
                         return;
                     }
                     // Reached for each computer seat that cannot claim, so handleState(300) may
@@ -628,13 +628,13 @@ public final class GameBoard extends Canvas implements Runnable {
         } else {
             // A discardTile of -1 marks that the player has no discard waiting, so play returns to
             // scene 300 instead of loading a set.
-            if(playerSlot.discardTile == -1) {
-                resetSelection();
+            if(player.id == -1) {
+                findCursorColumn();
                 handleState(300);
                 return;
             }
-            resetSelection();
-            loadSet(playerSlot.discardTile);
+            findCursorColumn();
+            setPendingTarget(player.id);
         }
     }
 
@@ -643,7 +643,7 @@ public final class GameBoard extends Canvas implements Runnable {
         case 2: // '\002'
             switch(screenId) {
             case 125: 
-                if(GameState.currentPlayer == 1) {
+                if(GameState.currentSeat == 1) {
                     switch(sceneId) {
                     case 300: 
                         // Computer players get a chance to change mode only on every fourth tick
@@ -667,7 +667,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 }
                                 // Roughly one chance in ten per eligible seat, and only for seats
                                 // whose slot state is 0.
-                                if(GameCanvas.randomRange(0, 10) > 8 && slotStates[seat] == 0) {
+                                if(GameCanvas.randomRange(0, 10) > 8 && buffer[seat] == 0) {
                                     setSlotMode(seat, (byte)6);
                                 }
                             }
@@ -680,68 +680,68 @@ public final class GameBoard extends Canvas implements Runnable {
                 switch(sceneId) {
                 case 300: 
                     if(sceneId == 300) {
-                        if(GameState.currentTile == 0) {
-                            if(playerSlot.meldCount < 1) {
-                                resetSelection();
+                        if(GameState.drawnTile == 0) {
+                            if(player.meldCount < 1) {
+                                findCursorColumn();
                             }
-                            slots[GameState.currentPlayer].discardTile = -1;
+                            slots[GameState.currentSeat].id = -1;
                             // A waiting human player skips this automatic analysis only during the
                             // first five turns.
-                            if(GameState.currentPlayer != 1 || !playerSlot.waiting || turnCount >= 5) {
+                            if(GameState.currentSeat != 1 || !player.locked || autoTimer >= 5) {
                                 GameState.setPhase((byte)-1);
-                                resetSelection();
+                                findCursorColumn();
                                 waitTicks = 0;
-                                GameState.analyze(slots[GameState.currentPlayer].hand, GameState.currentTile, 31);
+                                GameState.checkWin(slots[GameState.currentSeat].hand, GameState.drawnTile, 31);
                                 // A possible win on a drawn tile is taken at once by a computer
                                 // player, while the human is offered action 8 in state 301.
                                 if(GameState.claimResult != 0) {
-                                    if(GameState.currentPlayer != 1) {
-                                        GameState.claimPlayer = GameState.currentPlayer;
-                                        GameState.applyClaim(slots[GameState.claimPlayer], GameState.currentTile, 2 | GameState.claimFlag);
-                                        announceAction(GameState.currentTile, 0, GameState.currentPlayer, GameState.currentPlayer);
+                                    if(GameState.currentSeat != 1) {
+                                        GameState.selected = GameState.currentSeat;
+                                        GameState.applyClaim(slots[GameState.selected], GameState.drawnTile, 2 | GameState.claimFlags);
+                                        queueMove(GameState.drawnTile, 0, GameState.currentSeat, GameState.currentSeat);
                                         return;
                                     }
-                                    availableActions = 8;
-                                    drawnCard = GameState.currentTile;
+                                    flags2 = 8;
+                                    cellIndex = GameState.drawnTile;
                                     handleState(301);
                                     return;
                                 }
                             }
                         } else {
                             waitTicks++;
-                            if(GameState.currentPlayer == 1) {
+                            if(GameState.currentSeat == 1) {
                                 // The hand is full when handSize plus three per meld reaches 14,
                                 // for example 8 tiles and 2 melds.
-                                if(GameState.currentPlayer == 1 && (GameState.currentTile != 0 || GameState.handSize + playerSlot.meldCount * 3 == 14)
-                                        && !playerSlot.waiting && timeLeft > 0L && playerSlot.credits > 0 && hintCount < 1) {
-                                    checkWin();
+                                if(GameState.currentSeat == 1 && (GameState.drawnTile != 0 || GameState.handSize + player.meldCount * 3 == 14)
+                                        && !player.locked && deadline > 0L && player.timer > 0 && bonusLeft < 1) {
+                                    prepareLegalMoves();
                                     handleState(325);
                                     return;
                                 }
-                                if(checkWin()) {
+                                if(prepareLegalMoves()) {
                                     handleState(325);
                                     return;
                                 }
                             } else if(waitTicks > 3) {
                                 // computer player picks its discard after a short delay
-                                slots[GameState.currentPlayer].discardTile = Slot.chooseDiscard(slots[GameState.currentPlayer], GameState.currentTile, 2);
+                                slots[GameState.currentSeat].id = Slot.chooseDiscard(slots[GameState.currentSeat], GameState.drawnTile, 2);
                                 // A discard of -1 means the computer player declares with its own
                                 // current tile instead of discarding.
-                                if(slots[GameState.currentPlayer].discardTile == -1) {
-                                    announceAction(GameState.currentTile, Slot.claimMode, GameState.currentPlayer, GameState.currentPlayer);
+                                if(slots[GameState.currentSeat].id == -1) {
+                                    queueMove(GameState.drawnTile, Slot.claimCode, GameState.currentSeat, GameState.currentSeat);
                                     return;
                                 }
                                 // Each computer player that has become ready is announced once;
                                 // the announced flag keeps it from being reported again.
                                 for(int i = 0; i < 4; i++) {
-                                    if(i != 1 && slots[i].waiting && !slots[i].announced) {
+                                    if(i != 1 && slots[i].locked && !slots[i].announced) {
                                         slots[i].announced = true;
-                                        reporterIndex = GameState.currentPlayer;
+                                        effectSeat = GameState.currentSeat;
                                         handleState(323);
                                         return;
                                     }
                                 }
-                                loadSet(slots[GameState.currentPlayer].discardTile);
+                                setPendingTarget(slots[GameState.currentSeat].id);
                             }
                         }
                     }
@@ -771,12 +771,12 @@ public final class GameBoard extends Canvas implements Runnable {
             } else {
                 loadSet(4 + last - 1);
             }
-            GameCanvas.playSfx(resources.alertSound);
+            GameCanvas.playSfx(resources.sound9);
             break;
 
         case 103: 
             // Marks the current level as finished; level 3, for example, sets bit 3 (value 8).
-            eventFlags |= 1L << level;
+            sound |= 1L << level;
             mode = 0;
             break;
 
@@ -813,8 +813,8 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int l = 0; l < 13; l++) {
                 // Slot spacing is 12 pixels starting at x 83 on wide screens and at 33 otherwise;
                 // distance1 uses a 14-pixel step from 38.
-                distance2[l] = (GameScreen.wideScreen ? 83 : 33) + l * 12;
-                distance1[l] = 38 + l * 14;
+                columnX[l] = (GameScreen.soundOn ? 83 : 33) + l * 12;
+                heights[l] = 38 + l * 14;
             }
 
             for(int i1 = 0; i1 < 15; i1++) {
@@ -822,18 +822,18 @@ public final class GameBoard extends Canvas implements Runnable {
                 cardSize[i1] = GameCanvas.randomRange(90, 106);
             }
 
-            balloonIndex = -81;
+            scrollOffset = -81;
             // Bit 10 of eventFlags unset together with last state 6 sends the game straight to
             // screen 126 once setup is done.
-            if((eventFlags >> 10 & 1L) == 0L && GameScreen.lastState == 6) {
+            if((sound >> 10 & 1L) == 0L && GameScreen.lastState == 6) {
                 changeState(126);
             }
             break;
 
         case 122: 
-            introSet = false;
+            introDone = false;
             refreshSquares = true;
-            GameScreen.introStep = -2;
+            GameScreen.animTick = -2;
             GameState.handSize = 0;
             for(int j1 = 0; j1 < 4; j1++) {
                 setSlotMode(j1, (byte)3);
@@ -844,22 +844,22 @@ public final class GameBoard extends Canvas implements Runnable {
         case 112: 
             // Item n is stored in bit n of buyed, so the selection index is shifted by one; an
             // item already owned is not bought again.
-            if((buyed >> select + 1 & 1) != 0) {
-                buyed2 = true;
-            } else if(eventFlags4 > prices[select + 1]) {
-                eventFlags4 -= prices[select + 1];
-                buyed |= 1 << select + 1;
-                boughtItem = select + 1;
-                buyed1 = true;
+            if((bonusMask >> select + 1 & 1) != 0) {
+                imageLoaded = true;
+            } else if(score > prices[select + 1]) {
+                score -= prices[select + 1];
+                bonusMask |= 1 << select + 1;
+                bonus2 = select + 1;
+                buySuccess = true;
             } else {
-                buyed3 = true;
+                hasSave = true;
             }
             break;
 
         case 113: 
-            sceneNo = 0;
+            animState = 0;
             menuLevel++;
-            GameCanvas.playSfx(resources.alertSound);
+            GameCanvas.playSfx(resources.sound9);
             break;
 
         case 125: 
@@ -868,17 +868,17 @@ public final class GameBoard extends Canvas implements Runnable {
             }
 
             // The dealer opens each round and is remembered as firstPlayer.
-            GameState.currentPlayer = GameState.dealer;
-            firstPlayer = GameState.currentPlayer;
+            GameState.currentSeat = GameState.dealer;
+            direction = GameState.currentSeat;
             handleState(300);
             break;
 
         case 126: 
             try {
-                textRenderer = new TextLines(GameScreen.loader.loadData(GameScreen.wideScreen ? 15 : 14));
+                fontSmall = new TextLines(GameScreen.txtSheet.getData(GameScreen.soundOn ? 15 : 14));
             }
             catch(Exception _ex) { }
-            costDuration = 0;
+            animFrame4 = 0;
             break;
 
         case 105:

@@ -113,7 +113,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private int[] cellValues;
     private int cellCount;
     private static int[] targetScores;
-    private static int[] levelStakes;
+    private static int[] levelStakes = {10, 20, 30, 40, 50, 60, 70};
     public static int[][] grid;
 
     private void handleState(int n) {
@@ -131,27 +131,27 @@ public final class GameBoard extends Canvas implements Runnable {
                 clearAll();
                 GameScreen.animTick = 0;
                 hudDirty = true;
-                alertLayer = GameState.wild;
-                spriteIndex = GameCanvas.random(GameState.wallStart, GameState.wallEnd);
-                hitLayer = GameState.wall[spriteIndex];
+                alertLayer = GameState.drawnTile;
+                spriteIndex = GameCanvas.randomRange(GameState.first, GameState.last);
+                hitLayer = GameState.pile[spriteIndex];
                 if (deadline > 0L) {
                     // pick the first wall tile that completes the hand, if any
-                    long[] arrl = new long[player.suits.length];
-                    if (GameState.wild <= 0) {
+                    long[] arrl = new long[player.hand.length];
+                    if (GameState.drawnTile <= 0) {
                         // Copies only suits 0 to 3. The array is sized from player.suits, so it
                         // must have at least four entries.
                         for (int i = 0; i < 4; i++) {
-                            arrl[i] = player.suits[i];
+                            arrl[i] = player.hand[i];
                         }
                         byte by = GameState.hand[cursor3];
                         // The high nibble of a tile byte selects its suit row, so the chosen hand
                         // tile is taken out of that row before each wall tile is tried.
                         arrl[by >> 4] = GameState.removeTile(arrl[by >> 4], by);
-                        for (int i = GameState.wallStart; i <= GameState.wallEnd; ++i) {
-                            GameState.checkWin(arrl, GameState.wall[i], 31);
-                            if (GameState.winResult == 0) continue;
+                        for (int i = GameState.first; i <= GameState.last; ++i) {
+                            GameState.checkWin(arrl, GameState.pile[i], 31);
+                            if (GameState.claimResult == 0) continue;
                             spriteIndex = i;
-                            hitLayer = GameState.wall[spriteIndex];
+                            hitLayer = GameState.pile[spriteIndex];
                             // Returning here leaves the first winning wall tile chosen and skips
                             // the random pick below.
                             return;
@@ -159,31 +159,31 @@ public final class GameBoard extends Canvas implements Runnable {
                     } else {
                         // When cursor3 is the last hand index (13 minus three per meld), no tile
                         // is taken out; the hand is tested as it stands.
-                        if (cursor3 != 13 - player.size * 3) {
+                        if (cursor3 != 13 - player.meldCount * 3) {
                             for (int i = 0; i < 4; i++) {
-                                arrl[i] = player.suits[i];
+                                arrl[i] = player.hand[i];
                             }
                             byte by = GameState.hand[cursor3];
                             arrl[by >> 4] = GameState.removeTile(arrl[by >> 4], by);
                             // With a wild tile in play, the wild is added to its suit in place of
                             // the removed tile before the wall is scanned.
-                            arrl[GameState.wildSuit] = GameState.addTile(arrl[GameState.wildSuit], GameState.wild);
-                            for (int i = GameState.wallStart; i <= GameState.wallEnd; ++i) {
-                                GameState.checkWin(arrl, GameState.wall[i], 31);
-                                if (GameState.winResult == 0) continue;
+                            arrl[GameState.drawnSuit] = GameState.addTile(arrl[GameState.drawnSuit], GameState.drawnTile);
+                            for (int i = GameState.first; i <= GameState.last; ++i) {
+                                GameState.checkWin(arrl, GameState.pile[i], 31);
+                                if (GameState.claimResult == 0) continue;
                                 spriteIndex = i;
-                                hitLayer = GameState.wall[spriteIndex];
+                                hitLayer = GameState.pile[spriteIndex];
                                 return;
                             }
                         } else {
                             for (int i = 0; i < 4; i++) {
-                                arrl[i] = player.suits[i];
+                                arrl[i] = player.hand[i];
                             }
-                            for (int i = GameState.wallStart; i <= GameState.wallEnd; ++i) {
-                                GameState.checkWin(arrl, GameState.wall[i], 31);
-                                if (GameState.winResult == 0) continue;
+                            for (int i = GameState.first; i <= GameState.last; ++i) {
+                                GameState.checkWin(arrl, GameState.pile[i], 31);
+                                if (GameState.claimResult == 0) continue;
                                 spriteIndex = i;
-                                hitLayer = GameState.wall[spriteIndex];
+                                hitLayer = GameState.pile[spriteIndex];
                                 return;
                             }
                         }
@@ -192,25 +192,25 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Reached only when no wall tile completes the hand, or when the search was
                 // skipped.
                 spriteIndex = pickCard();
-                hitLayer = GameState.wall[spriteIndex];
+                hitLayer = GameState.pile[spriteIndex];
                 break;
             case 204:
                 clearAll();
                 hudDirty = true;
                 GameScreen.animTick = 0;
                 GameScreen.frameCounter = 0;
-                fadeLevel = 0;
+                optionIndex = 0;
                 break;
             case 306:
-                GameCanvas.playSfx(resources.actionSound);
+                GameCanvas.playSfx(resources.sound101);
                 setSlotMode(direction, (byte) 4);
                 break;
             case 300:
-                if (GameState.selectedSlot == 1) {
+                if (GameState.currentSeat == 1) {
                     awaitingDiscard = true;
                     // Bit 11 of eventFlags suppresses the banner scene. The nested call overwrites
                     // returnScene and sceneId with 324.
-                    if (GameScreen.lastState == 6 && (eventFlags >> 11 & 1) == 0) {
+                    if (GameScreen.lastState == 6 && (sound >> 11 & 1) == 0) {
                         handleState(324);
                     }
                 }
@@ -221,14 +221,14 @@ public final class GameBoard extends Canvas implements Runnable {
                 loadBanner();
                 break;
             case 400:
-                if (GameScreen.largeScreen) {
-                    GameCanvas.playSfx(resources.enterSound);
+                if (GameScreen.soundOn) {
+                    GameCanvas.playSfx(resources.sound2);
                 }
                 break;
             case 501:
             case 500:
             case 321:
-                cursorRow = 0;
+                cursorPosition = 0;
                 break;
             case 206:
                 clearAll();
@@ -237,7 +237,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameScreen.animTick = 0;
                 GameScreen.frameCounter = 0;
                 do {
-                    dealIndex = GameCanvas.random(2, 35);
+                    dealIndex = GameCanvas.randomRange(2, 35);
                 } while ("0".equals(textRenderer.getLine((dealIndex << 2) + 3)));
                 cleared = true;
                 break;
@@ -251,7 +251,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             cellValues[i] = cursor2;
                             continue;
                         }
-                        if (slots[GameState.mainKind].unlocked > 0) {
+                        if (slots[GameState.selected].unlocked > 0) {
                             cellValues[i] = 3;
                             continue;
                         }
@@ -260,7 +260,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 // Owned items are listed after cell 0, or from cell 0 when it was left empty.
                 // cellValues must hold up to 81 entries.
-                cellCount = cursor2 < 0 && slots[GameState.mainKind].unlocked <= 0 ? 0 : 1;
+                cellCount = cursor2 < 0 && slots[GameState.selected].unlocked <= 0 ? 0 : 1;
                 for (int i = 1; i <= 80; ++i) {
                     if (GameState.items[i] <= 0) continue;
                     cellValues[cellCount] = i;
@@ -269,7 +269,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             case 301:
                 awaitingInput = true;
-                GameCanvas.playSfx(resources.menuSound);
+                GameCanvas.playSfx(resources.sound102);
                 for (int i = 0; i < 6; ++i) {
                     done[i] = false;
                 }
@@ -297,7 +297,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 break;
             case 325:
-                GameCanvas.playSfx(resources.menuSound);
+                GameCanvas.playSfx(resources.sound102);
                 awaitingInput = true;
                 for (int i = 0; i < 6; ++i) {
                     done[i] = false;
@@ -357,65 +357,65 @@ public final class GameBoard extends Canvas implements Runnable {
                         cursorIndexA = 3;
                     }
                 }
-                setSlotMode(cursorIndexA, (byte) GameCanvas.random(8, 9));
+                setSlotMode(cursorIndexA, (byte) GameCanvas.randomRange(8, 9));
                 switch (enemySide) {
                     case 0: {
-                        cursorIndexB = 0;
+                        effectSeat = 0;
                         break;
                     }
                     case 1: {
-                        cursorIndexB = 1;
+                        effectSeat = 1;
                         break;
                     }
                     case 2: {
-                        cursorIndexB = 2;
+                        effectSeat = 2;
                         break;
                     }
                     case 3: {
-                        cursorIndexB = 3;
+                        effectSeat = 3;
                     }
                 }
-                setSlotMode(cursorIndexB, (byte) 7);
+                setSlotMode(effectSeat, (byte) 7);
                 // When the two sides differ, the latest discard is marked. discardCount must be at
                 // least 1 here.
                 if (fadeSpeed != enemySide) {
-                    cellFlags[GameState.discardCount - 1] = true;
+                    cellFlags[GameState.moveLogSize - 1] = true;
                 }
                 // Slot 3 winning on level 1 or 3 uses the alternate music set.
-                boolean bl = cursorIndexB == 3 && (level == 1 || level == 3);
+                boolean bl = effectSeat == 3 && (level == 1 || level == 3);
                 switch (drawKind) {
                     case 0: {
                         if (!bl) {
-                            GameCanvas.playMusic(resources.winMusic1);
+                            GameCanvas.playMusic(resources.sound106);
                         } else {
-                            GameCanvas.playMusic(resources.altWinMusic1);
+                            GameCanvas.playMusic(resources.sound111);
                         }
                         menuColumn = 0;
                         break;
                     }
                     case 1: {
                         if (!bl) {
-                            GameCanvas.playMusic(resources.winMusic2);
+                            GameCanvas.playMusic(resources.sound107);
                         } else {
-                            GameCanvas.playMusic(resources.altWinMusic2);
+                            GameCanvas.playMusic(resources.sound112);
                         }
                         menuColumn = 1;
                         break;
                     }
                     case 2: {
                         if (!bl) {
-                            GameCanvas.playMusic(resources.winMusic3);
+                            GameCanvas.playMusic(resources.sound108);
                         } else {
-                            GameCanvas.playMusic(resources.altWinMusic3);
+                            GameCanvas.playMusic(resources.sound113);
                         }
                         menuColumn = 2;
                         break;
                     }
                     case 3: {
                         if (!bl) {
-                            GameCanvas.playMusic(resources.winMusic4);
+                            GameCanvas.playMusic(resources.sound109);
                         } else {
-                            GameCanvas.playMusic(resources.altWinMusic4);
+                            GameCanvas.playMusic(resources.sound114);
                         }
                         // drawKind 3 and 4 both use column 4; column 3 is never chosen here.
                         menuColumn = 4;
@@ -423,38 +423,38 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     case 4: {
                         if (!bl) {
-                            GameCanvas.playMusic(resources.winMusic5);
+                            GameCanvas.playMusic(resources.sound110);
                         } else {
-                            GameCanvas.playMusic(resources.altWinMusic5);
+                            GameCanvas.playMusic(resources.sound115);
                         }
                         menuColumn = 4;
                     }
                 }
                 break;
             case 323:
-                if (GameState.selectedSlot == 1) {
+                if (GameState.currentSeat == 1) {
                     blink = true;
                 }
-                GameCanvas.playSfx(resources.claimSound);
+                GameCanvas.playSfx(resources.sound103);
                 int n2 = 0;
-                for (int i = 0; i < GameState.discardCount; ++i) {
+                for (int i = 0; i < GameState.moveLogSize; ++i) {
                     int n3;
                     // The low nibble of a discard gives the slot that made it. The slot unlocks
                     // only if it has made no discards.
-                    if ((n3 = GameState.discards[i] & 0xF) != GameState.selectedSlot) continue;
+                    if ((n3 = GameState.moveLog[i] & 0xF) != GameState.currentSeat) continue;
                     ++n2;
                 }
                 if (n2 == 0) {
-                    slots[GameState.selectedSlot].unlocked = 1;
+                    slots[GameState.currentSeat].unlocked = 1;
                 }
-                if (GameState.selectedSlot == 1) {
+                if (GameState.currentSeat == 1) {
                     helpShown = true;
                 }
-                setSlotMode(GameState.selectedSlot, (byte) 7);
+                setSlotMode(GameState.currentSeat, (byte) 7);
                 break;
             case 303:
                 clearAll();
-                GameCanvas.playMusic(resources.roundMusic);
+                GameCanvas.playMusic(resources.sound3);
                 blink = true;
                 flashStep = 0;
                 bgVisible = false;
@@ -482,58 +482,58 @@ public final class GameBoard extends Canvas implements Runnable {
                 int n4 = 0;
                 int n5 = 0;
                 int n6 = 0;
-                for (int i = 0; i < GameState.discardCount; ++i) {
+                for (int i = 0; i < GameState.moveLogSize; ++i) {
                     int n7;
-                    if ((n7 = GameState.discards[i] & 0xF) == GameState.mainKind) {
+                    if ((n7 = GameState.moveLog[i] & 0xF) == GameState.selected) {
                         ++n4;
                         continue;
                     }
-                    if (n7 != GameState.sideKind) continue;
+                    if (n7 != GameState.dealer) continue;
                     ++n5;
                 }
                 int n8 = 1;
                 // n8 stays 1 only when none of the four slots holds a meld.
                 for (int i = 0; i < 4; ++i) {
-                    if (slots[i].size <= 0) continue;
+                    if (slots[i].meldCount <= 0) continue;
                     n8 = 0;
                     break;
                 }
                 if (n4 == 0 && n8 != 0) {
-                    if (doubled && GameState.mainKind == GameState.sideKind) {
+                    if (doubled && GameState.selected == GameState.dealer) {
                         cursor2 = 0;
                         // Special hands set cursor2, which scene 307 later shows in cell 0, and
                         // add fixed weights to both sides.
                         scoreWeightA += 504;
                         scoreWeightB += 168;
                     }
-                    if (doubled && GameState.mainKind != GameState.sideKind && player.size == 0) {
+                    if (doubled && GameState.selected != GameState.dealer && player.meldCount == 0) {
                         cursor2 = 1;
                         scoreWeightA += 474;
                         scoreWeightB += 158;
                     }
                 }
-                if (n5 == 1 && fadeSpeed == GameState.sideKind) {
+                if (n5 == 1 && fadeSpeed == GameState.dealer) {
                     cursor2 = 2;
                     scoreWeightA += 108;
                     scoreWeightB += 108;
                 }
-                if (slots[GameState.mainKind].unlocked > 0) {
+                if (slots[GameState.selected].unlocked > 0) {
                     scoreWeightA += 32;
                     scoreWeightB += 32;
                 }
                 // When the two sides match, the main slot collects from the other three. Otherwise
                 // only the fadeSpeed slot pays, and the remaining entries are zeroed first.
                 if (fadeSpeed == enemySide) {
-                    delays[GameState.mainKind] = scoreWeightA * goldAmount;
+                    delays[GameState.selected] = scoreWeightA * goldAmount;
                     for (int i = 0; i < 4; ++i) {
-                        if (i == GameState.mainKind) continue;
+                        if (i == GameState.selected) continue;
                         delays[i] = -scoreWeightB * goldAmount;
                     }
                 } else {
                     for (int i = 0; i < 4; ++i) {
                         delays[i] = 0;
                     }
-                    delays[GameState.mainKind] = scoreWeightA * goldAmount;
+                    delays[GameState.selected] = scoreWeightA * goldAmount;
                     delays[fadeSpeed] = -scoreWeightB * goldAmount;
                 }
                 // gameMode 0 means this result has not been applied yet. It is set to 1 below, so
@@ -543,7 +543,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     if (score > 0) {
                         dirty2 = false;
                     }
-                    if (GameScreen.lastState == 9 && GameState.sideKind == 1 && GameState.mainKind != 1) {
+                    if (GameScreen.lastState == 9 && GameState.dealer == 1 && GameState.selected != 1) {
                         loadCosts();
                         rankIndex = -1;
                         // The table is kept in descending order. The first entry beaten is where
@@ -579,14 +579,14 @@ public final class GameBoard extends Canvas implements Runnable {
                     // waits for a choice.
                     if (score < 0) {
                         score = 0;
-                        GameCanvas.playSfx(resources.loseSound);
+                        GameCanvas.playSfx(resources.sound5);
                         if (GameScreen.lastState != 6) {
                             dead = true;
                             awaitingChoice = true;
                         }
                     }
                     gameMode = 1;
-                    if (GameState.mainKind == 1 && GameState.sideKind == 1) {
+                    if (GameState.selected == 1 && GameState.dealer == 1) {
                         ready2 = true;
                     }
                 }
@@ -596,10 +596,10 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     // The boss is armed only when the level target is met, bonus4 equals the
                     // current level, level 6 is not reached and the game is not paused.
-                    if (score >= targetScores[level - 1] && bonus4 == level && bonus4 != 6 && !GameBoard.paused) {
+                    if (score >= itemIds[level - 1] && bonus4 == level && bonus4 != 6 && !GameBoard.paused) {
                         bossPending = true;
                     }
-                    if (GameState.mainKind != 1 || level != bonus4) break;
+                    if (GameState.selected != 1 || level != bonus4) break;
                     animDone = true;
                     break;
                 }
@@ -638,19 +638,19 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 0: 
                 case 1: 
                 case 2: {
-                    GameState.showCard(n3, n, n2);
+                    GameState.drawTile(n3, n, n2);
                     break;
                 }
                 case 3: 
                 case 4: 
                 case 5: {
-                    GameScreen.drawClipped(GameScreen.tileSet.getImage(1), n - 48, n2 - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
+                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), n - 48, n2 - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
                     break;
                 }
                 case 6: 
                 case 7: 
                 case 8: {
-                    GameState.showCard(n4, n, n2);
+                    GameState.drawTile(n4, n, n2);
                 }
             }
             if (animStep > 24) {
@@ -662,15 +662,15 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void paintMenu(Graphics graphics) {
-        this.drawTransition(graphics, GameScreen.screenWidth() / 2, GameScreen.largeScreen ? 58 : 68, (byte) 2);
+        this.drawTransition(graphics, GameScreen.screenWidth() / 2, GameScreen.soundOn ? 58 : 68, (byte) 2);
         if (mode != 2) {
             return;
         }
-        Image image = GameScreen.iconSet.getImage(30);
-        Image image2 = GameScreen.spriteSet.getImage(3);
-        Image image3 = GameScreen.iconSet.getImage(18);
-        int n = GameScreen.largeScreen ? 40 : 0;
-        int n2 = GameScreen.largeScreen ? -37 : 0;
+        Image image = GameScreen.menuSheet.getImage(30);
+        Image image2 = GameScreen.cheatSheet.getImage(3);
+        Image image3 = GameScreen.menuSheet.getImage(18);
+        int n = GameScreen.soundOn ? 40 : 0;
+        int n2 = GameScreen.soundOn ? -37 : 0;
         // Large screens shift the menu 40 px right and 37 px up.
         GameScreen.drawClipped(image, 91 + n, 102 + n2, 0, 17 * (9 + bonus3), 101, 17);
         for (int i = 0; i < 3; ++i) {
@@ -687,9 +687,9 @@ public final class GameBoard extends Canvas implements Runnable {
             }
             GameScreen.drawClipped(image3, 104 + n, 163 + i * 18 + n2, 0, 14 * (i + 1), 28, 14);
         }
-        Image image4 = GameScreen.spriteSet.getImage(4);
+        Image image4 = GameScreen.cheatSheet.getImage(4);
         graphics.drawImage(image4, 95 + n, 163 + levelCount * 18 + n2, 20);
-        GameScreen.drawClipped(GameScreen.spriteSet.getImage(5), 51 + bonus3 * 45 + n, 125 + n2, 42 * (blinkTick % 2), 0, 42, 23);
+        GameScreen.drawClipped(GameScreen.cheatSheet.getImage(5), 51 + bonus3 * 45 + n, 125 + n2, 42 * (blinkTick % 2), 0, 42, 23);
         ++blinkTick;
         if (isLocked) {
             this.drawDialog(graphics, GameScreen.screenWidth() / 2 + 10, 45);
@@ -703,7 +703,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 GameScreen.drawClipped(image3, 104 + n, 195 + n2, 0, 42, 28, 14);
                 graphics.drawImage(image4, 95 - image4.getWidth() + n, 195 + n2, 20);
-                switch (GameCanvas.keyCode) {
+                switch (GameCanvas.lastKey) {
                     // The two soft keys and the 5 key dismiss the dialog.
                     case -6: 
                     case -5: 
@@ -737,20 +737,20 @@ public final class GameBoard extends Canvas implements Runnable {
     // Scans the hand from the right for the first tile that does not fit with its neighbour.
     private void findCursorColumn() {
         // With four melds only one tile is left, so the cursor is the first slot.
-        if (player.size == 4) {
+        if (player.meldCount == 4) {
             cursor3 = 0;
             return;
         }
         charWidth = 0;
         // Scans from the last loose tile down to index 1. charWidth counts the length of the
         // current run of linked tiles.
-        for (int i = 12 - player.size * 3; i > 0; --i) {
+        for (int i = 12 - player.meldCount * 3; i > 0; --i) {
             switch (GameBoard.zoneOf(i)) {
                 case 0: {
                     // Zone 0 tiles link only when equal or wild. Other zones also link when the
                     // values differ by one.
                     if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
-                        if (GameState.hand[i] == GameState.hand[i - 1] || GameState.hand[i] == GameState.wild) {
+                        if (GameState.hand[i] == GameState.hand[i - 1] || GameState.hand[i] == GameState.drawnTile) {
                             ++charWidth;
                             break;
                         }
@@ -774,7 +774,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 2: 
                 case 3: {
                     if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
-                        if (Math.abs(GameState.hand[i] - GameState.hand[i - 1]) <= 1 || Math.abs(GameState.hand[i] - GameState.wild) <= 1) {
+                        if (Math.abs(GameState.hand[i] - GameState.hand[i - 1]) <= 1 || Math.abs(GameState.hand[i] - GameState.drawnTile) <= 1) {
                             ++charWidth;
                             break;
                         }

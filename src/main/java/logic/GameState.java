@@ -210,8 +210,9 @@ public final class GameState {
     }
 
     /**
-     * claimResult = 1 iff masks + tile is a complete hand worth at least MIN_FAN. The owner
-     * (for melds, seat wind, self-draw) is the slot holding these masks, else seat 1.
+     * claimResult = 1 iff masks + tile is a complete hand worth at least MIN_FAN, counting the
+     * board's specials. The owner (melds, seat wind, self-draw) is the slot holding these masks,
+     * else seat 1.
      */
     public static void checkWin(long[] masks, int tile, int mode) {
         claimResult = 0;
@@ -220,9 +221,29 @@ public final class GameState {
         Slot s = owner(masks);
         if (s == null) {
             if (Fans.complete(m, (14 - size(m)) / 3)) claimResult = 1;
-        } else if (score(s, m, tile, flags(s, tile, s.seat == currentSeat), new int[81], null) >= MIN_FAN) {
-            claimResult = 1;
+            return;
         }
+        boolean self = s.seat == currentSeat;
+        int v = score(s, m, tile, flags(tile, self), new int[81], null);
+        if (v > 0 && v + bonus(s, tile, self) >= MIN_FAN) claimResult = 1;
+    }
+
+    /** The board's extra fans: 天听 32, 天和/地和 (no own discard, no melds) 158, 人和 108. */
+    private static int bonus(Slot s, int tile, boolean self) {
+        int own = 0, dealt = !self && !logged(tile) ? 1 : 0, b = s.unlocked > 0 ? 32 : 0;
+        for (int i = 0; i < moveLogSize; i++) {
+            own += (moveLog[i] & 15) == s.seat ? 1 : 0;
+            dealt += (moveLog[i] & 15) == dealer ? 1 : 0;
+        }
+        for (int i = 0; i < 4; i++) own += seats[i] != null ? seats[i].meldCount : 0;
+        if (self && own == 0) b += 158;
+        return !self && currentSeat == dealer && dealt == 1 ? b + 108 : b;
+    }
+
+    /** The discard now being claimed is already in the log. */
+    private static boolean logged(int tile) {
+        int n = moveLogSize - 1;
+        return n >= 0 && (moveLog[n] & 0x4F) == currentSeat && discardTiles[n] == tile;
     }
 
     /** masks plus one tile, or null if that is not 14 - 3m tiles. */
@@ -242,10 +263,13 @@ public final class GameState {
         return seats[1];
     }
 
-    /** Fans flags: 1 self-drawn, 2 wall empty, 4 kong, 8 the other three copies are visible. */
-    static int flags(Slot s, int tile, boolean self) {
-        int f = (self ? 1 : 0) | (first > last ? 2 : 0) | claimFlags & 4;
-        return visible(tile) - (self ? 0 : 1) >= 3 ? f | 8 : f;
+    /**
+     * Fans flags: 1 self-drawn, 2 wall empty, 4 kong, 8 the three other copies are shown (a
+     * discard being claimed is not counted, whether or not it is logged yet).
+     */
+    static int flags(int tile, boolean self) {
+        int v = visible(tile) - (!self && logged(tile) ? 1 : 0);
+        return (self ? 1 : 0) | (first > last ? 2 : 0) | claimFlags & 4 | (v >= 3 ? 8 : 0);
     }
 
     /** Copies of tile shown on the table: unclaimed discards and exposed melds. */
@@ -257,7 +281,7 @@ public final class GameState {
         for (int i = 0; seats != null && i < 4; i++) {
             for (int k = 1; seats[i] != null && k <= seats[i].meldCount; k++) {
                 int c = seats[i].melds[k], t = c & 255;
-                if (c < 2048) n += c < 512 ? (tile >= t && tile < t + 3 ? 1 : 0) : t == tile ? c >> 8 : 0;
+                if (c < 2048) n += c < 512 ? (tile >= t && tile < t + 3 ? 1 : 0) : t == tile ? (c >> 8) + 1 : 0;
             }
         }
         return n;
@@ -272,7 +296,7 @@ public final class GameState {
         long[] m = with(winner.hand, tile);
         if (m == null) return;
         int[] g = new int[5];
-        int f = flags(winner, tile, (kind & 2) != 0) | kind & 4;
+        int f = flags(tile, (kind & 2) != 0) | kind & 4;
         matchCount = score(winner, m, tile, f, items, g);
         itemMask = kind;
         cursorStep = winner.seat;
@@ -294,7 +318,7 @@ public final class GameState {
     public static boolean isWinningHand(long[] masks, boolean concealed) {
         for (int t = 1; t < 56; t++) {
             long[] m = with(masks, t);
-            if (m != null && Fans.complete(m, concealed ? 0 : (14 - size(m)) / 3)) return true;
+            if (m != null && Fans.complete(m, (14 - size(m)) / 3)) return true;
         }
         return false;
     }

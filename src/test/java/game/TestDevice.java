@@ -34,11 +34,15 @@ public final class TestDevice {
         try {
             EmulatorContext context = new EmulatorContext() {
                 private final DisplayComponent component = new NoUiDisplayComponent();
-                private final InputMethod input = new J2SEInputMethod();
+                private InputMethod input;
                 private final DeviceDisplay display = new J2SEDeviceDisplay(this);
                 private final FontManager fonts = new J2SEFontManager();
                 public DisplayComponent getDisplayComponent() { return component; }
-                public InputMethod getDeviceInputMethod() { return input; }
+                // Made on first use: it starts a key-release timer thread.
+                public synchronized InputMethod getDeviceInputMethod() {
+                    if (input == null) input = new J2SEInputMethod();
+                    return input;
+                }
                 public DeviceDisplay getDeviceDisplay() { return display; }
                 public FontManager getDeviceFontManager() { return fonts; }
                 public InputStream getResourceAsStream(String name) { return TestDevice.class.getResourceAsStream(name); }

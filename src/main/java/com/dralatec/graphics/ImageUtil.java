@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 图片变换绘制工具（新写的替代实现）
+ * Stand-in for the missing drawing helpers.
+ *
+ * 图片变换绘制工具
  *
  * 在 GameCanvas.graphics 上绘制，变换码同 MIDP 2.0 Sprite.TRANS_*；
  * 变换后图像外框的左上角落在 (x, y)。

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -46,7 +47,7 @@ public final class SoundPlayer {
      */
     public SoundPlayer(int resourceId) {
         try {
-            Class cls = "".getClass();
+            Class cls = getClass();
             String path = "/a" + resourceId;
             InputStream is = GameBoard.getResourceStream(cls, path);
             // This assumes available() reports the whole resource length and that one read fills
@@ -59,7 +60,11 @@ public final class SoundPlayer {
             // 200 or more is AMR.
             String format = resourceId < 100 ? "audio/midi" : (resourceId < 200 ? "audio/x-wav" : "audio/amr");
 
-            player = Manager.createPlayer(new ByteArrayInputStream(data), format);
+            try {
+                player = Manager.createPlayer(new ByteArrayInputStream(data), format);
+            } catch (IllegalArgumentException noLine) {
+                // A host without an audio line for this format leaves the player null: silent.
+            }
         }
         catch (Throwable e1) {
             // This rethrows any failure unchanged and unchecked, so callers see the original
@@ -82,7 +87,7 @@ public final class SoundPlayer {
      * 注意：
      * - 必须在playLoop()或playOnce()之前调用
      */
-    public final boolean prepareSfx() {
+    public final boolean prepareSfx() throws MediaException {
         if (player == null) return false;
         player.realize(); // 对播放器进行充分准备
         player.prefetch(); // 在播放器对象中预加载尽可能多的数据以保持播放高效
@@ -107,7 +112,7 @@ public final class SoundPlayer {
      * 注意：
      * - 必须在playLoop()或playOnce()之前调用
      */
-    public final boolean prepareMusic() {
+    public final boolean prepareMusic() throws MediaException {
         if (player == null) return false;
         player.realize(); // 对播放器进行充分准备
         player.prefetch(); // 在播放器对象中预加载尽可能多的数据以保持播放高效
@@ -122,7 +127,7 @@ public final class SoundPlayer {
     /**
      * 停止播放
      */
-    public final void stop() {
+    public final void stop() throws MediaException {
         if (player == null) return;
         player.stop();
     }
@@ -136,7 +141,7 @@ public final class SoundPlayer {
      * - 播放前必须先调用prepareSfx()或prepareMusic()
      * - 使用setLoopCount(10000)实现循环
      */
-    public final boolean playLoop() {
+    public final boolean playLoop() throws MediaException {
         // A loop count of 10000 stands in for looping, so playback stops after that many repeats.
         player.setLoopCount(10000);
         player.start();
@@ -152,7 +157,7 @@ public final class SoundPlayer {
      * 注意：
      * - 播放前必须先调用prepareSfx()或prepareMusic()
      */
-    public final boolean playOnce() {
+    public final boolean playOnce() throws MediaException {
         player.setLoopCount(1);
         player.start();
 

@@ -10,7 +10,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * 资源包读取类（新写的替代实现，格式由本项目自定）
+ * Stand-in for the missing sheet loader; the file format is this project's own.
+ *
+ * 资源包读取类
  *
  * 资源 "/"+name：u16 条目数，然后每条 s32 长度加内容（图片为 PNG，其余为原始数据）。
  * 整个文件在构造时读入；图片在第一次取用时解码并缓存。
@@ -23,6 +25,7 @@ public final class ImageSheet {
      * @param imageCount 图片条目数；图片按需解码，所以这里不需要它
      */
     public ImageSheet(String name, int count, int imageCount) throws IOException {
+        // Its own class, not "".getClass(): on Java 9+ String's module finds no class-path resource.
         InputStream is = GameBoard.getResourceStream(getClass(), "/" + name);
         if (is == null) throw new IOException("/" + name);
         DataInputStream in = new DataInputStream(is);
