@@ -486,7 +486,8 @@ public final class GameBoard extends Canvas implements Runnable {
     private int savedSceneId;
     private int flag;
     private int flag2;
-    private static String[] stickerNames = {"新手村", "竹林小镇", "江南水乡", "塞北荒原", "京城雀馆"};
+    // Map areas: 0 the home town with the shop, 1 to 4 opened with levels 1, 3, 5 and 7.
+    private static String[] stickerNames = {"京城雀馆", "新手村", "竹林小镇", "江南水乡", "塞北荒原"};
     private static int[] parserSizes = {7, 7, 8, 8};
     public static int[][] parserMap;
     int tick;
@@ -1519,7 +1520,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 // The blink phase cycles 0 to 3 only while progress is 100; at any other value it
                 // is held at 0 so the bar stays yellow.
-                if (credits == 100) blinkPhase = ++blinkPhase % 4;
+                if (clickSound == 100) blinkPhase = ++blinkPhase % 4;
                 else blinkPhase = 0;
                 // The intro counts paints until the counter passes 12, then stops; the counter is
                 // not reset here.
@@ -1584,7 +1585,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         // The fill scales progress from 0–100 onto the 26-pixel frame. For
                         // example, progress 50 fills 13 pixels.
                         graphics.fillRect(h3 + offsetX, k3 + offsetY,
-                                credits * 26 / 100, 4);
+                                clickSound * 26 / 100, 4);
                         graphics.setColor(0x0);
                         graphics.drawRect(h3 + offsetX, k3 + offsetY, 26, 4);
                         break;
@@ -1595,12 +1596,12 @@ public final class GameBoard extends Canvas implements Runnable {
                 if ((GameScreen.lastState != 19 || GameScreen.flagOn) &&
                         menuLevel >= 0) {
                     if (menuLevel == 2 && sceneId == 400 &&
-                            credits == 100) {
+                            clickSound == 100) {
                         drawRing = true;
                     } else if (GameState.currentSeat == 1 && !GameBoard.player.locked) {
                         switch (sceneId) {
                             case 300:
-                                drawRing = credits == 100;
+                                drawRing = clickSound == 100;
                                 break;
                             default:
                                 drawRing = false;
@@ -2680,10 +2681,10 @@ public final class GameBoard extends Canvas implements Runnable {
                             // Reaching stageIndex 4 ends the run: the stage moves past 4 and the
                             // next state is set to 0, in place of giving another bonus.
                             if (last != 4) {
-                                flag6 = true;
+                                hasDrawn = true;
                                 bonusCount++;
                             } else if (last == 4) {
-                                flag6 = false;
+                                hasDrawn = false;
                                 last++;
                                 setNextState(0);
                             }
@@ -5708,7 +5709,7 @@ public final class GameBoard extends Canvas implements Runnable {
         screenId = i;
         switch(i) {
         case 106: 
-            timeBasedBonus = 0;
+            timer = 0;
             // Results 1 to 5 load sets 4 to 8, and result 6 also loads set 8.
             if(last == 6) {
                 loadSet(8);
@@ -6887,6 +6888,7 @@ public final class GameBoard extends Canvas implements Runnable {
         GameState.currentSeat = seat;
         this.direction = GameState.currentSeat;
         GameState.drawnTile = 0;
+        GameState.phase = seat == 1 ? 1 : 0;
         GameBoard.player.timer = 1;
         // When the wall is used up the round ends as a draw: claimSeat -1 means no seat won.
         if (GameState.first > GameState.last) {
