@@ -1899,7 +1899,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                         }
                         // After 16 steps the claim is applied and auto-play is armed. In
-                        // landscape, resolveClaim runs only when that seat's buffer entry is 0.
+                        // landscape, advanceMoveState runs only when that seat's buffer entry is 0.
                         if (++animStep > 15) {
                             flags2 = 0;
                             deadline = -1L;
@@ -5557,11 +5557,11 @@ public final class GameBoard extends Canvas implements Runnable {
                 // in that order, and seat 1 is skipped below.
                 int next = (GameState.currentSeat + i) & 3;
                 if(next != 1) {
-                    GameState.checkWin(slots[next].hand, lastDiscardTile, 31);
+                    GameState.checkWin(slots[next].hand, cellIndex, 31);
                     if(GameState.claimResult != 0) {
                         GameState.selected = next;
-                        GameState.applyClaim(slots[GameState.selected], lastDiscardTile, 1 | GameState.claimFlags);
-                        queueMove(lastDiscardTile, 0, GameState.currentSeat, next);
+                        GameState.applyClaim(slots[GameState.selected], cellIndex, 1 | GameState.claimFlags);
+                        queueMove(cellIndex, 0, GameState.currentSeat, next);
                         findCursorColumn();
                         return;
                     }
@@ -5673,7 +5673,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 // A discard of -1 means the computer player declares with its own
                                 // current tile instead of discarding.
                                 if(slots[GameState.currentSeat].id == -1) {
-                                    queueMove(GameState.drawnTile, Slot.claimCode, GameState.currentSeat, GameState.currentSeat);
+                                    queueMove(Slot.claimCode & 255, Slot.claimCode, GameState.currentSeat, GameState.currentSeat);
                                     return;
                                 }
                                 // Each computer player that has become ready is announced once;
@@ -6922,7 +6922,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameState.drawnTile = 0;
                 // The other seats get a chance to claim the tile only when the current seat itself
                 // upgraded a pung into kong 768; other kongs pass the turn straight on.
-                if (GameState.currentSeat != this.enemySide || this.moveCode != 768) {
+                if (GameState.currentSeat != this.enemySide || (this.moveCode & 0xF00) != 768) {
                     this.beginTurn(this.enemySide);
                     break;
                 }
