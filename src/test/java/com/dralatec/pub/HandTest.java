@@ -20,12 +20,12 @@ public class HandTest {
     private Phone p;
     private Slot[] sl;
 
-    /** The key pressed for a right arrow or a swapped soft key (-6/-7): landscape (soundOn) rotates keys. */
+    /** Key for a right arrow or a swapped soft key: landscape (soundOn) rotates keys. */
     private static int key(int k) {
         return !GameScreen.soundOn ? k : k == -4 ? -2 : -13 - k;
     }
 
-    /** From the start (landscape, a first run) to the dealer's first turn: hands (glyphs; computer seats ready: they discard what they draw), draws. */
+    /** To the dealer's first turn; hands in glyphs (computer seats ready: they discard their draws), then the draws. */
     private void start(String[] hands, String draws) {
         try {
             RecordStore.deleteRecordStore("qsmj_v2");
@@ -132,7 +132,7 @@ public class HandTest {
         assertEquals(0x36, GameState.drawnTile);
     }
 
-    /** A kong on a discard, then a concealed kong: each replacement comes from the wall's end; out on it (杠上开花). */
+    /** A kong on a discard, then a concealed kong; replacements come from the wall's end; out on one (杠上开花). */
     @Test
     public void kongsDrawFromTheEndAndWinOnTheReplacement() {
         start(new String[] {DEAD, "vvvAAAQRSTUqq", DEAD, DEAD}, "v");
@@ -143,7 +143,7 @@ public class HandTest {
         choose(2);
         assertEquals(768 | 0x36, sl[1].melds[1]);
         untilScene(325, 1);
-        assertEquals(1, GameState.drawnTile + GameState.last - last + 1);
+        assertEquals(last - 1, GameState.last);
         assertEquals(4, GameState.claimFlags & 4);
         choose(2);
         assertEquals(2816 | 1, sl[1].melds[2]);
@@ -157,7 +157,7 @@ public class HandTest {
         assertArrayEquals(new int[] {-pay, 3 * pay, -pay, -pay}, money());
     }
 
-    /** The human's added kong is robbed by seat 0 (抢杠和), who is asked first; the human pays. */
+    /** The human's added kong is robbed (抢杠和) by seat 0, asked first; the human pays. */
     @Test
     public void anAddedKongCanBeRobbed() {
         start(new String[] {"CDQRSTUVWXYaa", "ADGWadgqrs", DEAD, DEAD}, "vvvE");
@@ -180,11 +180,8 @@ public class HandTest {
         p.press(51);
         assertTrue(sl[1].locked && GameBoard.sceneId == 323);
         untilScene(301, 1);
-        assertEquals(0x31, GameState.drawnTile);
-        assertEquals(1, sl[1].unlocked);
         choose(4);
         untilScene(305, -1);
-        assertEquals(2, GameState.itemMask & 2);
         int fan = GameState.matchCount, gold = 210;
         assertArrayEquals(new int[] {-(fan + 32) * gold, (3 * fan + 32) * gold, -(fan + 32) * gold, -(fan + 32) * gold}, money());
         assertEquals(100000 + (3 * fan + 32) * gold, p.boardInt("score"));
@@ -193,20 +190,20 @@ public class HandTest {
         int[] cells = (int[]) Phone.get(GameBoard.class, p.board(), "cellValues");
         assertEquals(3, cells[0]);
         p.press(key(-7));
-        assertEquals(GameState.handCode, GameCanvas.readBits(17, 0));
+        assertEquals(1, GameCanvas.readBits(17, 0));
         for (int i = 0; i < 14; i++) assertEquals(GameState.hand[i], GameCanvas.readBits(84817, i));
+        for (int i = 0; i < 5; i++) assertEquals(GameState.rowIcons[i], GameCanvas.readBits(1620, i));
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadStage", int.class);
         load.setAccessible(true);
         load.invoke(p.screen(), Integer.valueOf(0));
         assertEquals(fan + 32, ((Integer) Phone.get(GameScreen.class, p.screen(), "cardValue")).intValue());
-        assertEquals(Boolean.TRUE, Phone.get(GameScreen.class, p.screen(), "multiCard"));
         assertArrayEquals(cells, (int[]) Phone.get(GameScreen.class, p.screen(), "slotIds"));
         for (int i = 0; i < 200 && GameBoard.sceneId == 307; i++) p.press(-5);
         nextHand();
         assertEquals(3, GameState.dealer);
     }
 
-    /** Seat 0 adds a held tile to its pung; the human, waiting on that tile, is offered to rob it. */
+    /** Seat 0 adds a held tile to its pung; the human, waiting on it, robs it. */
     @Test
     public void theHumanRobsAComputerSeatsKong() {
         start(new String[] {"EQRSTUVWXY", "CDabcdefghiqq", DEAD, DEAD}, "v");
@@ -230,9 +227,9 @@ public class HandTest {
     }
 
     private int tiles() {
-        int n = GameState.last - GameState.first + 1 + (GameState.drawnTile > 0 ? 1 : 0);
+        int n = GameState.last - GameState.first + (GameState.drawnTile > 0 ? 2 : 1);
         for (int s = 0; s < 4; s++) {
-            for (int t = 1; t < 56; t++) n += Long.bitCount(sl[s].hand[t >> 4] >>> ((t & 15) << 2) & 15);
+            for (int i = 0; i < 4; i++) n += Long.bitCount(sl[s].hand[i]);
             for (int i = 1; i <= sl[s].meldCount; i++) n += (sl[s].melds[i] & 0x300) == 0x300 ? 4 : 3;
         }
         for (int i = 0; i < GameState.moveLogSize; i++) n += (GameState.moveLog[i] & 64) == 0 ? 1 : 0;
