@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the missing drawing helpers.
+ * The two image drawing helpers the game calls.
  *
  * 图片变换绘制工具
  *

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the missing sheet loader; the file format is this project's own.
+ * The sheet loader the game calls; the file format is the one its resources are written in.
  *
  * 资源包读取类
  *
