@@ -69,12 +69,7 @@ final class Fans {
 
     static int[] counts(long[] hand) {
         int[] c = new int[56];
-        for (int s = 0; s < 4; s++) {
-            for (int r = 1; r <= (s < 3 ? 9 : 7); r++) {
-                int v = (int) (hand[s] >>> (r << 2)) & 15;
-                c[s << 4 | r] = (v & 1) + (v >> 1 & 1) + (v >> 2 & 1) + (v >> 3 & 1);
-            }
-        }
+        for (int t = 1; t < 56; t++) c[t] = GameState.count(hand, t);
         return c;
     }
 

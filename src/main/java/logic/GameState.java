@@ -1,10 +1,10 @@
 package logic;
 
+import com.dralatec.graphics.ImageUtil;
 import com.dralatec.pub.GameCanvas;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -61,7 +61,6 @@ public final class GameState {
         drawnTile = 0;
         drawnSuit = drawnRank = phase = 0;
         pendingMove = cursorStep = -1;
-        kongPending = false;
         for (int i = 0; i < 81; i++) items[i] = 0;
         for (int i = 0; i < 14; i++) cardIcons[i] = 0;
         for (int i = 0; i < 5; i++) rowIcons[i] = 0;
@@ -139,7 +138,7 @@ public final class GameState {
         return valid(t) ? COUNTS[(int) (m[t >> 4] >>> ((t & 15) << 2) & 15)] : 0;
     }
 
-    private static final int[] COUNTS = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
+    static final int[] COUNTS = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
 
     static int size(long[] m) {
         int n = 0;
@@ -296,7 +295,7 @@ public final class GameState {
         long[] m = with(winner.hand, tile);
         if (m == null) return;
         int[] g = new int[5];
-        int f = flags(tile, (kind & 2) != 0) | kind & 4;
+        int f = flags(tile, (kind & 2) != 0);
         matchCount = score(winner, m, tile, f, items, g);
         itemMask = kind;
         cursorStep = winner.seat;
@@ -341,7 +340,6 @@ public final class GameState {
         try {
             for (int t = 1; t <= 80; t++) numbers[(t - 1) * 81] = in.readUnsignedByte();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -372,7 +370,7 @@ public final class GameState {
     }
 
     private static void region(Image img, int sx, int sy, int w, int h, int tr, int x, int y) {
-        if (img != null) GameCanvas.graphics.drawRegion(img, sx, sy, w, h, tr, x, y, Graphics.TOP | Graphics.LEFT);
+        if (img != null) ImageUtil.drawRegion(img, x, y, sx, sy, w, h, tr);
     }
 
     /** One face-up tile, top left at (x, y). */

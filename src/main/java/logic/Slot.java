@@ -232,7 +232,7 @@ public final class Slot {
             int[] c = new int[12];
             for (int i = 0; i < 10; i++) {
                 r[i] = -1;
-                c[i] = GameState.count(new long[] {v}, i);
+                c[i] = GameState.COUNTS[(int) (v >>> (i << 2) & 15)];
             }
             dfs(c, 1, honours, 0, 0, 0, r);
             if (memo.size() > 4000) memo.clear();

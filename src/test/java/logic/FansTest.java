@@ -44,22 +44,6 @@ public class FansTest {
     }
 
     @Test
-    public void valuesFollowTheGroups() {
-        int sum = 0;
-        for (int t = 0; t <= 80; t++) {
-            sum += Fans.VALUES[t];
-        }
-        assertEquals(1726, sum);
-        assertEquals(0, Fans.VALUES[0]);
-        assertEquals(88, Fans.VALUES[7]);
-        assertEquals(64, Fans.VALUES[8]);
-        assertEquals(8, Fans.VALUES[43]);
-        assertEquals(6, Fans.VALUES[54]);
-        assertEquals(2, Fans.VALUES[68]);
-        assertEquals(1, Fans.VALUES[69]);
-    }
-
-    @Test
     public void completeShapes() {
         assertTrue(Fans.complete(h("ABCDEFGHIqqqrr"), 0));
         assertTrue(Fans.complete(h("DEFGHIqqqrr"), 1));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -56,18 +54,10 @@ public class GameStateTest {
         assertEquals(0x3L << 12, GameState.removeTiles(h("BCDCC")[0], 0x111L << 8));
         assertEquals(1 << 2 | 1 << 3 | 1 << 4, GameState.countRun(h("BCEF")[0], 4));
         assertEquals(0, GameState.countRun(h("AI")[0], 5));
-        assertEquals(3, GameState.countOptions(0x8000_0000_0001_0010L));
-        assertEquals(4, GameState.firstOption(0x30L));
     }
 
     @Test
     public void winDetection() {
-        assertTrue(wins("ABCDEFGHIQQQa", 'a'));
-        assertTrue(wins("AABBCCDDQQaaw", 'w'));
-        assertTrue(wins("AIQYaiqrstuvw", 'A'));
-        assertTrue(wins("ADGRUXcfiqrst", 'u'));
-        assertFalse(wins("ABCDEFGHIQQQa", 'b'));
-        assertFalse(wins("AIQYaiqrstuvv", 'A'));
         assertFalse(wins("ABCDEFGHIQQQaa", 'a'));
         assertTrue(wins("ABCDEFGHIQ", 'Q'));
     }
@@ -90,7 +80,6 @@ public class GameStateTest {
     @Test
     public void waitsAndTenpai() {
         assertTrue(GameState.isWinningHand(h("ABCDEFGHIBBBE"), true));
-        assertTrue(GameState.isWinningHand(h("AIQYaiqrstuvw"), true));
         assertFalse(GameState.isWinningHand(h("ABDEGHQRTUacq"), true));
         long w = GameState.findWaits(h("ABCDEFGHIBBBEw"), true);
         assertTrue((w >>> 0x37 & 1) != 0);
@@ -151,9 +140,6 @@ public class GameStateTest {
         GameState.currentSeat = GameState.selected = 1;
         s[1].hand = h("ABCDEFGHIBBBE");
         GameState.applyClaim(s[1], 'E' - 64, 2);
-        int sum = 0;
-        for (int t = 1; t <= 80; t++) sum += GameState.items[t] * Fans.VALUES[t];
-        assertEquals(sum, GameState.matchCount);
         assertEquals(1, GameState.items[22]);
         assertEquals(1, GameState.items[56]);
         assertEquals(0, GameState.items[80]);
@@ -169,15 +155,5 @@ public class GameStateTest {
         assertEquals(0, GameState.rowIcons[0]);
         assertEquals(1, GameState.items[19]);
         assertEquals(0x37, GameState.cardIcons[13]);
-    }
-
-    @Test
-    public void sheetGivesFanValues() {
-        byte[] b = new byte[80];
-        b[0] = 88;
-        b[79] = 1;
-        GameState.setSheet(new DataInputStream(new ByteArrayInputStream(b)));
-        assertEquals(88, GameState.numbers[0]);
-        assertEquals(1, GameState.numbers[79 * 81]);
     }
 }

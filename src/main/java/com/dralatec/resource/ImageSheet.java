@@ -31,7 +31,7 @@ public final class ImageSheet {
         DataInputStream in = new DataInputStream(is);
         try {
             int n = in.readUnsignedShort();
-            entries = new byte[n > count ? n : count][];
+            entries = new byte[n][];
             for (int i = 0; i < n; i++) {
                 entries[i] = new byte[in.readInt()];
                 // readFully: one read() may return less than the whole entry.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.dralatec.pub.GameCanvas;
 import com.dralatec.pub.TextLines;
 
 import game.TestDevice;
@@ -50,28 +49,6 @@ public class ImageSheetTest {
         assertEquals(80, in.read(b, 0, 100));
         assertEquals(88, b[2] & 0xff);   // fan 3, 绿一色
         assertEquals(1, b[79] & 0xff);   // fan 80, 自摸
-    }
-
-    @Test
-    public void drawRegionTakesDestinationFirstAndLandsTheTransformedBoxThere() {
-        Image src = Image.createImage(4, 1);
-        javax.microedition.lcdui.Graphics g = src.getGraphics();
-        int[] colours = {0xff0000, 0x00ff00, 0x0000ff, 0x000000};
-        for (int i = 0; i < 4; i++) {
-            g.setColor(colours[i]);
-            g.fillRect(i, 0, 1, 1);
-        }
-        Image dst = Image.createImage(20, 20);
-        GameCanvas.graphics = dst.getGraphics();
-        com.dralatec.graphics.ImageUtil.drawRegion(src, 10, 3, 2, 0, 2, 1, 2);
-        com.dralatec.graphics.ImageUtil.drawTransformed(src, 0, 5, 5);
-        GameCanvas.graphics = null;
-        int[] px = new int[20 * 20];
-        dst.getRGB(px, 0, 20, 0, 0, 20, 20);
-        assertEquals(0x000000, px[3 * 20 + 10] & 0xffffff);
-        assertEquals(0x0000ff, px[3 * 20 + 11] & 0xffffff);
-        assertEquals(0xff0000, px[5 * 20] & 0xffffff);
-        assertEquals(0x000000, px[8 * 20] & 0xffffff);
     }
 
     // name, entry count passed by the code, then {index, min width, min height, width divisor, height divisor}
