@@ -18,6 +18,10 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Main canvas for the game.
+ * 游戏画布类 - 包含游戏状态切换和画面绘制逻辑。
+ * 实现了 {@link Canvas} 和 {@link Runnable} 接口。
+ * Full-screen game canvas that switches between scenes by number; handleState does the one-time
+ * setup for a scene, and the paint helpers read the fields it leaves behind.
  */
 public final class GameBoard extends Canvas implements Runnable {
 
@@ -39,6 +43,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int animFrame;
     private static int blinkTimer;
     private static int timer;
+    /** 提示信息停留计时 */
     private static int animFrame2;
     private static int animFrame3;
     private static int ammo;
@@ -49,7 +54,9 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int hintCount;
     private static int animStep;
     private static int height;
+    /** 闪烁计时器（0-9循环） */
     private static int blinkTick;
+    /** 面板滑入滑出的 Y 轴位移量 */
     private static int cameraY;
     private static int panelHeight;
     private static int pendingIndex;
@@ -57,6 +64,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int flashStep;
     private static int fadeStep;
     private static int bonus;
+    /** 加载图标旋转帧 */
     private static int iconFrame;
     private static int gameMode;
     private static int bannerTicks;
@@ -4133,7 +4141,7 @@ public final class GameBoard extends Canvas implements Runnable {
 	}
 
     /**
-     * Handles one frame of input for the current state and subState. "break outer" leaves the
+     * Handles one frame of input for the current state and screenId. "break outer" leaves the
      * whole dispatch, while a plain return ends the frame early. Both skip any shared code after
      * the inner switch.
      */
