@@ -1038,14 +1038,14 @@ public final class GameBoard extends Canvas implements Runnable {
             if(byte1 >> 4 == byte0 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte0 & 0xf)) == 2)
             {
                 for(int k1 = GameState.first; k1 <= GameState.last; k1++)
-                    if(GameState.pile[k1] == byte1 + ((byte0 & 0xf) - (byte1 & 0xf)) + 1 && GameState.pile[k1] >> 4 == byte1 >> 4)
+                    if(GameState.pile[k1] == byte1 + ((byte0 & 0xf) - (byte1 & 0xf)) / 2 && GameState.pile[k1] >> 4 == byte1 >> 4)
                         return k1;
 
             }
             if(byte1 >> 4 == byte2 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte2 & 0xf)) == 2)
             {
                 for(int l1 = GameState.first; l1 <= GameState.last; l1++)
-                    if(GameState.pile[l1] == byte1 + ((byte2 & 0xf) - (byte1 & 0xf)) + 1 && GameState.pile[l1] >> 4 == byte1 >> 4)
+                    if(GameState.pile[l1] == byte1 + ((byte2 & 0xf) - (byte1 & 0xf)) / 2 && GameState.pile[l1] >> 4 == byte1 >> 4)
                         return l1;
 
             }
@@ -1054,14 +1054,14 @@ public final class GameBoard extends Canvas implements Runnable {
             if(byte1 >> 4 == byte0 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte0 & 0xf)) == 1)
             {
                 for(int i2 = GameState.first; i2 <= GameState.last; i2++)
-                    if(GameState.pile[i2] == byte1 - (byte0 & 0xf) + byte1 && GameState.pile[i2] >> 4 == byte1 >> 4 && k != cursor3)
+                    if(GameState.pile[i2] == byte1 - (byte0 & 0xf) + (byte1 & 0xf) && GameState.pile[i2] >> 4 == byte1 >> 4 && k != cursor3)
                         return i2;
 
             }
             if(byte1 >> 4 == byte2 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte2 & 0xf)) == 1)
             {
                 for(int j2 = GameState.first; j2 <= GameState.last; j2++)
-                    if(GameState.pile[j2] == byte1 - (byte2 & 0xf) + byte1 && GameState.pile[j2] >> 4 == byte1 >> 4 && j != cursor3)
+                    if(GameState.pile[j2] == byte1 - (byte2 & 0xf) + (byte1 & 0xf) && GameState.pile[j2] >> 4 == byte1 >> 4 && j != cursor3)
                         return j2;
 
             }
@@ -1307,7 +1307,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 drawPointer(GameScreen.soundOn ? 246 : 185, backY2);
                                                 break;
                                             case 1:
-                                                GameScreen.drawClipped(image, 7, backY1, 0, 0, 51, 63);
+                                                GameScreen.drawClipped(image, GameScreen.soundOn ? 26 : 7, backY1, 0, 0, 51, 63);
                                                 drawPointer(GameScreen.soundOn ? 71 : 52, backY2);
                                                 break;
                                             case 2:
@@ -2583,12 +2583,11 @@ public final class GameBoard extends Canvas implements Runnable {
         _this.calendar.setTime(new Date());
         // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
         int h = _this.calendar.get(1 + 10);
-        // After this reduction h is always 0 to 11, so the test below never finds h > 11 and
-        // always draws the first indicator frame.
+        // The digits show a 12-hour clock; the indicator frame reads the hour of day.
         h = h > 11 ? h - 12 : h;
         int m = _this.calendar.get(1 + 11);
         graphics.drawImage(GameScreen.faceSheet.getImage(19), leftX = istime + 5, DIRECTx2 - 16, 20);
-        if (h > 11)
+        if (_this.calendar.get(1 + 10) > 11)
             GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0 + 11, 0, 11, 1000);
         else
             GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0, 0, 11, 1000);
@@ -7410,10 +7409,9 @@ public final class GameBoard extends Canvas implements Runnable {
         graphics.setColor(11394815);
         int yOffset2 = 0;
         int c = this.albumScroll * (GameScreen.soundOn ? 5 : 8);
-        // A page starts at albumScroll * perPage and stops at the first negative cell value or
-        // after perPage rows. cellValues must hold a negative entry or have room past each full
-        // page.
-        while (c < (this.albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) && this.cellValues[c] >= 0) {
+        // A page starts at albumScroll * perPage and stops at the first negative cell value, after
+        // perPage rows, or at the end of cellValues.
+        while (c < (this.albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) && c < this.cellValues.length && this.cellValues[c] >= 0) {
             int type = this.cellValues[c];
             // This reads as (cursor2 < 0 and the slot empty) or c != 0. Only the first cell can
             // take the special row below.

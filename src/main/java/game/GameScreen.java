@@ -608,7 +608,7 @@ public final class GameScreen {
 					drawStage(itemIds[itemCursor], yOff + yLabel, 55);
 					int textCol = 0xe1f286, shadowCol = 0x263100;
 					int y = 0;
-					for (int i = pageIndex * (soundOn ? 5 : 8); i < (pageIndex + 1) * (soundOn ? 5 : 8); i++) {
+					for (int i = pageIndex * (soundOn ? 5 : 8); i < (pageIndex + 1) * (soundOn ? 5 : 8) && i < slotIds.length; i++) {
 						if (slotIds[i] >= 0) {
 							int id = slotIds[i];
 							// When hintA or hintB is set, slot 0 shows the hint line instead of a

@@ -435,11 +435,11 @@ public final class GameCanvas
             if (rs == null) return;
             // This overwrites record 1, which loadRecord creates. Any failure is silently ignored.
             rs.setRecord(rID, saveData, 0, saveData.length);
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
         }
         catch (Exception e) {
+        }
+        finally {
+            closeStore(rs);
         }
     }
 
@@ -462,6 +462,17 @@ public final class GameCanvas
                 saveData = null;
                 saveData = rs.getRecord(rID);
             }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            closeStore(rs);
+        }
+    }
+
+    /** Closes the store whether or not the save or load succeeded. */
+    private static void closeStore(RecordStore rs) {
+        try {
             if (rs != null) {
                 rs.closeRecordStore();
             }

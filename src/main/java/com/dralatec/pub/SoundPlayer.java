@@ -3,6 +3,7 @@ package com.dralatec.pub;
 import game.GameBoard;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -50,10 +51,12 @@ public final class SoundPlayer {
             Class cls = getClass();
             String path = "/a" + resourceId;
             InputStream is = GameBoard.getResourceStream(cls, path);
-            // This assumes available() reports the whole resource length and that one read fills
-            // the array.
-            data = new byte[is.available()];
-            is.read(data);
+            // Read to the end: available() may report less than the whole resource, and one read
+            // may return less than it asks for.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n; (n = is.read(buf)) != -1; ) out.write(buf, 0, n);
+            data = out.toByteArray();
             is.close();
 
             // The resource number chooses the format: below 100 is MIDI, 100 to 199 is WAV, and

@@ -25,17 +25,16 @@ public final class TextLines {
         // The file layout is a line count, one unsigned byte per line length, an int byte count,
         // then the UTF-8 text of all lines.
         lineCount          =is.readUnsignedShort();
-        short []lengthArray=new short[lineCount+1];
+        int []lengthArray=new int[lineCount+1];
         for(int i=1;i<=lineCount;i++)
         {
             // Lengths are summed into start offsets, so lengthArray[i] is the end of line i-1.
             // Lengths 3 and 5 give offsets 0, 3, 8.
-            lengthArray[i]=(short)(is.readUnsignedByte()+lengthArray[i-1]);
+            lengthArray[i]=is.readUnsignedByte()+lengthArray[i-1];
         }
         int dataLength=is.readInt();
         byte []data=new byte[dataLength];
-        // A single read may return fewer bytes than asked for, leaving the rest of the array zero.
-        is.read(data,0,dataLength);
+        is.readFully(data,0,dataLength);
         String fullString=new String(data,0,dataLength,"UTF-8");
         lines=new String[lineCount];
         for(int i=0;i<lineCount;i++)

@@ -220,6 +220,8 @@ public class ScreensTest {
 
         p = boot(-6);
         pick(p, 0);
+        // 20 fans: four landscape pages, three portrait ones (the third only half full).
+        GameCanvas.writeBits(20, 246420, 0);
         for (int layout = 0; layout < 2; layout++) {
             pick(p, 3);
             assertEquals(1, screenInt(p, "itemCount"));
@@ -228,6 +230,8 @@ public class ScreensTest {
             assertEquals(1, screenInt(p, "subMenu"));
             assertEquals(value, screenInt(p, "cardValue"));
             assertArrayEquals(fans, (int[]) Phone.get(GameScreen.class, p.screen(), "slotIds"));
+            p.press(new int[] {down(), down(), down(), down()}, 1);
+            assertEquals("the last page is drawn", land() ? 3 : 2, screenInt(p, "pageIndex"));
             p.press(new int[] {back(), back()}, 0);
             assertTrue(p.runTo(21, 30));
             p.board().toggleMode();

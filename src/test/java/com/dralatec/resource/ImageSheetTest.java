@@ -10,6 +10,8 @@ import com.dralatec.pub.TextLines;
 import game.TestDevice;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -132,6 +134,12 @@ public class ImageSheetTest {
             if (f >= 2 && f <= 35) deals++;
         }
         assertTrue(deals > 0);
+
+        // A stream that hands over one byte a read gives the same text.
+        DataInputStream slow = new DataInputStream(new FilterInputStream(txt.getData(9)) {
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
+        });
+        assertEquals(fans.getLine(82 << 2), new TextLines(slow).getLine(82 << 2));
     }
 
     private static boolean isTile(char c) {
