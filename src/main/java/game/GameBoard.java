@@ -9,6 +9,7 @@ import com.dralatec.pub.TextLines;
 import logic.GameState;
 import com.dralatec.pub.GameCanvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import java.util.Date;
 import com.dralatec.graphics.ImageUtil;
 import com.dralatec.pub.Gamelet;
@@ -791,8 +792,8 @@ public final class GameBoard extends Canvas implements Runnable {
         resources = screen;
         calendar = Calendar.getInstance();
         slots = new Slot[4];
-        for(byte b0 = 0; b0 < 4; b0++)
-            slots[b0] = new Slot(this, b0);
+        for(byte seat = 0; seat < 4; seat++)
+            slots[seat] = new Slot(this, seat);
 
         // Slot 1 is the player's seat.
         player = slots[1];
@@ -1025,59 +1026,59 @@ public final class GameBoard extends Canvas implements Runnable {
             // The neighbours k and j step over cursor3 by one more place when possible.
             k = i + 1 != cursor3 ? i + 1 : (i + 2 <= 13 ? i + 2 : i + 1);
             j = i - 1 != cursor3 ? i - 1 : (i - 2 >= 0 ? i - 2 : i - 1);
-            byte byte1 = GameState.hand[i];
-            byte byte0;
+            byte card = GameState.hand[i];
+            byte nextCard;
             // At the last hand index, the joker value stands in for the stored card.
             if(GameState.drawnTile > 0 && k == 13 - GameBoard.player.meldCount * 3)
-                byte0 = GameState.drawnTile;
+                nextCard = GameState.drawnTile;
             else
-                byte0 = GameState.hand[k];
-            byte byte2 = GameState.hand[j];
+                nextCard = GameState.hand[k];
+            byte prevCard = GameState.hand[j];
             // Cards hold a group in the high nibble and a rank in the low nibble. Only groups
             // below 3 are checked for runs. Here the two same-group cards have ranks two apart.
-            if(byte1 >> 4 == byte0 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte0 & 0xf)) == 2)
+            if(card >> 4 == nextCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (nextCard & 0xf)) == 2)
             {
-                for(int k1 = GameState.first; k1 <= GameState.last; k1++)
-                    if(GameState.pile[k1] == byte1 + ((byte0 & 0xf) - (byte1 & 0xf)) / 2 && GameState.pile[k1] >> 4 == byte1 >> 4)
-                        return k1;
+                for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                    if(GameState.pile[pileIndex] == card + ((nextCard & 0xf) - (card & 0xf)) / 2 && GameState.pile[pileIndex] >> 4 == card >> 4)
+                        return pileIndex;
 
             }
-            if(byte1 >> 4 == byte2 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte2 & 0xf)) == 2)
+            if(card >> 4 == prevCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (prevCard & 0xf)) == 2)
             {
-                for(int l1 = GameState.first; l1 <= GameState.last; l1++)
-                    if(GameState.pile[l1] == byte1 + ((byte2 & 0xf) - (byte1 & 0xf)) / 2 && GameState.pile[l1] >> 4 == byte1 >> 4)
-                        return l1;
+                for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                    if(GameState.pile[pileIndex] == card + ((prevCard & 0xf) - (card & 0xf)) / 2 && GameState.pile[pileIndex] >> 4 == card >> 4)
+                        return pileIndex;
 
             }
-            // The same check with adjacent ranks. The pile card sought is derived from byte1, and
+            // The same check with adjacent ranks. The pile card sought is derived from card, and
             // the neighbour must not be cursor3.
-            if(byte1 >> 4 == byte0 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte0 & 0xf)) == 1)
+            if(card >> 4 == nextCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (nextCard & 0xf)) == 1)
             {
-                for(int i2 = GameState.first; i2 <= GameState.last; i2++)
-                    if(GameState.pile[i2] == byte1 - (byte0 & 0xf) + (byte1 & 0xf) && GameState.pile[i2] >> 4 == byte1 >> 4 && k != cursor3)
-                        return i2;
+                for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                    if(GameState.pile[pileIndex] == card - (nextCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && k != cursor3)
+                        return pileIndex;
 
             }
-            if(byte1 >> 4 == byte2 >> 4 && byte1 >> 4 < 3 && Math.abs((byte1 & 0xf) - (byte2 & 0xf)) == 1)
+            if(card >> 4 == prevCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (prevCard & 0xf)) == 1)
             {
-                for(int j2 = GameState.first; j2 <= GameState.last; j2++)
-                    if(GameState.pile[j2] == byte1 - (byte2 & 0xf) + (byte1 & 0xf) && GameState.pile[j2] >> 4 == byte1 >> 4 && j != cursor3)
-                        return j2;
+                for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                    if(GameState.pile[pileIndex] == card - (prevCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && j != cursor3)
+                        return pileIndex;
 
             }
             // Fallback: any pile card equal to one of the three chosen hand cards.
-            for(int k2 = GameState.first; k2 <= GameState.last; k2++)
-                if(GameState.pile[k2] == byte2 || GameState.pile[k2] == byte1 || GameState.pile[k2] == byte0)
-                    return k2;
+            for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                if(GameState.pile[pileIndex] == prevCard || GameState.pile[pileIndex] == card || GameState.pile[pileIndex] == nextCard)
+                    return pileIndex;
 
             // Next fallback: any pile card matching any hand card, or the joker at the last index,
             // other than the excluded card.
-            for(int l2 = GameState.first; l2 <= GameState.last; l2++)
-                for(int j1 = 0; j1 <= 13 - GameBoard.player.meldCount * 3; j1++)
-                    if(j1 == 13 - GameBoard.player.meldCount * 3 && GameState.drawnTile > 0 && GameState.pile[l2] == GameState.drawnTile && cursor3 != 13 - GameBoard.player.meldCount * 3)
-                        return l2;
-                    else if(GameState.pile[l2] == GameState.hand[j1] && GameState.pile[l2] != GameState.hand[cursor3])
-                        return l2;
+            for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
+                for(int handIndex = 0; handIndex <= 13 - GameBoard.player.meldCount * 3; handIndex++)
+                    if(handIndex == 13 - GameBoard.player.meldCount * 3 && GameState.drawnTile > 0 && GameState.pile[pileIndex] == GameState.drawnTile && cursor3 != 13 - GameBoard.player.meldCount * 3)
+                        return pileIndex;
+                    else if(GameState.pile[pileIndex] == GameState.hand[handIndex] && GameState.pile[pileIndex] != GameState.hand[cursor3])
+                        return pileIndex;
 
         }
         // Used when nothing matched or the player holds 4 or more melds. This is any index from
@@ -1168,15 +1169,12 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     /** Queues a state change that {@code advanceState()} applies. */
-    public final void setNextState(int i)
+    public final void setNextState(int newState)
     {
         // The change is only queued here. It takes effect when advanceState is called.
-        int j = 1;
-        int k = i;
-        GameBoard gamecanvas = this;
         // Setting hasBackground forces the next advanceState to run the full entry logic.
         hasBackground = true;
-        gamecanvas.nextState = k;
+        nextState = newState;
     }
 
     public final void render(Graphics graphics) {
@@ -1205,24 +1203,24 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 case 100: {
                                     // In landscape the map is shifted 23 right and 20 up; every
-                                    // sprite in this case adds h1 and k1 so the whole layout moves
-                                    // as a unit.
-                                    int h1 = GameScreen.soundOn ? 23 : 0;
-                                    int k1 = GameScreen.soundOn ? -20 : 0;
+                                    // sprite in this case adds shiftX and shiftY so the whole
+                                    // layout moves as a unit.
+                                    int shiftX = GameScreen.soundOn ? 23 : 0;
+                                    int shiftY = GameScreen.soundOn ? -20 : 0;
                                     // The cursor frame counts 0 to 3, and dividing by 2 picks one
                                     // of two 43-pixel-wide frames, so each frame stays for two
                                     // paints. For example, animFrame 3 gives source x 43.
                                     animFrame = ++animFrame % 4;
-                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(7), cursorXs[colCount] + h1,
-                                            cursorYs[colCount] + k1, (animFrame / 2) * 43, 0, 43, 15);
+                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(7), cursorXs[colCount] + shiftX,
+                                            cursorYs[colCount] + shiftY, (animFrame / 2) * 43, 0, 43, 15);
                                     graphics.setColor(0xe1f286);
                                     // The level picks a 43-pixel column from the strip of level
                                     // icons. For example, level 2 reads from source x 86.
                                     GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
-                                            baseX[level] + h1, baseY[level] + k1, level * 43, 0, 43, 42);
+                                            baseX[level] + shiftX, baseY[level] + shiftY, level * 43, 0, 43, 42);
                                     if (isSlotActive)
                                         GameScreen.drawClipped(GameScreen.mapSheet.getImage(6),
-                                                drawX + h1, drawY + k1, markerIndex * 22, 0, 22, 22);
+                                                drawX + shiftX, drawY + shiftY, markerIndex * 22, 0, 22, 22);
                                     // The extra badge is drawn only on levels 1, 3 and 5, and only
                                     // when that level is the marked one.
                                     switch (level) {
@@ -1231,10 +1229,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                         case 5:
                                             if (bonus4 == level)
                                                 graphics.drawImage(GameScreen.mapSheet.getImage(8),
-                                                        baseX[level] + 40 + h1, baseY[level] + 8 + k1, 20);
+                                                        baseX[level] + 40 + shiftX, baseY[level] + 8 + shiftY, Graphics.TOP | Graphics.LEFT);
                                             break;
                                     }
-                                    drawPointer(boardLeft + h1, boardTop + k1);
+                                    drawPointer(boardLeft + shiftX, boardTop + shiftY);
                                     if (debtFlag)
                                         drawDialog(graphics,
                                                 GameScreen.screenHeight() / 2, 22);
@@ -1245,28 +1243,27 @@ public final class GameBoard extends Canvas implements Runnable {
                                             15, (byte) 0);
                                     break;
                                 case 103: {
-                                    int h3 = GameScreen.soundOn ? 23 : 0;
-                                    int k3 = GameScreen.soundOn ? -20 : 0;
-                                    drawPointer(boardLeft + h3, boardTop + k3);
+                                    int shiftX = GameScreen.soundOn ? 23 : 0;
+                                    int shiftY = GameScreen.soundOn ? -20 : 0;
+                                    drawPointer(boardLeft + shiftX, boardTop + shiftY);
                                     GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
-                                            baseX[level] + h3, baseY[level] + k3, level * 43, 0, 43, 42);
-                                    drawTransition(graphics, baseY[level] + 42 + 15 + k3,
+                                            baseX[level] + shiftX, baseY[level] + shiftY, level * 43, 0, 43, 42);
+                                    drawTransition(graphics, baseY[level] + 42 + 15 + shiftY,
                                             16, (byte) 0);
                                     break;
                                 }
                                 case 104: {
-                                    // Here the offsets are named the other way round: h2 is the
-                                    // vertical shift and k2 the horizontal one, matching how they
-                                    // are added to pickYs and pickXs below.
-                                    int h2 = GameScreen.soundOn ? -20 : 0;
-                                    int k2 = GameScreen.soundOn ? 23 : 0;
+                                    // Here shiftY is the vertical shift and shiftX the horizontal
+                                    // one, matching how they are added to pickYs and pickXs below.
+                                    int shiftY = GameScreen.soundOn ? -20 : 0;
+                                    int shiftX = GameScreen.soundOn ? 23 : 0;
                                     if (flash) {
                                         // The flash strip has 57-pixel frames. The timer runs 0 to
                                         // 5, then resets and clears the flash, so six frames play
                                         // before the transition is drawn again.
                                         GameScreen.drawClipped(GameScreen.mapSheet.getImage(11),
-                                                pickXs[pickIndex] + k2,
-                                                pickYs[pickIndex] + h2, timer * 57, 0, 57, 47);
+                                                pickXs[pickIndex] + shiftX,
+                                                pickYs[pickIndex] + shiftY, timer * 57, 0, 57, 47);
                                         timer++;
                                         if (timer > 5) {
                                             timer = 0;
@@ -1279,49 +1276,48 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 105: {
-                                    int k = GameScreen.soundOn ? 100 : 140;
                                     drawTransition(graphics,
-                                            GameScreen.screenHeight() / 2, k, (byte) 1);
+                                            GameScreen.screenHeight() / 2, GameScreen.soundOn ? 100 : 140, (byte) 1);
                                     if (mode == 2) drawScreen(graphics);
                                     break;
                                 }
                                 case 106: {
                                     Image image = GameScreen.playerSheet.getImage(5);
                                     int h = GameScreen.soundOn ? 20 : 26;
-                                    int k = GameScreen.screenHeight() / 2;
+                                    int centerY = GameScreen.screenHeight() / 2;
                                     int backX = GameScreen.soundOn ? 254 : 193;
-                                    int backY1 = k + h - 63;
-                                    int backY2 = k + h - 17;
+                                    int buttonY = centerY + h - 63;
+                                    int pointerTop = centerY + h - 17;
                                     // The transition is drawn only while the timer is 0, so the
                                     // back panel is not painted over when the timer runs.
                                     if (timer == 0)
-                                        drawTransition(graphics, k, h, (byte) 0);
+                                        drawTransition(graphics, centerY, h, (byte) 0);
                                     if (mode == 2) {
                                         // Choice 0 and choice 2 put the pointer at the same
                                         // right-hand x and differ only in which source column is
                                         // drawn; choice 1 uses the left button.
                                         switch (choice) {
                                             case 0:
-                                                GameScreen.drawClipped(image, backX, backY1,
+                                                GameScreen.drawClipped(image, backX, buttonY,
                                                         153, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 246 : 185, backY2);
+                                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
                                                 break;
                                             case 1:
-                                                GameScreen.drawClipped(image, GameScreen.soundOn ? 26 : 7, backY1, 0, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 71 : 52, backY2);
+                                                GameScreen.drawClipped(image, GameScreen.soundOn ? 26 : 7, buttonY, 0, 0, 51, 63);
+                                                drawPointer(GameScreen.soundOn ? 71 : 52, pointerTop);
                                                 break;
                                             case 2:
                                                 GameScreen.drawClipped(image,
                                                         GameScreen.screenWidth() - 51,
-                                                        backY1, 204, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 246 : 185, backY2);
+                                                        buttonY, 204, 0, 51, 63);
+                                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         drawTextLines(graphics,
                                                 (GameScreen.soundOn ? 32 : 12) + 49 * (choice % 2),
-                                                k - h + 2);
+                                                centerY - h + 2);
                                     }
                                     // The hint dialog is skipped when last equals 4, but a bonus
                                     // of 1 or 2 still draws the same dialog on its own.
@@ -1348,32 +1344,32 @@ public final class GameBoard extends Canvas implements Runnable {
                 drawTransition(graphics, GameScreen.screenHeight() / 2,
                         GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
                 if (mode == 2) {
-                    int h = GameScreen.soundOn ? 41 : 10;
-                    int k = GameScreen.soundOn ? -5 : 0;
+                    int shiftX = GameScreen.soundOn ? 41 : 10;
+                    int shiftY = GameScreen.soundOn ? -5 : 0;
                     int dY = GameScreen.soundOn ? 0 : 16;
-                    GameScreen.drawClipped(GameScreen.menuSheet.getImage(30), 90 + h,
+                    GameScreen.drawClipped(GameScreen.menuSheet.getImage(30), 90 + shiftX,
                             0, 0, 119, 101, 17);
                     drawScrollBar(graphics, 23, GameScreen.soundOn ? 130 : 170, 4);
                     // Rows are 32 pixels apart starting at 28, so the hand pointer moves with
                     // shopCursor from 0 to 3. In portrait dY adds 16.
-                    graphics.drawImage(GameScreen.shopSheet.getImage(0), h + 5, select * 32 + 28 + k + dY, 20);
+                    graphics.drawImage(GameScreen.shopSheet.getImage(0), shiftX + 5, select * 32 + 28 + shiftY + dY, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < 4; i++) {
                         // Each shop icon takes a 31-pixel-tall slice of the card strip starting at
                         // row i + 1, so the slice at source y 0 is never used here.
-                        GameScreen.drawClipped(GameScreen.mjSheet.getImage(7), h + 14,
-                                i * 32 + 28 + k + dY, 0, 31 * (i + 1), 18, 31);
+                        GameScreen.drawClipped(GameScreen.mjSheet.getImage(7), shiftX + 14,
+                                i * 32 + 28 + shiftY + dY, 0, 31 * (i + 1), 18, 31);
                         boolean selected = i == select;
                         // Bit i + 1 of bonusMask marks item i as sold; bit 0 is never tested,
                         // which matches the tables being indexed from i + 1.
                         boolean sold = ((bonusMask >> (i + 1)) & 1) > 0;
                         // A selected row uses a light fill with no outline colour; any other row
                         // uses a dark blue fill with a darker outline.
-                        drawOutlinedText(graphics, menuLabels[i + 1], h + 40,
-                                i * 32 + 33 + k + dY, 20, selected ? 0xe1f286 : 0x2f4e7d,
+                        drawOutlinedText(graphics, menuLabels[i + 1], shiftX + 40,
+                                i * 32 + 33 + shiftY + dY, Graphics.TOP | Graphics.LEFT, selected ? 0xe1f286 : 0x2f4e7d,
                                 selected ? 0 : 0x082544);
                         drawOutlinedText(graphics, sold ? "已售" :
                                         new StringBuffer().append("￥ ").append(prices[i + 1]).toString(),
-                                h + 110, i * 32 + 33 + k + dY, 20,
+                                shiftX + 110, i * 32 + 33 + shiftY + dY, Graphics.TOP | Graphics.LEFT,
                                 selected ? 0xe1f286 : 0x2f4e7d, selected ? 0 : 0x082544);
                     }
                     graphics.setColor(0x1831);
@@ -1398,10 +1394,10 @@ public final class GameBoard extends Canvas implements Runnable {
                             // Each shop item has two help lines, stored as a pair at indexes
                             // 2·shopCursor and 2·shopCursor + 1. For example, cursor 3 uses lines
                             // 6 and 7.
-                            graphics.drawString(helpLabels[select << 1], h + 14,
-                                    textY, 20);
-                            graphics.drawString(helpLabels[(select << 1) + 1], h + 14,
-                                    textY + 19, 20);
+                            graphics.drawString(helpLabels[select << 1], shiftX + 14,
+                                    textY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(helpLabels[(select << 1) + 1], shiftX + 14,
+                                    textY + 19, Graphics.TOP | Graphics.LEFT);
                             GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
                             // Screens 112 and 113 lay a dialog over the help text; screen 110
                             // shows the text alone.
@@ -1409,7 +1405,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 drawDialog(graphics, GameScreen.screenHeight() / 2, 16);
                             break;
                         case 111:
-                            int textY2 = GameScreen.soundOn ? 192 : 271;
+                            int pointerTop = GameScreen.soundOn ? 192 : 271;
                             int cursorX = GameScreen.soundOn ? 26 : 7;
                             if (choice == 1) {
                                 // At animCount 12 the left button alternates between two 51-pixel
@@ -1419,10 +1415,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                     GameScreen.drawClipped(image, cursorX, backY, 51 * (animStep % 2), 0, 51, 1000);
                                 else
                                     GameScreen.drawClipped(image, cursorX, backY, 0, 0, 51, 63);
-                                drawPointer(GameScreen.soundOn ? 71 : 52, textY2);
+                                drawPointer(GameScreen.soundOn ? 71 : 52, pointerTop);
                             } else {
                                 GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
-                                drawPointer(GameScreen.soundOn ? 246 : 185, textY2);
+                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
                             }
                             drawTextLines(graphics,
                                     (GameScreen.soundOn ? 32 : 12) + 49 * choice,
@@ -1475,11 +1471,11 @@ public final class GameBoard extends Canvas implements Runnable {
                     // and level 7 uses image 4. The y centres it on a 320-pixel height and lifts
                     // it 15.
                     Image img = GameScreen.buildSheet.getImage(1 + (level - 1) / 2);
-                    graphics.drawImage(img, 60, (320 - img.getHeight()) / 2 - 15, 20);
+                    graphics.drawImage(img, 60, (320 - img.getHeight()) / 2 - 15, Graphics.TOP | Graphics.LEFT);
                 } else
                     drawCornerFrame(graphics);
                 if (GameScreen.soundOn) {
-                    graphics.drawImage(GameScreen.buildSheet.getImage(5), 43 + offsetX, 59 + offsetY, 20);
+                    graphics.drawImage(GameScreen.buildSheet.getImage(5), 43 + offsetX, 59 + offsetY, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(5), 126 + offsetX,
                             57 + offsetY, 20);
                     GameScreen.drawClipped(images[0],
@@ -1492,18 +1488,18 @@ public final class GameBoard extends Canvas implements Runnable {
                             spritePositions[1 + level - 1][1] + offsetY,
                             spriteWidths[3 + level - 1] * 14, 0, spriteWidths[3 + level - 1], 1000);
                     graphics.drawImage(GameScreen.buildSheet.getImage(7), 42 + offsetX,
-                            71 + offsetY, 20);
+                            71 + offsetY, Graphics.TOP | Graphics.LEFT);
                     Image image = GameScreen.faceSheet.getImage(22);
                     if (slots[0].visible)
                         GameCanvas.drawSpriteMirrored(image, 108 + offsetX, 75 + offsetY, 20);
                     // The player's marker shows while the player is out or the phase is negative,
                     // not by a visible flag like the other seats.
                     if (player.locked || player.timer < 0)
-                        graphics.drawImage(image, 109 + offsetX, 122 + offsetY, 20);
+                        graphics.drawImage(image, 109 + offsetX, 122 + offsetY, Graphics.TOP | Graphics.LEFT);
                     if (slots[2].visible)
                         GameCanvas.drawSpriteMirrored(image, 92 + offsetX, 123 + offsetY, 20);
                     if (slots[3].visible)
-                        graphics.drawImage(image, 92 + offsetX, 74 + offsetY, 20);
+                        graphics.drawImage(image, 92 + offsetX, 74 + offsetY, Graphics.TOP | Graphics.LEFT);
                     if (buffer[0] == 1) drawParticles();
                     drawSparks();
                     drawRevealedParticles();
@@ -1511,7 +1507,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(6), 50 + offsetX,
                             105 + offsetY, 20);
                     graphics.drawImage(GameScreen.buildSheet.getImage(6), 119 + offsetX,
-                            105 + offsetY, 20);
+                            105 + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawTrailCards();
                 if (!GameScreen.soundOn && screenId == 120) {
@@ -1588,14 +1584,14 @@ public final class GameBoard extends Canvas implements Runnable {
 
                         if (blinkPhase % 2 == 0) graphics.setColor(0xffff00);
                         else graphics.setColor(0x0d28cb);
-                        int h3 = GameScreen.soundOn ? 162 : 137;
-                        int k3 = GameScreen.soundOn ? 146 : 274;
+                        int barX = GameScreen.soundOn ? 162 : 137;
+                        int barY = GameScreen.soundOn ? 146 : 274;
                         // The fill scales progress from 0–100 onto the 26-pixel frame. For
                         // example, progress 50 fills 13 pixels.
-                        graphics.fillRect(h3 + offsetX, k3 + offsetY,
+                        graphics.fillRect(barX + offsetX, barY + offsetY,
                                 clickSound * 26 / 100, 4);
                         graphics.setColor(0x0);
-                        graphics.drawRect(h3 + offsetX, k3 + offsetY, 26, 4);
+                        graphics.drawRect(barX + offsetX, barY + offsetY, 26, 4);
                         break;
                 }
                 boolean drawRing;
@@ -1619,10 +1615,10 @@ public final class GameBoard extends Canvas implements Runnable {
                 } else drawRing = false;
                 if (drawRing) {
                     ringFrame = ++ringFrame % 2;
-                    int h = GameScreen.soundOn ? 163 : 138;
-                    int k = GameScreen.soundOn ? 114 : 237;
+                    int ringX = GameScreen.soundOn ? 163 : 138;
+                    int ringY = GameScreen.soundOn ? 114 : 237;
                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(5),
-                            h + offsetX, k + offsetY, ringFrame * 24, 0, 24, 33);
+                            ringX + offsetX, ringY + offsetY, ringFrame * 24, 0, 24, 33);
                 }
                 if (!GameScreen.soundOn && screenId == 125) {
                     Image image = GameScreen.mapSheet.getImage(5);
@@ -1710,7 +1706,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 append(dealIndex > 2 ? textRenderer.getLine(dealIndex << 2) : "天听").
                                                 append(" 牌型").toString(),
                                         GameScreen.screenWidth() / 2,
-                                        GameScreen.screenHeight() / 2 - 9, 17);
+                                        GameScreen.screenHeight() / 2 - 9, Graphics.TOP | Graphics.HCENTER);
                                 adjustRating(-100);
                             }
                         }
@@ -1726,32 +1722,32 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (!bgVisible)
                             drawTopBar(graphics, 34);
                         int backF;
-                        int k2 = GameScreen.soundOn ? 41 : 0;
+                        int shiftX = GameScreen.soundOn ? 41 : 0;
                         Image image = GameScreen.faceSheet.getImage(13);
                         // The title flashes through three 29-pixel rows for steps 0 to 3. Step 4
                         // takes the else branch but draws nothing, and step 5 shows both halves
                         // closed.
                         if (flashStep < 4)
-                            GameScreen.drawClipped(image, k2 + 77, 4, 0,
+                            GameScreen.drawClipped(image, shiftX + 77, 4, 0,
                                     29 * (flashStep % 3), 76, 29);
                         else {
-                            int backX2 = k2 + 82;
-                            int backX3 = k2 + 110;
+                            int leftHalfX = shiftX + 82;
+                            int rightHalfX = shiftX + 110;
                             Image img = GameScreen.faceSheet.getImage(1);
                             if (flashStep == 5) {
-                                GameScreen.drawClipped(image, backX2, 4, 0, 0, 38, 29);
-                                GameScreen.drawClipped(image, backX3, 4, 38, 0, 38, 29);
+                                GameScreen.drawClipped(image, leftHalfX, 4, 0, 0, 38, 29);
+                                GameScreen.drawClipped(image, rightHalfX, 4, 38, 0, 38, 29);
                             } else {
                                 // From step 6 on, the halves part by 10 pixels per step (backF =
                                 // flashStep − 4). Once the left half is fully off screen the
                                 // banner is hidden.
                                 backF = flashStep - 5 + 1;
-                                GameScreen.drawClipped(image, backX2 - 10 * backF, 4, 0,
+                                GameScreen.drawClipped(image, leftHalfX - 10 * backF, 4, 0,
                                         0, 38, 29);
-                                GameScreen.drawClipped(image, backX3 + 10 * backF, 4, 38,
+                                GameScreen.drawClipped(image, rightHalfX + 10 * backF, 4, 38,
                                         0, 38, 29);
-                                GameScreen.drawClipped(img, k2 + 63, -20, 0, 75 * backF, 106, 75);
-                                if (backX2 - 10 * backF + 38 < 0) bgVisible = true;
+                                GameScreen.drawClipped(img, shiftX + 63, -20, 0, 75 * backF, 106, 75);
+                                if (leftHalfX - 10 * backF + 38 < 0) bgVisible = true;
                             }
                         }
                         flashStep++;
@@ -1991,10 +1987,8 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 drawActionButtons(graphics);
                 if (burstActive) {
-                    int h = GameScreen.soundOn ? 60 : 74;
-                    int k = GameScreen.soundOn ? 80 : 148;
-                    int backX = h + offsetX;
-                    int backY = k + offsetY;
+                    int backX = (GameScreen.soundOn ? 60 : 74) + offsetX;
+                    int backY = (GameScreen.soundOn ? 80 : 148) + offsetY;
                     // The burst sheet is three by three. The frame counter advances every paint
                     // and the pose changes every two. It stops after the pose index passes 11,
                     // after 24 paints.
@@ -2056,9 +2050,8 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                 }
                 if (noticeShown) {
-                    int k = GameScreen.soundOn ? 100 : 140;
                     drawTransition(graphics,
-                            GameScreen.screenHeight() / 2, k, (byte) 1);
+                            GameScreen.screenHeight() / 2, GameScreen.soundOn ? 100 : 140, (byte) 1);
                     // The end panel shows the deadline only in mode 2.
                     if (mode == 2)
                         drawDeadline();
@@ -2073,7 +2066,7 @@ public final class GameBoard extends Canvas implements Runnable {
         Image img = GameScreen.mapSheet.getImage(4);
         int w = img.getWidth() / 2;
         g.setClip(x, y, w, img.getHeight());
-        g.drawImage(img, x - w * (iconFrame / 2), y, 20);
+        g.drawImage(img, x - w * (iconFrame / 2), y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         iconFrame = ++iconFrame % 4;
     }
@@ -2101,7 +2094,7 @@ public final class GameBoard extends Canvas implements Runnable {
         Image img = GameScreen.buildSheet.getImage(0);
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, w, h);
-        graphics.drawImage(img, 0, 0, 20);
+        graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawSpriteMirrored(img, w - img.getWidth(), 0, 20);
         GameCanvas.drawSpriteRotated(img, 0, h - img.getHeight(), 20);
         GameCanvas.drawSprite(img, w - img.getWidth(), h - img.getHeight(), 3);
@@ -2151,13 +2144,13 @@ public final class GameBoard extends Canvas implements Runnable {
             int row = s == 0 ? 0 : s == 3 ? level : s + 7;
             int w = spriteWidths[s == 3 ? level + 2 : s];
             int x = spritePositions[row][0] + offsetX, y = spritePositions[row][1] + offsetY;
-            int m = buffer[s];
+            int seatMode = buffer[s];
             if (s == 1 || s == 2)
                 GameScreen.drawClipped(images[s], x, y, w * 14, 0, w, 1000);
-            if (m == 0) continue;
-            GameScreen.drawClipped(images[s], x, y, w * ((m < 3 ? 0 : m < 6 ? m - 2 : m - 3) * 2 + frames[s][0]), 0, w, 1000);
+            if (seatMode == 0) continue;
+            GameScreen.drawClipped(images[s], x, y, w * ((seatMode < 3 ? 0 : seatMode < 6 ? seatMode - 2 : seatMode - 3) * 2 + frames[s][0]), 0, w, 1000);
             if (++frames[s][1] % 2 == 0) frames[s][0] ^= 1;
-            if (m > 3 && frames[s][1] > 11) buffer[s] = 0;
+            if (seatMode > 3 && frames[s][1] > 11) buffer[s] = 0;
         }
     }
 
@@ -2202,10 +2195,10 @@ public final class GameBoard extends Canvas implements Runnable {
     // Tiles left in the wall (from the deal on), at the top right, in the 8x12 digits of face
     // image 15.
     private void drawTurnCounter(Graphics graphics) {
-        int n = GameState.last - GameState.first + 1;
+        int tilesLeft = GameState.last - GameState.first + 1;
         if (!refreshSquares) return;
-        if (n < 0) n = 0;
-        drawNumber(GameScreen.faceSheet.getImage(15), n, GameScreen.screenWidth() - 2 - 6 * String.valueOf(n).length(),
+        if (tilesLeft < 0) tilesLeft = 0;
+        drawNumber(GameScreen.faceSheet.getImage(15), tilesLeft, GameScreen.screenWidth() - 2 - 6 * String.valueOf(tilesLeft).length(),
                 GameScreen.soundOn ? 4 : 26, 8, 12, 6);
     }
 
@@ -2216,7 +2209,7 @@ public final class GameBoard extends Canvas implements Runnable {
         int tile = GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3 ? GameState.drawnTile : GameState.hand[cursor3];
         if (tile > 0 && (deadline >> tile & 1L) != 0L)
             drawOutlinedText(graphics, "听", (GameScreen.soundOn ? 216 : 113) + GameState.tileWidth + offsetX,
-                    (GameScreen.soundOn ? 114 : 211) + offsetY, 20, 0xe1f286, 0x082544);
+                    (GameScreen.soundOn ? 114 : 211) + offsetY, Graphics.TOP | Graphics.LEFT, 0xe1f286, 0x082544);
     }
 
     // Scene 204: the player's last unclaimed discards (log indexes in bulletSteps) with an arrow
@@ -2230,11 +2223,11 @@ public final class GameBoard extends Canvas implements Runnable {
             GameState.drawTile(GameState.discardTiles[bulletSteps[i]], x + i * step, y);
         Image arrow = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(arrow, x + optionIndex * step + (GameState.tileWidth - arrow.getWidth()) / 2,
-                y - arrow.getHeight(), 20);
+                y - arrow.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (!optionChosen) return;
         optionChosen = false;
-        int k = bulletSteps[optionIndex];
-        byte tile = GameState.discardTiles[k], out;
+        int logIndex = bulletSteps[optionIndex];
+        byte tile = GameState.discardTiles[logIndex], out;
         if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3) {
             out = GameState.drawnTile;
             GameState.drawnSuit = (GameState.drawnTile = tile) >> 4;
@@ -2245,7 +2238,7 @@ public final class GameBoard extends Canvas implements Runnable {
             player.hand[tile >> 4] = GameState.addTile(player.hand[tile >> 4], tile);
             GameState.sortSuits(player.hand);
         }
-        GameState.discardTiles[k] = out;
+        GameState.discardTiles[logIndex] = out;
         GameState.seatMasks[tile >> 4] = GameState.removeTile(GameState.seatMasks[tile >> 4], tile);
         GameState.seatMasks[out >> 4] = GameState.addTile(GameState.seatMasks[out >> 4], out);
         if (discards[1] == tile) discards[1] = out;
@@ -2261,10 +2254,10 @@ public final class GameBoard extends Canvas implements Runnable {
         int x = GameScreen.screenWidth() / 2, y = GameScreen.screenHeight() / 2 - (GameScreen.soundOn ? 84 : 112);
         int step = GameScreen.soundOn ? 24 : 32;
         GameCanvas.graphics.setColor(0xe1f286);
-        GameCanvas.graphics.drawString("排行榜", x, y, 17);
+        GameCanvas.graphics.drawString("排行榜", x, y, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 6; i++) {
             GameCanvas.graphics.setColor(i == rankIndex && sceneId == 305 ? 0xe1f286 : 0xffffff);
-            GameCanvas.graphics.drawString((i + 1) + ".  " + costs[i], x, y + step * (i + 1), 17);
+            GameCanvas.graphics.drawString((i + 1) + ".  " + costs[i], x, y + step * (i + 1), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2277,7 +2270,7 @@ public final class GameBoard extends Canvas implements Runnable {
         GameScreen.drawClipped(bottom, 0, bottomY, GameScreen.soundOn ? 0 : 22, 0, bottom.getWidth(), bottom.getHeight());
 
         GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), effectTable[0][0] + bottomX, effectTable[0][1] + bottomY, 0, 0, 49, 1000);
-        g.drawImage(GameScreen.mapSheet.getImage(1), 2, 1, 20);
+        g.drawImage(GameScreen.mapSheet.getImage(1), 2, 1, Graphics.TOP | Graphics.LEFT);
 
 
         int top;
@@ -2294,7 +2287,7 @@ public final class GameBoard extends Canvas implements Runnable {
         int joystickX = (GameScreen.soundOn ? 296 : 215);
         int joystickY = (GameScreen.soundOn ? 116 : 193);
 
-        g.drawImage(GameScreen.mapSheet.getImage(2), joystickX, joystickY, 20);
+        g.drawImage(GameScreen.mapSheet.getImage(2), joystickX, joystickY, Graphics.TOP | Graphics.LEFT);
         int charX = (GameScreen.soundOn ? 304 : 223);
         int charY = (GameScreen.soundOn ? 124 : 202);
         GameScreen.drawClipped(GameScreen.mapSheet.getImage(12), charX, charY, 12 * bonusCount, 0, 12, 64);
@@ -2322,11 +2315,11 @@ public final class GameBoard extends Canvas implements Runnable {
 
     }
 
-    public final void drawSpinner(int i, int i2) {
+    public final void drawSpinner(int x, int y) {
         Image loadingIcon = GameScreen.mapSheet.getImage(4);
         // The icon is two frames side by side; iconFrame runs 0 to 3 and is halved, so each frame
         // shows for two calls.
-        GameScreen.drawClipped(loadingIcon, i, i2, loadingIcon.getWidth() / 2 * (iconFrame / 2), 0, loadingIcon.getWidth() / 2, loadingIcon.getHeight());
+        GameScreen.drawClipped(loadingIcon, x, y, loadingIcon.getWidth() / 2 * (iconFrame / 2), 0, loadingIcon.getWidth() / 2, loadingIcon.getHeight());
         iconFrame = ++iconFrame % 4;
     }
 
@@ -2432,28 +2425,28 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
         }
 
-        int patternX=(GameScreen.soundOn ? 288 : 208);
-        int patternY=(GameScreen.soundOn ? 260 : 180);
+        int buttonX=(GameScreen.soundOn ? 288 : 208);
+        int wideButtonX=(GameScreen.soundOn ? 260 : 180);
         switch (screenId) {
             case 100:
                 if(GameScreen.soundOn){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
-                    GameScreen.drawClipped(buttonImage, patternX, buttonY, 0, 42, 28, 14);
+                    GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                 }
                 break;
             case 101:
                 if(GameScreen.soundOn){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
-                    GameScreen.drawClipped(buttonImage, patternX, buttonY, 0, 42, 28, 14);
+                    GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                 }
                 break;
             case 102:
                 if(GameScreen.soundOn){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
-                    GameScreen.drawClipped(buttonImage, patternX, buttonY, 0, 42, 28, 14);
+                    GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                 }
                 break;
             case 110:
@@ -2462,7 +2455,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     if (mode == 2)
                         GameScreen.drawClipped(buttonImage, 260, 2, 0, 70, 56, 14);
                 }else{
-                    GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 70, 56, 14);
+                    GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 70, 56, 14);
                 }
                 break;
             case 125:
@@ -2472,13 +2465,13 @@ public final class GameBoard extends Canvas implements Runnable {
                             if(GameScreen.soundOn){
                                 GameScreen.drawClipped(buttonImage, 260, 225, 0, 70, 56, 14);
                             }else{
-                                GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 70, 56, 14);
+                                GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 70, 56, 14);
                             }
                         } else {
                             if(GameScreen.soundOn){
                                 GameScreen.drawClipped(buttonImage, 260, 225, 0, 98, 56, 14);
                             }else{
-                                GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 98, 56, 14);
+                                GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 98, 56, 14);
                             }
                         }
                         break;
@@ -2489,22 +2482,22 @@ public final class GameBoard extends Canvas implements Runnable {
                                 if(GameScreen.soundOn){
                                     GameScreen.drawClipped(buttonImage, 260, 225, 0, 70, 56, 14);
                                 }else{
-                                    GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 70, 56, 14);
+                                    GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 70, 56, 14);
                                 }
                             } else {
                                 if(GameScreen.soundOn){
                                     GameScreen.drawClipped(buttonImage, 260, 225, 0, 98, 56, 14);
                                 }else{
-                                    GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 98, 56, 14);
+                                    GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 98, 56, 14);
                                 }
                             }
                         break;
                     case 307:
                         if (logic.GameState.selected == 1)
-                            GameScreen.drawClipped(buttonImage, patternY, buttonY, 0, 112, 56, 14);
+                            GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 112, 56, 14);
                         break;
                     case 310:
-                        GameScreen.drawClipped(buttonImage, patternX, buttonY, 0, 42, 28, 14);
+                        GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                         break;
                 }
                 break;
@@ -2512,14 +2505,14 @@ public final class GameBoard extends Canvas implements Runnable {
 
         if (state == 1) {
             if (mode == 2) {
-                Image imageTmp = GameScreen.faceSheet.getImage(15);
+                Image digitImage = GameScreen.faceSheet.getImage(15);
                 // Image 15 holds eleven equal glyphs: digits in slots 0 to 9 and a prefix sign in
                 // slot 10.
-                int charW = imageTmp.getWidth() / 11;
-                int charH = imageTmp.getHeight();
-                int chargePatternX =(GameScreen.soundOn ? 70 : 45);
-                GameScreen.drawClipped(imageTmp, chargePatternX + 31, buttonY, charW * 10, 0, charW, charH);
-                drawNumber(imageTmp, score, chargePatternX + charW + 31, buttonY, charW, charH, charW);
+                int charW = digitImage.getWidth() / 11;
+                int charH = digitImage.getHeight();
+                int scoreX =(GameScreen.soundOn ? 70 : 45);
+                GameScreen.drawClipped(digitImage, scoreX + 31, buttonY, charW * 10, 0, charW, charH);
+                drawNumber(digitImage, score, scoreX + charW + 31, buttonY, charW, charH, charW);
             }
         }
     }
@@ -2528,23 +2521,23 @@ public final class GameBoard extends Canvas implements Runnable {
         int panelX =(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0);
         int bgIdx = 0;
         Image bgTile = GameScreen.mapSheet.getImage(0);
-        int DIRECT = 0;
-        // DIRECT selects which row of parserSizes and parserMap lists the panel entries; screens
+        int menuRow = 0;
+        // menuRow selects which row of parserSizes and parserMap lists the panel entries; screens
         // and scenes not listed here use row 0.
         switch (screenId) {
             case 101:
-                DIRECT = 1;
+                menuRow = 1;
                 break;
             case 125:
 
                 switch (sceneId) {
                     case 321:
-                        DIRECT = 2;
+                        menuRow = 2;
                         break;
                     case 500:
                         break;
                     case 501:
-                        DIRECT = 3;
+                        menuRow = 3;
                         break;
                 }
 
@@ -2552,54 +2545,52 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         // The panel height grows by 16 pixels per entry past two; with parserSizes 4 the top is
         // screenHeight - (38 + 32) = screenHeight - 70.
-        int DIRECTx = GameScreen.screenHeight() - (38 + ((parserSizes[DIRECT] - 2) << 4));
-        g.drawImage(bgTile, panelX + 0, DIRECTx + 1, 20);
-        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, DIRECTx + 19 + ((parserSizes[DIRECT] - 2) << 4), 0, 0, 200, 19, 1);
-        for (int i = 0; i < parserSizes[DIRECT] - 2; i++)
-            GameScreen.drawClipped(bgTile, panelX + 0, DIRECTx + 19 + (i << 4) + 1, 0, 19, 1000, 1000);
+        int panelTop = GameScreen.screenHeight() - (38 + ((parserSizes[menuRow] - 2) << 4));
+        g.drawImage(bgTile, panelX + 0, panelTop + 1, Graphics.TOP | Graphics.LEFT);
+        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, panelTop + 19 + ((parserSizes[menuRow] - 2) << 4), 0, 0, 200, 19, Sprite.TRANS_MIRROR_ROT180);
+        for (int i = 0; i < parserSizes[menuRow] - 2; i++)
+            GameScreen.drawClipped(bgTile, panelX + 0, panelTop + 19 + (i << 4) + 1, 0, 19, 1000, 1000);
         g.setColor(32459);
-        g.fillRoundRect(panelX+4, DIRECTx + (16 * cursorPosition) + 4, 64, 15, 4, 4);
-        for (int i = 0; i < parserSizes[DIRECT]; i++) {
+        g.fillRoundRect(panelX+4, panelTop + (16 * cursorPosition) + 4, 64, 15, 4, 4);
+        for (int i = 0; i < parserSizes[menuRow]; i++) {
             // Icon values above 9 move back 5 rows in the icon strip, so values 10 and up share
             // rows 5 and up with lower values.
-            if (colorSets[DIRECT][i] > 9) {
-                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * (colorSets[DIRECT][i] - 5), 1000, 16);
+            if (colorSets[menuRow][i] > 9) {
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * (colorSets[menuRow][i] - 5), 1000, 16);
             } else {
-                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, DIRECTx + i * 16 + 5, 0, 16 * colorSets[DIRECT][i], 1000, 16);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * colorSets[menuRow][i], 1000, 16);
             }
             if (i == cursorPosition) {
                 // Column 0 of the label image is the highlighted look and column 49 the normal
                 // look; each row is 13 pixels high, indexed by the entry value.
-                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, DIRECTx + 16 * cursorPosition + 5, 0, colorSets[DIRECT][cursorPosition] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + 16 * cursorPosition + 5, 0, colorSets[menuRow][cursorPosition] * 13, 49, 13);
             } else {
-                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, DIRECTx + i * 16 + 5, 49, colorSets[DIRECT][i] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + i * 16 + 5, 49, colorSets[menuRow][i] * 13, 49, 13);
             }
         }
-        int DIRECTx2 = DIRECTx + 1;
+        int clockBaseY = panelTop + 1;
         // 面板顶部的时钟
-        Graphics graphics = g;
-        GameBoard _this = this;
-        int istime=(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0), leftX;
-        _this.calendar.setTime(new Date());
+        int clockX=(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0), leftX;
+        calendar.setTime(new Date());
         // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
-        int h = _this.calendar.get(1 + 10);
+        int h = calendar.get(Calendar.HOUR_OF_DAY);
         // The digits show a 12-hour clock; the indicator frame reads the hour of day.
         h = h > 11 ? h - 12 : h;
-        int m = _this.calendar.get(1 + 11);
-        graphics.drawImage(GameScreen.faceSheet.getImage(19), leftX = istime + 5, DIRECTx2 - 16, 20);
-        if (_this.calendar.get(1 + 10) > 11)
-            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0 + 11, 0, 11, 1000);
+        int m = calendar.get(Calendar.MINUTE);
+        g.drawImage(GameScreen.faceSheet.getImage(19), leftX = clockX + 5, clockBaseY - 16, Graphics.TOP | Graphics.LEFT);
+        if (calendar.get(Calendar.HOUR_OF_DAY) > 11)
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, clockBaseY - 11, 0 + 11, 0, 11, 1000);
         else
-            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, DIRECTx2 - 11, 0, 0, 11, 1000);
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(3), leftX + 22, clockBaseY - 11, 0, 0, 11, 1000);
         // Each digit is 4 by 6 pixels taken from image 20; hours and minutes are drawn as two
         // fixed digits each, so 9:05 shows as 09 05.
-        _this.drawNumber(GameScreen.faceSheet.getImage(20), h / 10, leftX + 36, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.faceSheet.getImage(20), h % 10, leftX + 41, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.faceSheet.getImage(20), m / 10, leftX + 50, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
-        _this.drawNumber(GameScreen.faceSheet.getImage(20), m % 10, leftX + 55, DIRECTx2 - 11, 0 + 4, 0 + 6, 5);
+        drawNumber(GameScreen.faceSheet.getImage(20), h / 10, leftX + 36, clockBaseY - 11, 0 + 4, 0 + 6, 5);
+        drawNumber(GameScreen.faceSheet.getImage(20), h % 10, leftX + 41, clockBaseY - 11, 0 + 4, 0 + 6, 5);
+        drawNumber(GameScreen.faceSheet.getImage(20), m / 10, leftX + 50, clockBaseY - 11, 0 + 4, 0 + 6, 5);
+        drawNumber(GameScreen.faceSheet.getImage(20), m % 10, leftX + 55, clockBaseY - 11, 0 + 4, 0 + 6, 5);
         // The colon shows on one frame in ten, since blinkTick runs 0 to 9.
         if ((blinkTick = ++blinkTick % 10) < 1)
-            GameScreen.drawClipped(GameScreen.faceSheet.getImage(20), leftX + 45, DIRECTx2 - 11, 0 + 4 * 10, 0, 0 + 4, 0 + 6);
+            GameScreen.drawClipped(GameScreen.faceSheet.getImage(20), leftX + 45, clockBaseY - 11, 0 + 4 * 10, 0, 0 + 4, 0 + 6);
         if (confirmed2) {
             drawTransition(g, GameScreen.screenHeight() / 2, GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
             if (mode == 2) {
@@ -2615,31 +2606,31 @@ public final class GameBoard extends Canvas implements Runnable {
 
     }
 
-    private void drawMessageList(Graphics g, int x) {
-        int y = 0;
+    private void drawMessageList(Graphics g, int centerY) {
+        int lineOffset = 0;
         // Two lines are shown starting at scrollLine; a line whose index equals lineCount is
         // skipped and no space is left for it.
         for (int i = this.animFrame4; i < this.animFrame4 + 2; i++) {
             if (i != fontSmall.lineCount) {
-                g.drawString(fontSmall.getLine(i), 1, x - 18 - 1 + y, 20);
-                y += 20;
+                g.drawString(fontSmall.getLine(i), 1, centerY - 18 - 1 + lineOffset, Graphics.TOP | Graphics.LEFT);
+                lineOffset += 20;
             }
         }
         GameScreen.drawClipped(GameScreen.playerSheet.getImage(5), (GameScreen.soundOn ? 274 : 194) + 4, (GameScreen.soundOn ? 175 : 255), 9 * 17, 0, 51, 2 * 30 + 3);
-        int setX=(GameScreen.soundOn ? 274 : 194) - 5;
+        int spinnerX=(GameScreen.soundOn ? 274 : 194) - 5;
         Image spinner = GameScreen.mapSheet.getImage(4);
-        drawSpinner(setX + 4, GameScreen.screenHeight() - 2 - spinner.getHeight());
+        drawSpinner(spinnerX + 4, GameScreen.screenHeight() - 2 - spinner.getHeight());
     }
 
     /** 面板过渡：阶段 0 展开，阶段 1 收起并执行后续动作，阶段 2 显示面板内容 */
-    private void drawTransition(Graphics g, int x, int y, byte indices) {
+    private void drawTransition(Graphics g, int centerY, int halfHeight, byte frameStyle) {
         // cameraY is shared by every panel, so phase 1 must run until it returns to 0 before
         // another panel opens, or the new one starts part open.
         switch (mode) {
             case 0:
                 // choiceIndex is cleared on every opening frame, so each Yes/No prompt starts on
                 // "No" (index 0).
-                if (drawSlideBar(g, x, y, (byte) 0, indices))
+                if (drawSlideBar(g, centerY, halfHeight, (byte) 0, frameStyle))
                     mode = 2;
                 confirmChoice = 0;
                 break;
@@ -2647,7 +2638,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 // All panel flags and counters are cleared only after the close animation ends;
                 // the follow-up action then depends on screenId and sceneId as they were when the
                 // close began.
-                if (drawSlideBar(g, x, y, (byte) 1, indices)) {
+                if (drawSlideBar(g, centerY, halfHeight, (byte) 1, frameStyle)) {
                     mode = 0;
                     confirmed2 = false;
                     showingDialog = false;
@@ -2797,25 +2788,25 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                drawSlideBar(g, x, y, (byte) 2, indices);
+                drawSlideBar(g, centerY, halfHeight, (byte) 2, frameStyle);
                 g.setColor(16777215);
                 switch (state) {
                     case 0:
                         switch (screenId) {
                             case 102:
 
-                                g.drawString("自动保存成功", GameScreen.screenWidth() / 2, x - 9, 17);
+                                g.drawString("自动保存成功", GameScreen.screenWidth() / 2, centerY - 9, Graphics.TOP | Graphics.HCENTER);
                                 tickMessage();
                                 break;
                             case 103:
 
-                                g.drawString(imageSetA.getLine(level - 1), GameScreen.screenWidth() / 2, x - 8, 17);
+                                g.drawString(imageSetA.getLine(level - 1), GameScreen.screenWidth() / 2, centerY - 8, Graphics.TOP | Graphics.HCENTER);
                                 tickMessage();
                                 break;
                             case 104:
 
                                 g.drawString(stickerNames[(bonus4 + 1) / 2] + "已解锁",
-                                        GameScreen.screenWidth() / 2, x - 8, 17);
+                                        GameScreen.screenWidth() / 2, centerY - 8, Graphics.TOP | Graphics.HCENTER);
                                 tickMessage();
                                 break;
                         }
@@ -2823,26 +2814,26 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 2:
                         switch (screenId) {
                             case 126:
-                                drawMessageList(g, x);
+                                drawMessageList(g, centerY);
                                 break;
                         }
                         switch (sceneId) {
                             case 305:
                                 if (confirmNeeded) {
-                                    g.drawString("钱已输光，是否赌命？", GameScreen.screenWidth() / 2, x - 27, 17);
-                                    g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
-                                    // The Yes line is y/2 below No, and the cursor moves by y/2
-                                    // per choiceIndex, so the cursor lines up with the two choices
-                                    // only for indices 0 and 1.
-                                    g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
+                                    g.drawString("钱已输光，是否赌命？", GameScreen.screenWidth() / 2, centerY - 27, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawString("否", GameScreen.screenWidth() / 2, centerY, Graphics.TOP | Graphics.HCENTER);
+                                    // The Yes line is halfHeight/2 below No, and the cursor moves by
+                                    // halfHeight/2 per choiceIndex, so the cursor lines up with the two
+                                    // choices only for indices 0 and 1.
+                                    g.drawString("是", GameScreen.screenWidth() / 2, centerY + halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, centerY + 5 + halfHeight / 2 * confirmChoice);
                                 }
                                 break;
                             case 311:
-                                g.drawString("不再弹出听牌指令", GameScreen.screenWidth() / 2, x - 27, 17);
-                                g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
-                                g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
+                                g.drawString("不再弹出听牌指令", GameScreen.screenWidth() / 2, centerY - 27, Graphics.TOP | Graphics.HCENTER);
+                                g.drawString("否", GameScreen.screenWidth() / 2, centerY, Graphics.TOP | Graphics.HCENTER);
+                                g.drawString("是", GameScreen.screenWidth() / 2, centerY + halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                                drawPointer(g, GameScreen.screenWidth() / 2 - 18, centerY + 5 + halfHeight / 2 * confirmChoice);
                                 break;
                             case 321:
                             case 500:
@@ -2850,19 +2841,19 @@ public final class GameBoard extends Canvas implements Runnable {
 
                                 if (showingDialog) {
                                     if (GameScreen.lastState == 9) {
-                                        g.drawString("游戏下次将重新", GameScreen.screenWidth() / 2, x - y, 17);
-                                        g.drawString("开局，无法延续", GameScreen.screenWidth() / 2, x - y / 2, 17);
+                                        g.drawString("游戏下次将重新", GameScreen.screenWidth() / 2, centerY - halfHeight, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString("开局，无法延续", GameScreen.screenWidth() / 2, centerY - halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                     } else {
-                                        g.drawString("当前牌阵将不被保存，", GameScreen.screenWidth() / 2, x - y, 17);
-                                        g.drawString("是否继续？", GameScreen.screenWidth() / 2, x - y / 2, 17);
+                                        g.drawString("当前牌阵将不被保存，", GameScreen.screenWidth() / 2, centerY - halfHeight, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString("是否继续？", GameScreen.screenWidth() / 2, centerY - halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                     }
-                                    g.drawString("否", GameScreen.screenWidth() / 2, x, 17);
-                                    g.drawString("是", GameScreen.screenWidth() / 2, x + y / 2, 17);
-                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, x + 5 + y / 2 * confirmChoice);
+                                    g.drawString("否", GameScreen.screenWidth() / 2, centerY, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawString("是", GameScreen.screenWidth() / 2, centerY + halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                                    drawPointer(g, GameScreen.screenWidth() / 2 - 18, centerY + 5 + halfHeight / 2 * confirmChoice);
                                 }
                                 break;
                             case 324:
-                                drawMessageList(g, x);
+                                drawMessageList(g, centerY);
 
                                 break;
                         }
@@ -2883,70 +2874,70 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     /** 绘制上下滑动的面板边框，滑到目标位置时返回 true */
-    private boolean drawSlideBar(Graphics g, int x, int halfHeight, byte alpha, byte lineWidth) {
+    private boolean drawSlideBar(Graphics g, int centerY, int halfHeight, byte phase, byte frameStyle) {
         g.setColor(0);
         // The two fills black out the band between the upper and lower borders, which grows by
-        // cameraY each frame, so the panel opens outward from the centre line x.
-        g.fillRect(0, x - 2 - cameraY, GameScreen.screenWidth(), cameraY + 2);
-        g.fillRect(0, x, GameScreen.screenWidth(), cameraY + 2);
+        // cameraY each frame, so the panel opens outward from the centre line centerY.
+        g.fillRect(0, centerY - 2 - cameraY, GameScreen.screenWidth(), cameraY + 2);
+        g.fillRect(0, centerY, GameScreen.screenWidth(), cameraY + 2);
         g.setColor(1189966);
-        g.drawLine(0, x - 1 - cameraY, GameScreen.screenWidth(), x - 1 - cameraY);
-        g.drawLine(0, x + 1 + cameraY, GameScreen.screenWidth(), x + 1 + cameraY);
+        g.drawLine(0, centerY - 1 - cameraY, GameScreen.screenWidth(), centerY - 1 - cameraY);
+        g.drawLine(0, centerY + 1 + cameraY, GameScreen.screenWidth(), centerY + 1 + cameraY);
         g.setColor(49391);
-        g.drawLine(0, x - 2 - cameraY, GameScreen.screenWidth(), x - 2 - cameraY);
-        g.drawLine(0, x + 2 + cameraY, GameScreen.screenWidth(), x + 2 + cameraY);
-        Image clipImageTmp = GameScreen.menuSheet.getImage(21);
-        // A lineWidth of 2 uses frame image 22 and any other value uses image 21; only values 1
+        g.drawLine(0, centerY - 2 - cameraY, GameScreen.screenWidth(), centerY - 2 - cameraY);
+        g.drawLine(0, centerY + 2 + cameraY, GameScreen.screenWidth(), centerY + 2 + cameraY);
+        Image frameImage = GameScreen.menuSheet.getImage(21);
+        // A frameStyle of 2 uses frame image 22 and any other value uses image 21; only values 1
         // and 2 draw the corner pieces in the switch below.
-        if (lineWidth == 2) {
-            clipImageTmp = GameScreen.menuSheet.getImage(22);
+        if (frameStyle == 2) {
+            frameImage = GameScreen.menuSheet.getImage(22);
         }
-        int h = clipImageTmp.getHeight();
-        int w = clipImageTmp.getWidth();
-        switch (lineWidth) {
+        int h = frameImage.getHeight();
+        int w = frameImage.getWidth();
+        switch (frameStyle) {
             case 1:
                 g.setColor(6193);
-                g.fillRect(0, x + 3 + cameraY, GameScreen.screenWidth(), h);
-                g.fillRect(0, x - 2 - cameraY - h, GameScreen.screenWidth(), h);
-                g.drawImage(clipImageTmp, 0, x + 2 + cameraY, 20);
+                g.fillRect(0, centerY + 3 + cameraY, GameScreen.screenWidth(), h);
+                g.fillRect(0, centerY - 2 - cameraY - h, GameScreen.screenWidth(), h);
+                g.drawImage(frameImage, 0, centerY + 2 + cameraY, Graphics.TOP | Graphics.LEFT);
 
-                GameCanvas.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x + 2 + cameraY, 20);
-
-
-                com.dralatec.graphics.ImageUtil.drawTransformed(clipImageTmp, GameScreen.screenWidth() - w, x - 1 - cameraY - h, 2 + 5);
+                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY + 2 + cameraY, 20);
 
 
-                GameCanvas.drawSpriteRotated(clipImageTmp, 0, x - 1 - cameraY - h, 20);
+                com.dralatec.graphics.ImageUtil.drawTransformed(frameImage, GameScreen.screenWidth() - w, centerY - 1 - cameraY - h, Sprite.TRANS_MIRROR_ROT90);
+
+
+                GameCanvas.drawSpriteRotated(frameImage, 0, centerY - 1 - cameraY - h, 20);
                 break;
             case 2:
-                g.drawImage(clipImageTmp, 0, x - 2 - cameraY, 20);
+                g.drawImage(frameImage, 0, centerY - 2 - cameraY, Graphics.TOP | Graphics.LEFT);
 
-                GameCanvas.drawSpriteMirrored(clipImageTmp, GameScreen.screenWidth() - w, x - 2 - cameraY, 20);
-
-
-                GameCanvas.drawSpriteRotated(clipImageTmp, 0, x + 3 + cameraY - h, 20);
+                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY - 2 - cameraY, 20);
 
 
-                GameCanvas.drawSprite(clipImageTmp, GameScreen.screenWidth() - w, x + 3 + cameraY - h, 2 + 1);
+                GameCanvas.drawSpriteRotated(frameImage, 0, centerY + 3 + cameraY - h, 20);
+
+
+                GameCanvas.drawSprite(frameImage, GameScreen.screenWidth() - w, centerY + 3 + cameraY - h, 2 + 1);
 
 
                 break;
         }
         // Phase 0 (open) adds 10 per frame and phase 1 (close) subtracts 10; phase 2 leaves
         // cameraY alone, so the panel stays at its open size while its content is shown.
-        if (alpha == 0)
+        if (phase == 0)
             cameraY += 10;
-        else if (alpha == 1) {
+        else if (phase == 1) {
             cameraY -= 10;
         }
         // Clamping makes the open size exactly halfHeight - 2 even when the step of 10 overshoots;
         // with halfHeight 36, cameraY goes 10, 20, 30, 40 and is set back to 34.
-        if (cameraY >= halfHeight - 2 && alpha == 0) {
+        if (cameraY >= halfHeight - 2 && phase == 0) {
             cameraY = halfHeight - 2;
             return true;
         }
         // Closing stops at 0, not below, so the next opening always starts from a closed bar.
-        if (cameraY <= 0 && alpha == 1) {
+        if (cameraY <= 0 && phase == 1) {
             cameraY = 0;
             return true;
         }
@@ -3067,8 +3058,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     {
                                         // Return to the scene saved before opening the ranking
                                         // screen.
-                                        GameBoard self = this;
-                                        sceneId = self.returnScene;
+                                        sceneId = returnScene;
                                         break;
                                     }
                                 default:
@@ -3094,20 +3084,20 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 100:
                                     if (debtFlag) {
                                         graphics.drawString("\u8fd8\u6709\u547d\u503a\u5728\u8eab\uff0c\u56de",
-                                                (GameScreen.screenWidth() / 2), y - 20, 17);
+                                                (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
                                         graphics.drawString("\u53bb\u6253\u5b8c\u518d\u6765\u5427\uff01",
-                                                (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, 17);
+                                                (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                     }
                                     break;
                                 case 106:
                                     if (hasDrawn) {
-                                        graphics.drawString("获得 " + itemNames[bonusCount] + " 称号", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("获得 " + itemNames[bonusCount] + " 称号", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (bonus == 1) {
-                                        graphics.drawString("获得黄金麻将！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("获得黄金麻将！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (bonus == 2) {
-                                        graphics.drawString("“快闪开局”模式下", (GameScreen.screenWidth() / 2), y - 20, 17);
-                                        graphics.drawString("千术功能解锁！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, 17);
+                                        graphics.drawString("“快闪开局”模式下", (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("千术功能解锁！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     tickDialog();
                                     break;
@@ -3119,18 +3109,17 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (screenId) {
                                 case 112:
                                     if (buySuccess) {
-                                        graphics.drawString("购买成功！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("购买成功！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (hasSave) {
-                                        graphics.drawString("金钱不够！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("金钱不够！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (imageLoaded) {
-                                        graphics.drawString("已售出！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("已售出！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     tickDialog();
                                     break;
                                 case 113:
                                     {
-                                        String name = colorNames[menuLevel];
-                                        graphics.drawString("习得新千术: " + name, (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("习得新千术: " + colorNames[menuLevel], (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
@@ -3142,7 +3131,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (sceneId) {
                                 case 202:
                                     if (isBlocked) {
-                                        graphics.drawString("当前无法使用！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("当前无法使用！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                     }
                                     break;
@@ -3153,18 +3142,18 @@ public final class GameBoard extends Canvas implements Runnable {
                                     if (confirmDialog) {
                                         switch (GameScreen.lastState) {
                                             case 9:
-                                                graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, 17);
-                                                graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, 17);
+                                                graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
+                                                graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             case 19:
-                                                graphics.drawString("当前牌阵将不被保存，", (GameScreen.screenWidth() / 2), y - limit, 17);
-                                                graphics.drawString("是否继续？", (GameScreen.screenWidth() / 2), y - limit / 2, 17);
+                                                graphics.drawString("当前牌阵将不被保存，", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
+                                                graphics.drawString("是否继续？", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        graphics.drawString("否", (GameScreen.screenWidth() / 2), y, 17);
-                                        graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, 17);
+                                        graphics.drawString("否", (GameScreen.screenWidth() / 2), y, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, Graphics.TOP | Graphics.HCENTER);
                                         // The pointer sits beside 否 when bulletCount is 0 and
                                         // beside 是 when it is 1. Each option is half the limit
                                         // lower.
@@ -3173,8 +3162,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 case 305:
                                     if (ready) {
-                                        graphics.drawString("小子，好样的！抽", offset + 25, y - 20, 20);
-                                        graphics.drawString("空来店里找我一趟。", offset + 25, y - 20 + 18 + 2, 20);
+                                        graphics.drawString("小子，好样的！抽", offset + 25, y - 20, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawString("空来店里找我一趟。", offset + 25, y - 20 + 18 + 2, Graphics.TOP | Graphics.LEFT);
                                         Image image;
                                         // The portrait sheet holds five equal frames across, and
                                         // the fourth frame (index 3) is drawn.
@@ -3185,27 +3174,27 @@ public final class GameBoard extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (animating2) {
-                                        graphics.drawString("下一BOSS已解锁，返", (GameScreen.screenWidth() / 2), y - 20, 17);
-                                        graphics.drawString("回大地图进行挑战！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, 17);
+                                        graphics.drawString("下一BOSS已解锁，返", (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("回大地图进行挑战！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
                                     if (attacking) {
-                                        graphics.drawString("精神力高度集中，", (GameScreen.screenWidth() / 2), y - 20, 17);
-                                        graphics.drawString("精神力槽加满！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, 17);
+                                        graphics.drawString("精神力高度集中，", (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("精神力槽加满！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
                                     if (dead) {
-                                        graphics.drawString("钱已输光，游戏结束", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("钱已输光，游戏结束", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
                                     if (hasOffer) {
                                         if (rankIndex == -1) {
-                                            graphics.drawString("未入排行榜！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                            graphics.drawString("未入排行榜！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         } else {
-                                            graphics.drawString("恭喜进入排行榜！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                            graphics.drawString("恭喜进入排行榜！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         tickDialog();
                                         break;
@@ -3213,32 +3202,32 @@ public final class GameBoard extends Canvas implements Runnable {
                                     if (confirmDialog) {
                                         switch (GameScreen.lastState) {
                                             case 9:
-                                                graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, 17);
-                                                graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, 17);
+                                                graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
+                                                graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             case 19:
-                                                graphics.drawString("当前牌阵将不被保存，", (GameScreen.screenWidth() / 2), y - limit, 17);
-                                                graphics.drawString("是否继续？", (GameScreen.screenWidth() / 2), y - limit / 2, 17);
+                                                graphics.drawString("当前牌阵将不被保存，", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
+                                                graphics.drawString("是否继续？", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        graphics.drawString("否", (GameScreen.screenWidth() / 2), y, 17);
-                                        graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, 17);
+                                        graphics.drawString("否", (GameScreen.screenWidth() / 2), y, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, Graphics.TOP | Graphics.HCENTER);
                                         drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * confirmChoice);
                                     }
                                     break;
                                 case 307:
                                     if (albumFull) {
-                                        graphics.drawString("图册已满！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("图册已满！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (errorShown) {
-                                        graphics.drawString("截图已保存至图册！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("截图已保存至图册！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     tickDialog();
                                     break;
                                 case 501:
                                     if (done2) {
-                                        graphics.drawString("暂无排名！", (GameScreen.screenWidth() / 2), y - 9, 17);
+                                        graphics.drawString("暂无排名！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                     }
                                     break;
@@ -3350,7 +3339,7 @@ public final class GameBoard extends Canvas implements Runnable {
         switch (GameCanvas.lastKey) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // A confirm key moves the text two lines on. Once the last two lines are showing,
                 // the same press flags the event as seen and switches mode.
                 if (animFrame4 >= fontSmall.lineCount - 2) {
@@ -3386,7 +3375,7 @@ public final class GameBoard extends Canvas implements Runnable {
             return;
         }
         graphics.setColor(14807686);
-        graphics.drawString("小贴士：", 5, 1, 20);
+        graphics.drawString("小贴士：", 5, 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(11394815);
         String text;
         // The wrap width depends on the layout: 310 pixels wide, 230 narrow.
@@ -3395,7 +3384,7 @@ public final class GameBoard extends Canvas implements Runnable {
         int y = 1;
         // widths[0] holds the number of lines, followed by the length of each line
         for (int line = 1; line <= widths[0]; line++) {
-            graphics.drawSubstring(text, offset, widths[line], 5, y, 20);
+            graphics.drawSubstring(text, offset, widths[line], 5, y, Graphics.TOP | Graphics.LEFT);
             y += 19;
             offset += widths[line];
         }
@@ -3489,7 +3478,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         GameState.drawTile(alertLayer, offsetX + 73, offsetY + 99);
                     }
                 } else if (pendingIndex < 9) {
-                    graphics.drawImage(GameScreen.cheatSheet.getImage(1), GameScreen.screenWidth() / 2, GameScreen.screenHeight() / 2 + 40, 3);
+                    graphics.drawImage(GameScreen.cheatSheet.getImage(1), GameScreen.screenWidth() / 2, GameScreen.screenHeight() / 2 + 40, Graphics.HCENTER | Graphics.VCENTER);
                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), offsetX + 30, offsetY + 75, 0, 75 * (pendingIndex - 5), 106, 75);
                 } else if (pendingIndex < 13) {
                     if (pendingIndex == 9) {
@@ -3575,7 +3564,6 @@ public final class GameBoard extends Canvas implements Runnable {
 		// Until the deal finishes, each call advances GameScreen.frameState by one step, so the
 		// dealing animation is paced by the redraw rate, not by a timer.
 		if (!dealFinished) {
-			GameBoard parent = this;
 			// states that leave this block early skip drawing the dealt row
 			dealing: {
 				switch (GameScreen.animTick) {
@@ -3587,45 +3575,45 @@ public final class GameBoard extends Canvas implements Runnable {
 						int i, j;
 						// create empty board
 						for (i = 0; i < 4; i++) {
-							parent.slots[i].hand[0] = 0x0000000000000000L;
-							parent.slots[i].hand[1] = 0x0000000000000000L;
-							parent.slots[i].hand[2] = 0x0000000000000000L;
-							parent.slots[i].hand[3] = 0x0000000000000000L;
-							parent.slots[i].melds = null;
+							slots[i].hand[0] = 0x0000000000000000L;
+							slots[i].hand[1] = 0x0000000000000000L;
+							slots[i].hand[2] = 0x0000000000000000L;
+							slots[i].hand[3] = 0x0000000000000000L;
+							slots[i].melds = null;
 							// Each seat gets a fresh five-entry array; cards are read from index 1
 							// upward, so index 0 is never used for a card and at most four cards
 							// fit per seat.
-							parent.slots[i].melds = new int[5];
-							parent.slots[i].meldCount = 0;
-							parent.slots[i].timer = 1;
-							parent.slots[i].locked = false;
-							parent.slots[i].visible = false;
-							parent.slots[i].id = -1;
+							slots[i].melds = new int[5];
+							slots[i].meldCount = 0;
+							slots[i].timer = 1;
+							slots[i].locked = false;
+							slots[i].visible = false;
+							slots[i].id = -1;
 						}
 
 						// A cleared game deals from line (dealIndex * 4 + 3) of the text table,
 						// for example dealIndex 2 reads line 11; otherwise the fixed string is
 						// used and the last argument is -1 instead of 1.
-						if (parent.cleared) {
-							GameState.deal(parent.slots, GameState.dealer, parent.textRenderer.getLine((parent.dealIndex << 2) + 3), 1);
+						if (cleared) {
+							GameState.deal(slots, GameState.dealer, textRenderer.getLine((dealIndex << 2) + 3), 1);
 						}
 						else {
-							GameState.deal(parent.slots, GameState.dealer, "uuuvvvwwwqqrrsstt", -1);
+							GameState.deal(slots, GameState.dealer, "uuuvvvwwwqqrrsstt", -1);
 						}
 						GameState.handSize = 0;
-						parent.direction = GameState.phase;
+						direction = GameState.phase;
 						// 12 puts the pool cursor on the last card of a 13-card row, with no
 						// selection made yet.
 						cursor3 = 12;
-						parent.autoTimer = -1;
+						autoTimer = -1;
 						// bit string of the hand, built but not used
 						for (i = 0; i < 4; i++) {
-							String tmp = "";
+							String bits = "";
 							for (j = 0; j < 64; j++) {
-								if ((parent.slots[1].hand[i] >> j & 1) == 0)
-									tmp = "0" + tmp;
+								if ((slots[1].hand[i] >> j & 1) == 0)
+									bits = "0" + bits;
 								else
-									tmp = "1" + tmp;
+									bits = "1" + bits;
 							}
 
 						}
@@ -3646,15 +3634,15 @@ public final class GameBoard extends Canvas implements Runnable {
 					// three frames before state 4 and then state 5 hand off to state 125.
 					case 2:
 					case 3:
-						GameState.sortSuits(parent.slots[1].hand);
+						GameState.sortSuits(slots[1].hand);
 						GameScreen.animTick++;
 						break dealing;
 
 					case 5:
-						parent.changeState(125);
+						changeState(125);
 						// Set only after changeState, so the next call takes the table-drawing
 						// branch instead of the dealing branch.
-						parent.dealFinished = true;
+						dealFinished = true;
 						GameScreen.animTick++;
 						break;
 
@@ -3679,7 +3667,7 @@ public final class GameBoard extends Canvas implements Runnable {
 				}
 				int rowY = GameScreen.soundOn ? 204 : 287;
 
-				parent.loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
+				loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
 
 				// Only the player's row (seat 1) is drawn face up during the deal.
 				GameState.drawRow(GameState.hand, rowCards[1], -1, GameScreen.soundOn ? 12 : 3, rowY);
@@ -3689,18 +3677,18 @@ public final class GameBoard extends Canvas implements Runnable {
 			// that many entries.
 			for (int k = 0; k < flags; k++) {
 				if (GameScreen.soundOn) {
-					for (int nn = 0; nn < 3; nn++)
-						ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3 + nn * 22, 0, 20 * bonus2, 13, 20, 3);
+					for (int row = 0; row < 3; row++)
+						ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3 + row * 22, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
 				}
 				else {
-					ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3, 0, 20 * bonus2, 13, 20, 3);
+					ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
 					Image img = GameScreen.mjSheet.getImage(0);
 					// The strip holds six frames stacked vertically; bonus2 picks one of them and
 					// must be in the range 0 to 5.
 					int frameH = img.getHeight() / 6;
 					int frameW = img.getWidth();
 					GameScreen.drawClipped(img, 3, heights[k], 0, frameH * bonus2, frameW, frameH);
-					ImageUtil.drawRegion(img, 229, heights[k], 0, frameH * bonus2, frameW, frameH, 2);
+					ImageUtil.drawRegion(img, 229, heights[k], 0, frameH * bonus2, frameW, frameH, Sprite.TRANS_MIRROR);
 				}
 			}
 		}
@@ -3749,7 +3737,7 @@ public final class GameBoard extends Canvas implements Runnable {
 		// draw hand
 		int handBaseY = GameScreen.soundOn ? 204 : 287;
 		int handX = GameScreen.soundOn ? 12 : 3;
-		int iy2 = GameScreen.soundOn ? 289 : 221;
+		int pendingX = GameScreen.soundOn ? 289 : 221;
 		int spacing = GameScreen.soundOn ? 62 : 47;
 		for (int i = 1; i <= player.meldCount; i++) {
 			// mark the hand cards in scenes 202 to 204
@@ -3789,9 +3777,9 @@ public final class GameBoard extends Canvas implements Runnable {
 						if (GameState.drawnTile > 0) {
 							int y_offset = cursor3 == 13 - player.meldCount * 3 ? -4 : 0;
 							if (player.locked)
-								GameState.drawCover(GameState.drawnTile, iy2, handBaseY);
+								GameState.drawCover(GameState.drawnTile, pendingX, handBaseY);
 							else
-								GameState.drawTile(GameState.drawnTile, iy2, bAlternative ? charCount : handBaseY + y_offset);
+								GameState.drawTile(GameState.drawnTile, pendingX, bAlternative ? charCount : handBaseY + y_offset);
 						}
 					}
 					break;
@@ -3801,7 +3789,7 @@ public final class GameBoard extends Canvas implements Runnable {
 						case 4:
 							if (GameState.cursorStep == 1) {
 								if (GameState.drawnTile > 0)
-									GameState.drawCover(GameState.drawnTile, iy2, handBaseY);
+									GameState.drawCover(GameState.drawnTile, pendingX, handBaseY);
 							}
 							break;
 					}// end switch
@@ -3812,16 +3800,16 @@ public final class GameBoard extends Canvas implements Runnable {
 		// draw pool
 		int cardX = 0;
 		// When the pool row and the held groups together would pass 13, the last pool card is
-		// drawn apart at iy2, so the row holds turn - 1 cards.
+		// drawn apart at pendingX, so the row holds turn - 1 cards.
 		if (GameState.handSize + player.meldCount * 3 > 13) {
 			cardX = GameState.drawRow(GameState.hand, GameState.handSize - 1, GameState.phase == 1 && !player.locked ? cursor3 : -1, handX + player.meldCount * spacing, handBaseY);
 			// the last pool card is drawn apart from the row
 			if (soundOn2 && !optionChosen || cursor3 != 13 - player.meldCount * 3) {
 				// Scene 305, and scene 309 with drawKind 3 or 4, show that card face down.
 				if (sceneId != 305 && (sceneId != 309 || drawKind != 4 && drawKind != 3))
-					GameState.drawTile(GameState.hand[GameState.handSize - 1], iy2, bAlternative ? charCount : handBaseY + (cursor3 == 13 - player.meldCount * 3 ? -4 : 0));
+					GameState.drawTile(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? charCount : handBaseY + (cursor3 == 13 - player.meldCount * 3 ? -4 : 0));
 				else
-					GameState.drawCover(GameState.hand[GameState.handSize - 1], iy2, bAlternative ? charCount : handBaseY);
+					GameState.drawCover(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? charCount : handBaseY);
 			}
 		}
 		else
@@ -3836,42 +3824,42 @@ public final class GameBoard extends Canvas implements Runnable {
 		}// end switch
 		// Marked only while the cursor is off the pending slot.
 		if (bMarkPending && cursor3 != 13 - player.meldCount * 3)
-			GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), iy2, handBaseY, 0, 0, GameScreen.soundOn ? 21 : 16, GameScreen.soundOn ? 33 : 25);
+			GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), pendingX, handBaseY, 0, 0, GameScreen.soundOn ? 21 : 16, GameScreen.soundOn ? 33 : 25);
 
 		if (sceneId == 300) {
 			if (awaitingDiscard && (!player.locked || GameState.drawnTile > 0)) {
-				int mx1 = 103;
-				int my1 = 206;
+				int markerX = 103;
+				int markerY = 206;
 				if (GameScreen.soundOn) {
-					mx1 = 208;
-					my1 = 110;
+					markerX = 208;
+					markerY = 110;
 				}
 				// The cursor sprite follows the offset so that it can be moved for animation.
-				mx1 += offsetX;
-				my1 += offsetY;
+				markerX += offsetX;
+				markerY += offsetY;
 
-				g.drawImage(GameScreen.faceSheet.getImage(4), mx1, my1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameScreen.faceSheet.getImage(4), markerX, markerY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (GameState.phase == 1) {
-				int ix2 = 110;
-				int iy = 211;
+				int tileX = 110;
+				int tileY = 211;
 
 				if (GameScreen.soundOn) {
-					ix2 = 213;
-					iy = 114;
+					tileX = 213;
+					tileY = 114;
 				}
-				ix2 += offsetX;
-				iy += offsetY;
+				tileX += offsetX;
+				tileY += offsetY;
 
 				loadImageSet(!GameScreen.soundOn ? (byte) 3 : (byte) 4);
 				// When the player is locked, only the pending card is ever shown large, never the
 				// card under the cursor.
 				if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3 || player.locked) {
 					if (GameState.drawnTile > 0)
-						GameState.drawTile(GameState.drawnTile, ix2, iy);
+						GameState.drawTile(GameState.drawnTile, tileX, tileY);
 				}
 				else {
-					GameState.drawTile(GameState.hand[cursor3], ix2, iy);
+					GameState.drawTile(GameState.hand[cursor3], tileX, tileY);
 				}
 			}
 		}
@@ -3916,14 +3904,13 @@ public final class GameBoard extends Canvas implements Runnable {
 		// cursor
 		if (sceneId == 204) {
 			// On fire or select keys in scene 204, frameDelay takes the X of the last pool card,
-			// or iy2 when drawRow returned a negative value.
-			int key = GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false);
-			switch (key) {
+			// or pendingX when drawRow returned a negative value.
+			switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
 				case -5:
 				case -6:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (cardX < 0)
-						frameCount = iy2;
+						frameCount = pendingX;
 					else
 						frameCount = cardX;
 					break;
@@ -3936,7 +3923,7 @@ public final class GameBoard extends Canvas implements Runnable {
 			return;
 
 		int i = 0;
-		int iy = 0, k = 0, p = 0;
+		int rowY = 0, k = 0, p = 0;
 
 		loadImageSet((byte) 1);
 		Image img = GameScreen.mjSheet.getImage(0);
@@ -3954,16 +3941,16 @@ public final class GameBoard extends Canvas implements Runnable {
 
 		// The slot order 0, 3, 2 covers the three opponent seats and skips the player's seat 1.
 		for (i = 0; i < 3; i++) { // for each slot
-			int gri = 0;
+			int seat = 0;
 			switch (i) {
 				case 0:
-					gri = 0;
+					seat = 0;
 					break;
 				case 1:
-					gri = 3;
+					seat = 3;
 					break;
 				case 2:
-					gri = 2;
+					seat = 2;
 					break;
 			}// end switch
 			// All four rows are replaced each pass, so only the current seat's bits are copied and
@@ -3972,89 +3959,89 @@ public final class GameBoard extends Canvas implements Runnable {
 				handBits[l] = new long[4];
 
 			for (int l = 0; l < 4; l++)
-				handBits[gri][l] = slots[gri].hand[l];
+				handBits[seat][l] = slots[seat].hand[l];
 
-			for (k = 0; k < slots[gri].meldCount; k++) { // for each card of slot
+			for (k = 0; k < slots[seat].meldCount; k++) { // for each card of slot
 
 				int card;
-				int ix2;
-				int iy_pos;
+				int meldX;
+				int meldY;
 				if (GameScreen.soundOn) {
 					loadImageSet((byte) 1);
 					// Card indexes start at 1, matching the way hand cards are read.
-					card = slots[gri].melds[k + 1];
-					ix2 = startX + k * 38;
-					iy_pos = iy + 3 + (wizardGroup ? 37 : 0);
+					card = slots[seat].melds[k + 1];
+					meldX = startX + k * 38;
+					meldY = rowY + 3 + (wizardGroup ? 37 : 0);
 				}
 				else {
-					switch (gri) {
+					switch (seat) {
 						case 0:
 							loadImageSet((byte) 2);
 							// (k * 3) << 4 is 48 pixels per group, for example the third group (k
 							// = 2) starts at Y 38 + 96 = 134.
-							GameState.drawSideCard(slots[gri].melds[k + 1], 217, 38 + (k * 3 << 4), true, false);
+							GameState.drawSideCard(slots[seat].melds[k + 1], 217, 38 + (k * 3 << 4), true, false);
 							continue;
 						case 2:
 							loadImageSet((byte) 2);
-							GameState.drawSideCard(slots[gri].melds[k + 1], 3, 38 + (k * 3 << 4), true, true);
+							GameState.drawSideCard(slots[seat].melds[k + 1], 3, 38 + (k * 3 << 4), true, true);
 							continue;
 						case 3:
 							loadImageSet((byte) 1);
-							card = slots[gri].melds[k + 1];
+							card = slots[seat].melds[k + 1];
 							// This works out to 36 pixels per group: k = 2 gives 33 + 78 - 6 =
 							// 105.
-							ix2 = 33 + k * 3 * 13 - k * 3;
-							iy_pos = wizardGroup ? 37 : 3;
+							meldX = 33 + k * 3 * 13 - k * 3;
+							meldY = wizardGroup ? 37 : 3;
 							break;
 						default:
 							continue;
 					}// end switch
 				}
 
-				GameState.drawColumn(card, ix2, iy_pos, true);
+				GameState.drawColumn(card, meldX, meldY, true);
 			}
 
 			if (!blink) {
 				if (GameScreen.soundOn) { // draw hand
-					if (slots[gri].visible) {
+					if (slots[seat].visible) {
 						loadImageSet((byte) 1);
-						GameState.drawHand(handBits[gri], startX + 38 * slots[gri].meldCount, iy + 3 + (wizardGroup ? 37 : 0));
+						GameState.drawHand(handBits[seat], startX + 38 * slots[seat].meldCount, rowY + 3 + (wizardGroup ? 37 : 0));
 					}
 				}
 				else {
-					switch (gri) {
+					switch (seat) {
 						case 0:
 							if (slots[0].visible) {
 								loadImageSet((byte) 2);
-								GameState.drawBits(handBits[gri], 217, 38 + (slots[0].meldCount * 3 << 4), false);
+								GameState.drawBits(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
 							}
 							break;
 						case 2:
 							if (slots[2].visible) {
 								loadImageSet((byte) 2);
-								GameState.drawBits(handBits[gri], 3, 38 + (slots[2].meldCount * 3 << 4), true);
+								GameState.drawBits(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
 							}
 							break;
 						case 3:
 							if (slots[3].visible) {
 								loadImageSet((byte) 1);
-								GameState.drawHand(handBits[gri], 33 + 12 * (slots[gri].meldCount * 3), wizardGroup ? 37 : 3);
+								GameState.drawHand(handBits[seat], 33 + 12 * (slots[seat].meldCount * 3), wizardGroup ? 37 : 3);
 							}
 							break;
 					}// end switch
 				}
 				// card backs for the cards not yet shown
-				for (p = 0; p < 13 - slots[gri].meldCount * 3; p++) {
+				for (p = 0; p < 13 - slots[seat].meldCount * 3; p++) {
 					if (GameScreen.soundOn) {
-						if (!slots[gri].visible)
-							ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), startX + 38 * slots[gri].meldCount + p * 12, iy + 3 + (wizardGroup ? 37 : 0), 0, 20 * bonus2, 13, 20, 3);
+						if (!slots[seat].visible)
+							ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), startX + 38 * slots[seat].meldCount + p * 12, rowY + 3 + (wizardGroup ? 37 : 0), 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
 					}
 					else {
-						switch (gri) {
+						switch (seat) {
 							case 0:
 								if (!slots[0].visible) {
 									loadImageSet((byte) 2);
-									ImageUtil.drawRegion(img, 229, 38 + (slots[0].meldCount * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH, 2);
+									ImageUtil.drawRegion(img, 229, 38 + (slots[0].meldCount * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH, Sprite.TRANS_MIRROR);
 								}
 								break;
 							case 2:
@@ -4066,7 +4053,7 @@ public final class GameBoard extends Canvas implements Runnable {
 							case 3:
 								if (!slots[3].visible) {
 									loadImageSet((byte) 1);
-									ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), 33 + 12 * (slots[gri].meldCount * 3) + p * 12, 3, 0, 20 * bonus2, 13, 20, 3);
+									ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), 33 + 12 * (slots[seat].meldCount * 3) + p * 12, 3, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
 								}
 								break;
 						}// end switch
@@ -4076,26 +4063,26 @@ public final class GameBoard extends Canvas implements Runnable {
 			else {
 				if (GameScreen.soundOn) { // draw hand
 					loadImageSet((byte) 1);
-					GameState.drawHand(handBits[gri], startX + 38 * slots[gri].meldCount, iy + 3 + (wizardGroup ? 37 : 0));
+					GameState.drawHand(handBits[seat], startX + 38 * slots[seat].meldCount, rowY + 3 + (wizardGroup ? 37 : 0));
 				}
 				else {
-					switch (gri) {
+					switch (seat) {
 						case 0:
 							loadImageSet((byte) 2);
-							GameState.drawBits(handBits[gri], 217, 38 + (slots[0].meldCount * 3 << 4), false);
+							GameState.drawBits(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
 							break;
 						case 2:
 							loadImageSet((byte) 2);
-							GameState.drawBits(handBits[gri], 3, 38 + (slots[2].meldCount * 3 << 4), true);
+							GameState.drawBits(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
 							break;
 						case 3:
 							loadImageSet((byte) 1);
-							GameState.drawHand(handBits[gri], 33 + 12 * (slots[gri].meldCount * 3), wizardGroup ? 37 : 3);
+							GameState.drawHand(handBits[seat], 33 + 12 * (slots[seat].meldCount * 3), wizardGroup ? 37 : 3);
 							break;
 					}// end switch
 				}
 			}
-			iy += 22;
+			rowY += 22;
 		}
 	}
 
@@ -4163,7 +4150,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 changeState(101);
                                 break outer;
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                 // While a reward is pending, picking a level other than the
                                 // current one first asks for confirmation. fadeStep is reset to 0
@@ -4196,8 +4183,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -1:
-                            case 50:
-                            case 54:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM6:
                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                 // The range is levelCount + 1 because entry 0 sits before the
                                 // levels. With 5 levels the cursor wraps over 0..5.
@@ -4206,8 +4193,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case -3:
                             case -2:
-                            case 52:
-                            case 56:
+                            case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM8:
                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                 level = com.dralatec.pub.GameCanvas.prevIndex(level, bonus4 + 1, true);
                                 updateSlotLayout();
@@ -4252,17 +4239,17 @@ public final class GameBoard extends Canvas implements Runnable {
                                     return;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                     changeState(112);
                                     break;
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                     select = com.dralatec.pub.GameCanvas.nextIndex(select, 4, true);
                                     return;
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                     select = com.dralatec.pub.GameCanvas.prevIndex(select, 4, true);
                                     return;
@@ -4330,7 +4317,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                         changeState(121);
                                         return;
-                                    case 49:
+                                    case Canvas.KEY_NUM1:
                                         // Key '1' opens the settings page (202) only when the
                                         // current slot is not filled and assistCount is not
                                         // negative. It is not allowed at stage 19 without login.
@@ -4365,21 +4352,21 @@ public final class GameBoard extends Canvas implements Runnable {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 if (!optionChosen) {
                                                     optionChosen = true;
                                                     com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
                                                 }
                                                 break;
                                             case -4:
-                                            case 54:
+                                            case Canvas.KEY_NUM6:
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                                 // optionCount must be positive here, because
                                                 // nextIndex wraps over it.
                                                 optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, bulletCount, true);
                                                 break outer;
                                             case -3:
-                                            case 52:
+                                            case Canvas.KEY_NUM4:
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                                 optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, bulletCount, true);
                                                 break outer;
@@ -4419,7 +4406,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 break;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 advanceTurn();
                                                 break outer;
@@ -4477,7 +4464,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 mode = 1;
                                                 break;
@@ -4527,13 +4514,13 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 handleState(307);
                                                 break;
                                             // The '#' key switches debugView only while soundOn is
                                             // set.
-                                            case 35:
+                                            case Canvas.KEY_POUND:
                                                 if (GameScreen.soundOn) {
                                                     cursorLocked = !cursorLocked;
                                                 }
@@ -4630,12 +4617,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                 handleState(305);
                                                 break outer;
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 // The record list shows 5 rows per page when soundOn
                                                 // is set, otherwise 8. Paging down is allowed while
                                                 // the next page still starts before recordCount. For
@@ -4647,7 +4634,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 if (albumScroll > 0) {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     albumScroll--;
@@ -4677,7 +4664,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 mode = 1;
                                                 // The confirmation choice is copied into
                                                 // confirmResult when the dialog closes. Values other
@@ -4722,7 +4709,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     mode = 1;
                                                     break;
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     // Rules scrolling does not wrap. Its line count
                                                     // depends on soundOn, so the same flag must also
@@ -4730,7 +4717,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     resources.listPage = com.dralatec.pub.GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                                                     break outer;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     resources.listPage = com.dralatec.pub.GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                                                     break;
@@ -4743,7 +4730,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                                     case -6:
                                                     case -5:
-                                                    case 53:
+                                                    case Canvas.KEY_NUM5:
                                                         com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
                                                         mode = 1;
                                                         if (confirmChoice == 0) {
@@ -4762,7 +4749,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     break;
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     {
                                                         // row picks the optionIcons row of this page: 2 for
                                                         // 321, 3 for 500, 0 for any other page.
@@ -4855,14 +4842,14 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     // The pause menu has 8 entries, 0..7, and the cursor
                                                     // wraps around them.
                                                     cursorPosition = com.dralatec.pub.GameCanvas.nextIndex(cursorPosition, 8, true);
                                                     break outer;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     cursorPosition = com.dralatec.pub.GameCanvas.prevIndex(cursorPosition, 8, true);
                                                     break outer;
@@ -4915,10 +4902,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                             break;
                                         }
                                         break outer;
-                                    case 42:
+                                    case Canvas.KEY_STAR:
                                         resources.idleCounter++;
                                         break;
-                                    case 49:
+                                    case Canvas.KEY_NUM1:
                                         if (!player.locked && menuLevel >= 0) {
                                             if (GameScreen.lastState == 19 && !GameScreen.flagOn) {
                                                 break outer;
@@ -4934,8 +4921,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                     case -5:
                                     case -1:
-                                    case 50:
-                                    case 53:
+                                    case Canvas.KEY_NUM2:
+                                    case Canvas.KEY_NUM5:
                                         // Discarding needs an unfilled slot and a drawn tile. A
                                         // negative drawnTile is non-zero and passes this check,
                                         // but then it is not added back to the suits.
@@ -4977,7 +4964,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         break;
                                     case -4:
-                                    case 54:
+                                    case Canvas.KEY_NUM6:
                                         com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
                                         // The cursor range grows by one while a drawn tile is
                                         // held. With 13 tiles and a drawn tile, the cursor wraps
@@ -4985,11 +4972,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                         cursor3 = com.dralatec.pub.GameCanvas.nextIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case -3:
-                                    case 52:
+                                    case Canvas.KEY_NUM4:
                                         com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
                                         cursor3 = com.dralatec.pub.GameCanvas.prevIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
-                                    case 51:
+                                    case Canvas.KEY_NUM3:
                                         // discard the drawn tile, or the last tile of the hand
                                         if (GameState.drawnTile > 0) {
                                             player.id = GameState.drawnTile;
@@ -5067,7 +5054,7 @@ public final class GameBoard extends Canvas implements Runnable {
         switch(GameCanvas.lastKey) {
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             animState = 1;
             // Choice 0 sets index to -1, which marks the confirmation as declined.
             if(confirmChoice == 0) {
@@ -5124,8 +5111,8 @@ public final class GameBoard extends Canvas implements Runnable {
         switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -2:
         case -1:
-        case 50:
-        case 56:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM8:
             GameCanvas.playSfx(null);
             // With two choices the confirm cursor simply toggles between 0 and 1, and the wrap
             // flag keeps it inside that range.
@@ -5146,13 +5133,13 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
 
             case -2: // fall through
-            case 56: 
+            case Canvas.KEY_NUM8: 
                 GameCanvas.playSfx(null);
                 resources.listPage = GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                 break;
 
             case -1: // fall through
-            case 50: 
+            case Canvas.KEY_NUM2: 
                 GameCanvas.playSfx(null);
                 resources.listPage = GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
                 break;
@@ -5164,7 +5151,7 @@ public final class GameBoard extends Canvas implements Runnable {
             switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -6: 
             case -5: 
-            case 53: 
+            case Canvas.KEY_NUM5: 
                 GameCanvas.playSfx(resources.sound7);
                 mode = 1;
                 if(confirmChoice == 0) {
@@ -5191,26 +5178,26 @@ public final class GameBoard extends Canvas implements Runnable {
 
         case -6: // fall through
         case -5: // fall through
-        case 53: 
+        case Canvas.KEY_NUM5: 
             GameCanvas.playSfx(resources.sound7);
-            int j = 0;
-            // j is 1 only when the menu belongs to screen 101 and is 0 for every other screen.
+            int iconRow = 0;
+            // iconRow is 1 only when the menu belongs to screen 101 and is 0 for every other screen.
             switch(screenId) {
             case 101: 
-                j = 1;
+                iconRow = 1;
                 break;
 
             case 125: 
                 switch(sceneId) {
                 case 500: 
-                    j = 0;
+                    iconRow = 0;
                     break;
                 }
                 break;
             }
             switch(cursorPosition) {
             case 0: // '\0'
-                switch(j) {
+                switch(iconRow) {
                 case 1: // '\001'
                     changeState(100);
                     break;
@@ -5223,7 +5210,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
             case 5: // '\005'
                 dialogType = 0;
-                switch(j) {
+                switch(iconRow) {
                 case 1: // '\001'
                     changeState(102);
                     break;
@@ -5235,7 +5222,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                switch(j) {
+                switch(iconRow) {
                 case 1: // '\001'
                     changeState(105);
                     break;
@@ -5248,7 +5235,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
             case 6: // '\006'
                 dialogType = 1;
-                switch(j) {
+                switch(iconRow) {
                 case 1: // '\001'
                     changeState(102);
                     break;
@@ -5260,16 +5247,16 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                // The value found in row j decides the new setting for all four rows, so the rows
+                // The value found in row iconRow decides the new setting for all four rows, so the rows
                 // are always kept equal at 5 or 10.
-                if(colorSets[j][1] == 5) {
+                if(colorSets[iconRow][1] == 5) {
                     for(int k = 0; k < 4; k++) {
                         colorSets[k][1] = 10;
                     }
 
                 } else {
-                    for(int l = 0; l < 4; l++) {
-                        colorSets[l][1] = 5;
+                    for(int k = 0; k < 4; k++) {
+                        colorSets[k][1] = 5;
                     }
 
                 }
@@ -5278,14 +5265,14 @@ public final class GameBoard extends Canvas implements Runnable {
 
             case 2: // '\002'
                 // Same toggle for column 2, flipping all rows between 6 and 11.
-                if(colorSets[j][2] == 6) {
-                    for(int i1 = 0; i1 < 4; i1++) {
-                        colorSets[i1][2] = 11;
+                if(colorSets[iconRow][2] == 6) {
+                    for(int k = 0; k < 4; k++) {
+                        colorSets[k][2] = 11;
                     }
 
                 } else {
-                    for(int j1 = 0; j1 < 4; j1++) {
-                        colorSets[j1][2] = 6;
+                    for(int k = 0; k < 4; k++) {
+                        colorSets[k][2] = 6;
                     }
 
                 }
@@ -5300,14 +5287,14 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -2: // fall through
-        case 56: 
+        case Canvas.KEY_NUM8: 
             GameCanvas.playSfx(null);
             // Seven entries, with the cursor wrapping at both ends.
             cursorPosition = GameCanvas.nextIndex(cursorPosition, 7, true);
             break;
 
         case -1: // fall through
-        case 50: 
+        case Canvas.KEY_NUM2: 
             GameCanvas.playSfx(null);
             cursorPosition = GameCanvas.prevIndex(cursorPosition, 7, true);
             break;
@@ -5324,7 +5311,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
         case -6: // fall through
         case -5: 
-        case 53: 
+        case Canvas.KEY_NUM5: 
             switch(levelCount) {
             case 0: // '\0'
                 switch(bonus3) {
@@ -5346,21 +5333,20 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
 
                     // collect up to three matching tiles, starting from the last one
-                    int j = 0;
+                    int matches = 0;
                     // Scans tiles from the highest index down and keeps at most three whose low
                     // four bits equal 1 and whose cellModes entry is false; bulletSteps entries
                     // beyond bulletCount stay -1.
                     for(int k = GameState.moveLogSize - 1; k >= 0; k--) {
-                        int l = GameState.moveLog[k] & 0xf;
-                        if(l != 1 || cellFlags[k]) {
+                        if((GameState.moveLog[k] & 0xf) != 1 || cellFlags[k]) {
                             continue;
                         }
-                        bulletSteps[j] = k;
-                        j++;
+                        bulletSteps[matches] = k;
+                        matches++;
                         bulletCount++;
                         // Stops after the third match, so bulletSteps (size three here) is never
                         // indexed past 2.
-                        if(j > 2) {
+                        if(matches > 2) {
                             break;
                         }
                     }
@@ -5403,7 +5389,7 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -4: // fall through
-        case 54: 
+        case Canvas.KEY_NUM6: 
             GameCanvas.playSfx(null);
             // The range grows with menuLevel, so menuLevel plus one choices are offered, without
             // wrapping.
@@ -5411,19 +5397,19 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -3: // fall through
-        case 52: 
+        case Canvas.KEY_NUM4: 
             GameCanvas.playSfx(null);
             bonus3 = GameCanvas.prevIndex(bonus3, menuLevel + 1, false);
             break;
 
         case -2: // fall through
-        case 56: 
+        case Canvas.KEY_NUM8: 
             GameCanvas.playSfx(null);
             levelCount = GameCanvas.nextIndex(levelCount, 3, true);
             break;
 
         case -1: // fall through
-        case 50: 
+        case Canvas.KEY_NUM2: 
             GameCanvas.playSfx(null);
             levelCount = GameCanvas.prevIndex(levelCount, 3, true);
             break;
@@ -5440,7 +5426,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             awaitingInput = false;
             switch(cursorCol) {
             case 0:
@@ -5512,7 +5498,7 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             GameCanvas.playSfx(null);
             // move to the next enabled action, wrapping to the first one
             for(int i = 1; i < 6; i++) {
@@ -5530,7 +5516,7 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             GameCanvas.playSfx(null);
             // move to the previous enabled action, wrapping to the last one
             for(int i = 1; i < 6; i++) {
@@ -5712,9 +5698,9 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void changeState(int i) {
-        screenId = i;
-        switch(i) {
+    private void changeState(int newScreen) {
+        screenId = newScreen;
+        switch(newScreen) {
         case 106: 
             timer = 0;
             // Results 1 to 5 load sets 4 to 8, and result 6 also loads set 8.
@@ -5762,16 +5748,16 @@ public final class GameBoard extends Canvas implements Runnable {
                 upperLeftPath[1][k] = 81 + k * 1;
             }
 
-            for(int l = 0; l < 13; l++) {
+            for(int i = 0; i < 13; i++) {
                 // Slot spacing is 12 pixels starting at x 83 on wide screens and at 33 otherwise;
                 // distance1 uses a 14-pixel step from 38.
-                columnX[l] = (GameScreen.soundOn ? 83 : 33) + l * 12;
-                heights[l] = 38 + l * 14;
+                columnX[i] = (GameScreen.soundOn ? 83 : 33) + i * 12;
+                heights[i] = 38 + i * 14;
             }
 
-            for(int i1 = 0; i1 < 15; i1++) {
-                cardY[i1] = GameCanvas.randomRange(91, 115);
-                cardSize[i1] = GameCanvas.randomRange(90, 106);
+            for(int i = 0; i < 15; i++) {
+                cardY[i] = GameCanvas.randomRange(91, 115);
+                cardSize[i] = GameCanvas.randomRange(90, 106);
             }
 
             scrollOffset = -81;
@@ -5787,8 +5773,8 @@ public final class GameBoard extends Canvas implements Runnable {
             refreshSquares = true;
             GameScreen.animTick = -2;
             GameState.handSize = 0;
-            for(int j1 = 0; j1 < 4; j1++) {
-                setSlotMode(j1, (byte)3);
+            for(int i = 0; i < 4; i++) {
+                setSlotMode(i, (byte)3);
             }
 
             break;
@@ -5815,8 +5801,8 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case 125: 
-            for(int k1 = 0; k1 < 4; k1++) {
-                setSlotMode(k1, (byte)0);
+            for(int i = 0; i < 4; i++) {
+                setSlotMode(i, (byte)0);
             }
 
             // The dealer opens each round and is remembered as firstPlayer.
@@ -5829,7 +5815,7 @@ public final class GameBoard extends Canvas implements Runnable {
             try {
                 fontSmall = new TextLines(GameScreen.txtSheet.getData(GameScreen.soundOn ? 15 : 14));
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             animFrame4 = 0;
             break;
 
@@ -5839,12 +5825,12 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void handleState(int n) {
+    private void handleState(int scene) {
         // The old scene is stored before the switch so later code (scene 305 checks for 307) can
         // tell which scene it came from.
         returnScene = sceneId;
-        sceneId = n;
-        switch (n) {
+        sceneId = scene;
+        switch (scene) {
             case 202:
                 bonus3 = 0;
                 levelCount = 0;
@@ -5859,19 +5845,19 @@ public final class GameBoard extends Canvas implements Runnable {
                 hitLayer = GameState.pile[spriteIndex];
                 if (deadline > 0L) {
                     // pick the first wall tile that completes the hand, if any
-                    long[] arrl = new long[player.hand.length];
+                    long[] handCopy = new long[player.hand.length];
                     if (GameState.drawnTile <= 0) {
                         // Copies only suits 0 to 3. The array is sized from player.suits, so it
                         // must have at least four entries.
                         for (int i = 0; i < 4; i++) {
-                            arrl[i] = player.hand[i];
+                            handCopy[i] = player.hand[i];
                         }
-                        byte by = GameState.hand[cursor3];
+                        byte tile = GameState.hand[cursor3];
                         // The high nibble of a tile byte selects its suit row, so the chosen hand
                         // tile is taken out of that row before each wall tile is tried.
-                        arrl[by >> 4] = GameState.removeTile(arrl[by >> 4], by);
+                        handCopy[tile >> 4] = GameState.removeTile(handCopy[tile >> 4], tile);
                         for (int i = GameState.first; i <= GameState.last; ++i) {
-                            GameState.checkWin(arrl, GameState.pile[i], 31);
+                            GameState.checkWin(handCopy, GameState.pile[i], 31);
                             if (GameState.claimResult == 0) continue;
                             spriteIndex = i;
                             hitLayer = GameState.pile[spriteIndex];
@@ -5884,15 +5870,15 @@ public final class GameBoard extends Canvas implements Runnable {
                         // is taken out; the hand is tested as it stands.
                         if (cursor3 != 13 - player.meldCount * 3) {
                             for (int i = 0; i < 4; i++) {
-                                arrl[i] = player.hand[i];
+                                handCopy[i] = player.hand[i];
                             }
-                            byte by = GameState.hand[cursor3];
-                            arrl[by >> 4] = GameState.removeTile(arrl[by >> 4], by);
+                            byte tile = GameState.hand[cursor3];
+                            handCopy[tile >> 4] = GameState.removeTile(handCopy[tile >> 4], tile);
                             // With a wild tile in play, the wild is added to its suit in place of
                             // the removed tile before the wall is scanned.
-                            arrl[GameState.drawnSuit] = GameState.addTile(arrl[GameState.drawnSuit], GameState.drawnTile);
+                            handCopy[GameState.drawnSuit] = GameState.addTile(handCopy[GameState.drawnSuit], GameState.drawnTile);
                             for (int i = GameState.first; i <= GameState.last; ++i) {
-                                GameState.checkWin(arrl, GameState.pile[i], 31);
+                                GameState.checkWin(handCopy, GameState.pile[i], 31);
                                 if (GameState.claimResult == 0) continue;
                                 spriteIndex = i;
                                 hitLayer = GameState.pile[spriteIndex];
@@ -5900,10 +5886,10 @@ public final class GameBoard extends Canvas implements Runnable {
                             }
                         } else {
                             for (int i = 0; i < 4; i++) {
-                                arrl[i] = player.hand[i];
+                                handCopy[i] = player.hand[i];
                             }
                             for (int i = GameState.first; i <= GameState.last; ++i) {
-                                GameState.checkWin(arrl, GameState.pile[i], 31);
+                                GameState.checkWin(handCopy, GameState.pile[i], 31);
                                 if (GameState.claimResult == 0) continue;
                                 spriteIndex = i;
                                 hitLayer = GameState.pile[spriteIndex];
@@ -6105,10 +6091,10 @@ public final class GameBoard extends Canvas implements Runnable {
                     cellFlags[GameState.moveLogSize - 1] = true;
                 }
                 // Slot 3 winning on level 1 or 3 uses the alternate music set.
-                boolean bl = effectSeat == 3 && (level == 1 || level == 3);
+                boolean altMusic = effectSeat == 3 && (level == 1 || level == 3);
                 switch (drawKind) {
                     case 0: {
-                        if (!bl) {
+                        if (!altMusic) {
                             GameCanvas.playMusic(resources.sound106);
                         } else {
                             GameCanvas.playMusic(resources.sound111);
@@ -6117,7 +6103,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        if (!bl) {
+                        if (!altMusic) {
                             GameCanvas.playMusic(resources.sound107);
                         } else {
                             GameCanvas.playMusic(resources.sound112);
@@ -6126,7 +6112,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        if (!bl) {
+                        if (!altMusic) {
                             GameCanvas.playMusic(resources.sound108);
                         } else {
                             GameCanvas.playMusic(resources.sound113);
@@ -6135,7 +6121,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        if (!bl) {
+                        if (!altMusic) {
                             GameCanvas.playMusic(resources.sound109);
                         } else {
                             GameCanvas.playMusic(resources.sound114);
@@ -6145,7 +6131,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        if (!bl) {
+                        if (!altMusic) {
                             GameCanvas.playMusic(resources.sound110);
                         } else {
                             GameCanvas.playMusic(resources.sound115);
@@ -6159,15 +6145,14 @@ public final class GameBoard extends Canvas implements Runnable {
                     blink = true;
                 }
                 GameCanvas.playSfx(resources.sound103);
-                int n2 = 0;
+                int seatDiscards = 0;
                 for (int i = 0; i < GameState.moveLogSize; ++i) {
-                    int n3;
                     // The low nibble of a discard gives the slot that made it. The slot unlocks
                     // only if it has made no discards.
-                    if ((n3 = GameState.moveLog[i] & 0xF) != GameState.currentSeat) continue;
-                    ++n2;
+                    if ((GameState.moveLog[i] & 0xF) != GameState.currentSeat) continue;
+                    ++seatDiscards;
                 }
-                if (n2 == 0) {
+                if (seatDiscards == 0) {
                     slots[GameState.currentSeat].unlocked = 1;
                 }
                 if (GameState.currentSeat == 1) {
@@ -6202,26 +6187,25 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Weight A is tripled when doubled is set; weight B is never multiplied.
                 scoreWeightA = (doubled ? 3 : 1) * GameState.matchCount;
                 scoreWeightB = GameState.matchCount;
-                int n4 = 0;
-                int n5 = 0;
-                int n6 = 0;
+                int winnerDiscards = 0;
+                int dealerDiscards = 0;
                 for (int i = 0; i < GameState.moveLogSize; ++i) {
-                    int n7;
-                    if ((n7 = GameState.moveLog[i] & 0xF) == GameState.selected) {
-                        ++n4;
+                    int seat;
+                    if ((seat = GameState.moveLog[i] & 0xF) == GameState.selected) {
+                        ++winnerDiscards;
                         continue;
                     }
-                    if (n7 != GameState.dealer) continue;
-                    ++n5;
+                    if (seat != GameState.dealer) continue;
+                    ++dealerDiscards;
                 }
-                int n8 = 1;
-                // n8 stays 1 only when none of the four slots holds a meld.
+                int noMelds = 1;
+                // noMelds stays 1 only when none of the four slots holds a meld.
                 for (int i = 0; i < 4; ++i) {
                     if (slots[i].meldCount <= 0) continue;
-                    n8 = 0;
+                    noMelds = 0;
                     break;
                 }
-                if (n4 == 0 && n8 != 0) {
+                if (winnerDiscards == 0 && noMelds != 0) {
                     if (doubled && GameState.selected == GameState.dealer) {
                         cursor2 = 0;
                         // Special hands set cursor2, which scene 307 later shows in cell 0, and
@@ -6235,7 +6219,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         scoreWeightB += 158;
                     }
                 }
-                if (n5 == 1 && fadeSpeed == GameState.dealer) {
+                if (dealerDiscards == 1 && fadeSpeed == GameState.dealer) {
                     cursor2 = 2;
                     scoreWeightA += 108;
                     scoreWeightB += 108;
@@ -6278,15 +6262,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        boolean bl2 = false;
+                        boolean newHighScore = false;
                         if (rankIndex >= 0) {
-                            bl2 = true;
+                            newHighScore = true;
                             for (int i = 5; i > rankIndex; --i) {
                                 costs[i] = costs[i - 1];
                             }
                             costs[rankIndex] = score;
                         }
-                        if (bl2) {
+                        if (newHighScore) {
                             for (int i = 0; i < 6; ++i) {
                                 // Six scores are written one after another in the persisted record
                                 // and saved. They are then read back so costs matches what was
@@ -6332,17 +6316,17 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void setSlotMode(int n, byte by) {
+    private void setSlotMode(int seat, byte slotMode) {
         // Indexes above 3 are clamped to slot 3. Each mode change restarts that slot's two frame
         // counters.
-        buffer[n > 3 ? 3 : n] = by;
-        frames[n > 3 ? 3 : n][0] = 0;
-        frames[n > 3 ? 3 : n][1] = 0;
+        buffer[seat > 3 ? 3 : seat] = slotMode;
+        frames[seat > 3 ? 3 : seat][0] = 0;
+        frames[seat > 3 ? 3 : seat][1] = 0;
     }
 
-    private void adjustRating(int n) {
+    private void adjustRating(int delta) {
         // Rating is clamped to the range 0 to 100.
-        clickSound += n;
+        clickSound += delta;
         if (clickSound > 100) {
             clickSound = 100;
         }
@@ -6351,7 +6335,7 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void drawSequence(int n, int n2, int n3, int n4) {
+    private void drawSequence(int x, int y, int firstTile, int secondTile) {
         this.loadImageSet((byte) 3);
         if (animating) {
             // Each phase lasts 3 frames: the first card for 9 frames, then three 75-pixel strips
@@ -6361,19 +6345,19 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 0: 
                 case 1: 
                 case 2: {
-                    GameState.drawTile(n3, n, n2);
+                    GameState.drawTile(firstTile, x, y);
                     break;
                 }
                 case 3: 
                 case 4: 
                 case 5: {
-                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), n - 48, n2 - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
+                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), x - 48, y - 27, 0, 75 * (animStep / 3 - 3), 106, 75);
                     break;
                 }
                 case 6: 
                 case 7: 
                 case 8: {
-                    GameState.drawTile(n4, n, n2);
+                    GameState.drawTile(secondTile, x, y);
                 }
             }
             if (animStep > 24) {
@@ -6389,30 +6373,30 @@ public final class GameBoard extends Canvas implements Runnable {
         if (mode != 2) {
             return;
         }
-        Image image = GameScreen.menuSheet.getImage(30);
-        Image image2 = GameScreen.cheatSheet.getImage(3);
-        Image image3 = GameScreen.menuSheet.getImage(18);
-        int n = GameScreen.soundOn ? 40 : 0;
-        int n2 = GameScreen.soundOn ? -37 : 0;
+        Image frame = GameScreen.menuSheet.getImage(30);
+        Image optionStrip = GameScreen.cheatSheet.getImage(3);
+        Image buttonStrip = GameScreen.menuSheet.getImage(18);
+        int shiftX = GameScreen.soundOn ? 40 : 0;
+        int shiftY = GameScreen.soundOn ? -37 : 0;
         // Large screens shift the menu 40 px right and 37 px up.
-        GameScreen.drawClipped(image, 91 + n, 102 + n2, 0, 17 * (9 + bonus3), 101, 17);
+        GameScreen.drawClipped(frame, 91 + shiftX, 102 + shiftY, 0, 17 * (9 + bonus3), 101, 17);
         for (int i = 0; i < 3; ++i) {
             if (menuLevel >= i) {
                 // Only unlocked options (up to menuLevel) blink when selected; locked ones use the
                 // grey strip at row 51.
                 if (bonus3 == i) {
-                    GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, blinkTick % 2 * 35, i * 17, 35, 17);
+                    GameScreen.drawClipped(optionStrip, 55 + i * 45 + shiftX, 128 + shiftY, blinkTick % 2 * 35, i * 17, 35, 17);
                 } else {
-                    GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 35, i * 17, 35, 17);
+                    GameScreen.drawClipped(optionStrip, 55 + i * 45 + shiftX, 128 + shiftY, 35, i * 17, 35, 17);
                 }
             } else {
-                GameScreen.drawClipped(image2, 55 + i * 45 + n, 128 + n2, 0, 51, 35, 17);
+                GameScreen.drawClipped(optionStrip, 55 + i * 45 + shiftX, 128 + shiftY, 0, 51, 35, 17);
             }
-            GameScreen.drawClipped(image3, 104 + n, 163 + i * 18 + n2, 0, 14 * (i + 1), 28, 14);
+            GameScreen.drawClipped(buttonStrip, 104 + shiftX, 163 + i * 18 + shiftY, 0, 14 * (i + 1), 28, 14);
         }
-        Image image4 = GameScreen.cheatSheet.getImage(4);
-        graphics.drawImage(image4, 95 + n, 163 + levelCount * 18 + n2, 20);
-        GameScreen.drawClipped(GameScreen.cheatSheet.getImage(5), 51 + bonus3 * 45 + n, 125 + n2, 42 * (blinkTick % 2), 0, 42, 23);
+        Image pointer = GameScreen.cheatSheet.getImage(4);
+        graphics.drawImage(pointer, 95 + shiftX, 163 + levelCount * 18 + shiftY, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawClipped(GameScreen.cheatSheet.getImage(5), 51 + bonus3 * 45 + shiftX, 125 + shiftY, 42 * (blinkTick % 2), 0, 42, 23);
         ++blinkTick;
         if (isLocked) {
             this.drawDialog(graphics, GameScreen.screenWidth() / 2 + 10, 45);
@@ -6422,15 +6406,15 @@ public final class GameBoard extends Canvas implements Runnable {
                     // Each option owns two banner lines, starting at bonus3*2. Lines past the end
                     // are skipped.
                     if (i + (bonus3 << 1) > banner.lineCount - 1) continue;
-                    graphics.drawString(banner.getLine(i + (bonus3 << 1)), 30 + n, 127 + i * 20 + n2, 20);
+                    graphics.drawString(banner.getLine(i + (bonus3 << 1)), 30 + shiftX, 127 + i * 20 + shiftY, Graphics.TOP | Graphics.LEFT);
                 }
-                GameScreen.drawClipped(image3, 104 + n, 195 + n2, 0, 42, 28, 14);
-                graphics.drawImage(image4, 95 - image4.getWidth() + n, 195 + n2, 20);
+                GameScreen.drawClipped(buttonStrip, 104 + shiftX, 195 + shiftY, 0, 42, 28, 14);
+                graphics.drawImage(pointer, 95 - pointer.getWidth() + shiftX, 195 + shiftY, Graphics.TOP | Graphics.LEFT);
                 switch (GameCanvas.lastKey) {
                     // The two soft keys and the 5 key dismiss the dialog.
                     case -6: 
                     case -5: 
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         animState = 1;
                     }
                 }
@@ -6444,14 +6428,14 @@ public final class GameBoard extends Canvas implements Runnable {
     /**
      * Tile values above 48, 32 and 16 give zones 0, 1 and 2; everything else is zone 3.
      */
-    private static int zoneOf(int n) {
-        if (GameState.hand[n] > 48) {
+    private static int zoneOf(int handIndex) {
+        if (GameState.hand[handIndex] > 48) {
             return 0;
         }
-        if (GameState.hand[n] > 32) {
+        if (GameState.hand[handIndex] > 32) {
             return 1;
         }
-        if (GameState.hand[n] > 16) {
+        if (GameState.hand[handIndex] > 16) {
             return 2;
         }
         return 3;
@@ -6524,21 +6508,21 @@ public final class GameBoard extends Canvas implements Runnable {
     private void drawCursorMenu(final Graphics graphics) {
         switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
                 this.helpShown = true;
                 this.applySlotMove(GameBoard.player, GameScreen.cursorIndex, 4);
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 56, true);
                 } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 56, true);
                 } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
@@ -6555,7 +6539,7 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         GameScreen.drawClipped(GameState.tileSheet, GameState.tileWidth + currentX + this.offsetX, currentY - 5 + this.offsetY, 0, GameState.tileHeight * this.bonus2, GameState.tileWidth, GameState.tileHeight);
         final Image imageItem = GameScreen.faceSheet.getImage(10);
-        graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
+        graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawSpriteRotated(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         // Bobs the arrow markers by 0-3 pixels, one step per frame.
         GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
@@ -6571,7 +6555,7 @@ public final class GameBoard extends Canvas implements Runnable {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
                 switch (this.cursorCol) {
                     case 2: {
@@ -6606,7 +6590,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.playSfx(null);
                 // Moves right to the next enabled menu entry; past entry 5 it wraps to charIndex.
                 for (int i = 1; i < 6; ++i) {
@@ -6622,7 +6606,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.playSfx(null);
                 // Moves left to the previous enabled entry; below entry 0 it wraps to entry 5,
                 // even when that entry is not enabled.
@@ -6666,16 +6650,12 @@ public final class GameBoard extends Canvas implements Runnable {
             // The drawn tile is added to the hand for the kong search only and is removed again
             // right after, so the hand is left as it was.
             if (GameState.drawnTile > 0) {
-                final Slot slot = GameBoard.player;
-                final int suit = GameState.drawnSuit;
-                slot.hand[suit] = GameState.addTile(slot.hand[suit], GameState.drawnTile);
+                GameBoard.player.hand[GameState.drawnSuit] = GameState.addTile(GameBoard.player.hand[GameState.drawnSuit], GameState.drawnTile);
             }
             int addedKongs = GameState.findAddedKongs(GameBoard.player, GameState.drawnTile);
             this.legalMask = GameState.findConcealedKongs(GameBoard.player);
             if (GameState.drawnTile > 0) {
-                final Slot slot2 = GameBoard.player;
-                final int suit2 = GameState.drawnSuit;
-                slot2.hand[suit2] = GameState.removeTile(slot2.hand[suit2], GameState.drawnTile);
+                GameBoard.player.hand[GameState.drawnSuit] = GameState.removeTile(GameBoard.player.hand[GameState.drawnSuit], GameState.drawnTile);
             }
             int meldIndex = 0;
             // Bit n of addedKongs marks an added kong on meld n; the tile of that meld is ORed
@@ -6880,11 +6860,11 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void setPendingTarget(final byte b) {
+    private void setPendingTarget(final byte tile) {
         // Clears bit 2 of claimFlags: setting it first guarantees it is on, so subtracting 4
         // always removes exactly that bit and leaves the other bits untouched.
         GameState.claimFlags = (GameState.claimFlags |= 4) - 4;
-        this.chosenTile = b;
+        this.chosenTile = tile;
         if (GameState.currentSeat == 1) {
             this.discards[1] = this.chosenTile;
         }
@@ -6977,7 +6957,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private void drawPieceSelector(final Graphics graphics) {
         switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
                 this.lastDiscardTile = (byte) this.cellIndex;
                 this.helpShown = true;
@@ -6985,14 +6965,14 @@ public final class GameBoard extends Canvas implements Runnable {
                 return;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 8, true);
                 } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 8, true);
                 } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
@@ -7009,7 +6989,7 @@ public final class GameBoard extends Canvas implements Runnable {
             GameState.drawTile((this.cellIndex & 0xF0) + GameScreen.cursorIndex + i, baseX + (GameState.tileWidth - 1) * i + this.offsetX, baseY + this.offsetY);
         }
         final Image imageItem = GameScreen.faceSheet.getImage(10);
-        graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, 20);
+        graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawSpriteRotated(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
@@ -7149,35 +7129,35 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             if (this.delays[i] != 0) {
-                int maxLen = 0;
-                int pointIndex = GameScreen.soundOn ? dicePoints[i][1] : bonusGrids[i][1];
+                int signX = 0;
+                int signY = GameScreen.soundOn ? dicePoints[i][1] : bonusGrids[i][1];
                 if (GameScreen.soundOn) {
                     if (i > 1) {
                         // Entries 2 and 3 in this layout, and entry 0 in the other layout, are
                         // right-aligned. The x moves left by the sign cell plus one cell per
                         // digit; for example, 3 digits with digitW 10 move it 40 pixels.
-                        maxLen = i == 2 ? dicePoints[i][0] - ((bLen + 1) * digitW) : dicePoints[i][0] - ((cLen + 1) * digitW);
+                        signX = i == 2 ? dicePoints[i][0] - ((bLen + 1) * digitW) : dicePoints[i][0] - ((cLen + 1) * digitW);
                     } else {
-                        maxLen = dicePoints[i][0];
+                        signX = dicePoints[i][0];
                     }
                 } else if (i == 0) {
-                    maxLen = bonusGrids[i][0] - ((aLen + 1) * digitW);
+                    signX = bonusGrids[i][0] - ((aLen + 1) * digitW);
                 } else {
-                    maxLen = bonusGrids[i][0];
+                    signX = bonusGrids[i][0];
                 }
                 if (this.delays[i] > 0) {
                     // A positive value is drawn from the highlight strip and a negative one from
                     // the plain strip. Cell 10 of each strip is the sign glyph drawn just before
                     // the digits.
-                    GameScreen.drawClipped(highlight, maxLen + this.offsetX, pointIndex + this.offsetY, digitW * 10, 0, digitW, digitH);
+                    GameScreen.drawClipped(highlight, signX + this.offsetX, signY + this.offsetY, digitW * 10, 0, digitW, digitH);
                     // This counts the value up over the animation. It shows delays[i] * animTick /
                     // 20 while animTick climbs to 20; for example, 150 at tick 10 shows 75.
-                    drawNumber(highlight, (this.delays[i] * GameScreen.animTick) / 20, maxLen + digitW + this.offsetX, pointIndex + this.offsetY, digitW, digitH, digitW);
+                    drawNumber(highlight, (this.delays[i] * GameScreen.animTick) / 20, signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
                 } else {
-                    GameScreen.drawClipped(nums, maxLen + this.offsetX, pointIndex + this.offsetY, digitW * 10, 0, digitW, digitH);
+                    GameScreen.drawClipped(nums, signX + this.offsetX, signY + this.offsetY, digitW * 10, 0, digitW, digitH);
                     // The division happens before Math.abs, so a negative value counts up in size
                     // the same way as a positive one: -150 at tick 10 shows 75.
-                    drawNumber(nums, Math.abs((this.delays[i] * GameScreen.animTick) / 20), maxLen + digitW + this.offsetX, pointIndex + this.offsetY, digitW, digitH, digitW);
+                    drawNumber(nums, Math.abs((this.delays[i] * GameScreen.animTick) / 20), signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
                 }
             }
         }
@@ -7375,7 +7355,6 @@ public final class GameBoard extends Canvas implements Runnable {
         drawTopBar(graphics, GameState.selected == 1 ? GameScreen.screenHeight() - 16 : GameScreen.screenHeight() - 1);
         int uiShift = GameScreen.soundOn ? 41 : 0;
         int yOffset = GameScreen.soundOn ? 60 : 0;
-        GameBoard self = this;
         loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
         int cardStep = GameScreen.soundOn ? 62 : 45;
         if (GameState.handCode == 1) {
@@ -7389,8 +7368,8 @@ public final class GameBoard extends Canvas implements Runnable {
             }
         } else {
             GameState.setMasks(GameState.cardMasks);
-            for (int i2 = 0; i2 < 14; i2++) {
-                GameState.drawTile(GameState.cardIcons[i2], ((GameScreen.soundOn ? 12 : 3) + (i2 * ((GameScreen.soundOn ? 21 : 16) - 1))) + 2, 34);
+            for (int i = 0; i < 14; i++) {
+                GameState.drawTile(GameState.cardIcons[i], ((GameScreen.soundOn ? 12 : 3) + (i * ((GameScreen.soundOn ? 21 : 16) - 1))) + 2, 34);
             }
         }
         GameScreen.drawClipped(backdrop, uiShift + 13 + (this.scoreWeightA > 999 ? -8 : 0), 5, 0, 204, 101, 17);
@@ -7407,31 +7386,31 @@ public final class GameBoard extends Canvas implements Runnable {
         // cells at 8 per page give 2 pages. Integer division makes 0 cells give 1 page.
         drawScrollBar(graphics, 67, GameScreen.soundOn ? 130 : 197, ((this.cellCount - 1) / (GameScreen.soundOn ? 5 : 8)) + 1);
         graphics.setColor(11394815);
-        int yOffset2 = 0;
-        int c = this.albumScroll * (GameScreen.soundOn ? 5 : 8);
+        int rowOffset = 0;
+        int cell = this.albumScroll * (GameScreen.soundOn ? 5 : 8);
         // A page starts at albumScroll * perPage and stops at the first negative cell value, after
         // perPage rows, or at the end of cellValues.
-        while (c < (this.albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) && c < this.cellValues.length && this.cellValues[c] >= 0) {
-            int type = this.cellValues[c];
-            // This reads as (cursor2 < 0 and the slot empty) or c != 0. Only the first cell can
+        while (cell < (this.albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) && cell < this.cellValues.length && this.cellValues[cell] >= 0) {
+            int type = this.cellValues[cell];
+            // This reads as (cursor2 < 0 and the slot empty) or cell != 0. Only the first cell can
             // take the special row below.
-            if (this.cursor2 < 0 && this.slots[GameState.selected].unlocked <= 0 || c != 0) {
+            if (this.cursor2 < 0 && this.slots[GameState.selected].unlocked <= 0 || cell != 0) {
                 // Each type's text starts at line (type + 2) * 4.
-                graphics.drawString(this.textRenderer.getLine(((type + 3) - 1) << 2), uiShift + 8, yOffset2 + 75, 20);
+                graphics.drawString(this.textRenderer.getLine(((type + 3) - 1) << 2), uiShift + 8, rowOffset + 75, Graphics.TOP | Graphics.LEFT);
                 // Prices are read at (type - 1) * 81, so type must be at least 1.
-                graphics.drawString(new StringBuffer().append("").append(GameState.numbers[(type - 1) * 81]).toString(), uiShift + 140, yOffset2 + 75, 24);
+                graphics.drawString(new StringBuffer().append("").append(GameState.numbers[(type - 1) * 81]).toString(), uiShift + 140, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
             } else {
-                boolean showIcon = this.cursor2 >= 0;
-                graphics.drawString(showIcon ? this.textRenderer.getLine(this.cursor2 << 2) : "\u5929\u542c", uiShift + 8, 0 + 75, 20);
+                boolean specialHand = this.cursor2 >= 0;
+                graphics.drawString(specialHand ? this.textRenderer.getLine(this.cursor2 << 2) : "\u5929\u542c", uiShift + 8, 0 + 75, Graphics.TOP | Graphics.LEFT);
                 // A non-negative cursor2 shows 168, 158 or 108 for cursor values 0 to 2 and 0
                 // above that. A negative cursor2 shows 32.
-                graphics.drawString(new StringBuffer().append("").append(showIcon ? this.cursor2 == 0 ? 168 : this.cursor2 == 1 ? 158 : this.cursor2 == 2 ? 108 : 0 : 32).toString(), uiShift + 140, 0 + 75, 24);
+                graphics.drawString(new StringBuffer().append("").append(specialHand ? this.cursor2 == 0 ? 168 : this.cursor2 == 1 ? 158 : this.cursor2 == 2 ? 108 : 0 : 32).toString(), uiShift + 140, 0 + 75, Graphics.TOP | Graphics.RIGHT);
             }
-            graphics.drawString(new StringBuffer().append("x").append(this.doubled ? 3 : 1).toString(), uiShift + 160, yOffset2 + 75, 24);
-            graphics.drawString("\u756a", uiShift + 180, yOffset2 + 75, 24);
+            graphics.drawString(new StringBuffer().append("x").append(this.doubled ? 3 : 1).toString(), uiShift + 160, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("\u756a", uiShift + 180, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
             // Rows are 24 pixels apart.
-            yOffset2 += 24;
-            c++;
+            rowOffset += 24;
+            cell++;
         }
         drawSpinner(GameScreen.soundOn ? 12 : 110, yOffset + (GameScreen.soundOn ? 145 : 284 + (GameState.selected == 1 ? 0 : 8)));
         if (errorShown) {
@@ -7447,8 +7426,7 @@ public final class GameBoard extends Canvas implements Runnable {
             graphics.setColor(this.bgColor);
             graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
             Image backdrop = GameScreen.buildSheet.getImage(1 + ((this.level - 1) / 2));
-            int drawOffsetX = 0;
-            graphics.drawImage(backdrop, 60, ((320 - backdrop.getHeight()) / 2) - 15, 20);
+            graphics.drawImage(backdrop, 60, ((320 - backdrop.getHeight()) / 2) - 15, Graphics.TOP | Graphics.LEFT);
         } else {
             drawCornerFrame(graphics);
         }
@@ -7547,27 +7525,27 @@ public final class GameBoard extends Canvas implements Runnable {
                         GameCanvas.playSfx(null);
                         this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameCanvas.playSfx(null);
                         this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GameCanvas.playSfx(null);
                         if (this.cellCount2 >= 8) {
                             this.cellCount2 -= 8;
                             return;
                         }
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
                         if (this.cellCount2 <= 6) {
                             this.cellCount2 += 8;
                             return;
                         }
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameCanvas.playSfx(null);
                         this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         return;
@@ -7623,7 +7601,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             return;
                         }
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameCanvas.playSfx(null);
                         this.comboCount--;
                         if (this.comboCount < this.indexMap[this.cellCount2]) {
@@ -7631,19 +7609,19 @@ public final class GameBoard extends Canvas implements Runnable {
                             return;
                         }
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         GameCanvas.playSfx(this.resources.sound7);
                         this.dialogX = 2;
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
                         this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         this.comboCount = this.indexMap[this.cellCount2];
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameCanvas.playSfx(null);
                         this.comboCount++;
                         if (this.comboCount > this.indexMap[this.cellCount2 + 1] - 1) {
@@ -7669,7 +7647,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         this.dialogY = this.indexMap[this.cellCount2] + 1;
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
                         // In step 2 the entry wraps: after the last entry comes the first, and
                         // before the first comes the last.
@@ -7681,7 +7659,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             return;
                         }
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GameCanvas.playSfx(null);
                         if (this.comboCount > this.indexMap[this.cellCount2]) {
                             this.comboCount--;
@@ -7766,17 +7744,17 @@ public final class GameBoard extends Canvas implements Runnable {
 			g.drawString(textRenderer.getLine(0 + (comboCount << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
 			String line = textRenderer.getLine(1 + (comboCount << 2));
 			byte[] indices = TextLines.wrapText(line, (GameScreen.soundOn ? 250 : 190), 8);
-			int y = 0, len, y2 = 48;
+			int y = 0, len, rowY = 48;
 			// indices[0] is the number of wrapped lines and indices[1..] are their character
 			// counts.
-			for(i = 1; i <= indices[0]; i ++, y2 += 18)
+			for(i = 1; i <= indices[0]; i ++, rowY += 18)
 			{
-				g.drawSubstring(line, y, indices[i], (GameScreen.soundOn ? 32 : 24), y2, Graphics.LEFT|Graphics.TOP);
+				g.drawSubstring(line, y, indices[i], (GameScreen.soundOn ? 32 : 24), rowY, Graphics.LEFT|Graphics.TOP);
 				y += indices[i];
 			}
 			line = textRenderer.getLine(2 + (comboCount << 2));
 			len = line.length();
-			y = y2 + 10;
+			y = rowY + 10;
 			int x = (GameScreen.soundOn ? 34 : 24);
 			loadImageSet((byte)(GameScreen.soundOn ? 3 : 2));
 			// Symbols are layout codes. '#' and '&' step back 16 px and up 4 px, '*' steps down 4
@@ -7855,7 +7833,7 @@ public final class GameBoard extends Canvas implements Runnable {
 		switch(GameScreen.mapKey(GameCanvas.lastKey,false))
 		{
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 		case -5:
 			int i;
 			// Moves column past the lines just shown, then pages forward. Past the last wrapped
@@ -7890,30 +7868,30 @@ public final class GameBoard extends Canvas implements Runnable {
 		return false;
 	}
 	
-	public final void drawNumber(Image img, int val, int x, int y, int w, int h, int d)
+	public final void drawNumber(Image img, int val, int x, int y, int w, int h, int stepX)
 	{
-		String str = val+"";
+		String digits = val+"";
 		char c;
-		for(int i = 0; i < str.length(); i ++)
+		for(int i = 0; i < digits.length(); i ++)
 		{
-			c = str.charAt(i);
+			c = digits.charAt(i);
 			// Each decimal digit selects a w-wide cell from the strip of digit images.
 			GameScreen.drawClipped(img, x, y, Integer.parseInt(c+"") * w, 0, w, h);
-			x += d;
+			x += stepX;
 		}
 	}
 	
-	public static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int ref1, int ref2)
+	public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor)
 	{
-		// Drawing the text in ref2 at the four one-pixel offsets and then in ref1 on top gives an
-		// outlined look.
-		g.setColor(ref2);
-		g.drawString(str,x - 1, y, anchor);
-		g.drawString(str,x + 1, y, anchor);
-		g.drawString(str,x, y - 1, anchor);
-		g.drawString(str,x, y + 1, anchor);
-		g.setColor(ref1);
-		g.drawString(str, x, y, anchor);
+		// Drawing the text in outlineColor at the four one-pixel offsets and then in textColor on
+		// top gives an outlined look.
+		g.setColor(outlineColor);
+		g.drawString(text,x - 1, y, anchor);
+		g.drawString(text,x + 1, y, anchor);
+		g.drawString(text,x, y - 1, anchor);
+		g.drawString(text,x, y + 1, anchor);
+		g.setColor(textColor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	// RC4 key setup
