@@ -7,8 +7,10 @@ import com.dralatec.pub.TextLines;
 import com.dralatec.resource.ImageSheet;
 import logic.GameState;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen and menu controller: holds the current state number, runs the per-state drawing and key
@@ -148,7 +150,7 @@ public final class GameScreen {
 	 */
 	public static void drawClipped(Image image, int x, int y, int srcX, int srcY, int w, int h) {
 		GameCanvas.graphics.setClip(x, y, w, h);
-		GameCanvas.graphics.drawImage(image, x - srcX, y - srcY, 20);
+		GameCanvas.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		// Restores a full-screen clip so later draws are not cut by this window.
 		GameCanvas.graphics.setClip(0, 0, screenWidth(), screenHeight());
 	}
@@ -157,25 +159,25 @@ public final class GameScreen {
 	 * In the landscape layout, arrow keys and their keypad twins are rotated a quarter turn so
 	 * directions still match the screen. Example: -1 or 50 becomes 52.
 	 */
-	public static int mapKey(int key, boolean flag) {
+	public static int mapKey(int key, boolean swapSoftKeys) {
 		if (!soundOn) return key;
 		switch (key) {
 		case -1:
-		case 50:
-			return 52;
+		case Canvas.KEY_NUM2:
+			return Canvas.KEY_NUM4;
 		case -2:
-		case 56:
-			return 54;
+		case Canvas.KEY_NUM8:
+			return Canvas.KEY_NUM6;
 		case -3:
-		case 52:
-			return 56;
+		case Canvas.KEY_NUM4:
+			return Canvas.KEY_NUM8;
 		case -4:
-		case 54:
-			return 50;
+		case Canvas.KEY_NUM6:
+			return Canvas.KEY_NUM2;
 		default:
-			// The two soft keys are swapped only when flag is true; otherwise they pass through
+			// The two soft keys are swapped only when swapSoftKeys is true; otherwise they pass through
 			// unchanged.
-			if (flag) {
+			if (swapSoftKeys) {
 				switch (key) {
 				case -6:
 					return -7;
@@ -330,7 +332,7 @@ public final class GameScreen {
 			switch (GameCanvas.lastKey) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				setCashFlag(true);
 				setGoldFlag(true);
 				// consumeFirstFrame returns true only the first time and only when soundOn is set,
@@ -354,13 +356,13 @@ public final class GameScreen {
 				}
 			}
 			// Anchor 33 is HCENTER|BOTTOM, which centres the icon on x 120 above y 160.
-			gfx.drawImage(soundIcon, 120, 160, 33);
+			gfx.drawImage(soundIcon, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			gfx.setColor(0xffffff);
-			gfx.drawString("\u5F00\u542F\u58F0\u97F3\uFF1F", 120, 165, 17);
+			gfx.drawString("\u5F00\u542F\u58F0\u97F3\uFF1F", 120, 165, Graphics.TOP | Graphics.HCENTER);
 			gfx.setColor(0xffffff);
-			gfx.drawString("\u662F", 2, 301, 20);
+			gfx.drawString("\u662F", 2, 301, Graphics.TOP | Graphics.LEFT);
 			gfx.setColor(0xffffff);
-			gfx.drawString("\u5426", 238, 301, 24);
+			gfx.drawString("\u5426", 238, 301, Graphics.TOP | Graphics.RIGHT);
 			break;
 		}
 
@@ -386,9 +388,9 @@ public final class GameScreen {
 			GameCanvas.graphics.setColor(0xffffff);
 			GameCanvas.graphics.fillRect(0, 0, 240, 320);
 
-			gfx.drawImage(loadFrameC, 58, 128, 20);
-			gfx.drawImage(loadFrameB, 87, 135, 20);
-			gfx.drawImage(loadFrameA, 120, 176, 33);
+			gfx.drawImage(loadFrameC, 58, 128, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(loadFrameB, 87, 135, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(loadFrameA, 120, 176, Graphics.BOTTOM | Graphics.HCENTER);
 			int dx = 0, dy = 0;
 			// Eight offsets trace a loop of about 21 pixels around (58, 128), one step per frame.
 			switch (animTick % 8) {
@@ -425,7 +427,7 @@ public final class GameScreen {
 				dy = 4;
 				break;
 			}
-			gfx.drawImage(loadFrameD, dx + 58, dy + 128, 20);
+			gfx.drawImage(loadFrameD, dx + 58, dy + 128, Graphics.TOP | Graphics.LEFT);
 			// Keeps animTick within 0..7.
 			animTick = ++animTick % 8;
 
@@ -436,12 +438,12 @@ public final class GameScreen {
 			GameCanvas.graphics.drawRect(59, 179, 122, 12);
 
 			GameCanvas.graphics.setColor(0x71bc);
-			int p = loadProgress;
-			// p is clamped to 1..100 so the bar has a sliver at the start and never overflows its
+			int percent = loadProgress;
+			// percent is clamped to 1..100 so the bar has a sliver at the start and never overflows its
 			// 120-pixel track. Example: 50 gives a 60-pixel fill.
-			if (p <= 0) p = 1;
-			if (p > 100) p = 100;
-			GameCanvas.graphics.fillRect(60, 180, p * 120 / 100, 10);
+			if (percent <= 0) percent = 1;
+			if (percent > 100) percent = 100;
+			GameCanvas.graphics.fillRect(60, 180, percent * 120 / 100, 10);
 
 			// Resources are created in steps while the progress bar advances.
 			if (animTick % 2 == 0) {
@@ -559,20 +561,20 @@ public final class GameScreen {
 		case 18: {
 			drawBackground(GameCanvas.graphics);
 			Graphics gfx = GameCanvas.graphics;
-			Image img1 = menuSheet.getImage(18), img2 = faceSheet.getImage(15), img3 = menuSheet.getImage(30);
+			Image buttonImg = menuSheet.getImage(18), digitImg = faceSheet.getImage(15), labelImg = menuSheet.getImage(30);
 			// The digit strip holds 11 equal-width glyphs side by side.
-			int digitW = img2.getWidth() / 11;
-			int digitH = img2.getHeight();
+			int digitW = digitImg.getWidth() / 11;
+			int digitH = digitImg.getHeight();
 			slideTransition(gfx, screenHeight() / 2, soundOn ? 100 : 140, (byte) 1);
 			if (menuState == 2) {
-				drawClipped(img3, 83 + (soundOn ? 41 : 0), 0, 0, 238, 101, 17);
-				int yOff = soundOn ? 0 : 2;
+				drawClipped(labelImg, 83 + (soundOn ? 41 : 0), 0, 0, 238, 101, 17);
+				int xOff = soundOn ? 0 : 2;
 				int xRight = soundOn ? 193 : 273;
 				int xLeft = soundOn ? 61 : 20;
 				int yBottom = soundOn ? 225 : 305;
 				int xArrow = soundOn ? 288 : 208;
 				int xConfirm = soundOn ? 260 : 180;
-				int yLabel = soundOn ? 25 : 0;
+				int xLabel = soundOn ? 25 : 0;
 				switch (subMenu) {
 				case 0:
 					board.drawScrollBar(gfx, 23, xRight, itemCount);
@@ -582,30 +584,30 @@ public final class GameScreen {
 					// Stops at the first -1 entry, because loadRecords fills the unused tail with
 					// -1.
 					for (int col = 0; col < (soundOn ? 3 : 5) && itemIds[row * (soundOn ? 3 : 5) + col] >= 0; col++) {
-						int isWan = GameCanvas.readBits(116817, itemIds[row * (soundOn ? 3 : 5) + col]) == 0 ? 0 : 1;
+						int isMulti = GameCanvas.readBits(116817, itemIds[row * (soundOn ? 3 : 5) + col]) == 0 ? 0 : 1;
 						int count = GameCanvas.readBits(110420, itemIds[row * (soundOn ? 3 : 5) + col]);
 						// When the stored flag is set, the shown count is tripled, matching the x3
 						// label in the detail view.
-						board.drawNumber(img2, isWan != 0 ? count * 3 : count, xLeft + 30, 31 + col * (soundOn ? 55 : 50) + 2, digitW, digitH, digitW);
-						drawClipped(img3, 30 + digitW * 4 + xLeft, 31 + col * (soundOn ? 55 : 50), 0, 17, 101, 17);
-						drawStage(itemIds[row * (soundOn ? 3 : 5) + col], yOff + yLabel, 55 + col * (soundOn ? 55 : 50));
+						board.drawNumber(digitImg, isMulti != 0 ? count * 3 : count, xLeft + 30, 31 + col * (soundOn ? 55 : 50) + 2, digitW, digitH, digitW);
+						drawClipped(labelImg, 30 + digitW * 4 + xLeft, 31 + col * (soundOn ? 55 : 50), 0, 17, 101, 17);
+						drawStage(itemIds[row * (soundOn ? 3 : 5) + col], xOff + xLabel, 55 + col * (soundOn ? 55 : 50));
 					}
 					if (soundOn) {
-						drawClipped(img1, 288, 2, 0, 56, 28, 14);
+						drawClipped(buttonImg, 288, 2, 0, 56, 28, 14);
 					} else {
-						drawClipped(img1, 5, yBottom, 0, 56, 28, 14);
+						drawClipped(buttonImg, 5, yBottom, 0, 56, 28, 14);
 					}
-					drawClipped(img1, xConfirm, yBottom, 0, 98, 56, 14);
+					drawClipped(buttonImg, xConfirm, yBottom, 0, 98, 56, 14);
 					if (confirmPending) slideIn(gfx, screenHeight() / 2, 15);
 					break;
 				case 1:
-					drawClipped(img3, xLeft + 107, 22, 0, 17, 101, 17);
+					drawClipped(labelImg, xLeft + 107, 22, 0, 17, 101, 17);
 					int cnt = multiCard ? cardValue * 3 : cardValue;
-					board.drawNumber(img2, cnt, 107 - digitW * 4 + xLeft, 24, digitW, digitH, digitW);
+					board.drawNumber(digitImg, cnt, 107 - digitW * 4 + xLeft, 24, digitW, digitH, digitW);
 					// Rounds up the pages of card slots. Example: 9 cards at 8 per page gives 2.
 					int pages = (cardCount - 1) / (soundOn ? 5 : 8) + 1;
 					board.drawScrollBar(gfx, 23, xRight, pages);
-					drawStage(itemIds[itemCursor], yOff + yLabel, 55);
+					drawStage(itemIds[itemCursor], xOff + xLabel, 55);
 					int textCol = 0xe1f286, shadowCol = 0x263100;
 					int y = 0;
 					for (int i = pageIndex * (soundOn ? 5 : 8); i < (pageIndex + 1) * (soundOn ? 5 : 8) && i < slotIds.length; i++) {
@@ -614,11 +616,11 @@ public final class GameScreen {
 							// When hintA or hintB is set, slot 0 shows the hint line instead of a
 							// looked-up entry.
 							if (!((hintA >= 0 || hintB > 0) && i == 0)) {
-								GameBoard.drawOutlinedText(gfx, board.textRenderer.getLine(id + 3 - 1 << 2), xLeft + 8, y + 90, 20, textCol, shadowCol);
-								GameBoard.drawOutlinedText(gfx, "" + GameState.numbers[(id - 1) * 81], xLeft + 140, y + 90, 24, textCol, shadowCol);
+								GameBoard.drawOutlinedText(gfx, board.textRenderer.getLine(id + 3 - 1 << 2), xLeft + 8, y + 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
+								GameBoard.drawOutlinedText(gfx, "" + GameState.numbers[(id - 1) * 81], xLeft + 140, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							} else {
 								boolean hasH = hintA >= 0;
-								GameBoard.drawOutlinedText(gfx, hasH ? board.textRenderer.getLine(hintA << 2) : "\u5929\u542C", xLeft + 8, 90, 20, textCol, shadowCol);
+								GameBoard.drawOutlinedText(gfx, hasH ? board.textRenderer.getLine(hintA << 2) : "\u5929\u542C", xLeft + 8, 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
 								int hVal = 0;
 								if (hasH) {
 									switch (hintA) {
@@ -627,14 +629,14 @@ public final class GameScreen {
 									case 2: hVal = 108; break;
 									}
 								} else hVal = 32;
-								GameBoard.drawOutlinedText(gfx, "" + hVal, xLeft + 140, 90, 24, textCol, shadowCol);
+								GameBoard.drawOutlinedText(gfx, "" + hVal, xLeft + 140, 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							}
-							GameBoard.drawOutlinedText(gfx, "x" + (multiCard ? 3 : 1), xLeft + 160, y + 90, 24, textCol, shadowCol);
-							GameBoard.drawOutlinedText(gfx, "\u756A", xLeft + 180, y + 90, 24, textCol, shadowCol);
+							GameBoard.drawOutlinedText(gfx, "x" + (multiCard ? 3 : 1), xLeft + 160, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
+							GameBoard.drawOutlinedText(gfx, "\u756A", xLeft + 180, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							y += 24;
 						}
 					}
-					drawClipped(img1, xArrow, yBottom, 0, 42, 28, 14);
+					drawClipped(buttonImg, xArrow, yBottom, 0, 42, 28, 14);
 					break;
 				}
 				if (!confirmPending) {
@@ -667,7 +669,7 @@ public final class GameScreen {
 						}
 						break;
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (subMenu == 0) {
 							GameCanvas.playSfx(sound7);
 							subMenu = 1;
@@ -676,7 +678,7 @@ public final class GameScreen {
 						}
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						GameCanvas.playSfx(null);
 						switch (subMenu) {
 						case 0:
@@ -692,7 +694,7 @@ public final class GameScreen {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						GameCanvas.playSfx(null);
 						switch (subMenu) {
 						case 0:
@@ -722,7 +724,7 @@ public final class GameScreen {
 			// The sheet holds 5 frames stacked vertically. The frame is animTick/2, capped at 4.
 			drawClipped(img, (240 - w) / 2, (320 - h) / 2, 0, h * (animTick / 2 > 4 ? 4 : animTick / 2), w, h);
 			gfx.setColor(0xffffff);
-			gfx.drawString("\u8BF7\u65CB\u8F6C\u624B\u673A\u5C4F\u5E55", 120, (h + 320) / 2, 17);
+			gfx.drawString("\u8BF7\u65CB\u8F6C\u624B\u673A\u5C4F\u5E55", 120, (h + 320) / 2, Graphics.TOP | Graphics.HCENTER);
 			// Returns to state 0 once animTick/2 passes 6, which is 14 frames after start.
 			if (++animTick / 2 > 6) {
 				animTick = 0;
@@ -737,7 +739,7 @@ public final class GameScreen {
 			// Restores the real graphics and copies the buffer. savedGraphics is null until a
 			// landscape frame has stored it, and in that case nothing is copied.
 			if (soundOn && (GameCanvas.graphics = savedGraphics) != null) {
-				GameCanvas.drawSprite(offscreenImage, 0, 0, 5);
+				GameCanvas.drawSprite(offscreenImage, 0, 0, Sprite.TRANS_ROT90);
 			}
 		}
 	}
@@ -775,7 +777,7 @@ public final class GameScreen {
 	/**
 	 * Draws an entry either as 5 columns (type 1) or as 14 single cells with masks.
 	 */
-	private void drawStage(int id, int yOff, int y) {
+	private void drawStage(int id, int x, int y) {
 		byte cType = (byte) GameCanvas.readBits(17, id);
 		int[] colors = new int[5];
 		for (int i = 0; i < 5; i++) colors[i] = GameCanvas.readBits(1620, id * 5 + i);
@@ -791,14 +793,14 @@ public final class GameScreen {
 		board.loadImageSet(soundOn ? (byte) 3 : (byte) 2);
 		if (cType == 1) {
 			// Column 0 is drawn at slot 4, to the right of slots 3 down to 0.
-			GameState.drawColumn(colors[0], yOff + 4 * GameState.tileWidth * 3, y, true);
+			GameState.drawColumn(colors[0], x + 4 * GameState.tileWidth * 3, y, true);
 			for (int i = 3; i >= 0; i--) {
-				GameState.drawColumn(colors[i + 1], yOff + i * GameState.tileWidth * 3, y, true);
+				GameState.drawColumn(colors[i + 1], x + i * GameState.tileWidth * 3, y, true);
 			}
 		} else {
 			GameState.setMasks(masks);
 			for (int i = 0; i < 14; i++) {
-				GameState.drawTile(tiles[i], yOff + i * GameState.tileWidth, y);
+				GameState.drawTile(tiles[i], x + i * GameState.tileWidth, y);
 			}
 		}
 	}
@@ -819,7 +821,7 @@ public final class GameScreen {
 			int y = 0;
 			int count = soundOn ? menuTextB.lineCount : menuTextA.lineCount;
 			for (int i = 0; i < count; i++) {
-				gfx.drawString(soundOn ? menuTextB.getLine(i) : menuTextA.getLine(i), 10, y + 30, 20);
+				gfx.drawString(soundOn ? menuTextB.getLine(i) : menuTextA.getLine(i), 10, y + 30, Graphics.TOP | Graphics.LEFT);
 				y += 20;
 			}
 			drawClipped(menuSheet.getImage(18), soundOn ? 277 : 197, soundOn ? 225 : 305, 0, 42, 28, 14);
@@ -872,7 +874,7 @@ public final class GameScreen {
 				slideIn(gfx, screenHeight() / 2, 15);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
-					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u901a\u5173\u540e\u5f00\u542f\uff01", screenWidth() / 2, screenHeight() / 2 - 9, 17);
+					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u901a\u5173\u540e\u5f00\u542f\uff01", screenWidth() / 2, screenHeight() / 2 - 9, Graphics.TOP | Graphics.HCENTER);
 					tickHint();
 				}
 				return;
@@ -880,27 +882,25 @@ public final class GameScreen {
 			if (showConfirm) {
 				// The middle is taken from the screen height because the dialog is centred
 				// vertically.
-				int midX = screenHeight() / 2;
-				int y = 0;
-				slideIn(gfx, midX, 36);
+				int midY = screenHeight() / 2;
+				slideIn(gfx, midY, 36);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
-					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u8fdb\u5ea6\u5c06\u6e05\u7a7a\uFF0C", screenWidth() / 2, midX - 36, 17);
-					gfx.drawString("\u662f\u5426\u7ee7\u7eed\uFF1F", screenWidth() / 2, midX - 18, 17);
-					gfx.drawString("\u5426", screenWidth() / 2, midX, 17);
-					gfx.drawString("\u662f", screenWidth() / 2, midX + 18, 17);
+					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u8fdb\u5ea6\u5c06\u6e05\u7a7a\uFF0C", screenWidth() / 2, midY - 36, Graphics.TOP | Graphics.HCENTER);
+					gfx.drawString("\u662f\u5426\u7ee7\u7eed\uFF1F", screenWidth() / 2, midY - 18, Graphics.TOP | Graphics.HCENTER);
+					gfx.drawString("\u5426", screenWidth() / 2, midY, Graphics.TOP | Graphics.HCENTER);
+					gfx.drawString("\u662f", screenWidth() / 2, midY + 18, Graphics.TOP | Graphics.HCENTER);
 					// The pointer steps 18 pixels per choice: 0 is "no" and 1 is "yes".
-					GameBoard.drawPointer(gfx, screenWidth() / 2 - 18, midX + 5 + 18 * dialogChoice);
+					GameBoard.drawPointer(gfx, screenWidth() / 2 - 18, midY + 5 + 18 * dialogChoice);
 				}
 			}
 			if (showNote) {
-				int midX = screenHeight() / 2;
-				int y = 0;
-				slideIn(gfx, midX, 25);
+				int midY = screenHeight() / 2;
+				slideIn(gfx, midY, 25);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
-					gfx.drawString("\u66F4\u591A\u6750\u8D28\u8BF7\u5728\u96C0\u795E", screenWidth() / 2, midX - 20, 17);
-					gfx.drawString("\u4E4B\u65C5\u7684\u5546\u5E97\u8D2D\u4E70\uFF01", screenWidth() / 2, midX - 20 + 18 + 2, 17);
+					gfx.drawString("\u66F4\u591A\u6750\u8D28\u8BF7\u5728\u96C0\u795E", screenWidth() / 2, midY - 20, Graphics.TOP | Graphics.HCENTER);
+					gfx.drawString("\u4E4B\u65C5\u7684\u5546\u5E97\u8D2D\u4E70\uFF01", screenWidth() / 2, midY - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
 					tickHint();
 				}
 				return;
@@ -908,7 +908,7 @@ public final class GameScreen {
 			switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (buttonSel == 5 && !showConfirm) showConfirm = true;
 				// A second confirm press starts closing the dialog. slideIn applies the choice
 				// once it has fully closed.
@@ -921,7 +921,7 @@ public final class GameScreen {
 				GameCanvas.playSfx(sound7);
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				GameCanvas.playSfx(null);
 				if (showConfirm) {
 					dialogChoice = GameCanvas.nextIndex(dialogChoice, 2, true);
@@ -930,7 +930,7 @@ public final class GameScreen {
 				buttonSel = GameCanvas.prevIndex(buttonSel, 6, true);
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				GameCanvas.playSfx(null);
 				if (showConfirm) {
 					dialogChoice = GameCanvas.nextIndex(dialogChoice, 2, true);
@@ -939,7 +939,7 @@ public final class GameScreen {
 				buttonSel = GameCanvas.nextIndex(buttonSel, 6, true);
 				return;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (showConfirm) return;
 				switch (buttonSel) {
 				case 0:
@@ -994,9 +994,8 @@ public final class GameScreen {
 						// Entries run 0..5. Example: current 4 with i 3 gives 7, which wraps to 1.
 						if (idx > 5) idx -= 6;
 						if ((mask >> idx & 1) > 0) {
-							GameBoard pl = board;
 							if (idx > 5) idx -= 6;
-							pl.bonus2 = idx;
+							board.bonus2 = idx;
 							saveSettings();
 							arrowOffR = 3;
 							return;
@@ -1013,11 +1012,11 @@ public final class GameScreen {
 					}
 					break;
 				}
-				// Nudges the arrow for one frame. The no-key case at 970 resets it.
+				// Nudges the arrow for one frame. The no-key case below resets it.
 				arrowOffR = 3;
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (showConfirm) return;
 				switch (buttonSel) {
 				case 0:
@@ -1057,9 +1056,8 @@ public final class GameScreen {
 						byte mask = board.bonusMask;
 						if (idx < 0) idx += 6;
 						if ((mask >> idx & 1) > 0) {
-							GameBoard pl = board;
 							if (idx < 0) idx += 6;
-							pl.bonus2 = idx;
+							board.bonus2 = idx;
 							saveSettings();
 							arrowOffL = -3;
 							return;
@@ -1090,12 +1088,12 @@ public final class GameScreen {
 	}
 
 	private static void drawSky(Graphics gfx) {
-		Image img1 = menuSheet.getImage(12);
+		Image img = menuSheet.getImage(12);
 		gfx.setColor(0x2258);
 		gfx.fillRect(0, 0, screenWidth(), screenHeight());
-		gfx.drawImage(img1, screenWidth() - img1.getWidth(), screenHeight() - img1.getHeight(), 20);
-		img1 = menuSheet.getImage(3);
-		gfx.drawImage(img1, screenWidth() - img1.getWidth(), screenHeight() - img1.getHeight(), 20);
+		gfx.drawImage(img, screenWidth() - img.getWidth(), screenHeight() - img.getHeight(), Graphics.TOP | Graphics.LEFT);
+		img = menuSheet.getImage(3);
+		gfx.drawImage(img, screenWidth() - img.getWidth(), screenHeight() - img.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawStartMenu(Graphics gfx) {
@@ -1105,10 +1103,10 @@ public final class GameScreen {
 		switch (introA / 3) {
 		case 0:
 		case 1:
-			gfx.drawImage(menuSheet.getImage(23), 35 + (soundOn ? 41 : 0), 23, 20);
+			gfx.drawImage(menuSheet.getImage(23), 35 + (soundOn ? 41 : 0), 23, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, 20);
+			gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		if (introA / 3 < 2) introA++;
@@ -1140,9 +1138,9 @@ public final class GameScreen {
 		if (phaseC) {
 			drawClipped(menuSheet.getImage(19), 99 + (soundOn ? 41 : 0), 149, 0, 20 * (introC / 3 % 2), 42, 20);
 			if (introC / 3 == 1) {
-				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 85, 20);
+				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 85, Graphics.TOP | Graphics.LEFT);
 			} else {
-				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, 20);
+				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
 			}
 			if (introC / 3 < 6) introC++;
 			else phaseD = true;
@@ -1151,34 +1149,34 @@ public final class GameScreen {
 		if (phaseD) {
 			switch (introD / 3) {
 			case 0:
-				gfx.drawImage(menuSheet.getImage(7), 112 + (soundOn ? 41 : 0), 132, 20);
+				gfx.drawImage(menuSheet.getImage(7), 112 + (soundOn ? 41 : 0), 132, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				gfx.drawImage(menuSheet.getImage(29), 86 + (soundOn ? 41 : 0), 140, 20);
-				gfx.drawImage(menuSheet.getImage(6), 101 + (soundOn ? 41 : 0), 145, 20);
+				gfx.drawImage(menuSheet.getImage(29), 86 + (soundOn ? 41 : 0), 140, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(6), 101 + (soundOn ? 41 : 0), 145, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				gfx.drawImage(menuSheet.getImage(28), 63 + (soundOn ? 41 : 0), yDown + 153, 20);
-				gfx.drawImage(menuSheet.getImage(17), 146 + (soundOn ? 41 : 0), 126, 20);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, 20);
+				gfx.drawImage(menuSheet.getImage(28), 63 + (soundOn ? 41 : 0), yDown + 153, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(17), 146 + (soundOn ? 41 : 0), 126, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, 20);
-				gfx.drawImage(menuSheet.getImage(16), 148 + (soundOn ? 41 : 0), yDown + 134, 20);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, 20);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(16), 148 + (soundOn ? 41 : 0), yDown + 134, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
-				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), yDown + 142, 20);
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, 20);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, 20);
+				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			int idx = introD / 3;
 			// After step 4 the three figures bob using the 4-row offset table.
 			if (idx > 4 && !phaseE) {
-				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), 142 + bobOffsets[idx % 4][2] + yDown, 20);
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), 166 + bobOffsets[idx % 4][1] + yDown, 20);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + bobOffsets[idx % 4][0] + yDown, 20);
+				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), 142 + bobOffsets[idx % 4][2] + yDown, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), 166 + bobOffsets[idx % 4][1] + yDown, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + bobOffsets[idx % 4][0] + yDown, Graphics.TOP | Graphics.LEFT);
 			}
 			introD++;
 			Image img = menuSheet.getImage(20);
@@ -1187,9 +1185,9 @@ public final class GameScreen {
 			}
 		}
 		if (phaseE) {
-			gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + 12 * introE + yDown, 20);
-			gfx.drawImage(menuSheet.getImage(27), 41 - 12 * introE + (soundOn ? 41 : 0), yDown + 166, 20);
-			gfx.drawImage(menuSheet.getImage(15), 150 + 12 * introE + (soundOn ? 41 : 0), yDown + 142, 20);
+			gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + 12 * introE + yDown, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(27), 41 - 12 * introE + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(15), 150 + 12 * introE + (soundOn ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
 			// The exit slide lasts 21 frames, moving 12 pixels per frame, and then the state
 			// switches to 2.
 			if (++introE > 20) {
@@ -1217,9 +1215,9 @@ public final class GameScreen {
 		if (frameCounter < 4 && introD / 3 > 6 && !phaseB) {
 			Image img = menuSheet.getImage(0);
 			if (soundOn) {
-				gfx.drawImage(img, 83 + (soundOn ? 41 : 0), 125, 20);
+				gfx.drawImage(img, 83 + (soundOn ? 41 : 0), 125, Graphics.TOP | Graphics.LEFT);
 			} else {
-				gfx.drawImage(img, 83, 267, 20);
+				gfx.drawImage(img, 83, 267, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		frameCounter = ++frameCounter & 7;
@@ -1247,13 +1245,13 @@ public final class GameScreen {
 			if (soundOn) {
 				int idx = listPage * 7;
 				for (int i = 0; i < 7 && idx < listLineCount; i++, idx++) {
-					gfx.drawString(listTexts.getLine(idx), 6, y, 20);
+					gfx.drawString(listTexts.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
 					y += 18;
 				}
 			} else {
 				int idx = listPage * 15;
 				for (int i = 0; i < 15 && idx < itemLineCount; i++, idx++) {
-					gfx.drawString(itemTexts.getLine(idx), 6, y, 20);
+					gfx.drawString(itemTexts.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
 					y += 18;
 				}
 			}
@@ -1269,12 +1267,12 @@ public final class GameScreen {
 				GameCanvas.playSfx(sound7);
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				GameCanvas.playSfx(null);
 				listPage = GameCanvas.prevIndex(listPage, soundOn ? listPageCount : pageCount, false);
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				GameCanvas.playSfx(null);
 				listPage = GameCanvas.nextIndex(listPage, soundOn ? listPageCount : pageCount, false);
 				break;
@@ -1284,25 +1282,25 @@ public final class GameScreen {
 
 	private void drawBackground(Graphics gfx) {
 		drawSky(gfx);
-		gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, 20);
+		gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 4; i++) {
 			drawClipped(menuSheet.getImage(13), 73 + i * 26 + (soundOn ? 41 : 0), 96, 19 * (i + 2), 0, 19, 27);
 		}
-		gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, 20);
-		Image img1 = menuSheet.getImage(1);
-		int w = img1.getWidth(), h = img1.getHeight() / 2;
+		gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
+		Image cursorImg = menuSheet.getImage(1);
+		int w = cursorImg.getWidth(), h = cursorImg.getHeight() / 2;
 		// A nonzero animTick keeps counting so the selection flash plays out before the choice is
 		// acted on.
 		if (animTick > 0) animTick++;
 		int yPanel = soundOn ? 128 : 89;
-		int yItems = soundOn ? 118 : 78;
+		int xCursor = soundOn ? 118 : 78;
 		if (lastState == 2) {
 			for (int i = 0; i < (soundOn ? 3 : 5); i++) {
 				// Labels are 13-pixel rows in the sheet. State 21 starts 5 rows further down, and
 				// column 69 holds the highlighted look.
 				drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 0, 13 * (scrollRow + i), 69, 13);
 				if (i + scrollRow == cursorIndex) {
-					drawClipped(img1, yItems, 143 + i * 23, 0, h * (animTick == 0 ? 0 : 1), w, h);
+					drawClipped(cursorImg, xCursor, 143 + i * 23, 0, h * (animTick == 0 ? 0 : 1), w, h);
 					drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 69, 13 * (scrollRow + i), 69, 13);
 				}
 			}
@@ -1310,13 +1308,13 @@ public final class GameScreen {
 			for (int i = 0; i < (soundOn ? 3 : 5); i++) {
 				drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 0, 13 * (scrollRow + i + 5), 69, 13);
 				if (i + scrollRow == cursorIndex) {
-					drawClipped(img1, yItems, 143 + i * 23, 0, h * (animTick == 0 ? 0 : 1), w, h);
+					drawClipped(cursorImg, xCursor, 143 + i * 23, 0, h * (animTick == 0 ? 0 : 1), w, h);
 					drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 69, 13 * (scrollRow + i + 5), 69, 13);
 				}
 			}
 		}
 		yPanel = soundOn ? 79 : 125;
-		gfx.drawImage(menuSheet.getImage(2), 118 + (soundOn ? 41 : 0), 136 + shakeX, 20);
+		gfx.drawImage(menuSheet.getImage(2), 118 + (soundOn ? 41 : 0), 136 + shakeX, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.drawSpriteRotated(menuSheet.getImage(2), 118 + (soundOn ? 41 : 0), yPanel + 136 + shakeY, 20);
 		if (showHelp) slideIn(gfx, screenHeight() / 2, 20);
 		if (lastState == 2 || lastState == 21) {
@@ -1324,14 +1322,14 @@ public final class GameScreen {
 			switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameCanvas.playSfx(sound7);
 				// Confirm only starts the flash. The selection happens on a later frame with no
 				// key, once animTick has passed 1.
 				animTick++;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				GameCanvas.playSfx(null);
 				shakeX = -3;
 				if (lastState == 2) {
@@ -1344,7 +1342,7 @@ public final class GameScreen {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				GameCanvas.playSfx(null);
 				shakeY = 3;
 				if (lastState == 2) {
@@ -1514,16 +1512,16 @@ public final class GameScreen {
 			gfx.setColor(0x1831);
 			gfx.fillRect(0, mid + 3 + slideAmt, screenWidth(), h);
 			gfx.fillRect(0, mid - 2 - slideAmt - h, screenWidth(), h);
-			gfx.drawImage(img, 0, mid + 2 + slideAmt, 20);
+			gfx.drawImage(img, 0, mid + 2 + slideAmt, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawSpriteMirrored(img, screenWidth() - w, mid + 2 + slideAmt, 20);
-			ImageUtil.drawTransformed(img, screenWidth() - w, mid - 1 - slideAmt - h, 7);
+			ImageUtil.drawTransformed(img, screenWidth() - w, mid - 1 - slideAmt - h, Sprite.TRANS_MIRROR_ROT90);
 			GameCanvas.drawSpriteRotated(img, 0, mid - 1 - slideAmt - h, 20);
 			break;
 		case 2:
-			gfx.drawImage(img, 0, mid - 2 - slideAmt, 20);
+			gfx.drawImage(img, 0, mid - 2 - slideAmt, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawSpriteMirrored(img, screenWidth() - w, mid - 2 - slideAmt, 20);
 			GameCanvas.drawSpriteRotated(img, 0, mid + 3 + slideAmt - h, 20);
-			GameCanvas.drawSprite(img, screenWidth() - w, mid + 3 + slideAmt - h, 3);
+			GameCanvas.drawSprite(img, screenWidth() - w, mid + 3 + slideAmt - h, Sprite.TRANS_ROT180);
 			break;
 		}
 		if (phase == 0) slideAmt += 10;
@@ -1593,12 +1591,12 @@ public final class GameScreen {
 			gfx.setColor(0xffffff);
 			switch (lastState) {
 			case 21:
-				gfx.drawString("\u6CA1\u6709\u622A\u56FE\uFF01", screenWidth() / 2, mid - 9, 17);
+				gfx.drawString("\u6CA1\u6709\u622A\u56FE\uFF01", screenWidth() / 2, mid - 9, Graphics.TOP | Graphics.HCENTER);
 				tickHint();
 				return false;
 			case 18:
 				if (confirmPending) {
-					gfx.drawString("\u5220\u9664\u6210\u529F\uFF01", screenWidth() / 2, mid - 9, 17);
+					gfx.drawString("\u5220\u9664\u6210\u529F\uFF01", screenWidth() / 2, mid - 9, Graphics.TOP | Graphics.HCENTER);
 					tickHint();
 				}
 				return false;

@@ -376,13 +376,13 @@ public final class GameState {
     /** One face-up tile, top left at (x, y). */
     public static void drawTile(int tile, int x, int y) {
         if (!valid(tile)) return;
-        region(body, 0, style * tileHeight, tileWidth, tileHeight, 0, x, y);
-        region(faces, ((tile & 15) - 1) * faceW, (tile >> 4) * faceH, faceW, faceH, 0, x + faceX, y + faceY);
+        region(body, 0, style * tileHeight, tileWidth, tileHeight, Sprite.TRANS_NONE, x, y);
+        region(faces, ((tile & 15) - 1) * faceW, (tile >> 4) * faceH, faceW, faceH, Sprite.TRANS_NONE, x + faceX, y + faceY);
     }
 
     /** One face-down tile. */
     public static void drawCover(int tile, int x, int y) {
-        region(tileSheet, 0, style * tileHeight, tileWidth, tileHeight, 0, x, y);
+        region(tileSheet, 0, style * tileHeight, tileWidth, tileHeight, Sprite.TRANS_NONE, x, y);
     }
 
     /** tiles[0..count-1] in a row, the cursor tile raised; returns the cursor tile's x or -1. */

@@ -69,10 +69,10 @@ public final class GameCanvas
             while (!stop) {
                 // Each frame lasts about 70 ms. The thread busy-yields until the deadline and does
                 // not sleep.
-                long l = GameBoard.getTime() + 70;
+                long frameEnd = GameBoard.getTime() + 70;
                 repaint();
                 // 等待本帧时间结束
-                while (l > GameBoard.getTime()) {
+                while (frameEnd > GameBoard.getTime()) {
                     Thread.yield();
                 }
             }
@@ -160,10 +160,10 @@ public final class GameCanvas
 //**********载入画面**********//
             try {
                 if (logo_kman == null) {
-                    ImageSheet imagess = new ImageSheet("logo", 0, 0);
-                    logo_kman = imagess.nextImage();
-                    logo_kman2 = imagess.nextImage();
-                    imagess.close();
+                    ImageSheet sheet = new ImageSheet("logo", 0, 0);
+                    logo_kman = sheet.nextImage();
+                    logo_kman2 = sheet.nextImage();
+                    sheet.close();
                 }
                 fillScreen(0xffffff);
                 // One logo sheet is drawn in two clipped pieces. Each piece is 77 pixels high and
@@ -246,12 +246,9 @@ public final class GameCanvas
     public static void drawSpriteMirrored(Image image, int spriteX, int spriteY,
             int refPixel)
     {
-        int imgWidth=image.getWidth(), imgHeight=image.getHeight();
-        int x=spriteX, y=spriteY;
-
-        sprite.setImage(image, imgWidth, imgHeight);
+        sprite.setImage(image, image.getWidth(), image.getHeight());
         sprite.setTransform(Sprite.TRANS_MIRROR);
-        sprite.setPosition(x, y);
+        sprite.setPosition(spriteX, spriteY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
         sprite.setTransform(Sprite.TRANS_NONE);
@@ -260,12 +257,9 @@ public final class GameCanvas
     public static void drawSpriteRotated(Image image, int spriteX, int spriteY,
             int refPixel)
     {
-        int imgWidth=image.getWidth(), imgHeight=image.getHeight();
-        int x=spriteX, y=spriteY;
-
-        sprite.setImage(image, imgWidth, imgHeight);
+        sprite.setImage(image, image.getWidth(), image.getHeight());
         sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
-        sprite.setPosition(x, y);
+        sprite.setPosition(spriteX, spriteY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
         sprite.setTransform(Sprite.TRANS_NONE);
@@ -485,34 +479,34 @@ public final class GameCanvas
         int val = 0;
         // The low 4 bits hold a field's width in bytes, from 0 to 15. The upper bits hold its
         // start byte. For example, 0x52 means 2 bytes at offset 5, and entry 3 starts at byte 11.
-        int bitLength = offsetBits & 0xf;//字節數
+        int byteCount = offsetBits & 0xf;//字節數
         int startIndex = offsetBits >> 4;//開始位移byte[x]
-        int tmp = startIndex + currIndex * bitLength;
+        int pos = startIndex + currIndex * byteCount;
 
-        if (tmp >= 15971) return 0;
+        if (pos >= 15971) return 0;
         int i = 0;
-        for (i = 0; tmp < 15971 && i < bitLength; i++) {
+        for (i = 0; pos < 15971 && i < byteCount; i++) {
             // Bytes are read little-endian. Reading stops at byte 15971, so a field that runs past
             // the end comes back short.
-            val |= (0xFF & saveData[tmp]) << (i << 3);
-            tmp++;
+            val |= (0xFF & saveData[pos]) << (i << 3);
+            pos++;
         }
         return val;
     }
 
     public static void writeBits(int val, int offsetBits, int currIndex) {
-        int bitLength = offsetBits & 0xf;//字節數
+        int byteCount = offsetBits & 0xf;//字節數
         int startIndex = offsetBits >> 4;//開始位移byte[x]
-        int tmp = startIndex + currIndex * bitLength;
+        int pos = startIndex + currIndex * byteCount;
 
-        if (tmp >= 15971) return;
+        if (pos >= 15971) return;
         int i = 0;
-        for (i = 0; tmp < 15971 && i < bitLength; i++) {
-            // This writes little-endian to match readBits, keeping only the low bitLength bytes of
+        for (i = 0; pos < 15971 && i < byteCount; i++) {
+            // This writes little-endian to match readBits, keeping only the low byteCount bytes of
             // val.
-            saveData[tmp] = (byte)(0xFF & val);
+            saveData[pos] = (byte)(0xFF & val);
             val >>= 8;
-            tmp++;
+            pos++;
         }
     }
 

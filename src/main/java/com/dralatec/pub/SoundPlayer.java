@@ -48,9 +48,8 @@ public final class SoundPlayer {
      */
     public SoundPlayer(int resourceId) {
         try {
-            Class cls = getClass();
             String path = "/a" + resourceId;
-            InputStream is = GameBoard.getResourceStream(cls, path);
+            InputStream is = GameBoard.getResourceStream(getClass(), path);
             // Read to the end: available() may report less than the whole resource, and one read
             // may return less than it asks for.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -69,10 +68,10 @@ public final class SoundPlayer {
                 // A host without an audio line for this format leaves the player null: silent.
             }
         }
-        catch (Throwable e1) {
+        catch (Throwable e) {
             // This rethrows any failure unchanged and unchecked, so callers see the original
             // exception type.
-            throw rethrow(e1);
+            throw rethrow(e);
         }
 
     }

@@ -25,12 +25,12 @@ public final class TextLines {
         // The file layout is a line count, one unsigned byte per line length, an int byte count,
         // then the UTF-8 text of all lines.
         lineCount          =is.readUnsignedShort();
-        int []lengthArray=new int[lineCount+1];
+        int []offsets=new int[lineCount+1];
         for(int i=1;i<=lineCount;i++)
         {
-            // Lengths are summed into start offsets, so lengthArray[i] is the end of line i-1.
+            // Lengths are summed into start offsets, so offsets[i] is the end of line i-1.
             // Lengths 3 and 5 give offsets 0, 3, 8.
-            lengthArray[i]=is.readUnsignedByte()+lengthArray[i-1];
+            offsets[i]=is.readUnsignedByte()+offsets[i-1];
         }
         int dataLength=is.readInt();
         byte []data=new byte[dataLength];
@@ -41,7 +41,7 @@ public final class TextLines {
         {
             // Offsets count chars, not bytes, so a line's stored length is its char count after
             // decoding.
-            lines[i]=fullString.substring(lengthArray[i],lengthArray[i+1]);
+            lines[i]=fullString.substring(offsets[i],offsets[i+1]);
         }
         String log="Text File End, Lines = "+lineCount;
         System.gc();
@@ -64,18 +64,18 @@ public final class TextLines {
      * 
      * @param text 原始文本
      * @param maxWidth 最大宽度（像素）
-     * @param charWidth 每行起始字符数
+     * @param minChars 每行起始字符数
      * @return 折行信息数组，第一个元素为行数，后续元素为各行的字符数
      */
-    public static byte[] wrapText( String text, int maxWidth, int charWidth )
+    public static byte[] wrapText( String text, int maxWidth, int minChars )
     {
         // The result is a count in brk[0], followed by the char count of each wrapped line. Every
         // count is stored as a byte, so it must stay under 128.
         int last=0,len=text.length();
-        int w=charWidth,j=0;
-        // Each line holds at least charWidth chars, so len/charWidth+2 slots are enough for the
+        int w=minChars,j=0;
+        // Each line holds at least minChars chars, so len/minChars+2 slots are enough for the
         // count, the lines and the remainder.
-        byte brk[]=new byte[len/charWidth+2];
+        byte brk[]=new byte[len/minChars+2];
 
         while(len>last+w)
         {
@@ -88,7 +88,7 @@ public final class TextLines {
                 if(last+w<len&&noBreakChars.indexOf(text.charAt(last+w))>=0)w++;
                 brk[++j]=(byte)w;
                 last+=w;
-                w=charWidth;
+                w=minChars;
             }
             else w++;
         }

@@ -30,9 +30,9 @@ public final class ImageSheet {
         if (is == null) throw new IOException("/" + name);
         DataInputStream in = new DataInputStream(is);
         try {
-            int n = in.readUnsignedShort();
-            entries = new byte[n][];
-            for (int i = 0; i < n; i++) {
+            int entryCount = in.readUnsignedShort();
+            entries = new byte[entryCount][];
+            for (int i = 0; i < entryCount; i++) {
                 entries[i] = new byte[in.readInt()];
                 // readFully: one read() may return less than the whole entry.
                 in.readFully(entries[i]);
