@@ -21,12 +21,12 @@ import javax.microedition.lcdui.Displayable;
  * Main canvas for the game.
  * 游戏画布类 - 包含游戏状态切换和画面绘制逻辑。
  * 实现了 {@link Canvas} 和 {@link Runnable} 接口。
- * Full-screen game canvas that switches between scenes by number; handleState does the one-time
+ * Full-screen game canvas that switches between scenes by number; enterScene does the one-time
  * setup for a scene, and the paint helpers read the fields it leaves behind.
  */
 public final class GameBoard extends Canvas implements Runnable {
 
-    private GameScreen resources;
+    private GameScreen gameScreen;
     private int state;
     /**
      * Static, unlike state and nextState, so this value is shared by every GameBoard rather than
@@ -38,19 +38,19 @@ public final class GameBoard extends Canvas implements Runnable {
      * reference. Code that keys off it cannot assume only this class writes it.
      */
     public static int sceneId;
-    private int moveCount;
+    private int previousState;
     private int nextState;
 
     private static int animFrame;
     private static int blinkTimer;
     private static int timer;
     /** 提示信息停留计时 */
-    private static int animFrame2;
+    private static int messageTicks;
     private static int animFrame3;
     private static int ammo;
     private static int scrollOffset;
 	
-	private static int flags = (0 & 0x0ff) | (0 & 0x0ff) << 8 | (0 & 0x0ff) << 16 | (0 & 0x0ff) << 24;
+	private static int introColumns = (0 & 0x0ff) | (0 & 0x0ff) << 8 | (0 & 0x0ff) << 16 | (0 & 0x0ff) << 24;
     private static int blinkFrame;
     private static int hintCount;
     private static int animStep;
@@ -58,20 +58,20 @@ public final class GameBoard extends Canvas implements Runnable {
     /** 闪烁计时器（0-9循环） */
     private static int blinkTick;
     /** 面板滑入滑出的 Y 轴位移量 */
-    private static int cameraY;
+    private static int slideBarHeight;
     private static int panelHeight;
-    private static int pendingIndex;
+    private static int swapStep;
     private static int targetX;
     private static int flashStep;
-    private static int fadeStep;
+    private static int slideStep;
     private static int bonus;
     /** 加载图标旋转帧 */
     private static int iconFrame;
-    private static int gameMode;
+    private static int resultPhase;
     private static int bannerTicks;
     private static int selection;
     private static int blinkTick2;
-    private static int blinkFrame2;
+    private static int buttonBlink;
 
     private Calendar calendar;
     private Image[] images;
@@ -79,77 +79,77 @@ public final class GameBoard extends Canvas implements Runnable {
      * Static array reference starting out null. It must be assigned before any element is read, or
      * reads throw NullPointerException.
      */
-    private static boolean[] cellFlags;
+    private static boolean[] claimedDiscards;
     private Slot[] slots;
     /**
      * Public static and mutable, so the player slot is one shared object across all canvases.
      * Replacing it affects every reader at once.
      */
     public static Slot player;
-    public static int cursor3;
-    private int cursorX;
+    public static int tileCursor;
+    private int moveTile;
     private boolean highlighted;
     private boolean muted;
 
     private int[] cardX;
-    private int[] cardY;
-    private int[] cardSize;
+    private int[] tableTileY;
+    private int[] tableTileX;
     private int[][] grid;
     private int[][] pointsB;
     private int[][] collision;
     private int[][] flippedSparksB;
     private int[] columnX;
-    private int[] heights;
+    private int[] columnY;
     private int[][] frames;
     private int[] counts;
 
-    private byte[] buffer;
-    private byte cursor2;
+    private byte[] seatModes;
+    private byte specialFan;
     byte grade;
-    private int spriteIndex;
+    private int swapWallIndex;
 
     private int dataOffset;
-    private int boardLeft;
-    private int boardTop;
-    private int enemySide;
+    private int mapPointerX;
+    private int mapPointerY;
+    private int takingSeat;
     int roundCount;
-    int credits;
-    int sound;
-    private int levelCount;
-    private int colCount;
-    private int cellCount;
+    int debtLevel;
+    int progressFlags;
+    private int trickMenuRow;
+    private int frontierLevel;
+    private int handFanCount;
     int level;
     int stage;
     private int returnScene;
-    private int cellIndex;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
+    private int offeredTile;
+    private int fanPage;
+    private int fanListStart;
+    private int captionLine;
     private int dialogHeight;
-    int cellCount2;
-    int comboCount;
-    public static int bonus3;
-    int bonus2;
-    private int decoy;
+    int fanGroup;
+    int fanIndex;
+    public static int trickIndex;
+    int tileStyle;
+    private int claimChance;
     private int gold;
-    private int dialogIndex;
-    private int charIndex;
-    private int charCount;
-    private int cursorCol;
-    boolean done2;
+    private int tipIndex;
+    private int firstActionIndex;
+    private int resultHandY;
+    private int actionIndex;
+    boolean rankingEmpty;
     int cursorRow;
-    private int column;
+    private int captionOffset;
     public boolean introDone;
-    int pickIndex;
-    int direction;
-    int advanceCount;
-    int drawX;
-    byte hitLayer;
-    int drawKind;
-    int scoreWeightB;
-    byte alertLayer;
+    int routeFlashIndex;
+    int turnSeat;
+    int claimChecksLeft;
+    int mapMarkerX;
+    byte swapWallTile;
+    int moveKind;
+    int payerFans;
+    byte swapDrawnTile;
     int bounceCount;
-    private int animCount;
+    private int scriptLine;
     private int length;
 
     private boolean doubled;
@@ -157,7 +157,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean autoPlay;
     private boolean menuOpen;
     private boolean dialogOpen;
-    private boolean helpShown;
+    private boolean ratingPulse;
     private boolean dealing;
     private boolean matching;
     private boolean gameOver;
@@ -193,18 +193,18 @@ public final class GameBoard extends Canvas implements Runnable {
      * something sets them. They are shared process-wide, not per canvas.
      */
     public static boolean soundOn;
-    public static boolean soundOn2;
-    public static boolean paused;
+    public static boolean cursorTileShown;
+    public static boolean journeyCleared;
     private static boolean bonusArmed;
-    private static boolean errorShown;
+    private static boolean albumSaved;
     private static boolean albumFull;
-    private boolean[] done;
+    private boolean[] actionOffered;
 
-    private TextLines imageSetA;
-    private TextLines imageSetB;
-    private TextLines banner;
-    TextLines fontSmall;
-    private TextLines deck;
+    private TextLines levelNames;
+    private TextLines scriptText;
+    private TextLines trickHelp;
+    TextLines eventText;
+    private TextLines tips;
     private TextLines labels;
 
     private boolean dragging;
@@ -215,18 +215,18 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean touched;
     private boolean released;
     private static int frameCount;
-    byte bonusMask;
+    byte ownedStyles;
     private int bonusX;
     private int bonusY;
     private byte[] bonusLetters;
     /**
      * Public static and false by default, so any class can switch it on.
      */
-    public static boolean debugMode;
+    public static boolean markMelds;
     private long[][] times;
 	// Face glyph offset (x, y) inside the tile body per image set 1..4 (GameState.initFrames a, b):
 	// sets 1-3 are 13x20, 16x25, 16x25 tiles and set 4 is 21x33, showing a 14x19 glyph of sheet mj 19.
-	private static int[] levelTable = {0, 1, 1, 1, 3};
+	private static int[] glyphOffsetX = {0, 1, 1, 1, 3};
     private static int[] offsetTableY;
     private int offsetX;
     private int offsetY;
@@ -237,7 +237,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean clipped;
     private int scrollX;
     private int scrollY;
-    private int[] cellValues;
+    private int[] handFans;
     private int valueCount;
     private boolean valuesReady;
     private int waitTicks;
@@ -280,49 +280,49 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int[] colOffsets;
     private static int[] baseX = {95, 36, 160, 36, 160, 36, 160, 100};
     private static int[] baseY = {196, 158, 172, 98, 112, 38, 52, 20};
-    private static int[] pickXs = {46, 96, 136, 181};
-    private static int[] pickYs = {110, 140, 70, 30};
+    private static int[] routeFlashX = {46, 96, 136, 181};
+    private static int[] routeFlashY = {110, 140, 70, 30};
     // Per seat: the 17x17 turn card (landscape / portrait), next to the seat's tiles.
-    private static int[][] altPositions = {{64, 4}, {12, 185}, {64, 48}, {64, 26}};
-    private static int[][] leftPoints = {{163, 48}, {165, 236}, {65, 180}, {65, 26}};
+    private static int[][] turnCardPosWide = {{64, 4}, {12, 185}, {64, 48}, {64, 26}};
+    private static int[][] turnCardPos = {{163, 48}, {165, 236}, {65, 180}, {65, 26}};
     private static int[][] markerPos;
     private static int[][] hitTable;
     private static int[][] animTable;
     private static int[] scoreTable;
     private static int[][] bonusPoints;
     private static int[][] altSeatPositions;
-    private static int[][] effectTable = {{10, 160}, {50, 110}, {100, 140}, {140, 70}, {185, 30}};
+    private static int[][] routePos = {{10, 160}, {50, 110}, {100, 140}, {140, 70}, {185, 30}};
     // Per seat: the discard spot (portrait / landscape, plus offsetX and offsetY).
     private static int[][] cardPosNormal = {{176, 140}, {112, 176}, {48, 140}, {112, 58}};
     private static int[][] altDiscardPositions = {{110, 75}, {110, 101}, {82, 101}, {82, 75}};
     private int tableIndex;
     private int tableRow;
-    private static String[] itemNames = {"雀坛新秀", "麻将好手", "牌桌高手", "雀坛名家", "一代雀圣"};
-    // Shop: tile styles 1 to 4 (bits 1-4 of bonusMask; 0 is the default), prices, two help lines
+    private static String[] titleNames = {"雀坛新秀", "麻将好手", "牌桌高手", "雀坛名家", "一代雀圣"};
+    // Shop: tile styles 1 to 4 (bits 1-4 of ownedStyles; 0 is the default), prices, two help lines
     // per item.
-    private static String[] menuLabels = {"经典", "翠竹", "象牙", "翡翠", "水晶"};
-    private static int[] itemIds = {
+    private static String[] styleNames = {"经典", "翠竹", "象牙", "翡翠", "水晶"};
+    private static int[] rewardScores = {
         2000, 3000, 5000, 8000, 12000, 20000, 30000
     };
     private static int[] costTable;
-    private static String[] helpLabels = {"翠竹材质：青翠竹纹，", "购买后可在设置中更换", "象牙材质：温润古朴，",
+    private static String[] styleHelp = {"翠竹材质：青翠竹纹，", "购买后可在设置中更换", "象牙材质：温润古朴，",
             "购买后可在设置中更换", "翡翠材质：碧绿通透，", "购买后可在设置中更换", "水晶材质：晶莹剔透，",
             "购买后可在设置中更换"};
     private static int[] helpIndexes;
-    private static String[] colorNames = {"偷天换日", "移花接木", "天赐良牌"};
+    private static String[] trickNames = {"偷天换日", "移花接木", "天赐良牌"};
     private static int[] colorIndexes;
     // Side-panel entry codes per menu (default/500, 101, 321, 501): 0 resume, 1 help, 2 rules,
     // 3 main menu, 4 quit, 7 back to map, 8 ranking; 5/10 and 6/11 are sound and music on/off.
-    public static int[][] colorSets = {{0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 7, 1, 2, 3, 4}, {0, 5, 6, 8, 1, 2, 3, 4}};
+    public static int[][] panelEntries = {{0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 1, 2, 3, 4}, {0, 5, 6, 7, 1, 2, 3, 4}, {0, 5, 6, 8, 1, 2, 3, 4}};
     private static String[] tipNames;
     private static int[][] hintPos;
-    private static int[][] spritePosA = {{176, 136}, {24, 258}, {28, 136}, {104, 66}};
-    private static int[][] barPoints = {{112, 24}, {112, 166}, {50, 166}, {50, 24}};
-    private static int[][] bonusGrids = {{212, 160}, {64, 262}, {28, 160}, {104, 88}};
-    private static int[][] dicePoints = {{112, 44}, {112, 150}, {88, 150}, {88, 44}};
+    private static int[][] resultMarkerPos = {{176, 136}, {24, 258}, {28, 136}, {104, 66}};
+    private static int[][] resultMarkerPosWide = {{112, 24}, {112, 166}, {50, 166}, {50, 24}};
+    private static int[][] scoreChangePos = {{212, 160}, {64, 262}, {28, 160}, {104, 88}};
+    private static int[][] scoreChangePosWide = {{112, 44}, {112, 150}, {88, 150}, {88, 44}};
     private static int[][] buttonPos;
     private static int[][] chipPoints;
-    private static int[][] altDiscardOffsets = {{182, 64}, {150, 234}, {20, 40}, {20, 180}};
+    private static int[][] resultAvatarPos = {{182, 64}, {150, 234}, {20, 40}, {20, 180}};
     private static String[] labelNames;
     private static byte[] data;
 
@@ -390,51 +390,51 @@ public final class GameBoard extends Canvas implements Runnable {
     byte mode; 
     private int hoverSlot;
     private int elapsed;
-    private int animFrame4;
-    private int bonusAmount;
-    private int goldAmount;
-    private int bulletCount;
-    boolean animDone;
-    int bonusCount;
-    public boolean dirty2;
+    private int messageLine;
+    private int lifeBetAnswer;
+    private int stakePerFan;
+    private int discardPickCount;
+    boolean highestLevelWon;
+    int titleCount;
+    public boolean lifeDebt;
     int score;
-    int bonus4;
-    int menuLevel;
-    int clickSound;
+    int highestLevel;
+    int trickLevel;
+    int spiritGauge;
     int eventFlags;
-    byte first;
-    int last;
-    private int loadProgress;
-    private int bonusLeft;
+    byte trickRewardBits;
+    int storyStage;
+    private int playedLevel;
+    private int readyPromptAnswer;
     private boolean awaitingDiscard;
     private boolean flash;
     private boolean animating;
-    private boolean blink;
-    private boolean isLocked;
-    private boolean hurry;
+    private boolean handsRevealed;
+    private boolean trickInfoOpen;
+    private boolean trickConfirmed;
     private boolean bossPending;
-    private boolean cursorLocked;
-    TextLines textRenderer;
-    private boolean hasBackground;
+    private boolean tableShown;
+    TextLines fanTexts;
+    private boolean runEntryLogic;
     private int frameIndex;
     private int bgColor;
     private byte[] discards;
     private long[][] recordTable;
     private int cursorIndexB;
-    private int cursorIndexA;
-    private int[] delays;
-    private boolean cleared;
-    private long deadline;
+    private int reactingSeat;
+    private int[] payouts;
+    private boolean riggedDeal;
+    private long readyDiscardMask;
     private int frameRate;
     private boolean armed;
     private int menuColumn;
-    private int[] costs;
+    private int[] topScores;
     private int[] menuItems;
     private int[] indexMap;
-    private static int lastError;
+    private static int linesPerPage;
     private byte[] lineLengths;
     private String caption;
-    private int choice;
+    private int speaker;
     private static int ringFrame, blinkPhase;
     private static int pulseStep, burstFrame;
     private byte animState;
@@ -446,12 +446,12 @@ public final class GameBoard extends Canvas implements Runnable {
     int progress;
     private boolean markerVisible;
     private boolean burstActive, ended, confirmDialog;
-    boolean hasDrawn;
-    private boolean bgVisible;
+    boolean titleAwarded;
+    private boolean bannerHidden;
     private int effectSeat;
     private int dealIndex;
-    private int flags2, legalMaskShort;
-    private int animLeft;
+    private int offeredActions, chowMask;
+    private int winChecksLeft;
     private byte lastDiscardTile, chosenTile;
     private int moveCode;
     private static int[] cursorYs = {234, 196, 210, 136, 150, 76, 90, 58};
@@ -467,7 +467,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int[][] discardPosWide;
     private static int[] prices = {0, 800, 2000, 5000, 10000};
     // Portrait avatars (seats 0, 1, 3, 2); scene 305 moves them clear of its status bars.
-    private static int[][] discardOffsets = {{182, 48}, {184, 236}, {20, 26}, {20, 180}};
+    private static int[][] avatarPositions = {{182, 48}, {184, 236}, {20, 26}, {20, 180}};
     private static int frameCounter;
     byte transitionPhase;
     private int titleIndex;
@@ -479,7 +479,7 @@ public final class GameBoard extends Canvas implements Runnable {
     public boolean lifeBet;
     int creditsRight;
     int stageIndex;
-    boolean confirmed2;
+    boolean rulesOpen;
     private boolean flag5;
     private boolean pendingChoice;
     private boolean flag6;
@@ -496,29 +496,29 @@ public final class GameBoard extends Canvas implements Runnable {
     private int flag;
     private int flag2;
     // Map areas: 0 the home town with the shop, 1 to 4 opened with levels 1, 3, 5 and 7.
-    private static String[] stickerNames = {"京城雀馆", "新手村", "竹林小镇", "江南水乡", "塞北荒原"};
-    private static int[] parserSizes = {7, 7, 8, 8};
+    private static String[] areaNames = {"京城雀馆", "新手村", "竹林小镇", "江南水乡", "塞北荒原"};
+    private static int[] panelEntryCounts = {7, 7, 8, 8};
     public static int[][] parserMap;
     int tick;
-    private int albumScroll;
+    private int fanListPage;
     int total;
     int index;
     private boolean isBlocked;
     private boolean customScroll;
     boolean optionsOpen;
     private boolean buySuccess;
-    private boolean imageLoaded;
-    private boolean hasSave;
-    private boolean ready;
-    private boolean animating2;
-    private boolean attacking;
-    private boolean dead;
-    private boolean hasOffer;
+    private boolean soldOut;
+    private boolean notEnoughMoney;
+    private boolean shopInviteShown;
+    private boolean bossUnlockShown;
+    private boolean spiritFullShown;
+    private boolean bankrupt;
+    private boolean rankResultShown;
     private boolean awaitingChoice;
     boolean waiting;
     public static boolean bonusUnlocked;
     private boolean confirmed;
-    private int bounceOffset;
+    private int curtainOffset;
 	private static int cursorIndex3;
 	public static int cursorIndex2;
 	private boolean active;
@@ -540,7 +540,7 @@ public final class GameBoard extends Canvas implements Runnable {
 	
 	private int frameDelay = 64;
 	private long[][] handBits;
-	private static int[] spriteFrameData = {0, 1, 2, 2, 5};
+	private static int[] faceOffsetsY = {0, 1, 2, 2, 5};
     private GameScreen screen;
     public static int page;
     private static int frameTick;
@@ -583,7 +583,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean recordsEmpty;
     private boolean busyScoring;
     private boolean menuDisabled;
-    private boolean noticeShown;
+    private boolean rankingShown;
     private boolean quitConfirm;
     private boolean softKeyLocked;
     private boolean debugView;
@@ -613,20 +613,20 @@ public final class GameBoard extends Canvas implements Runnable {
     public static Slot playerSlot;
     public static int selectedCard;
     private int turnCount;
-    private boolean refreshSquares;
+    private boolean dealStarted;
     // x coordinates in [0], y coordinates in [1]
     private int upperRightPath[][];
     private int lowerLeftPath[][];
     private int upperLeftPath[][];
-    private int moveToPrevStage[][];
+    private int lowerRightPath[][];
     private int distance2[];
     private int distance1[];
-    private int bulletSteps[];
+    private int discardPicks[];
     private byte slotStates[];
     private byte sceneNo;
     private int cursorPosition;
     private int levelWidth;
-    private int select;
+    private int shopSelection;
     int boughtItem;
     private int firstPlayer;
     private int mode2;
@@ -639,8 +639,8 @@ public final class GameBoard extends Canvas implements Runnable {
     // one bit per bought item
     byte buyed;
     byte difficulty;
-    private boolean isFinalSlot;
-    private boolean isSlotActive;
+    private boolean isFinalLevel;
+    private boolean levelMarkerShown;
     private boolean introSet;
     private boolean actionMenuOpen;
     private boolean inMenu;
@@ -673,16 +673,16 @@ public final class GameBoard extends Canvas implements Runnable {
     int pointerX;
     int pointerY;
     private int fadeLevel;
-    boolean ready2;
+    boolean wonAsDealer;
     private boolean hudDirty;
-    private int scoreWeightA;
-    private int charWidth;
-    private long legalMask;
-    private int fadeSpeed;
+    private int winnerFans;
+    private int runLength;
+    private long kongMask;
+    private int fromSeat;
     private static int[] targetScores;
     private static int[] levelStakes = {10, 20, 30, 40, 50, 60, 70};
     private int aiSkill;
-    private boolean dirty;
+    private boolean fanTableShown;
     private boolean confirmNeeded;
     private boolean boss;
 	
@@ -707,70 +707,70 @@ public final class GameBoard extends Canvas implements Runnable {
 
     public GameBoard(GameScreen screen)
     {
-        moveCount = -1;
+        previousState = -1;
         nextState = -1;
         images = new Image[4];
         autoTimer = -1;
         cardX = new int[15];
-        cardY = new int[15];
-        cardSize = new int[15];
+        tableTileY = new int[15];
+        tableTileX = new int[15];
         upperRightPath = new int[2][14];
         lowerLeftPath = new int[2][14];
         upperLeftPath = new int[2][14];
-        moveToPrevStage = new int[2][14];
+        lowerRightPath = new int[2][14];
         columnX = new int[13];
-        heights = new int[13];
+        columnY = new int[13];
         frames = new int[4][2];
-        bulletSteps = new int[3];
-        cellFlags = new boolean[136];
-        buffer = (new byte[] {
+        discardPicks = new int[3];
+        claimedDiscards = new boolean[136];
+        seatModes = (new byte[] {
             1, 1, 1, 1
         });
         level = 0;
         cursorPosition = 0;
         rankIndex = -1;
-        colCount = 0;
-        pickIndex = -1;
-        bonus2 = 0;
-        direction = 3;
-        bonusAmount = 0;
-        goldAmount = 0;
+        frontierLevel = 0;
+        routeFlashIndex = -1;
+        tileStyle = 0;
+        turnSeat = 3;
+        lifeBetAnswer = 0;
+        stakePerFan = 0;
         confirmChoice = 0;
-        bonusCount = 0;
-        decoy = 0;
+        titleCount = 0;
+        claimChance = 0;
         score = 1000;
-        bonus4 = 0;
-        menuLevel = -1;
-        bonusMask = 1;
-        clickSound = 0;
-        first = 0;
-        last = 0;
-        bonusLeft = -1;
+        highestLevel = 0;
+        trickLevel = -1;
+        ownedStyles = 1;
+        spiritGauge = 0;
+        trickRewardBits = 0;
+        storyStage = 0;
+        readyPromptAnswer = -1;
         awaitingDiscard = false;
         introDone = true;
         awaitingInput = false;
         animating = false;
-        isLocked = false;
-        hurry = false;
-        done = new boolean[6];
-        hasBackground = true;
+        trickInfoOpen = false;
+        trickConfirmed = false;
+        actionOffered = new boolean[6];
+        runEntryLogic = true;
         frameIndex = 0;
         grade = 0;
         bgColor = 0;
         discards = new byte[4];
         handBits = new long[4][4];
         effectSeat = 0;
-        cursorIndexA = 0;
-        delays = new int[4];
-        charIndex = 0;
+        reactingSeat = 0;
+        payouts = new int[4];
+        firstActionIndex = 0;
         autoPlay = true;
-        deadline = -1L;
+        readyDiscardMask = -1L;
         frameRate = 0;
         armed = false;
         menuColumn = 0;
-        costs = new int[6];
-        cellValues = new int[20];
-        cellCount = 0;
+        topScores = new int[6];
+        handFans = new int[20];
+        handFanCount = 0;
         // These values are in descending order.
         menuItems = (new int[] {
             168, 158, 108, 88, 64, 48, 32, 24, 16, 12, 
@@ -781,15 +781,15 @@ public final class GameBoard extends Canvas implements Runnable {
             0, 1, 2, 3, 10, 16, 18, 21, 30, 36, 
             41, 50, 57, 61, 71, 83
         });
-        dialogWidth = 0;
-        column = 0;
+        captionLine = 0;
+        captionOffset = 0;
         lineLengths = null;
         caption = null;
         // level is set to 0 above, so the board origin always starts from entry 0 of baseX and
         // baseY.
-        boardLeft = baseX[level] + 15;
-        boardTop = baseY[level] - 18;
-        resources = screen;
+        mapPointerX = baseX[level] + 15;
+        mapPointerY = baseY[level] - 18;
+        gameScreen = screen;
         calendar = Calendar.getInstance();
         slots = new Slot[4];
         for(byte seat = 0; seat < 4; seat++)
@@ -801,11 +801,11 @@ public final class GameBoard extends Canvas implements Runnable {
         // closed whether or not the loads succeed.
         try
         {
-            imageSetA = new TextLines(GameScreen.txtSheet.getData(2));
-            imageSetB = new TextLines(GameScreen.txtSheet.getData(19));
-            banner = new TextLines(GameScreen.txtSheet.getData(3));
-            textRenderer = new TextLines(GameScreen.txtSheet.getData(9));
-            deck = new TextLines(GameScreen.txtSheet.getData(18));
+            levelNames = new TextLines(GameScreen.txtSheet.getData(2));
+            scriptText = new TextLines(GameScreen.txtSheet.getData(19));
+            trickHelp = new TextLines(GameScreen.txtSheet.getData(3));
+            fanTexts = new TextLines(GameScreen.txtSheet.getData(9));
+            tips = new TextLines(GameScreen.txtSheet.getData(18));
         }
         catch(Exception exception) { }
         GameScreen.txtSheet.close();
@@ -819,16 +819,16 @@ public final class GameBoard extends Canvas implements Runnable {
         // Nothing is queued, so repeated calls are harmless.
         if(nextState < 0)
             return;
-        // The previous state is kept in moveCount before the switch, so entry logic can still tell
+        // The previous state is kept in previousState before the switch, so entry logic can still tell
         // where it came from.
-        moveCount = state;
+        previousState = state;
         state = nextState;
         nextState = -1;
-        // When hasBackground is false, one change is applied without running the entry logic
+        // When runEntryLogic is false, one change is applied without running the entry logic
         // below, and the flag is set back to true. The state has already switched at this point.
-        if(!hasBackground)
+        if(!runEntryLogic)
         {
-            hasBackground = true;
+            runEntryLogic = true;
             return;
         }
 
@@ -839,111 +839,111 @@ public final class GameBoard extends Canvas implements Runnable {
         switch(state)
         {
         case 0: // '\0'
-            clearAll();
+            freeSheets();
             GameState.dealer = 0;
-            loadProgress = level;
-            // The stages in last are taken in order. Each stage needs a score threshold from
-            // itemIds, an exact loadProgress (the current level) and animDone. When it passes,
-            // last moves on and state 106 is entered instead of the normal next state. Stage 4
+            playedLevel = level;
+            // The stages in storyStage are taken in order. Each stage needs a score threshold from
+            // rewardScores, an exact playedLevel (the current level) and highestLevelWon. When it passes,
+            // storyStage moves on and state 106 is entered instead of the normal next state. Stage 4
             // always goes to 106, and stage 3 never does.
-            switch (last) {
+            switch (storyStage) {
                 case 0:
-                    if (score>=itemIds[0+1] && loadProgress==1+1 && animDone)
+                    if (score>=rewardScores[0+1] && playedLevel==1+1 && highestLevelWon)
                     {
-                        last++;
-                        changeState(106);
+                        storyStage++;
+                        enterScreen(106);
                         return;
                     }
                     break;
                 case 1:
-                    if (score>=itemIds[1+2] && loadProgress==2+2 && animDone)
+                    if (score>=rewardScores[1+2] && playedLevel==2+2 && highestLevelWon)
                     {
-                        last++;
-                        changeState(106);
+                        storyStage++;
+                        enterScreen(106);
                         return;
                     }
                     break;
                 case 2:
-                    if (score>=itemIds[2+3] && loadProgress==3+3 && animDone)
+                    if (score>=rewardScores[2+3] && playedLevel==3+3 && highestLevelWon)
                     {
-                        last++;
-                        changeState(106);
+                        storyStage++;
+                        enterScreen(106);
                         return;
                     }
                     break;
                 case 4:
-                    changeState(106);
+                    enterScreen(106);
                     return;
                 case 5:
-                    if (score>=itemIds[5+1] && loadProgress==6+1 && !paused && animDone)
+                    if (score>=rewardScores[5+1] && playedLevel==6+1 && !journeyCleared && highestLevelWon)
                     {
-                        last++;
+                        storyStage++;
                         bonus = 0;
-                        changeState(106);
+                        enterScreen(106);
                         return;
                     }
                     break;
                 default:
                     break;
             }
-            // This advances only when the finished level equals bonus4 and the score reaches
-            // itemIds[level-1]. Levels 6 and 7 are excluded here. Level 6 moves on only through
+            // This advances only when the finished level equals highestLevel and the score reaches
+            // rewardScores[level-1]. Levels 6 and 7 are excluded here. Level 6 moves on only through
             // the check below, once stage 5 is reached.
-            if((level > 0) && animDone && score >= itemIds[level-1] && bonus4 == level && bonus4 != 6 && bonus4 != 7)
+            if((level > 0) && highestLevelWon && score >= rewardScores[level-1] && highestLevel == level && highestLevel != 6 && highestLevel != 7)
             {
-                nextRound();
+                advanceLevel();
             }
-            if(last == 5 && bonus4 == 6)
+            if(storyStage == 5 && highestLevel == 6)
             {
-                nextRound();
+                advanceLevel();
             }
-            // flash is set by nextRound on odd levels, so those rounds open with state 104 rather
+            // flash is set by advanceLevel on odd levels, so those rounds open with state 104 rather
             // than 100.
             if(flash)
-                changeState(104);
+                enterScreen(104);
             else
-                changeState(100);
+                enterScreen(100);
             break;
         case 1: // '\001'
             GameScreen.buildSheet.freeImages();
             GameScreen.cheatSheet.freeImages();
-            // Bit 0 of eventFlags clear means the first text set (19) is shown and a round is
-            // started. Bits 1 and 2 of first select text set 20 or 21, only for menuLevel 0 or 1
+            // Bit 0 of progressFlags clear means the first text set (19) is shown and a round is
+            // started. Bits 1 and 2 of trickRewardBits select text set 20 or 21, only for trickLevel 0 or 1
             // respectively.
-            if ((sound & 1) == 0) {
-                loadSet(19);
-                changeState(111);
-                nextRound();
-            } else if ((((first >> 1) &1) > 0 && menuLevel==0) || (((first >> 2) & 1) > 0 && menuLevel==1)) {
-                if ((((first >> 1) &1) > 0 && menuLevel==0)) {
-                    loadSet(20);
+            if ((progressFlags & 1) == 0) {
+                loadScript(19);
+                enterScreen(111);
+                advanceLevel();
+            } else if ((((trickRewardBits >> 1) &1) > 0 && trickLevel==0) || (((trickRewardBits >> 2) & 1) > 0 && trickLevel==1)) {
+                if ((((trickRewardBits >> 1) &1) > 0 && trickLevel==0)) {
+                    loadScript(20);
                 } else {
-                    loadSet(21);
+                    loadScript(21);
                 }
-                changeState(111);
+                enterScreen(111);
             } else {
-                changeState(110);
+                enterScreen(110);
             }
-            select = 0;
-            GameCanvas.playSfx(resources.sound2);
+            shopSelection = 0;
+            GameCanvas.playSfx(gameScreen.sound2);
             break;
         case 2: // '\002'
-            clearAll();
-            for(int i = 0; i < cellFlags.length; i++)
-                cellFlags[i] = false;
+            freeSheets();
+            for(int i = 0; i < claimedDiscards.length; i++)
+                claimedDiscards[i] = false;
 
             for(int j = 0; j < 4; j++)
             {
                 slots[j].announced = false;
                 slots[j].locked = false;
                 slots[j].timer = 1;
-                slots[j].unlocked = 0;
+                slots[j].heavenlyReady = 0;
                 discards[j] = 0;
             }
 
-            // A random line index from deck, in the range 0 to lineCount-1.
-            dialogIndex = GameCanvas.randomRange(0, deck.lineCount - 1);
-            deadline = -1L;
+            // A random line index from tips, in the range 0 to lineCount-1.
+            tipIndex = GameCanvas.randomRange(0, tips.lineCount - 1);
+            readyDiscardMask = -1L;
             images[0] = GameScreen.playerSheet.getImage(4);
             // Level 7 uses sprite 0 here, and every other level uses sprite 11. images[3] is set
             // only for levels 1 to 7. Other levels keep whatever it held before.
@@ -982,25 +982,25 @@ public final class GameBoard extends Canvas implements Runnable {
             default:
                 break;
             }
-            gameMode = 0;
-            bonusLeft = -1;
+            resultPhase = 0;
+            readyPromptAnswer = -1;
             dealFinished = false;
-            direction = 0;
+            turnSeat = 0;
             GameState.pendingMove = -1;
             GameState.currentSeat = GameState.dealer;
             recordSaved = false;
-            blink = false;
-            flags = 0;
+            handsRevealed = false;
+            introColumns = 0;
             introDone = true;
-            cleared = false;
+            riggedDeal = false;
             awaitingDiscard = false;
-            cursorLocked = false;
-            cursor2 = -1;
+            tableShown = false;
+            specialFan = -1;
             player.timer = 1;
-            // decoy follows the level only when the previous screen was state 6. Otherwise it is
+            // claimChance follows the level only when the previous screen was state 6. Otherwise it is
             // 7.
-            decoy = GameScreen.lastState == 6 ? level : 7;
-            changeState(120);
+            claimChance = GameScreen.currentState == 6 ? level : 7;
+            enterScreen(120);
             break;
 
         default:
@@ -1020,12 +1020,12 @@ public final class GameBoard extends Canvas implements Runnable {
             int i;
             int k;
             int j;
-            // This redraws a random hand index until it differs from cursor3, the card being
+            // This redraws a random hand index until it differs from tileCursor, the card being
             // excluded.
-            for(i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1); i == cursor3; i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1));
-            // The neighbours k and j step over cursor3 by one more place when possible.
-            k = i + 1 != cursor3 ? i + 1 : (i + 2 <= 13 ? i + 2 : i + 1);
-            j = i - 1 != cursor3 ? i - 1 : (i - 2 >= 0 ? i - 2 : i - 1);
+            for(i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1); i == tileCursor; i = GameCanvas.randomRange(1, 13 - GameBoard.player.meldCount * 3 - 1));
+            // The neighbours k and j step over tileCursor by one more place when possible.
+            k = i + 1 != tileCursor ? i + 1 : (i + 2 <= 13 ? i + 2 : i + 1);
+            j = i - 1 != tileCursor ? i - 1 : (i - 2 >= 0 ? i - 2 : i - 1);
             byte card = GameState.hand[i];
             byte nextCard;
             // At the last hand index, the joker value stands in for the stored card.
@@ -1051,18 +1051,18 @@ public final class GameBoard extends Canvas implements Runnable {
 
             }
             // The same check with adjacent ranks. The pile card sought is derived from card, and
-            // the neighbour must not be cursor3.
+            // the neighbour must not be tileCursor.
             if(card >> 4 == nextCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (nextCard & 0xf)) == 1)
             {
                 for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
-                    if(GameState.pile[pileIndex] == card - (nextCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && k != cursor3)
+                    if(GameState.pile[pileIndex] == card - (nextCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && k != tileCursor)
                         return pileIndex;
 
             }
             if(card >> 4 == prevCard >> 4 && card >> 4 < 3 && Math.abs((card & 0xf) - (prevCard & 0xf)) == 1)
             {
                 for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
-                    if(GameState.pile[pileIndex] == card - (prevCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && j != cursor3)
+                    if(GameState.pile[pileIndex] == card - (prevCard & 0xf) + (card & 0xf) && GameState.pile[pileIndex] >> 4 == card >> 4 && j != tileCursor)
                         return pileIndex;
 
             }
@@ -1075,9 +1075,9 @@ public final class GameBoard extends Canvas implements Runnable {
             // other than the excluded card.
             for(int pileIndex = GameState.first; pileIndex <= GameState.last; pileIndex++)
                 for(int handIndex = 0; handIndex <= 13 - GameBoard.player.meldCount * 3; handIndex++)
-                    if(handIndex == 13 - GameBoard.player.meldCount * 3 && GameState.drawnTile > 0 && GameState.pile[pileIndex] == GameState.drawnTile && cursor3 != 13 - GameBoard.player.meldCount * 3)
+                    if(handIndex == 13 - GameBoard.player.meldCount * 3 && GameState.drawnTile > 0 && GameState.pile[pileIndex] == GameState.drawnTile && tileCursor != 13 - GameBoard.player.meldCount * 3)
                         return pileIndex;
-                    else if(GameState.pile[pileIndex] == GameState.hand[handIndex] && GameState.pile[pileIndex] != GameState.hand[cursor3])
+                    else if(GameState.pile[pileIndex] == GameState.hand[handIndex] && GameState.pile[pileIndex] != GameState.hand[tileCursor])
                         return pileIndex;
 
         }
@@ -1087,55 +1087,55 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     /** Loads a text resource and prepares its first line for display. */
-    private void loadSet(int which)
+    private void loadScript(int which)
     {
         try
         {
-            // If opening fails, the previous imageSetB stays in use.
-            imageSetB = new TextLines(GameScreen.txtSheet.getData(which));
+            // If opening fails, the previous scriptText stays in use.
+            scriptText = new TextLines(GameScreen.txtSheet.getData(which));
         }
         catch(Exception exception) { }
-        dialogWidth = 0;
-        // Each line starts with a two-digit number, parsed into choice. The rest of the line is
+        captionLine = 0;
+        // Each line starts with a two-digit number, parsed into speaker. The rest of the line is
         // the caption.
-        lastError = GameScreen.soundOn ? 2 : 3;
-        column = 0;
-        animCount = 0;
-        caption = imageSetB.getLine(column).substring(2);
-        // The margin is 32 with sound on and 12 otherwise. With sound on, the width is 173-64 =
+        linesPerPage = GameScreen.landscape ? 2 : 3;
+        captionOffset = 0;
+        scriptLine = 0;
+        caption = scriptText.getLine(captionOffset).substring(2);
+        // The margin is 32 in landscape and 12 otherwise. In landscape, the width is 173-64 =
         // 109 and the line count is (210-64)/18 = 8. Otherwise the width is 149 and the line count
         // is 149/18 = 8.
-        lineLengths = TextLines.wrapText(caption, 173 - ((GameScreen.soundOn ? 32 : 12) << 1), ((GameScreen.soundOn ? 210 : 173) - ((GameScreen.soundOn ? 32 : 12) << 1)) / 18);
-        choice = Integer.parseInt(imageSetB.getLine(animCount).substring(0, 2));
+        lineLengths = TextLines.wrapText(caption, 173 - ((GameScreen.landscape ? 32 : 12) << 1), ((GameScreen.landscape ? 210 : 173) - ((GameScreen.landscape ? 32 : 12) << 1)) / 18);
+        speaker = Integer.parseInt(scriptText.getLine(scriptLine).substring(0, 2));
     }
 
     /** Advances to the next level. */
-    private void nextRound()
+    private void advanceLevel()
     {
-        animDone = false;
+        highestLevelWon = false;
         bossPending = false;
-        // level and colCount always mirror bonus4 after a round advance.
-        bonus4++;
-        level = bonus4;
-        colCount = bonus4;
-        updateSlotLayout();
+        // level and frontierLevel always mirror highestLevel after a round advance.
+        highestLevel++;
+        level = highestLevel;
+        frontierLevel = highestLevel;
+        updateMapMarkers();
         // Odd levels set flash, so the next entry of state 0 goes to state 104.
-        switch (bonus4) {
+        switch (highestLevel) {
             case 1:
             case 3:
             case 5:
             case 7:
                 flash = true;
-                GameCanvas.playSfx(resources.sound3);
+                GameCanvas.playSfx(gameScreen.sound3);
                 break;
         }
-        // Two levels share each pickIndex value: 1 and 2 give 0, 3 and 4 give 1, and 7 gives 3.
-        pickIndex = (bonus4 - 1) / 2;
+        // Two levels share each routeFlashIndex value: 1 and 2 give 0, 3 and 4 give 1, and 7 gives 3.
+        routeFlashIndex = (highestLevel - 1) / 2;
         // The state is saved after every level change.
         saveState();
     }
 
-    public final void clearAll()
+    public final void freeSheets()
     {
         GameScreen.mapSheet.freeImages();
         GameScreen.buildSheet.freeImages();
@@ -1147,19 +1147,19 @@ public final class GameBoard extends Canvas implements Runnable {
         GameScreen.menuSheet.freeImages();
     }
 
-    private void resetSelection()
+    private void resetScene()
     {
         sceneId = -1;
         screenId = -1;
         state = -1;
     }
 
-    private void loadBanner()
+    private void loadEventText()
     {
-        animFrame4 = 0;
+        messageLine = 0;
         try
         {
-            fontSmall = new TextLines(GameScreen.txtSheet.getData(GameScreen.soundOn ? 17 : 16));
+            eventText = new TextLines(GameScreen.txtSheet.getData(GameScreen.landscape ? 17 : 16));
             return;
         }
         catch(Exception exception)
@@ -1172,8 +1172,8 @@ public final class GameBoard extends Canvas implements Runnable {
     public final void setNextState(int newState)
     {
         // The change is only queued here. It takes effect when advanceState is called.
-        // Setting hasBackground forces the next advanceState to run the full entry logic.
-        hasBackground = true;
+        // Setting runEntryLogic forces the next advanceState to run the full entry logic.
+        runEntryLogic = true;
         nextState = newState;
     }
 
@@ -1184,8 +1184,8 @@ public final class GameBoard extends Canvas implements Runnable {
             case 0:
                 // The map overlays are drawn only when the screen's last state was 6; with any
                 // other value state 0 paints nothing at all.
-                if (GameScreen.lastState == 6) {
-                    drawTopBar(graphics);
+                if (GameScreen.currentState == 6) {
+                    drawMapFrame(graphics);
                     // This inner switch tests the same field as the outer one, so only its case 0
                     // can be reached here.
                     switch (state) {
@@ -1193,46 +1193,46 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (screenId) {
                                 case 101:
                                     drawSidePanel(graphics);
-                                    if (confirmed2) {
+                                    if (rulesOpen) {
                                         drawTransition(graphics,
                                                 GameScreen.screenHeight() / 2,
                                                 GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(),
                                                 (byte) 1);
-                                        if (mode == 2) resources.drawList(graphics);
+                                        if (mode == 2) gameScreen.drawList(graphics);
                                     }
                                     break;
                                 case 100: {
                                     // In landscape the map is shifted 23 right and 20 up; every
                                     // sprite in this case adds shiftX and shiftY so the whole
                                     // layout moves as a unit.
-                                    int shiftX = GameScreen.soundOn ? 23 : 0;
-                                    int shiftY = GameScreen.soundOn ? -20 : 0;
+                                    int shiftX = GameScreen.landscape ? 23 : 0;
+                                    int shiftY = GameScreen.landscape ? -20 : 0;
                                     // The cursor frame counts 0 to 3, and dividing by 2 picks one
                                     // of two 43-pixel-wide frames, so each frame stays for two
                                     // paints. For example, animFrame 3 gives source x 43.
                                     animFrame = ++animFrame % 4;
-                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(7), cursorXs[colCount] + shiftX,
-                                            cursorYs[colCount] + shiftY, (animFrame / 2) * 43, 0, 43, 15);
+                                    GameScreen.drawClipped(GameScreen.mapSheet.getImage(7), cursorXs[frontierLevel] + shiftX,
+                                            cursorYs[frontierLevel] + shiftY, (animFrame / 2) * 43, 0, 43, 15);
                                     graphics.setColor(0xe1f286);
                                     // The level picks a 43-pixel column from the strip of level
                                     // icons. For example, level 2 reads from source x 86.
                                     GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
                                             baseX[level] + shiftX, baseY[level] + shiftY, level * 43, 0, 43, 42);
-                                    if (isSlotActive)
+                                    if (levelMarkerShown)
                                         GameScreen.drawClipped(GameScreen.mapSheet.getImage(6),
-                                                drawX + shiftX, drawY + shiftY, markerIndex * 22, 0, 22, 22);
+                                                mapMarkerX + shiftX, drawY + shiftY, markerIndex * 22, 0, 22, 22);
                                     // The extra badge is drawn only on levels 1, 3 and 5, and only
                                     // when that level is the marked one.
                                     switch (level) {
                                         case 1:
                                         case 3:
                                         case 5:
-                                            if (bonus4 == level)
+                                            if (highestLevel == level)
                                                 graphics.drawImage(GameScreen.mapSheet.getImage(8),
                                                         baseX[level] + 40 + shiftX, baseY[level] + 8 + shiftY, Graphics.TOP | Graphics.LEFT);
                                             break;
                                     }
-                                    drawPointer(boardLeft + shiftX, boardTop + shiftY);
+                                    drawPointer(mapPointerX + shiftX, mapPointerY + shiftY);
                                     if (debtFlag)
                                         drawDialog(graphics,
                                                 GameScreen.screenHeight() / 2, 22);
@@ -1243,9 +1243,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                             15, (byte) 0);
                                     break;
                                 case 103: {
-                                    int shiftX = GameScreen.soundOn ? 23 : 0;
-                                    int shiftY = GameScreen.soundOn ? -20 : 0;
-                                    drawPointer(boardLeft + shiftX, boardTop + shiftY);
+                                    int shiftX = GameScreen.landscape ? 23 : 0;
+                                    int shiftY = GameScreen.landscape ? -20 : 0;
+                                    drawPointer(mapPointerX + shiftX, mapPointerY + shiftY);
                                     GameScreen.drawClipped(GameScreen.mapSheet.getImage(5),
                                             baseX[level] + shiftX, baseY[level] + shiftY, level * 43, 0, 43, 42);
                                     drawTransition(graphics, baseY[level] + 42 + 15 + shiftY,
@@ -1254,16 +1254,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                 }
                                 case 104: {
                                     // Here shiftY is the vertical shift and shiftX the horizontal
-                                    // one, matching how they are added to pickYs and pickXs below.
-                                    int shiftY = GameScreen.soundOn ? -20 : 0;
-                                    int shiftX = GameScreen.soundOn ? 23 : 0;
+                                    // one, matching how they are added to routeFlashY and routeFlashX below.
+                                    int shiftY = GameScreen.landscape ? -20 : 0;
+                                    int shiftX = GameScreen.landscape ? 23 : 0;
                                     if (flash) {
                                         // The flash strip has 57-pixel frames. The timer runs 0 to
                                         // 5, then resets and clears the flash, so six frames play
                                         // before the transition is drawn again.
                                         GameScreen.drawClipped(GameScreen.mapSheet.getImage(11),
-                                                pickXs[pickIndex] + shiftX,
-                                                pickYs[pickIndex] + shiftY, timer * 57, 0, 57, 47);
+                                                routeFlashX[routeFlashIndex] + shiftX,
+                                                routeFlashY[routeFlashIndex] + shiftY, timer * 57, 0, 57, 47);
                                         timer++;
                                         if (timer > 5) {
                                             timer = 0;
@@ -1277,15 +1277,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                 }
                                 case 105: {
                                     drawTransition(graphics,
-                                            GameScreen.screenHeight() / 2, GameScreen.soundOn ? 100 : 140, (byte) 1);
-                                    if (mode == 2) drawScreen(graphics);
+                                            GameScreen.screenHeight() / 2, GameScreen.landscape ? 100 : 140, (byte) 1);
+                                    if (mode == 2) drawFanTable(graphics);
                                     break;
                                 }
                                 case 106: {
                                     Image image = GameScreen.playerSheet.getImage(5);
-                                    int h = GameScreen.soundOn ? 20 : 26;
+                                    int h = GameScreen.landscape ? 20 : 26;
                                     int centerY = GameScreen.screenHeight() / 2;
-                                    int backX = GameScreen.soundOn ? 254 : 193;
+                                    int backX = GameScreen.landscape ? 254 : 193;
                                     int buttonY = centerY + h - 63;
                                     int pointerTop = centerY + h - 17;
                                     // The transition is drawn only while the timer is 0, so the
@@ -1293,35 +1293,35 @@ public final class GameBoard extends Canvas implements Runnable {
                                     if (timer == 0)
                                         drawTransition(graphics, centerY, h, (byte) 0);
                                     if (mode == 2) {
-                                        // Choice 0 and choice 2 put the pointer at the same
+                                        // Speaker 0 and speaker 2 put the pointer at the same
                                         // right-hand x and differ only in which source column is
-                                        // drawn; choice 1 uses the left button.
-                                        switch (choice) {
+                                        // drawn; speaker 1 uses the left button.
+                                        switch (speaker) {
                                             case 0:
                                                 GameScreen.drawClipped(image, backX, buttonY,
                                                         153, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
+                                                drawPointer(GameScreen.landscape ? 246 : 185, pointerTop);
                                                 break;
                                             case 1:
-                                                GameScreen.drawClipped(image, GameScreen.soundOn ? 26 : 7, buttonY, 0, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 71 : 52, pointerTop);
+                                                GameScreen.drawClipped(image, GameScreen.landscape ? 26 : 7, buttonY, 0, 0, 51, 63);
+                                                drawPointer(GameScreen.landscape ? 71 : 52, pointerTop);
                                                 break;
                                             case 2:
                                                 GameScreen.drawClipped(image,
                                                         GameScreen.screenWidth() - 51,
                                                         buttonY, 204, 0, 51, 63);
-                                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
+                                                drawPointer(GameScreen.landscape ? 246 : 185, pointerTop);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         drawTextLines(graphics,
-                                                (GameScreen.soundOn ? 32 : 12) + 49 * (choice % 2),
+                                                (GameScreen.landscape ? 32 : 12) + 49 * (speaker % 2),
                                                 centerY - h + 2);
                                     }
-                                    // The hint dialog is skipped when last equals 4, but a bonus
+                                    // The hint dialog is skipped when storyStage equals 4, but a bonus
                                     // of 1 or 2 still draws the same dialog on its own.
-                                    if (hasDrawn && last != 4)
+                                    if (titleAwarded && storyStage != 4)
                                         drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
                                     if (bonus > 0 && bonus < 3)
                                         drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
@@ -1340,31 +1340,31 @@ public final class GameBoard extends Canvas implements Runnable {
                 // The top bar is drawn only in mode 1; the shop body below is drawn only in mode
                 // 2.
                 if (mode == 1)
-                    drawTopBar(graphics);
+                    drawMapFrame(graphics);
                 drawTransition(graphics, GameScreen.screenHeight() / 2,
                         GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
                 if (mode == 2) {
-                    int shiftX = GameScreen.soundOn ? 41 : 10;
-                    int shiftY = GameScreen.soundOn ? -5 : 0;
-                    int dY = GameScreen.soundOn ? 0 : 16;
+                    int shiftX = GameScreen.landscape ? 41 : 10;
+                    int shiftY = GameScreen.landscape ? -5 : 0;
+                    int dY = GameScreen.landscape ? 0 : 16;
                     GameScreen.drawClipped(GameScreen.menuSheet.getImage(30), 90 + shiftX,
                             0, 0, 119, 101, 17);
-                    drawScrollBar(graphics, 23, GameScreen.soundOn ? 130 : 170, 4);
+                    drawScrollBar(graphics, 23, GameScreen.landscape ? 130 : 170, 4);
                     // Rows are 32 pixels apart starting at 28, so the hand pointer moves with
                     // shopCursor from 0 to 3. In portrait dY adds 16.
-                    graphics.drawImage(GameScreen.shopSheet.getImage(0), shiftX + 5, select * 32 + 28 + shiftY + dY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameScreen.shopSheet.getImage(0), shiftX + 5, shopSelection * 32 + 28 + shiftY + dY, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < 4; i++) {
                         // Each shop icon takes a 31-pixel-tall slice of the card strip starting at
                         // row i + 1, so the slice at source y 0 is never used here.
                         GameScreen.drawClipped(GameScreen.mjSheet.getImage(7), shiftX + 14,
                                 i * 32 + 28 + shiftY + dY, 0, 31 * (i + 1), 18, 31);
-                        boolean selected = i == select;
-                        // Bit i + 1 of bonusMask marks item i as sold; bit 0 is never tested,
+                        boolean selected = i == shopSelection;
+                        // Bit i + 1 of ownedStyles marks item i as sold; bit 0 is never tested,
                         // which matches the tables being indexed from i + 1.
-                        boolean sold = ((bonusMask >> (i + 1)) & 1) > 0;
+                        boolean sold = ((ownedStyles >> (i + 1)) & 1) > 0;
                         // A selected row uses a light fill with no outline colour; any other row
                         // uses a dark blue fill with a darker outline.
-                        drawOutlinedText(graphics, menuLabels[i + 1], shiftX + 40,
+                        drawOutlinedText(graphics, styleNames[i + 1], shiftX + 40,
                                 i * 32 + 33 + shiftY + dY, Graphics.TOP | Graphics.LEFT, selected ? 0xe1f286 : 0x2f4e7d,
                                 selected ? 0 : 0x082544);
                         drawOutlinedText(graphics, sold ? "已售" :
@@ -1373,30 +1373,30 @@ public final class GameBoard extends Canvas implements Runnable {
                                 selected ? 0xe1f286 : 0x2f4e7d, selected ? 0 : 0x082544);
                     }
                     graphics.setColor(0x1831);
-                    if (GameScreen.soundOn)
+                    if (GameScreen.landscape)
                         graphics.fillRect(26, 160, 268, 50);
                     else
                         graphics.fillRect(6, 224, 228, 65);
                     graphics.setColor(0xc0ef);
-                    if (GameScreen.soundOn)
+                    if (GameScreen.landscape)
                         graphics.drawRect(26, 160, 268, 50);
                     else
                         graphics.drawRect(6, 224, 228, 65);
                     Image image = GameScreen.playerSheet.getImage(5);
-                    int backX = GameScreen.soundOn ? 254 : 193;
-                    int backY = GameScreen.soundOn ? 147 : 226;
+                    int backX = GameScreen.landscape ? 254 : 193;
+                    int backY = GameScreen.landscape ? 147 : 226;
                     switch (screenId) {
                         case 110:
                         case 112:
                         case 113:
-                            int textY = GameScreen.soundOn ? 165 : 238;
+                            int textY = GameScreen.landscape ? 165 : 238;
                             graphics.setColor(0xffffff);
                             // Each shop item has two help lines, stored as a pair at indexes
                             // 2·shopCursor and 2·shopCursor + 1. For example, cursor 3 uses lines
                             // 6 and 7.
-                            graphics.drawString(helpLabels[select << 1], shiftX + 14,
+                            graphics.drawString(styleHelp[shopSelection << 1], shiftX + 14,
                                     textY, Graphics.TOP | Graphics.LEFT);
-                            graphics.drawString(helpLabels[(select << 1) + 1], shiftX + 14,
+                            graphics.drawString(styleHelp[(shopSelection << 1) + 1], shiftX + 14,
                                     textY + 19, Graphics.TOP | Graphics.LEFT);
                             GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
                             // Screens 112 and 113 lay a dialog over the help text; screen 110
@@ -1405,34 +1405,34 @@ public final class GameBoard extends Canvas implements Runnable {
                                 drawDialog(graphics, GameScreen.screenHeight() / 2, 16);
                             break;
                         case 111:
-                            int pointerTop = GameScreen.soundOn ? 192 : 271;
-                            int cursorX = GameScreen.soundOn ? 26 : 7;
-                            if (choice == 1) {
-                                // At animCount 12 the left button alternates between two 51-pixel
+                            int pointerTop = GameScreen.landscape ? 192 : 271;
+                            int leftButtonX = GameScreen.landscape ? 26 : 7;
+                            if (speaker == 1) {
+                                // At scriptLine 12 the left button alternates between two 51-pixel
                                 // frames on the parity of animStep. The height of 1000 only bounds
                                 // the clip.
-                                if (animCount == 12)
-                                    GameScreen.drawClipped(image, cursorX, backY, 51 * (animStep % 2), 0, 51, 1000);
+                                if (scriptLine == 12)
+                                    GameScreen.drawClipped(image, leftButtonX, backY, 51 * (animStep % 2), 0, 51, 1000);
                                 else
-                                    GameScreen.drawClipped(image, cursorX, backY, 0, 0, 51, 63);
-                                drawPointer(GameScreen.soundOn ? 71 : 52, pointerTop);
+                                    GameScreen.drawClipped(image, leftButtonX, backY, 0, 0, 51, 63);
+                                drawPointer(GameScreen.landscape ? 71 : 52, pointerTop);
                             } else {
                                 GameScreen.drawClipped(image, backX, backY, 153, 0, 51, 63);
-                                drawPointer(GameScreen.soundOn ? 246 : 185, pointerTop);
+                                drawPointer(GameScreen.landscape ? 246 : 185, pointerTop);
                             }
                             drawTextLines(graphics,
-                                    (GameScreen.soundOn ? 32 : 12) + 49 * choice,
-                                    GameScreen.soundOn ? 164 : 226);
-                            // animCount 9 and 12 swap which of the two arrow images is drawn
+                                    (GameScreen.landscape ? 32 : 12) + 49 * speaker,
+                                    GameScreen.landscape ? 164 : 226);
+                            // scriptLine 9 and 12 swap which of the two arrow images is drawn
                             // first; any other count draws no arrows.
-                            switch (animCount) {
+                            switch (scriptLine) {
                                 case 9:
-                                    drawSequence(GameScreen.screenWidth() / 2 - 9,
-                                            GameScreen.soundOn ? 169 : 240, 53, 54);
+                                    drawTutorialSwap(GameScreen.screenWidth() / 2 - 9,
+                                            GameScreen.landscape ? 169 : 240, 53, 54);
                                     break;
                                 case 12:
-                                    drawSequence(GameScreen.screenWidth() / 2 - 9,
-                                            GameScreen.soundOn ? 169 : 240, 54, 53);
+                                    drawTutorialSwap(GameScreen.screenWidth() / 2 - 9,
+                                            GameScreen.landscape ? 169 : 240, 54, 53);
                                     break;
                             }
                             GameScreen.drawSoundIcon();
@@ -1443,8 +1443,8 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                offsetX = GameScreen.soundOn ? 45 : 0;
-                offsetY = GameScreen.soundOn ? 40 : 0;
+                offsetX = GameScreen.landscape ? 45 : 0;
+                offsetY = GameScreen.landscape ? 40 : 0;
                 // Levels are paired to share a background colour. A level outside 1 to 7 keeps the
                 // previous colour.
                 switch (level) {
@@ -1464,7 +1464,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         bgColor = 0x7b2a0b;
                         break;
                 }
-                if (GameScreen.soundOn) {
+                if (GameScreen.landscape) {
                     graphics.setColor(bgColor);
                     graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
                     // The coin image index is 1 + (level - 1) / 2, so levels 1 and 2 use image 1
@@ -1474,7 +1474,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     graphics.drawImage(img, 60, (320 - img.getHeight()) / 2 - 15, Graphics.TOP | Graphics.LEFT);
                 } else
                     drawCornerFrame(graphics);
-                if (GameScreen.soundOn) {
+                if (GameScreen.landscape) {
                     graphics.drawImage(GameScreen.buildSheet.getImage(5), 43 + offsetX, 59 + offsetY, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(5), 126 + offsetX,
                             57 + offsetY, 20);
@@ -1500,78 +1500,78 @@ public final class GameBoard extends Canvas implements Runnable {
                         GameCanvas.drawSpriteMirrored(image, 92 + offsetX, 123 + offsetY, 20);
                     if (slots[3].visible)
                         graphics.drawImage(image, 92 + offsetX, 74 + offsetY, Graphics.TOP | Graphics.LEFT);
-                    if (buffer[0] == 1) drawParticles();
+                    if (seatModes[0] == 1) drawShuffleTiles();
                     drawSparks();
-                    drawRevealedParticles();
-                    drawSlots2(graphics);
+                    drawRecentDiscards();
+                    drawSeatedPlayers(graphics);
                     GameCanvas.drawSpriteMirrored(GameScreen.buildSheet.getImage(6), 50 + offsetX,
                             105 + offsetY, 20);
                     graphics.drawImage(GameScreen.buildSheet.getImage(6), 119 + offsetX,
                             105 + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                drawTrailCards();
-                if (!GameScreen.soundOn && screenId == 120) {
+                drawWalls();
+                if (!GameScreen.landscape && screenId == 120) {
                     // In portrait, screen 120 slides a seven-row image down in 6 steps. The y is
-                    // 150 · fadeStep / 6; for example step 3 gives y 75 and source row 3. The
+                    // 150 · slideStep / 6; for example step 3 gives y 75 and source row 3. The
                     // sound plays once, on step 1.
-                    if (screenId == 120 && fadeStep < 6) fadeStep++;
-                    if (fadeStep == 1) GameCanvas.playSfx(resources.sound2);
+                    if (screenId == 120 && slideStep < 6) slideStep++;
+                    if (slideStep == 1) GameCanvas.playSfx(gameScreen.sound2);
                     Image image = GameScreen.faceSheet.getImage(6);
                     int width = image.getWidth();
                     int clipHeight = image.getHeight() / 7;
-                    GameScreen.drawClipped(image, 74, 150 * fadeStep / 6,
-                            0, clipHeight * fadeStep, width, clipHeight);
+                    GameScreen.drawClipped(image, 74, 150 * slideStep / 6,
+                            0, clipHeight * slideStep, width, clipHeight);
                 }
                 // The blink phase cycles 0 to 3 only while progress is 100; at any other value it
                 // is held at 0 so the bar stays yellow.
-                if (clickSound == 100) blinkPhase = ++blinkPhase % 4;
+                if (spiritGauge == 100) blinkPhase = ++blinkPhase % 4;
                 else blinkPhase = 0;
                 // The intro counts paints until the counter passes 12, then stops; the counter is
                 // not reset here.
-                if (!introDone) flags++;
-                if (flags > 12) introDone = true;
-                loadImageSet((byte) (GameScreen.soundOn ? 3 : 2));
-                // charCount is recomputed on every paint from the screen height minus 16 and the
+                if (!introDone) introColumns++;
+                if (introColumns > 12) introDone = true;
+                loadImageSet((byte) (GameScreen.landscape ? 3 : 2));
+                // resultHandY is recomputed on every paint from the screen height minus 16 and the
                 // shared margin.
-                charCount = GameScreen.screenHeight() - 16 - GameState.tileHeight;
-                if (helpShown) {
+                resultHandY = GameScreen.screenHeight() - 16 - GameState.tileHeight;
+                if (ratingPulse) {
                     // The help pulse runs ten paints, with a rating change of +5 each time, then
                     // clears itself.
                     pulseStep++;
-                    adjustRating(5);
+                    adjustSpirit(5);
                     if (pulseStep > 9) {
                         pulseStep = 0;
-                        helpShown = false;
+                        ratingPulse = false;
                     }
                 }
                 if (sceneId != 305) {
                     if (screenId == 125) {
-                        int dX = GameScreen.soundOn ? altPositions[direction][0] :
-                                leftPoints[direction][0];
-                        int dY = GameScreen.soundOn ? altPositions[direction][1] :
-                                leftPoints[direction][1];
+                        int dX = GameScreen.landscape ? turnCardPosWide[turnSeat][0] :
+                                turnCardPos[turnSeat][0];
+                        int dY = GameScreen.landscape ? turnCardPosWide[turnSeat][1] :
+                                turnCardPos[turnSeat][1];
                         Image img = GameScreen.faceSheet.getImage(16);
                         int cardW = img.getWidth() / 5;
                         int cardH = img.getHeight();
                         // The dealer's seat shows a fixed 17×17 mark at source x 68 in place of
-                        // its direction card. The nested checks repeat the outer conditions and
+                        // its turn card. The nested checks repeat the outer conditions and
                         // are always true here.
-                        if (direction == GameState.dealer) {
+                        if (turnSeat == GameState.dealer) {
                             if (sceneId != 305) {
-                                if (GameScreen.soundOn)
+                                if (GameScreen.landscape)
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(16),
-                                            altPositions[GameState.dealer][0],
-                                            altPositions[GameState.dealer][1], 68, 0, 17, 17);
+                                            turnCardPosWide[GameState.dealer][0],
+                                            turnCardPosWide[GameState.dealer][1], 68, 0, 17, 17);
                                 else if (screenId == 125)
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(16),
-                                            leftPoints[GameState.dealer][0],
-                                            leftPoints[GameState.dealer][1], 68, 0, 17, 17);
+                                            turnCardPos[GameState.dealer][0],
+                                            turnCardPos[GameState.dealer][1], 68, 0, 17, 17);
                             }
                         } else
-                            GameScreen.drawClipped(img, dX, dY, direction * cardW, 0, cardW, cardH);
+                            GameScreen.drawClipped(img, dX, dY, turnSeat * cardW, 0, cardW, cardH);
                     }
                 }
-                updateSlotLayout();
+                updateMapMarkers();
                 switch (sceneId) {
                     case 303:
                     case 305:
@@ -1580,16 +1580,16 @@ public final class GameBoard extends Canvas implements Runnable {
                     default:
                         // In state 19 the progress bar is shown only while the screen flag is on;
                         // scenes 303, 305 and 307 never show it.
-                        if (GameScreen.lastState == 19 && !GameScreen.flagOn) break;
+                        if (GameScreen.currentState == 19 && !GameScreen.tricksOn) break;
 
                         if (blinkPhase % 2 == 0) graphics.setColor(0xffff00);
                         else graphics.setColor(0x0d28cb);
-                        int barX = GameScreen.soundOn ? 162 : 137;
-                        int barY = GameScreen.soundOn ? 146 : 274;
+                        int barX = GameScreen.landscape ? 162 : 137;
+                        int barY = GameScreen.landscape ? 146 : 274;
                         // The fill scales progress from 0–100 onto the 26-pixel frame. For
                         // example, progress 50 fills 13 pixels.
                         graphics.fillRect(barX + offsetX, barY + offsetY,
-                                clickSound * 26 / 100, 4);
+                                spiritGauge * 26 / 100, 4);
                         graphics.setColor(0x0);
                         graphics.drawRect(barX + offsetX, barY + offsetY, 26, 4);
                         break;
@@ -1597,15 +1597,15 @@ public final class GameBoard extends Canvas implements Runnable {
                 boolean drawRing;
                 // The ring is drawn only when progress is full: either in the assistant scene at
                 // menu level 2, or on the player's turn in scene 300 while the player is not out.
-                if ((GameScreen.lastState != 19 || GameScreen.flagOn) &&
-                        menuLevel >= 0) {
-                    if (menuLevel == 2 && sceneId == 400 &&
-                            clickSound == 100) {
+                if ((GameScreen.currentState != 19 || GameScreen.tricksOn) &&
+                        trickLevel >= 0) {
+                    if (trickLevel == 2 && sceneId == 400 &&
+                            spiritGauge == 100) {
                         drawRing = true;
                     } else if (GameState.currentSeat == 1 && !GameBoard.player.locked) {
                         switch (sceneId) {
                             case 300:
-                                drawRing = clickSound == 100;
+                                drawRing = spiritGauge == 100;
                                 break;
                             default:
                                 drawRing = false;
@@ -1615,12 +1615,12 @@ public final class GameBoard extends Canvas implements Runnable {
                 } else drawRing = false;
                 if (drawRing) {
                     ringFrame = ++ringFrame % 2;
-                    int ringX = GameScreen.soundOn ? 163 : 138;
-                    int ringY = GameScreen.soundOn ? 114 : 237;
+                    int ringX = GameScreen.landscape ? 163 : 138;
+                    int ringY = GameScreen.landscape ? 114 : 237;
                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(5),
                             ringX + offsetX, ringY + offsetY, ringFrame * 24, 0, 24, 33);
                 }
-                if (!GameScreen.soundOn && screenId == 125) {
+                if (!GameScreen.landscape && screenId == 125) {
                     Image image = GameScreen.mapSheet.getImage(5);
                     // The piece strip has 11 columns. Seats take columns 8, 10, the current level
                     // and 9, and the height is cut by 12 pixels.
@@ -1630,20 +1630,20 @@ public final class GameBoard extends Canvas implements Runnable {
                     // the status bar.
                     boolean selectTable = sceneId == 305;
                     GameScreen.drawClipped(image,
-                            selectTable ? altDiscardOffsets[0][0] : discardOffsets[0][0],
-                            selectTable ? altDiscardOffsets[0][1] : discardOffsets[0][1],
+                            selectTable ? resultAvatarPos[0][0] : avatarPositions[0][0],
+                            selectTable ? resultAvatarPos[0][1] : avatarPositions[0][1],
                             (pieceW << 3), 0, pieceW, pieceH);
                     GameScreen.drawClipped(image,
-                            selectTable ? altDiscardOffsets[1][0] : discardOffsets[1][0],
-                            selectTable ? altDiscardOffsets[1][1] : discardOffsets[1][1],
+                            selectTable ? resultAvatarPos[1][0] : avatarPositions[1][0],
+                            selectTable ? resultAvatarPos[1][1] : avatarPositions[1][1],
                             (pieceW << 3) + (pieceW << 1), 0, pieceW, pieceH);
                     GameScreen.drawClipped(image,
-                            selectTable ? altDiscardOffsets[2][0] : discardOffsets[2][0],
-                            selectTable ? altDiscardOffsets[2][1] : discardOffsets[2][1],
+                            selectTable ? resultAvatarPos[2][0] : avatarPositions[2][0],
+                            selectTable ? resultAvatarPos[2][1] : avatarPositions[2][1],
                             pieceW * level, 0, pieceW, pieceH);
                     GameScreen.drawClipped(image,
-                            selectTable ? altDiscardOffsets[3][0] : discardOffsets[3][0],
-                            selectTable ? altDiscardOffsets[3][1] : discardOffsets[3][1],
+                            selectTable ? resultAvatarPos[3][0] : avatarPositions[3][0],
+                            selectTable ? resultAvatarPos[3][1] : avatarPositions[3][1],
                             (pieceW << 3) + pieceW, 0, pieceW, pieceH);
                 }
                 drawBackground(graphics);
@@ -1652,9 +1652,9 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Once it passes 0 it is clamped to 0 and the screen moves to 122.
                 if (screenId == 121 && (scrollOffset += 9) > 0) {
                     scrollOffset = 0;
-                    changeState(122);
+                    enterScreen(122);
                 }
-                if (GameScreen.soundOn) drawCardRows(graphics, scrollOffset);
+                if (GameScreen.landscape) drawCardRows(graphics, scrollOffset);
                 switch (screenId) {
                     case 125:
                         switch (sceneId) {
@@ -1664,16 +1664,16 @@ public final class GameBoard extends Canvas implements Runnable {
                         }
                         break;
                 }
-                drawTurnCounter(graphics);
-                if (dirty2 && sceneId != 305 &&
-                        GameScreen.lastState == 6) {
+                drawWallCount(graphics);
+                if (lifeDebt && sceneId != 305 &&
+                        GameScreen.currentState == 6) {
                     Image img = GameScreen.faceSheet.getImage(8);
-                    GameScreen.drawClipped(img, 24, GameScreen.soundOn ? 128 : 261,
+                    GameScreen.drawClipped(img, 24, GameScreen.landscape ? 128 : 261,
                             img.getWidth() / 4 * 3, 0, img.getWidth() / 4,
                             img.getHeight());
                 }
 
-                drawStatePanel(graphics);
+                drawTableTiles(graphics);
                 drawHints(graphics);
                 switch (screenId) {
                     case 126:
@@ -1684,16 +1684,16 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 switch (sceneId) {
                     case 202:
-                        paintMenu(graphics);
+                        drawTrickMenu(graphics);
                         break;
                     case 203:
-                        drawSequence(graphics);
+                        drawTileSwap(graphics);
                         break;
                     case 204:
                         drawCardPick(graphics);
                         break;
                     case 206:
-                        adjustRating(-10);
+                        adjustSpirit(-10);
                         // The rating change of -10 is applied on every paint of this scene. The
                         // -100 applies only once the curtain has finished and the animation state
                         // is 2.
@@ -1703,26 +1703,26 @@ public final class GameBoard extends Canvas implements Runnable {
                             if (animState == 2) {
                                 graphics.setColor(0xe1f286);
                                 graphics.drawString(new StringBuffer("将获得 ").
-                                                append(dealIndex > 2 ? textRenderer.getLine(dealIndex << 2) : "天听").
+                                                append(dealIndex > 2 ? fanTexts.getLine(dealIndex << 2) : "天听").
                                                 append(" 牌型").toString(),
                                         GameScreen.screenWidth() / 2,
                                         GameScreen.screenHeight() / 2 - 9, Graphics.TOP | Graphics.HCENTER);
-                                adjustRating(-100);
+                                adjustSpirit(-100);
                             }
                         }
                         break;
                     case 301:
                         handleActionMenuKey();
-                        drawSlots();
+                        drawActionMenu();
                         break;
                     case 302:
                         drawPieceSelector(graphics);
                         break;
                     case 303:
-                        if (!bgVisible)
+                        if (!bannerHidden)
                             drawTopBar(graphics, 34);
                         int backF;
-                        int shiftX = GameScreen.soundOn ? 41 : 0;
+                        int shiftX = GameScreen.landscape ? 41 : 0;
                         Image image = GameScreen.faceSheet.getImage(13);
                         // The title flashes through three 29-pixel rows for steps 0 to 3. Step 4
                         // takes the else branch but draws nothing, and step 5 shows both halves
@@ -1747,7 +1747,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 GameScreen.drawClipped(image, rightHalfX + 10 * backF, 4, 38,
                                         0, 38, 29);
                                 GameScreen.drawClipped(img, shiftX + 63, -20, 0, 75 * backF, 106, 75);
-                                if (leftHalfX - 10 * backF + 38 < 0) bgVisible = true;
+                                if (leftHalfX - 10 * backF + 38 < 0) bannerHidden = true;
                             }
                         }
                         flashStep++;
@@ -1757,10 +1757,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                     GameScreen.screenHeight() / 2, 36);
                         break;
                     case 304:
-                        drawCursorMenu(graphics);
+                        drawKongSelector(graphics);
                         break;
                     case 305:
-                        drawStatusBar(graphics);
+                        drawHandResult(graphics);
                         break;
                     case 306:
                         // An opponent's tile is drawn flying to that seat's discard spot; the
@@ -1768,27 +1768,27 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (GameState.currentSeat != 1) {
                             loadImageSet((byte) 3);
                             GameState.drawTile(chosenTile,
-                                    (GameScreen.soundOn ? altDiscardPositions[GameState.currentSeat][0] : cardPosNormal[GameState.currentSeat][0]) + offsetX,
-                                    (GameScreen.soundOn ? altDiscardPositions[GameState.currentSeat][1] : cardPosNormal[GameState.currentSeat][1]) + offsetY);
+                                    (GameScreen.landscape ? altDiscardPositions[GameState.currentSeat][0] : cardPosNormal[GameState.currentSeat][0]) + offsetX,
+                                    (GameScreen.landscape ? altDiscardPositions[GameState.currentSeat][1] : cardPosNormal[GameState.currentSeat][1]) + offsetY);
                         }
                         timer++;
                         // The commit waits one extra paint in portrait. At that point the chosen
                         // tile becomes the seat's discard and stops the wait.
-                        if (timer > (GameScreen.soundOn ? 0 : 1)) {
+                        if (timer > (GameScreen.landscape ? 0 : 1)) {
                             timer = 0;
                             discards[GameState.currentSeat] = chosenTile;
                             awaitingDiscard = false;
-                            slots[GameState.currentSeat].id = chosenTile;
+                            slots[GameState.currentSeat].discardTile = chosenTile;
                             if (GameState.currentSeat != 1 && GameState.pendingMove == -1) {
                                 byte tile = chosenTile;
                                 // offset is 16 × ((1 − turn) mod 4). It is 48 only when turn is 2,
                                 // so only that seat's discard is tested for a run. The & binds
                                 // after the subtraction.
                                 int offset = (1 - GameState.currentSeat & 3) << 4;
-                                flags2 = 0;
+                                offeredActions = 0;
                                 GameState.checkWin(player.hand, tile, 31);
                                 if (GameState.claimResult != 0)
-                                    flags2 |= 8;
+                                    offeredActions |= 8;
                                 if (!player.locked) {
                                     // Tiles pack a suit row in the high nibble and a rank in the
                                     // low nibble. Each rank takes 4 bits in player.hand[row],
@@ -1800,10 +1800,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                             if (row < 3) {
                                                 // Runs are tested only for suit rows below 3. A
                                                 // positive result sets bit 1 and is kept in
-                                                // legalMaskShort.
-                                                legalMaskShort = GameState.countRun(player.hand[row], col);
-                                                if (legalMaskShort > 0)
-                                                    flags2 |= 1;
+                                                // chowMask.
+                                                chowMask = GameState.chowStarts(player.hand[row], col);
+                                                if (chowMask > 0)
+                                                    offeredActions |= 1;
                                             }
                                             break;
                                     }
@@ -1812,10 +1812,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // more.
                                     long mask = 0x3L << (col << 2);
                                     if ((player.hand[row] & mask) == mask)
-                                        flags2 |= 2;
+                                        offeredActions |= 2;
                                     mask = 0x7L << (col << 2);
                                     if ((player.hand[row] & mask) == mask)
-                                        flags2 |= 4;
+                                        offeredActions |= 4;
                                 }
                             }
                             lastDiscardTile = chosenTile;
@@ -1824,20 +1824,20 @@ public final class GameBoard extends Canvas implements Runnable {
                             GameState.discardTiles[GameState.moveLogSize] = lastDiscardTile;
                             GameState.moveLog[GameState.moveLogSize] = (byte) GameState.currentSeat;
                             GameState.moveLogSize++;
-                            GameState.seatMasks[lastDiscardTile >> 4] =
-                                    GameState.addTile(GameState.seatMasks[lastDiscardTile >> 4],
+                            GameState.discardMasks[lastDiscardTile >> 4] =
+                                    GameState.addTile(GameState.discardMasks[lastDiscardTile >> 4],
                                             lastDiscardTile);
-                            animLeft = 3;
-                            advanceCount = 3;
+                            winChecksLeft = 3;
+                            claimChecksLeft = 3;
                             armed = true;
                             // Past the discard limit no claim window opens, and every flag but bit
                             // 8 is cleared.
                             if (GameState.first > GameState.last) {
-                                advanceCount = 0;
+                                claimChecksLeft = 0;
                                 armed = false;
-                                flags2 &= 8;
+                                offeredActions &= 8;
                             }
-                            handleState(308);
+                            enterScene(308);
                         }
                         break;
                     case 307:
@@ -1848,7 +1848,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             // When no move is pending, the turn passes to the previous seat, mod
                             // 4. For example, turn 0 becomes 3.
                             GameState.currentSeat = --GameState.currentSeat & 3;
-                            direction = GameState.currentSeat;
+                            turnSeat = GameState.currentSeat;
                             beginTurn(GameState.currentSeat);
                         }
                         break;
@@ -1861,7 +1861,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             case 1:
                             case 2:
                             case 3:
-                                if (GameScreen.soundOn) {
+                                if (GameScreen.landscape) {
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPointsWide[effectSeat][0] - 53,
                                             effectPointsWide[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
@@ -1873,7 +1873,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case 4:
                             case 5:
-                                if (GameScreen.soundOn) {
+                                if (GameScreen.landscape) {
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPointsWide[effectSeat][0] - 13,
                                             effectPointsWide[effectSeat][1] - 13, menuColumn * 27, 26, 27, 26);
@@ -1885,32 +1885,32 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                         }
                         loadImageSet((byte) 3);
-                        switch (drawKind) {
+                        switch (moveKind) {
                             case 3:
                             case 4:
                                 // Draw kinds 3 and 4 show a whole seat group; any other kind shows
                                 // the single move tile.
-                                if (GameScreen.soundOn)
-                                    GameState.drawTile(cursorX, 80 + GameState.pileOffset + offsetX, 80 + offsetY);
+                                if (GameScreen.landscape)
+                                    GameState.drawTile(moveTile, 80 + GameState.tileStep + offsetX, 80 + offsetY);
                                 else
-                                    GameState.drawTile(cursorX, 88 + GameState.pileOffset, 130);
+                                    GameState.drawTile(moveTile, 88 + GameState.tileStep, 130);
                                 break;
                             default:
-                                if (GameScreen.soundOn)
-                                    GameState.drawColumn(moveCode, 80 + offsetX, 80 + offsetY, false);
+                                if (GameScreen.landscape)
+                                    GameState.drawMeld(moveCode, 80 + offsetX, 80 + offsetY, false);
                                 else
-                                    GameState.drawColumn(moveCode, 88, 130, false);
+                                    GameState.drawMeld(moveCode, 88, 130, false);
                                 break;
                         }
                         // After 16 steps the claim is applied and auto-play is armed. In
-                        // landscape, advanceMoveState runs only when that seat's buffer entry is 0.
+                        // landscape, advanceMoveState runs only when that seat's seatModes entry is 0.
                         if (++animStep > 15) {
-                            flags2 = 0;
-                            deadline = -1L;
+                            offeredActions = 0;
+                            readyDiscardMask = -1L;
                             animStep = 0;
                             player.timer = 1;
                             autoPlay = true;
-                            if (!GameScreen.soundOn || buffer[effectSeat] == 0)
+                            if (!GameScreen.landscape || seatModes[effectSeat] == 0)
                                 advanceMoveState();
                         }
                         break;
@@ -1928,14 +1928,14 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     case 323:
                         // Same burst as scene 309, but the icon is fixed at source x 81. The tile
-                        // is selected only once animStep passes 5 and the same landscape buffer
+                        // is selected only once animStep passes 5 and the same landscape seatModes
                         // check holds.
                         switch (animStep) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
-                                if (GameScreen.soundOn) {
+                                if (GameScreen.landscape) {
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(1),
                                             effectPointsWide[effectSeat][0] - 53,
                                             effectPointsWide[effectSeat][1] - 37, 0, 75 * animStep, 106, 75);
@@ -1947,7 +1947,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case 4:
                             case 5:
-                                if (GameScreen.soundOn) {
+                                if (GameScreen.landscape) {
                                     GameScreen.drawClipped(GameScreen.faceSheet.getImage(2),
                                             effectPointsWide[effectSeat][0] - 13,
                                             effectPointsWide[effectSeat][1] - 13, 81, 26, 27, 26);
@@ -1959,9 +1959,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                         }
 
-                        if (++animStep > 5 && (!GameScreen.soundOn || buffer[effectSeat] == 0)) {
+                        if (++animStep > 5 && (!GameScreen.landscape || seatModes[effectSeat] == 0)) {
                             animStep = 0;
-                            setPendingTarget(slots[GameState.currentSeat].id);
+                            startDiscard(slots[GameState.currentSeat].discardTile);
                         }
                         break;
                     case 324:
@@ -1970,29 +1970,29 @@ public final class GameBoard extends Canvas implements Runnable {
                         checkKeys();
                         break;
                     case 325:
-                        handleMenuKey2();
-                        drawSlots();
+                        handleOwnTurnMenuKey();
+                        drawActionMenu();
                         // Scene 325 returns early, so the action buttons, burst and end overlay
                         // are not drawn on top of its slots.
                         return;
                     case 400:
-                        drawAssistant(graphics);
+                        drawTip(graphics);
                         break;
                     case 402:
                         drawTransition(graphics, GameScreen.screenHeight() / 2,
-                                GameScreen.soundOn ? 100 : 140, (byte) 1);
+                                GameScreen.landscape ? 100 : 140, (byte) 1);
                         if (mode == 2)
-                            drawScreen(graphics);
+                            drawFanTable(graphics);
                         break;
                 }
                 drawActionButtons(graphics);
                 if (burstActive) {
-                    int backX = (GameScreen.soundOn ? 60 : 74) + offsetX;
-                    int backY = (GameScreen.soundOn ? 80 : 148) + offsetY;
+                    int backX = (GameScreen.landscape ? 60 : 74) + offsetX;
+                    int backY = (GameScreen.landscape ? 80 : 148) + offsetY;
                     // The burst sheet is three by three. The frame counter advances every paint
                     // and the pose changes every two. It stops after the pose index passes 11,
                     // after 24 paints.
-                    Image image = GameScreen.faceSheet.getImage(ready2 ? 12 : 11);
+                    Image image = GameScreen.faceSheet.getImage(wonAsDealer ? 12 : 11);
                     int imgWidth = image.getWidth() / 3;
                     int imgHeight = image.getHeight() / 3;
                     switch (burstFrame / 2) {
@@ -2049,19 +2049,19 @@ public final class GameBoard extends Canvas implements Runnable {
                         burstActive = false;
                     }
                 }
-                if (noticeShown) {
+                if (rankingShown) {
                     drawTransition(graphics,
-                            GameScreen.screenHeight() / 2, GameScreen.soundOn ? 100 : 140, (byte) 1);
+                            GameScreen.screenHeight() / 2, GameScreen.landscape ? 100 : 140, (byte) 1);
                     // The end panel shows the deadline only in mode 2.
                     if (mode == 2)
-                        drawDeadline();
+                        drawRanking();
                 }
                 break;
         }
     }
 
     // The yes/no pointer: map image 4, two frames side by side, each kept for two calls as in
-    // drawSpinner.
+    // drawPointerIcon.
     static void drawPointer(Graphics g, int x, int y) {
         Image img = GameScreen.mapSheet.getImage(4);
         int w = img.getWidth() / 2;
@@ -2075,17 +2075,17 @@ public final class GameBoard extends Canvas implements Runnable {
         drawPointer(GameCanvas.graphics, x, y);
     }
 
-    // Slides a dark curtain over the screen from bounceOffset (minus the screen height at 106,
+    // Slides a dark curtain over the screen from curtainOffset (minus the screen height at 106,
     // minus the width at 206) by 20 pixels a paint: over the table from the left, over the map
     // from the top. True once it covers the screen.
     private boolean drawCurtainIntro(Graphics graphics) {
-        if ((bounceOffset += 20) > 0) bounceOffset = 0;
+        if ((curtainOffset += 20) > 0) curtainOffset = 0;
         graphics.setColor(0x1831);
         if (state == 2)
-            graphics.fillRect(bounceOffset, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+            graphics.fillRect(curtainOffset, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         else
-            graphics.fillRect(0, bounceOffset, GameScreen.screenWidth(), GameScreen.screenHeight());
-        return bounceOffset == 0;
+            graphics.fillRect(0, curtainOffset, GameScreen.screenWidth(), GameScreen.screenHeight());
+        return curtainOffset == 0;
     }
 
     // Portrait table background: the level colour with build image 0 in the four corners.
@@ -2096,27 +2096,27 @@ public final class GameBoard extends Canvas implements Runnable {
         graphics.fillRect(0, 0, w, h);
         graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawSpriteMirrored(img, w - img.getWidth(), 0, 20);
-        GameCanvas.drawSpriteRotated(img, 0, h - img.getHeight(), 20);
+        GameCanvas.drawSpriteFlippedVertically(img, 0, h - img.getHeight(), 20);
         GameCanvas.drawSprite(img, w - img.getWidth(), h - img.getHeight(), 3);
     }
 
     // Landscape table, while the seats are in mode 1 (from screen 120 until the deal): the 15
-    // tiles changeState(120) scattered on the table (x in cardSize, y in cardY) are shuffled, one
+    // tiles enterScreen(120) scattered on the table (x in tableTileX, y in tableTileY) are shuffled, one
     // moves each paint.
-    private void drawParticles() {
+    private void drawShuffleTiles() {
         int i = GameCanvas.randomRange(0, 14);
-        cardSize[i] = GameCanvas.randomRange(90, 106);
-        cardY[i] = GameCanvas.randomRange(91, 115);
+        tableTileX[i] = GameCanvas.randomRange(90, 106);
+        tableTileY[i] = GameCanvas.randomRange(91, 115);
         GameCanvas.graphics.setColor(0x2f7d4e);
         for (i = 0; i < 15; i++)
-            GameCanvas.graphics.fillRect(cardSize[i] + offsetX, cardY[i] + offsetY, 5, 4);
+            GameCanvas.graphics.fillRect(tableTileX[i] + offsetX, tableTileY[i] + offsetY, 5, 4);
     }
 
     // Landscape: a four-ray star flickers above each seat that claims or wins (mode 7).
     private void drawSparks() {
         GameCanvas.graphics.setColor(0xffff00);
         for (int s = 0; s < 4; s++) {
-            if (buffer[s] != 7) continue;
+            if (seatModes[s] != 7) continue;
             int x = effectPointsWide[s][0], y = effectPointsWide[s][1] - 24;
             int r = 4 + frames[s][1] % 3 * 3;
             GameCanvas.graphics.drawLine(x - r, y, x + r, y);
@@ -2125,13 +2125,13 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     // Landscape: the latest 15 discards lie face up on the table, at the spots of the shuffle.
-    private void drawRevealedParticles() {
-        if (buffer[0] == 1) return;
+    private void drawRecentDiscards() {
+        if (seatModes[0] == 1) return;
         for (int i = GameState.moveLogSize > 15 ? GameState.moveLogSize - 15 : 0; i < GameState.moveLogSize; i++) {
             GameCanvas.graphics.setColor(0xf0f0e0);
-            GameCanvas.graphics.fillRect(cardSize[i % 15] + offsetX, cardY[i % 15] + offsetY, 5, 4);
+            GameCanvas.graphics.fillRect(tableTileX[i % 15] + offsetX, tableTileY[i % 15] + offsetY, 5, 4);
             GameCanvas.graphics.setColor(0x404040);
-            GameCanvas.graphics.drawRect(cardSize[i % 15] + offsetX, cardY[i % 15] + offsetY, 5, 4);
+            GameCanvas.graphics.drawRect(tableTileX[i % 15] + offsetX, tableTileY[i % 15] + offsetY, 5, 4);
         }
     }
 
@@ -2139,26 +2139,26 @@ public final class GameBoard extends Canvas implements Runnable {
     // behind the table and are drawn before it, seats 1 and 2 here, backs turned), 0-13 the arms,
     // two frames per seat mode (1 shuffle, 3 deal, 4 discard, 6 idle, 7 claim, 8 and 9 react).
     // Modes 1 and 3 loop until the screen changes them; the others end after 12 paints.
-    private void drawSlots2(Graphics graphics) {
+    private void drawSeatedPlayers(Graphics graphics) {
         for (int s = 0; s < 4; s++) {
             int row = s == 0 ? 0 : s == 3 ? level : s + 7;
             int w = spriteWidths[s == 3 ? level + 2 : s];
             int x = spritePositions[row][0] + offsetX, y = spritePositions[row][1] + offsetY;
-            int seatMode = buffer[s];
+            int seatMode = seatModes[s];
             if (s == 1 || s == 2)
                 GameScreen.drawClipped(images[s], x, y, w * 14, 0, w, 1000);
             if (seatMode == 0) continue;
             GameScreen.drawClipped(images[s], x, y, w * ((seatMode < 3 ? 0 : seatMode < 6 ? seatMode - 2 : seatMode - 3) * 2 + frames[s][0]), 0, w, 1000);
             if (++frames[s][1] % 2 == 0) frames[s][0] ^= 1;
-            if (seatMode > 3 && frames[s][1] > 11) buffer[s] = 0;
+            if (seatMode > 3 && frames[s][1] > 11) seatModes[s] = 0;
         }
     }
 
-    // Landscape: the four walls along the table edges (the 14-step paths of changeState(120), one
+    // Landscape: the four walls along the table edges (the 14-step paths of enterScreen(120), one
     // per seat), as many stacks as the wall still holds tiles (first..last of 136).
-    private void drawTrailCards() {
-        if (!GameScreen.soundOn || buffer[0] == 1) return;
-        int[][][] walls = {upperRightPath, moveToPrevStage, lowerLeftPath, upperLeftPath};
+    private void drawWalls() {
+        if (!GameScreen.landscape || seatModes[0] == 1) return;
+        int[][][] walls = {upperRightPath, lowerRightPath, lowerLeftPath, upperLeftPath};
         for (int k = 56 - (GameState.last - GameState.first + 1) * 56 / 136; k < 56; k++) {
             int x = walls[k / 14][0][k % 14] + offsetX, y = walls[k / 14][1][k % 14] + offsetY;
             GameCanvas.graphics.setColor(0xf0f0e0);
@@ -2170,7 +2170,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
     // The tray behind the player's hand row (y 287 in portrait, 204 in landscape).
     private void drawBackground(Graphics graphics) {
-        int y = GameScreen.screenHeight() - (GameScreen.soundOn ? 40 : 37);
+        int y = GameScreen.screenHeight() - (GameScreen.landscape ? 40 : 37);
         graphics.setColor(0x1831);
         graphics.fillRect(0, y, GameScreen.screenWidth(), GameScreen.screenHeight() - y);
         graphics.setColor(0xc0ef);
@@ -2189,87 +2189,87 @@ public final class GameBoard extends Canvas implements Runnable {
 
     // Scene 207 (set nowhere) shows the action buttons as the claim menus do.
     private void drawButtons() {
-        drawSlots();
+        drawActionMenu();
     }
 
     // Tiles left in the wall (from the deal on), at the top right, in the 8x12 digits of face
     // image 15.
-    private void drawTurnCounter(Graphics graphics) {
+    private void drawWallCount(Graphics graphics) {
         int tilesLeft = GameState.last - GameState.first + 1;
-        if (!refreshSquares) return;
+        if (!dealStarted) return;
         if (tilesLeft < 0) tilesLeft = 0;
         drawNumber(GameScreen.faceSheet.getImage(15), tilesLeft, GameScreen.screenWidth() - 2 - 6 * String.valueOf(tilesLeft).length(),
-                GameScreen.soundOn ? 4 : 26, 8, 12, 6);
+                GameScreen.landscape ? 4 : 26, 8, 12, 6);
     }
 
     // Player's turn: 听 beside the large tile when discarding it leaves the hand ready (its bit in
-    // the mask findWaits left in deadline).
+    // the mask findReadyDiscards left in readyDiscardMask).
     private void drawHints(Graphics graphics) {
-        if (sceneId != 300 || GameState.phase != 1 || player.locked || deadline <= 0L) return;
-        int tile = GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3 ? GameState.drawnTile : GameState.hand[cursor3];
-        if (tile > 0 && (deadline >> tile & 1L) != 0L)
-            drawOutlinedText(graphics, "听", (GameScreen.soundOn ? 216 : 113) + GameState.tileWidth + offsetX,
-                    (GameScreen.soundOn ? 114 : 211) + offsetY, Graphics.TOP | Graphics.LEFT, 0xe1f286, 0x082544);
+        if (sceneId != 300 || GameState.phase != 1 || player.locked || readyDiscardMask <= 0L) return;
+        int tile = GameState.drawnTile > 0 && tileCursor == 13 - player.meldCount * 3 ? GameState.drawnTile : GameState.hand[tileCursor];
+        if (tile > 0 && (readyDiscardMask >> tile & 1L) != 0L)
+            drawOutlinedText(graphics, "听", (GameScreen.landscape ? 216 : 113) + GameState.tileWidth + offsetX,
+                    (GameScreen.landscape ? 114 : 211) + offsetY, Graphics.TOP | Graphics.LEFT, 0xe1f286, 0x082544);
     }
 
-    // Scene 204: the player's last unclaimed discards (log indexes in bulletSteps) with an arrow
+    // Scene 204: the player's last unclaimed discards (log indexes in discardPicks) with an arrow
     // over optionIndex. The chosen one swaps places with the tile under the hand cursor.
     private void drawCardPick(Graphics graphics) {
         loadImageSet((byte) 3);
         if (GameScreen.animTick < 7) GameScreen.animTick++;
-        int step = GameState.tileWidth + 4, x = GameScreen.screenWidth() / 2 - bulletCount * step / 2;
-        int y = GameScreen.soundOn ? 99 : 129;
-        for (int i = 0; i < bulletCount; i++)
-            GameState.drawTile(GameState.discardTiles[bulletSteps[i]], x + i * step, y);
+        int step = GameState.tileWidth + 4, x = GameScreen.screenWidth() / 2 - discardPickCount * step / 2;
+        int y = GameScreen.landscape ? 99 : 129;
+        for (int i = 0; i < discardPickCount; i++)
+            GameState.drawTile(GameState.discardTiles[discardPicks[i]], x + i * step, y);
         Image arrow = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(arrow, x + optionIndex * step + (GameState.tileWidth - arrow.getWidth()) / 2,
                 y - arrow.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (!optionChosen) return;
         optionChosen = false;
-        int logIndex = bulletSteps[optionIndex];
+        int logIndex = discardPicks[optionIndex];
         byte tile = GameState.discardTiles[logIndex], out;
-        if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3) {
+        if (GameState.drawnTile > 0 && tileCursor == 13 - player.meldCount * 3) {
             out = GameState.drawnTile;
             GameState.drawnSuit = (GameState.drawnTile = tile) >> 4;
             GameState.drawnRank = tile & 0xf;
         } else {
-            out = GameState.hand[cursor3];
+            out = GameState.hand[tileCursor];
             player.hand[out >> 4] = GameState.removeTile(player.hand[out >> 4], out);
             player.hand[tile >> 4] = GameState.addTile(player.hand[tile >> 4], tile);
-            GameState.sortSuits(player.hand);
+            GameState.rebuildHand(player.hand);
         }
         GameState.discardTiles[logIndex] = out;
-        GameState.seatMasks[tile >> 4] = GameState.removeTile(GameState.seatMasks[tile >> 4], tile);
-        GameState.seatMasks[out >> 4] = GameState.addTile(GameState.seatMasks[out >> 4], out);
+        GameState.discardMasks[tile >> 4] = GameState.removeTile(GameState.discardMasks[tile >> 4], tile);
+        GameState.discardMasks[out >> 4] = GameState.addTile(GameState.discardMasks[out >> 4], out);
         if (discards[1] == tile) discards[1] = out;
-        adjustRating(-100);
-        deadline = -1L;
+        adjustSpirit(-100);
+        readyDiscardMask = -1L;
         autoPlay = true;
-        handleState(300);
+        enterScene(300);
     }
 
     // The ranking panel: the six best scores (costs); in scene 305 the one just entered
     // (rankIndex) is highlighted.
-    private void drawDeadline() {
-        int x = GameScreen.screenWidth() / 2, y = GameScreen.screenHeight() / 2 - (GameScreen.soundOn ? 84 : 112);
-        int step = GameScreen.soundOn ? 24 : 32;
+    private void drawRanking() {
+        int x = GameScreen.screenWidth() / 2, y = GameScreen.screenHeight() / 2 - (GameScreen.landscape ? 84 : 112);
+        int step = GameScreen.landscape ? 24 : 32;
         GameCanvas.graphics.setColor(0xe1f286);
         GameCanvas.graphics.drawString("排行榜", x, y, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 6; i++) {
             GameCanvas.graphics.setColor(i == rankIndex && sceneId == 305 ? 0xe1f286 : 0xffffff);
-            GameCanvas.graphics.drawString((i + 1) + ".  " + costs[i], x, y + step * (i + 1), Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawString((i + 1) + ".  " + topScores[i], x, y + step * (i + 1), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private void drawTopBar(Graphics g) {
-        // When soundOn is set the layout shifts: the bar moves right 23 and up 20, and the source
+    private void drawMapFrame(Graphics g) {
+        // In landscape the layout shifts: the bar moves right 23 and up 20, and the source
         // of the bottom image moves from x 22 to 0.
-        int bottomX = (GameScreen.soundOn ? 23 : 0);
-        int bottomY = (GameScreen.soundOn ? -20 : 0);
+        int bottomX = (GameScreen.landscape ? 23 : 0);
+        int bottomY = (GameScreen.landscape ? -20 : 0);
         Image bottom = GameScreen.mapSheet.getImage(9);
-        GameScreen.drawClipped(bottom, 0, bottomY, GameScreen.soundOn ? 0 : 22, 0, bottom.getWidth(), bottom.getHeight());
+        GameScreen.drawClipped(bottom, 0, bottomY, GameScreen.landscape ? 0 : 22, 0, bottom.getWidth(), bottom.getHeight());
 
-        GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), effectTable[0][0] + bottomX, effectTable[0][1] + bottomY, 0, 0, 49, 1000);
+        GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), routePos[0][0] + bottomX, routePos[0][1] + bottomY, 0, 0, 49, 1000);
         g.drawImage(GameScreen.mapSheet.getImage(1), 2, 1, Graphics.TOP | Graphics.LEFT);
 
 
@@ -2284,19 +2284,19 @@ public final class GameBoard extends Canvas implements Runnable {
             default: top = 0; break;
         }
         GameScreen.drawClipped(GameScreen.mapSheet.getImage(10), 8, 4, 0, top, 65, 13);
-        int joystickX = (GameScreen.soundOn ? 296 : 215);
-        int joystickY = (GameScreen.soundOn ? 116 : 193);
+        int joystickX = (GameScreen.landscape ? 296 : 215);
+        int joystickY = (GameScreen.landscape ? 116 : 193);
 
         g.drawImage(GameScreen.mapSheet.getImage(2), joystickX, joystickY, Graphics.TOP | Graphics.LEFT);
-        int charX = (GameScreen.soundOn ? 304 : 223);
-        int charY = (GameScreen.soundOn ? 124 : 202);
-        GameScreen.drawClipped(GameScreen.mapSheet.getImage(12), charX, charY, 12 * bonusCount, 0, 12, 64);
+        int charX = (GameScreen.landscape ? 304 : 223);
+        int charY = (GameScreen.landscape ? 124 : 202);
+        GameScreen.drawClipped(GameScreen.mapSheet.getImage(12), charX, charY, 12 * titleCount, 0, 12, 64);
         drawActionButtons(g);
-        if (bonus4 != 0) {
+        if (highestLevel != 0) {
             // One extra strip is drawn for each two units of creditsRight, rounded up; 3 gives 2
-            // strips, from effectTable rows 1 and 2.
-            for (int i = 1; i <= (bonus4 + 1) / 2; i++) {
-                GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), effectTable[i][0] + bottomX, effectTable[i][1] + bottomY, i * 49, 0, 49, 1000);
+            // strips, from routePos rows 1 and 2.
+            for (int i = 1; i <= (highestLevel + 1) / 2; i++) {
+                GameScreen.drawClipped(GameScreen.mapSheet.getImage(3), routePos[i][0] + bottomX, routePos[i][1] + bottomY, i * 49, 0, 49, 1000);
             }
         }
 
@@ -2315,7 +2315,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
     }
 
-    public final void drawSpinner(int x, int y) {
+    public final void drawPointerIcon(int x, int y) {
         Image loadingIcon = GameScreen.mapSheet.getImage(4);
         // The icon is two frames side by side; iconFrame runs 0 to 3 and is halved, so each frame
         // shows for two calls.
@@ -2325,45 +2325,45 @@ public final class GameBoard extends Canvas implements Runnable {
 
     private void drawActionButtons(Graphics g) {
         Image buttonImage = GameScreen.menuSheet.getImage(18);
-        int buttonY=(GameScreen.soundOn ? 225 : 305);
+        int buttonY=(GameScreen.landscape ? 225 : 305);
         switch (screenId) {
             case 100:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 0, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 0, 28, 14);
                 }
                 break;
             case 101:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 0, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 0, 28, 14);
                 }
                 break;
             case 102:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 0, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 0, 28, 14);
                 }
                 break;
             case 110:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 154, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 154, 28, 14);
                 }
                 break;
             case 111:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 140, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 140, 28, 14);
                 }
                 break;
             case 112:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 225, 0, 154, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 154, 28, 14);
@@ -2375,7 +2375,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         // timer cycles 0 to 3, so the hint switches between rows 9 and 13 every
                         // two frames.
                         timer = ++timer % 4;
-                        if(GameScreen.soundOn){
+                        if(GameScreen.landscape){
                             GameScreen.drawClipped(buttonImage, 260, 225, 0, 14 * (timer < 2 ? 9 : 13), 56, 14);
                         }else{
                             GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 14 * (timer < 2 ? 9 : 13), 56, 14);
@@ -2387,7 +2387,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
                 switch (sceneId) {
                     case 303:
-                        if(GameScreen.soundOn){
+                        if(GameScreen.landscape){
                             GameScreen.drawClipped(buttonImage, 260, 2, 0, 84, 56, 14);
                         }else{
                             GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 84, 56, 14);
@@ -2396,13 +2396,13 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 305:
                         if (!inputLocked && GameScreen.animTick > 0) {
                             if (awaitingChoice || flag3) {
-                                if(GameScreen.soundOn){
+                                if(GameScreen.landscape){
                                     GameScreen.drawClipped(buttonImage, 260, 36, 0, 196, 56, 14);
                                 }else{
                                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 196, 56, 14);
                                 }
                             } else if (!optionHidden) {
-                                if(GameScreen.soundOn){
+                                if(GameScreen.landscape){
                                     GameScreen.drawClipped(buttonImage, 260, 36, 0, 84, 56, 14);
                                 }else{
                                     GameScreen.drawClipped(buttonImage, 5, buttonY, 0, 84, 56, 14);
@@ -2413,10 +2413,10 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
 
                 // This small marker shows only at stage 1 in scene 300 while the player is not
-                // ready; it is placed at the right or left bottom corner by soundOn.
+                // ready; it is placed at the right or left bottom corner by the layout.
                 if (logic.GameState.phase == 1 && sceneId == 300 && !player.locked) {
                     g.setColor(14807686);
-                    if(GameScreen.soundOn){
+                    if(GameScreen.landscape){
                         g.fillTriangle(GameScreen.screenWidth() - 7, GameScreen.screenHeight(), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 3, GameScreen.screenWidth() - 1, GameScreen.screenHeight());
                     }else{
                         g.fillTriangle(1, GameScreen.screenHeight(), 4, GameScreen.screenHeight() - 3, 7, GameScreen.screenHeight());
@@ -2425,25 +2425,25 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
         }
 
-        int buttonX=(GameScreen.soundOn ? 288 : 208);
-        int wideButtonX=(GameScreen.soundOn ? 260 : 180);
+        int buttonX=(GameScreen.landscape ? 288 : 208);
+        int wideButtonX=(GameScreen.landscape ? 260 : 180);
         switch (screenId) {
             case 100:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                 }
                 break;
             case 101:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
                 }
                 break;
             case 102:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     GameScreen.drawClipped(buttonImage, 288, 14, 0, 42, 28, 14);
                 }else{
                     GameScreen.drawClipped(buttonImage, buttonX, buttonY, 0, 42, 28, 14);
@@ -2451,7 +2451,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             case 110:
             case 112:
-                if(GameScreen.soundOn){
+                if(GameScreen.landscape){
                     if (mode == 2)
                         GameScreen.drawClipped(buttonImage, 260, 2, 0, 70, 56, 14);
                 }else{
@@ -2461,14 +2461,14 @@ public final class GameBoard extends Canvas implements Runnable {
             case 125:
                 switch (sceneId) {
                     case 303:
-                        if (GameScreen.lastState == 6){
-                            if(GameScreen.soundOn){
+                        if (GameScreen.currentState == 6){
+                            if(GameScreen.landscape){
                                 GameScreen.drawClipped(buttonImage, 260, 225, 0, 70, 56, 14);
                             }else{
                                 GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 70, 56, 14);
                             }
                         } else {
-                            if(GameScreen.soundOn){
+                            if(GameScreen.landscape){
                                 GameScreen.drawClipped(buttonImage, 260, 225, 0, 98, 56, 14);
                             }else{
                                 GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 98, 56, 14);
@@ -2478,14 +2478,14 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 305:
                         // No hint is drawn here once the balance reaches 0.
                         if (GameScreen.animTick > 0)
-                            if (GameScreen.lastState == 6){
-                                if(GameScreen.soundOn){
+                            if (GameScreen.currentState == 6){
+                                if(GameScreen.landscape){
                                     GameScreen.drawClipped(buttonImage, 260, 225, 0, 70, 56, 14);
                                 }else{
                                     GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 70, 56, 14);
                                 }
                             } else {
-                                if(GameScreen.soundOn){
+                                if(GameScreen.landscape){
                                     GameScreen.drawClipped(buttonImage, 260, 225, 0, 98, 56, 14);
                                 }else{
                                     GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 98, 56, 14);
@@ -2493,7 +2493,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             }
                         break;
                     case 307:
-                        if (logic.GameState.selected == 1)
+                        if (logic.GameState.winnerSeat == 1)
                             GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 112, 56, 14);
                         break;
                     case 310:
@@ -2510,7 +2510,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 // slot 10.
                 int charW = digitImage.getWidth() / 11;
                 int charH = digitImage.getHeight();
-                int scoreX =(GameScreen.soundOn ? 70 : 45);
+                int scoreX =(GameScreen.landscape ? 70 : 45);
                 GameScreen.drawClipped(digitImage, scoreX + 31, buttonY, charW * 10, 0, charW, charH);
                 drawNumber(digitImage, score, scoreX + charW + 31, buttonY, charW, charH, charW);
             }
@@ -2518,11 +2518,11 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void drawSidePanel(Graphics g) {
-        int panelX =(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0);
+        int panelX =(GameScreen.landscape ? GameScreen.screenWidth() - 71 : 0);
         int bgIdx = 0;
         Image bgTile = GameScreen.mapSheet.getImage(0);
         int menuRow = 0;
-        // menuRow selects which row of parserSizes and parserMap lists the panel entries; screens
+        // menuRow selects which row of panelEntryCounts and parserMap lists the panel entries; screens
         // and scenes not listed here use row 0.
         switch (screenId) {
             case 101:
@@ -2543,34 +2543,34 @@ public final class GameBoard extends Canvas implements Runnable {
 
                 break;
         }
-        // The panel height grows by 16 pixels per entry past two; with parserSizes 4 the top is
+        // The panel height grows by 16 pixels per entry past two; with panelEntryCounts 4 the top is
         // screenHeight - (38 + 32) = screenHeight - 70.
-        int panelTop = GameScreen.screenHeight() - (38 + ((parserSizes[menuRow] - 2) << 4));
+        int panelTop = GameScreen.screenHeight() - (38 + ((panelEntryCounts[menuRow] - 2) << 4));
         g.drawImage(bgTile, panelX + 0, panelTop + 1, Graphics.TOP | Graphics.LEFT);
-        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, panelTop + 19 + ((parserSizes[menuRow] - 2) << 4), 0, 0, 200, 19, Sprite.TRANS_MIRROR_ROT180);
-        for (int i = 0; i < parserSizes[menuRow] - 2; i++)
+        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, panelTop + 19 + ((panelEntryCounts[menuRow] - 2) << 4), 0, 0, 200, 19, Sprite.TRANS_MIRROR_ROT180);
+        for (int i = 0; i < panelEntryCounts[menuRow] - 2; i++)
             GameScreen.drawClipped(bgTile, panelX + 0, panelTop + 19 + (i << 4) + 1, 0, 19, 1000, 1000);
         g.setColor(32459);
         g.fillRoundRect(panelX+4, panelTop + (16 * cursorPosition) + 4, 64, 15, 4, 4);
-        for (int i = 0; i < parserSizes[menuRow]; i++) {
+        for (int i = 0; i < panelEntryCounts[menuRow]; i++) {
             // Icon values above 9 move back 5 rows in the icon strip, so values 10 and up share
             // rows 5 and up with lower values.
-            if (colorSets[menuRow][i] > 9) {
-                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * (colorSets[menuRow][i] - 5), 1000, 16);
+            if (panelEntries[menuRow][i] > 9) {
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * (panelEntries[menuRow][i] - 5), 1000, 16);
             } else {
-                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * colorSets[menuRow][i], 1000, 16);
+                GameScreen.drawClipped(GameScreen.faceSheet.getImage(9), panelX + 5, panelTop + i * 16 + 5, 0, 16 * panelEntries[menuRow][i], 1000, 16);
             }
             if (i == cursorPosition) {
                 // Column 0 of the label image is the highlighted look and column 49 the normal
                 // look; each row is 13 pixels high, indexed by the entry value.
-                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + 16 * cursorPosition + 5, 0, colorSets[menuRow][cursorPosition] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + 16 * cursorPosition + 5, 0, panelEntries[menuRow][cursorPosition] * 13, 49, 13);
             } else {
-                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + i * 16 + 5, 49, colorSets[menuRow][i] * 13, 49, 13);
+                GameScreen.drawClipped(GameScreen.menuSheet.getImage(8), panelX + 18, panelTop + i * 16 + 5, 49, panelEntries[menuRow][i] * 13, 49, 13);
             }
         }
         int clockBaseY = panelTop + 1;
         // 面板顶部的时钟
-        int clockX=(GameScreen.soundOn ? GameScreen.screenWidth() - 71 : 0), leftX;
+        int clockX=(GameScreen.landscape ? GameScreen.screenWidth() - 71 : 0), leftX;
         calendar.setTime(new Date());
         // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE.
         int h = calendar.get(Calendar.HOUR_OF_DAY);
@@ -2591,16 +2591,16 @@ public final class GameBoard extends Canvas implements Runnable {
         // The colon shows on one frame in ten, since blinkTick runs 0 to 9.
         if ((blinkTick = ++blinkTick % 10) < 1)
             GameScreen.drawClipped(GameScreen.faceSheet.getImage(20), leftX + 45, clockBaseY - 11, 0 + 4 * 10, 0, 0 + 4, 0 + 6);
-        if (confirmed2) {
+        if (rulesOpen) {
             drawTransition(g, GameScreen.screenHeight() / 2, GameScreen.screenHeight() / 2 - GameScreen.menuSheet.getImage(21).getHeight(), (byte) 1);
             if (mode == 2) {
-                resources.drawList(g);
+                gameScreen.drawList(g);
             }
         }
         if (showingDialog) {
             drawTransition(g, GameScreen.screenHeight() / 2, 36, (byte) 0);
         }
-        if (done2) {
+        if (rankingEmpty) {
             drawDialog(g, GameScreen.screenHeight() / 2, 20);
         }
 
@@ -2610,21 +2610,21 @@ public final class GameBoard extends Canvas implements Runnable {
         int lineOffset = 0;
         // Two lines are shown starting at scrollLine; a line whose index equals lineCount is
         // skipped and no space is left for it.
-        for (int i = this.animFrame4; i < this.animFrame4 + 2; i++) {
-            if (i != fontSmall.lineCount) {
-                g.drawString(fontSmall.getLine(i), 1, centerY - 18 - 1 + lineOffset, Graphics.TOP | Graphics.LEFT);
+        for (int i = this.messageLine; i < this.messageLine + 2; i++) {
+            if (i != eventText.lineCount) {
+                g.drawString(eventText.getLine(i), 1, centerY - 18 - 1 + lineOffset, Graphics.TOP | Graphics.LEFT);
                 lineOffset += 20;
             }
         }
-        GameScreen.drawClipped(GameScreen.playerSheet.getImage(5), (GameScreen.soundOn ? 274 : 194) + 4, (GameScreen.soundOn ? 175 : 255), 9 * 17, 0, 51, 2 * 30 + 3);
-        int spinnerX=(GameScreen.soundOn ? 274 : 194) - 5;
+        GameScreen.drawClipped(GameScreen.playerSheet.getImage(5), (GameScreen.landscape ? 274 : 194) + 4, (GameScreen.landscape ? 175 : 255), 9 * 17, 0, 51, 2 * 30 + 3);
+        int spinnerX=(GameScreen.landscape ? 274 : 194) - 5;
         Image spinner = GameScreen.mapSheet.getImage(4);
-        drawSpinner(spinnerX + 4, GameScreen.screenHeight() - 2 - spinner.getHeight());
+        drawPointerIcon(spinnerX + 4, GameScreen.screenHeight() - 2 - spinner.getHeight());
     }
 
     /** 面板过渡：阶段 0 展开，阶段 1 收起并执行后续动作，阶段 2 显示面板内容 */
     private void drawTransition(Graphics g, int centerY, int halfHeight, byte frameStyle) {
-        // cameraY is shared by every panel, so phase 1 must run until it returns to 0 before
+        // slideBarHeight is shared by every panel, so phase 1 must run until it returns to 0 before
         // another panel opens, or the new one starts part open.
         switch (mode) {
             case 0:
@@ -2640,14 +2640,14 @@ public final class GameBoard extends Canvas implements Runnable {
                 // close began.
                 if (drawSlideBar(g, centerY, halfHeight, (byte) 1, frameStyle)) {
                     mode = 0;
-                    confirmed2 = false;
+                    rulesOpen = false;
                     showingDialog = false;
-                    cellCount2 = 0;
-                    comboCount = 0;
-                    dialogX = 0;
-                    dialogY = 0;
+                    fanGroup = 0;
+                    fanIndex = 0;
+                    fanPage = 0;
+                    fanListStart = 0;
                     confirmNeeded = false;
-                    noticeShown = false;
+                    rankingShown = false;
                     switch (screenId) {
                         case 102:
                             // The state is saved before the menu choice runs, so both "continue"
@@ -2656,9 +2656,9 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (dialogType) {
                                 case 0:
                                     GameScreen.setPendingState(2);
-                                    resetSelection();
+                                    resetScene();
                                     GameScreen.cursorIndex = 0;
-                                    resources.scrollRow = 0;
+                                    gameScreen.scrollRow = 0;
                                     break;
                                 case 1:
                                     GameCanvas.requestStop();
@@ -2669,21 +2669,21 @@ public final class GameBoard extends Canvas implements Runnable {
                             setNextState(2);
                             break;
                         case 104:
-                            changeState(100);
+                            enterScreen(100);
                             break;
                         case 105:
-                            changeState(100);
+                            enterScreen(100);
                             break;
                         case 106:
                             timer++;
                             // Reaching stageIndex 4 ends the run: the stage moves past 4 and the
                             // next state is set to 0, in place of giving another bonus.
-                            if (last != 4) {
-                                hasDrawn = true;
-                                bonusCount++;
-                            } else if (last == 4) {
-                                hasDrawn = false;
-                                last++;
+                            if (storyStage != 4) {
+                                titleAwarded = true;
+                                titleCount++;
+                            } else if (storyStage == 4) {
+                                titleAwarded = false;
+                                storyStage++;
                                 setNextState(0);
                             }
                             saveState();
@@ -2693,7 +2693,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             setNextState(0);
                             break;
                         case 112:
-                            changeState(110);
+                            enterScreen(110);
                             break;
                         case 125:
 
@@ -2703,40 +2703,40 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // phase 2; any other value takes the "Yes" branch that starts
                                     // the gamble.
                                     if (confirmChoice == 0) {
-                                        dirty2 = false;
-                                        bonusAmount = 2;
+                                        lifeDebt = false;
+                                        lifeBetAnswer = 2;
                                         score = 1000;
-                                        loadSet(13);
+                                        loadScript(13);
                                         break;
                                     }
-                                    adjustRating(100);
+                                    adjustSpirit(100);
 
-                                    dirty2 = true;
-                                    credits = level;
+                                    lifeDebt = true;
+                                    debtLevel = level;
 
-                                    bonusAmount = 1;
-                                    gameMode = 1 + 1;
+                                    lifeBetAnswer = 1;
+                                    resultPhase = 1 + 1;
                                     gambleStarted = true;
                                     animState = 0;
-                                    GameCanvas.playSfx(resources.sound3);
+                                    GameCanvas.playSfx(gameScreen.sound3);
 
                                     break;
                                 case 311:
-                                    handleState(300);
+                                    enterScene(300);
                                     break;
                                 case 321:
                                 case 500:
                                 case 501:
                                     switch (dialogType) {
                                         case -1:
-                                            handleState(300);
+                                            enterScene(300);
                                             break;
                                         case 0:
                                             saveState();
                                             GameScreen.setPendingState(2);
-                                            resetSelection();
+                                            resetScene();
                                             GameScreen.cursorIndex = 0;
-                                            resources.scrollRow = 0;
+                                            gameScreen.scrollRow = 0;
                                             break;
                                         case 1:
                                             GameCanvas.requestStop();
@@ -2753,7 +2753,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
                             break;
                         case 126:
-                            changeState(120);
+                            enterScreen(120);
                             break;
                     }
                     // This second switch runs after the screenId switch, so a sceneId changed
@@ -2763,19 +2763,19 @@ public final class GameBoard extends Canvas implements Runnable {
                             // pendingChoice sends control to one of three scenes chosen by random;
                             // if random is not 0, 1 or 2, nothing is done and pendingChoice stays
                             // cleared.
-                            if (hurry) {
-                                hurry = false;
-                                switch (bonus3) {
+                            if (trickConfirmed) {
+                                trickConfirmed = false;
+                                switch (trickIndex) {
                                     case 0:
-                                        handleState(203);
+                                        enterScene(203);
 
                                         break;
                                     case 1:
-                                        handleState(204);
+                                        enterScene(204);
 
                                         break;
                                     case 2:
-                                        handleState(206);
+                                        enterScene(206);
                                         break;
                                 }
                             } else
@@ -2800,12 +2800,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                 break;
                             case 103:
 
-                                g.drawString(imageSetA.getLine(level - 1), GameScreen.screenWidth() / 2, centerY - 8, Graphics.TOP | Graphics.HCENTER);
+                                g.drawString(levelNames.getLine(level - 1), GameScreen.screenWidth() / 2, centerY - 8, Graphics.TOP | Graphics.HCENTER);
                                 tickMessage();
                                 break;
                             case 104:
 
-                                g.drawString(stickerNames[(bonus4 + 1) / 2] + "已解锁",
+                                g.drawString(areaNames[(highestLevel + 1) / 2] + "已解锁",
                                         GameScreen.screenWidth() / 2, centerY - 8, Graphics.TOP | Graphics.HCENTER);
                                 tickMessage();
                                 break;
@@ -2840,7 +2840,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             case 501:
 
                                 if (showingDialog) {
-                                    if (GameScreen.lastState == 9) {
+                                    if (GameScreen.currentState == 9) {
                                         g.drawString("游戏下次将重新", GameScreen.screenWidth() / 2, centerY - halfHeight, Graphics.TOP | Graphics.HCENTER);
                                         g.drawString("开局，无法延续", GameScreen.screenWidth() / 2, centerY - halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                     } else {
@@ -2867,8 +2867,8 @@ public final class GameBoard extends Canvas implements Runnable {
     private void tickMessage() {
         // The message stays for 21 frames; the counter is reset at once so the next message gets
         // the same time.
-        if (++animFrame2 > 20) {
-            animFrame2 = 0;
+        if (++messageTicks > 20) {
+            messageTicks = 0;
             mode = 1;
         }
     }
@@ -2877,15 +2877,15 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean drawSlideBar(Graphics g, int centerY, int halfHeight, byte phase, byte frameStyle) {
         g.setColor(0);
         // The two fills black out the band between the upper and lower borders, which grows by
-        // cameraY each frame, so the panel opens outward from the centre line centerY.
-        g.fillRect(0, centerY - 2 - cameraY, GameScreen.screenWidth(), cameraY + 2);
-        g.fillRect(0, centerY, GameScreen.screenWidth(), cameraY + 2);
+        // slideBarHeight each frame, so the panel opens outward from the centre line centerY.
+        g.fillRect(0, centerY - 2 - slideBarHeight, GameScreen.screenWidth(), slideBarHeight + 2);
+        g.fillRect(0, centerY, GameScreen.screenWidth(), slideBarHeight + 2);
         g.setColor(1189966);
-        g.drawLine(0, centerY - 1 - cameraY, GameScreen.screenWidth(), centerY - 1 - cameraY);
-        g.drawLine(0, centerY + 1 + cameraY, GameScreen.screenWidth(), centerY + 1 + cameraY);
+        g.drawLine(0, centerY - 1 - slideBarHeight, GameScreen.screenWidth(), centerY - 1 - slideBarHeight);
+        g.drawLine(0, centerY + 1 + slideBarHeight, GameScreen.screenWidth(), centerY + 1 + slideBarHeight);
         g.setColor(49391);
-        g.drawLine(0, centerY - 2 - cameraY, GameScreen.screenWidth(), centerY - 2 - cameraY);
-        g.drawLine(0, centerY + 2 + cameraY, GameScreen.screenWidth(), centerY + 2 + cameraY);
+        g.drawLine(0, centerY - 2 - slideBarHeight, GameScreen.screenWidth(), centerY - 2 - slideBarHeight);
+        g.drawLine(0, centerY + 2 + slideBarHeight, GameScreen.screenWidth(), centerY + 2 + slideBarHeight);
         Image frameImage = GameScreen.menuSheet.getImage(21);
         // A frameStyle of 2 uses frame image 22 and any other value uses image 21; only values 1
         // and 2 draw the corner pieces in the switch below.
@@ -2897,48 +2897,48 @@ public final class GameBoard extends Canvas implements Runnable {
         switch (frameStyle) {
             case 1:
                 g.setColor(6193);
-                g.fillRect(0, centerY + 3 + cameraY, GameScreen.screenWidth(), h);
-                g.fillRect(0, centerY - 2 - cameraY - h, GameScreen.screenWidth(), h);
-                g.drawImage(frameImage, 0, centerY + 2 + cameraY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect(0, centerY + 3 + slideBarHeight, GameScreen.screenWidth(), h);
+                g.fillRect(0, centerY - 2 - slideBarHeight - h, GameScreen.screenWidth(), h);
+                g.drawImage(frameImage, 0, centerY + 2 + slideBarHeight, Graphics.TOP | Graphics.LEFT);
 
-                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY + 2 + cameraY, 20);
-
-
-                com.dralatec.graphics.ImageUtil.drawTransformed(frameImage, GameScreen.screenWidth() - w, centerY - 1 - cameraY - h, Sprite.TRANS_MIRROR_ROT90);
+                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY + 2 + slideBarHeight, 20);
 
 
-                GameCanvas.drawSpriteRotated(frameImage, 0, centerY - 1 - cameraY - h, 20);
+                com.dralatec.graphics.ImageUtil.drawTransformed(frameImage, GameScreen.screenWidth() - w, centerY - 1 - slideBarHeight - h, Sprite.TRANS_MIRROR_ROT90);
+
+
+                GameCanvas.drawSpriteFlippedVertically(frameImage, 0, centerY - 1 - slideBarHeight - h, 20);
                 break;
             case 2:
-                g.drawImage(frameImage, 0, centerY - 2 - cameraY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameImage, 0, centerY - 2 - slideBarHeight, Graphics.TOP | Graphics.LEFT);
 
-                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY - 2 - cameraY, 20);
-
-
-                GameCanvas.drawSpriteRotated(frameImage, 0, centerY + 3 + cameraY - h, 20);
+                GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY - 2 - slideBarHeight, 20);
 
 
-                GameCanvas.drawSprite(frameImage, GameScreen.screenWidth() - w, centerY + 3 + cameraY - h, 2 + 1);
+                GameCanvas.drawSpriteFlippedVertically(frameImage, 0, centerY + 3 + slideBarHeight - h, 20);
+
+
+                GameCanvas.drawSprite(frameImage, GameScreen.screenWidth() - w, centerY + 3 + slideBarHeight - h, 2 + 1);
 
 
                 break;
         }
         // Phase 0 (open) adds 10 per frame and phase 1 (close) subtracts 10; phase 2 leaves
-        // cameraY alone, so the panel stays at its open size while its content is shown.
+        // slideBarHeight alone, so the panel stays at its open size while its content is shown.
         if (phase == 0)
-            cameraY += 10;
+            slideBarHeight += 10;
         else if (phase == 1) {
-            cameraY -= 10;
+            slideBarHeight -= 10;
         }
         // Clamping makes the open size exactly halfHeight - 2 even when the step of 10 overshoots;
-        // with halfHeight 36, cameraY goes 10, 20, 30, 40 and is set back to 34.
-        if (cameraY >= halfHeight - 2 && phase == 0) {
-            cameraY = halfHeight - 2;
+        // with halfHeight 36, slideBarHeight goes 10, 20, 30, 40 and is set back to 34.
+        if (slideBarHeight >= halfHeight - 2 && phase == 0) {
+            slideBarHeight = halfHeight - 2;
             return true;
         }
         // Closing stops at 0, not below, so the next opening always starts from a closed bar.
-        if (cameraY <= 0 && phase == 1) {
-            cameraY = 0;
+        if (slideBarHeight <= 0 && phase == 1) {
+            slideBarHeight = 0;
             return true;
         }
         return false;
@@ -2971,39 +2971,39 @@ public final class GameBoard extends Canvas implements Runnable {
                 if ((panelHeight -= 10) <= 0) {
                     panelHeight = 0;
                     animState = 0;
-                    errorShown = false;
+                    albumSaved = false;
                     albumFull = false;
                     buySuccess = false;
-                    hasSave = false;
-                    imageLoaded = false;
-                    ready = false;
-                    animating2 = false;
-                    attacking = false;
+                    notEnoughMoney = false;
+                    soldOut = false;
+                    shopInviteShown = false;
+                    bossUnlockShown = false;
+                    spiritFullShown = false;
                     debtFlag = false;
-                    done2 = false;
+                    rankingEmpty = false;
                     switch (state) {
                         case 0:
                             switch (screenId) {
                                 case 106:
-                                    // The value of last decides the follow-up. Below 3 moves on, 3
+                                    // The value of storyStage decides the follow-up. Below 3 moves on, 3
                                     // changes state, and 6 grants a bonus. On the third bonus a
                                     // reward sound plays and a bounce starts one screen height
                                     // above. The game is saved in every case.
-                                    if (last < 3) {
-                                        hasDrawn = false;
+                                    if (storyStage < 3) {
+                                        titleAwarded = false;
                                         this.setNextState(0);
-                                    } else if (last == 3) {
-                                        changeState(100);
-                                    } else if (last == 6) {
-                                        hasDrawn = false;
+                                    } else if (storyStage == 3) {
+                                        enterScreen(100);
+                                    } else if (storyStage == 6) {
+                                        titleAwarded = false;
                                         bonus++;
-                                        paused = true;
-                                        bonusMask |= 0x20;
-                                        bonus2 = 5;
+                                        journeyCleared = true;
+                                        ownedStyles |= 0x20;
+                                        tileStyle = 5;
                                         bossPending = false;
                                         if (bonus == 3) {
-                                            GameCanvas.playSfx(resources.sound8);
-                                            bounceOffset = -GameScreen.screenHeight();
+                                            GameCanvas.playSfx(gameScreen.sound8);
+                                            curtainOffset = -GameScreen.screenHeight();
                                             GameScreen.animTick = 0;
                                         }
                                     }
@@ -3014,20 +3014,20 @@ public final class GameBoard extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            changeState(110);
+                            enterScreen(110);
                             break;
                         case 2:
                             switch (sceneId) {
                                 case 202:
-                                    isLocked = false;
+                                    trickInfoOpen = false;
                                     isBlocked = false;
                                     break;
                                 case 206:
-                                    if (!GameScreen.soundOn) {
+                                    if (!GameScreen.landscape) {
                                         scrollOffset = 0;
                                     }
-                                    handleState(400);
-                                    changeState(121);
+                                    enterScene(400);
+                                    enterScreen(121);
                                     break;
                                 case 303:
                                     // A confirm dialog only tears down the selection when no
@@ -3040,12 +3040,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 305:
-                                    if (dead) {
-                                        dead = false;
+                                    if (bankrupt) {
+                                        bankrupt = false;
                                     }
-                                    if (hasOffer) {
-                                        hasOffer = false;
-                                        noticeShown = true;
+                                    if (rankResultShown) {
+                                        rankResultShown = false;
+                                        rankingShown = true;
                                     }
                                     if (confirmDialog) {
                                         if (dialogType == 0) {
@@ -3077,7 +3077,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 {
                     graphics.setColor(16777215);
                     // In the wider layout, left-anchored text is pushed 41 pixels right.
-                    int offset = GameScreen.soundOn ? 41 : 0;
+                    int offset = GameScreen.landscape ? 41 : 0;
                     switch (state) {
                         case 0:
                             switch (screenId) {
@@ -3091,8 +3091,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 106:
-                                    if (hasDrawn) {
-                                        graphics.drawString("获得 " + itemNames[bonusCount] + " 称号", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
+                                    if (titleAwarded) {
+                                        graphics.drawString("获得 " + titleNames[titleCount] + " 称号", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (bonus == 1) {
                                         graphics.drawString("获得黄金麻将！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     } else if (bonus == 2) {
@@ -3110,16 +3110,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 112:
                                     if (buySuccess) {
                                         graphics.drawString("购买成功！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
-                                    } else if (hasSave) {
+                                    } else if (notEnoughMoney) {
                                         graphics.drawString("金钱不够！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
-                                    } else if (imageLoaded) {
+                                    } else if (soldOut) {
                                         graphics.drawString("已售出！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     tickDialog();
                                     break;
                                 case 113:
                                     {
-                                        graphics.drawString("习得新千术: " + colorNames[menuLevel], (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("习得新千术: " + trickNames[trickLevel], (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
@@ -3140,7 +3140,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 case 303:
                                     if (confirmDialog) {
-                                        switch (GameScreen.lastState) {
+                                        switch (GameScreen.currentState) {
                                             case 9:
                                                 graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
                                                 graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
@@ -3154,14 +3154,14 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         graphics.drawString("否", (GameScreen.screenWidth() / 2), y, Graphics.TOP | Graphics.HCENTER);
                                         graphics.drawString("是", (GameScreen.screenWidth() / 2), y + limit / 2, Graphics.TOP | Graphics.HCENTER);
-                                        // The pointer sits beside 否 when bulletCount is 0 and
+                                        // The pointer sits beside 否 when discardPickCount is 0 and
                                         // beside 是 when it is 1. Each option is half the limit
                                         // lower.
                                         drawPointer(graphics, (GameScreen.screenWidth() / 2) - 18, (y + 5) + (limit / 2) * confirmChoice);
                                     }
                                     break;
                                 case 305:
-                                    if (ready) {
+                                    if (shopInviteShown) {
                                         graphics.drawString("小子，好样的！抽", offset + 25, y - 20, Graphics.TOP | Graphics.LEFT);
                                         graphics.drawString("空来店里找我一趟。", offset + 25, y - 20 + 18 + 2, Graphics.TOP | Graphics.LEFT);
                                         Image image;
@@ -3173,24 +3173,24 @@ public final class GameBoard extends Canvas implements Runnable {
                                         tickDialog();
                                         break;
                                     }
-                                    if (animating2) {
+                                    if (bossUnlockShown) {
                                         graphics.drawString("下一BOSS已解锁，返", (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
                                         graphics.drawString("回大地图进行挑战！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
-                                    if (attacking) {
+                                    if (spiritFullShown) {
                                         graphics.drawString("精神力高度集中，", (GameScreen.screenWidth() / 2), y - 20, Graphics.TOP | Graphics.HCENTER);
                                         graphics.drawString("精神力槽加满！", (GameScreen.screenWidth() / 2), y - 20 + 18 + 2, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
-                                    if (dead) {
+                                    if (bankrupt) {
                                         graphics.drawString("钱已输光，游戏结束", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                         break;
                                     }
-                                    if (hasOffer) {
+                                    if (rankResultShown) {
                                         if (rankIndex == -1) {
                                             graphics.drawString("未入排行榜！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         } else {
@@ -3200,7 +3200,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (confirmDialog) {
-                                        switch (GameScreen.lastState) {
+                                        switch (GameScreen.currentState) {
                                             case 9:
                                                 graphics.drawString("游戏下次将重新", (GameScreen.screenWidth() / 2), y - limit, Graphics.TOP | Graphics.HCENTER);
                                                 graphics.drawString("开局，无法延续", (GameScreen.screenWidth() / 2), y - limit / 2, Graphics.TOP | Graphics.HCENTER);
@@ -3220,13 +3220,13 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 307:
                                     if (albumFull) {
                                         graphics.drawString("图册已满！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
-                                    } else if (errorShown) {
+                                    } else if (albumSaved) {
                                         graphics.drawString("截图已保存至图册！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     tickDialog();
                                     break;
                                 case 501:
-                                    if (done2) {
+                                    if (rankingEmpty) {
                                         graphics.drawString("暂无排名！", (GameScreen.screenWidth() / 2), y - 9, Graphics.TOP | Graphics.HCENTER);
                                         tickDialog();
                                     }
@@ -3250,8 +3250,8 @@ public final class GameBoard extends Canvas implements Runnable {
      * Each message stays visible for 21 frames, then the panel starts closing.
      */
     private void tickDialog() {
-        if (++animFrame2 > 20) {
-            animFrame2 = 0;
+        if (++messageTicks > 20) {
+            messageTicks = 0;
             animState = 1;
         }
     }
@@ -3261,11 +3261,11 @@ public final class GameBoard extends Canvas implements Runnable {
      */
     private void closeDialog() {
         GameScreen.cursorIndex = 0;
-        resources.scrollRow = 0;
+        gameScreen.scrollRow = 0;
         awaitingChoice = false;
-        noticeShown = false;
+        rankingShown = false;
         GameScreen.setPendingState(2);
-        resetSelection();
+        resetScene();
     }
 
     public final void drawScrollBar(Graphics graphics, int y, int height, int segments) {
@@ -3280,14 +3280,14 @@ public final class GameBoard extends Canvas implements Runnable {
         // The position source is chosen by successive overrides, so later checks win. customScroll
         // beats optionsOpen, which beats the album scene, which beats state 1 and the list in
         // state 18.
-        switch (GameScreen.lastState) {
+        switch (GameScreen.currentState) {
             case 18:
-                switch (resources.subMenu) {
+                switch (gameScreen.subMenu) {
                     case 0:
-                        position = resources.itemCursor;
+                        position = gameScreen.itemCursor;
                         break;
                     case 1:
-                        position = resources.pageIndex;
+                        position = gameScreen.pageIndex;
                         break;
                     default:
                         break;
@@ -3298,28 +3298,28 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         switch (state) {
             case 1:
-                position = select;
+                position = shopSelection;
                 break;
             default:
                 break;
         }
         switch (sceneId) {
             case 307:
-                position = albumScroll;
+                position = fanListPage;
                 break;
             default:
                 break;
         }
-        if (confirmed2) {
-            position = resources.listPage;
+        if (rulesOpen) {
+            position = gameScreen.listPage;
         }
-        if (dirty) {
-            switch (dialogX) {
+        if (fanTableShown) {
+            switch (fanPage) {
                 case 0:
-                    position = cellCount2;
+                    position = fanGroup;
                     break;
                 case 1:
-                    position = comboCount - indexMap[cellCount2];
+                    position = fanIndex - indexMap[fanGroup];
                     break;
                 case 2:
                     position = 0;
@@ -3342,12 +3342,12 @@ public final class GameBoard extends Canvas implements Runnable {
             case Canvas.KEY_NUM5:
                 // A confirm key moves the text two lines on. Once the last two lines are showing,
                 // the same press flags the event as seen and switches mode.
-                if (animFrame4 >= fontSmall.lineCount - 2) {
+                if (messageLine >= eventText.lineCount - 2) {
                     switch (screenId) {
                         case 126:
                             // Each event sets its own bit, 0x400 or 0x800, so one cannot mark the
                             // other as read.
-                            sound = (int) (sound | 0x400L);
+                            progressFlags = (int) (progressFlags | 0x400L);
                             mode = 1;
                             break;
                         default:
@@ -3355,21 +3355,21 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     switch (sceneId) {
                         case 324:
-                            sound = (int) (sound | 0x800L);
+                            progressFlags = (int) (progressFlags | 0x800L);
                             mode = 1;
                             break;
                         default:
                             break;
                     }
                 }
-                animFrame4 += 2;
+                messageLine += 2;
                 break;
             default:
                 break;
         }
     }
 
-    private void drawAssistant(Graphics graphics) {
+    private void drawTip(Graphics graphics) {
         // The tip box is drawn only when the scroll offset sits at exactly -81.
         if (scrollOffset != -81) {
             return;
@@ -3379,7 +3379,7 @@ public final class GameBoard extends Canvas implements Runnable {
         graphics.setColor(11394815);
         String text;
         // The wrap width depends on the layout: 310 pixels wide, 230 narrow.
-        byte[] widths = TextLines.wrapText(text = deck.getLine(dialogIndex), GameScreen.soundOn ? 310 : 230, 8);
+        byte[] widths = TextLines.wrapText(text = tips.getLine(tipIndex), GameScreen.landscape ? 310 : 230, 8);
         int offset = 0;
         int y = 1;
         // widths[0] holds the number of lines, followed by the length of each line
@@ -3398,7 +3398,7 @@ public final class GameBoard extends Canvas implements Runnable {
         graphics.drawLine(0, y, GameScreen.screenWidth(), y);
         // The corner sprite is drawn once rotated at the left and once mirrored at the right. Its
         // width is used as the height offset so both sit on the bar line.
-        GameCanvas.drawSpriteRotated(image, 0, y - image.getWidth() + 1, 20);
+        GameCanvas.drawSpriteFlippedVertically(image, 0, y - image.getWidth() + 1, 20);
         GameCanvas.drawSprite(image, GameScreen.screenWidth() - image.getWidth(), y - image.getWidth() + 1, 3);
     }
 
@@ -3412,40 +3412,40 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     // Steps the tile swap animation; on step 9 the tile in the hand is exchanged.
-    private void drawSequence(Graphics graphics) {
-        // A wider layout is used when GameScreen.soundOn is set; here it shifts the scene 70
+    private void drawTileSwap(Graphics graphics) {
+        // A wider layout is used when GameScreen.landscape is set; here it shifts the scene 70
         // pixels right instead of 40.
-        int offsetX = GameScreen.soundOn ? 70 : 40;
-        int offsetY = GameScreen.soundOn ? 0 : 30;
-        player.id = -1;
+        int offsetX = GameScreen.landscape ? 70 : 40;
+        int offsetY = GameScreen.landscape ? 0 : 30;
+        player.discardTile = -1;
         loadImageSet((byte) 3);
         // The first seven ticks only preview the tile under the cursor. Tick 4 briefly clears
-        // soundOn2 and draws nothing.
+        // cursorTileShown and draws nothing.
         if (++GameScreen.animTick < 8) {
             if (GameScreen.animTick == 4) {
-                soundOn2 = false;
+                cursorTileShown = false;
                 return;
             }
             if (GameScreen.animTick > 4) {
-                // The drawn-tile slot shows alertLayer while a drawn tile exists. Every other slot
+                // The drawn-tile slot shows swapDrawnTile while a drawn tile exists. Every other slot
                 // shows the hand tile.
-                if (cursor3 != 13 - player.meldCount * 3) {
-                    GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
+                if (tileCursor != 13 - player.meldCount * 3) {
+                    GameState.drawTile(GameState.hand[tileCursor], offsetX + 73, offsetY + 99);
                     return;
                 }
                 if (GameState.drawnTile == -1) {
-                    GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
+                    GameState.drawTile(GameState.hand[tileCursor], offsetX + 73, offsetY + 99);
                     return;
                 }
-                GameState.drawTile(alertLayer, offsetX + 73, offsetY + 99);
+                GameState.drawTile(swapDrawnTile, offsetX + 73, offsetY + 99);
             }
             return;
         }
-        adjustRating(-5);
-        // Only bonus3 == 0 drives the sequence; other values leave pendingIndex untouched.
-        switch (GameBoard.bonus3) {
+        adjustSpirit(-5);
+        // Only trickIndex == 0 drives the sequence; other values leave swapStep untouched.
+        switch (GameBoard.trickIndex) {
             case 0:
-                switch (pendingIndex) {
+                switch (swapStep) {
                     case 0:
                         frameIndex = 0;
                         break;
@@ -3462,77 +3462,77 @@ public final class GameBoard extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (pendingIndex == 5) {
-                    GameCanvas.playSfx(resources.sound105);
+                if (swapStep == 5) {
+                    GameCanvas.playSfx(gameScreen.sound105);
                 }
                 // Steps 0 to 4 show the effect strip. Each frame is 55 pixels tall, so frameIndex
                 // 2 starts at y = 110. Steps 5 to 8 show 75-pixel trick frames indexed from step
                 // 5.
-                if (pendingIndex < 5) {
+                if (swapStep < 5) {
                     GameScreen.drawClipped(GameScreen.cheatSheet.getImage(0), offsetX + 30, offsetY + 121, 0, frameIndex * 55, 100, 55);
-                    if (cursor3 != 13 - player.meldCount * 3) {
-                        GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
+                    if (tileCursor != 13 - player.meldCount * 3) {
+                        GameState.drawTile(GameState.hand[tileCursor], offsetX + 73, offsetY + 99);
                     } else if (GameState.drawnTile == -1) {
-                        GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
+                        GameState.drawTile(GameState.hand[tileCursor], offsetX + 73, offsetY + 99);
                     } else {
-                        GameState.drawTile(alertLayer, offsetX + 73, offsetY + 99);
+                        GameState.drawTile(swapDrawnTile, offsetX + 73, offsetY + 99);
                     }
-                } else if (pendingIndex < 9) {
+                } else if (swapStep < 9) {
                     graphics.drawImage(GameScreen.cheatSheet.getImage(1), GameScreen.screenWidth() / 2, GameScreen.screenHeight() / 2 + 40, Graphics.HCENTER | Graphics.VCENTER);
-                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), offsetX + 30, offsetY + 75, 0, 75 * (pendingIndex - 5), 106, 75);
-                } else if (pendingIndex < 13) {
-                    if (pendingIndex == 9) {
+                    GameScreen.drawClipped(GameScreen.faceSheet.getImage(1), offsetX + 30, offsetY + 75, 0, 75 * (swapStep - 5), 106, 75);
+                } else if (swapStep < 13) {
+                    if (swapStep == 9) {
                         // Step 9 performs the swap. When the cursor sits on the drawn-tile slot
                         // and a drawn tile exists, that tile is replaced. Otherwise the hand slot
                         // is overwritten. Either way the old tile is recorded in replacedTiles
                         // first.
-                        if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3) {
-                            GameState.pile[spriteIndex] = GameState.drawnTile;
+                        if (GameState.drawnTile > 0 && tileCursor == 13 - player.meldCount * 3) {
+                            GameState.pile[swapWallIndex] = GameState.drawnTile;
                             // The tile splits into suit (high nibble) and rank (low nibble). For
                             // example, 0x37 gives suit 3 and rank 7.
-                            GameState.drawnSuit = (GameState.drawnTile = hitLayer) >> 4;
+                            GameState.drawnSuit = (GameState.drawnTile = swapWallTile) >> 4;
                             GameState.drawnRank = GameState.drawnTile & 0xf;
                         } else {
-                            GameState.pile[spriteIndex] = GameState.hand[cursor3];
-                            GameState.hand[cursor3] = hitLayer;
+                            GameState.pile[swapWallIndex] = GameState.hand[tileCursor];
+                            GameState.hand[tileCursor] = swapWallTile;
                         }
                     }
-                    if (GameState.drawnTile != -1 && cursor3 == 13 - player.meldCount * 3) {
+                    if (GameState.drawnTile != -1 && tileCursor == 13 - player.meldCount * 3) {
                         GameState.drawTile(GameState.drawnTile, offsetX + 73, offsetY + 99);
                     } else {
-                        GameState.drawTile(GameState.hand[cursor3], offsetX + 73, offsetY + 99);
+                        GameState.drawTile(GameState.hand[tileCursor], offsetX + 73, offsetY + 99);
                     }
-                } else if (pendingIndex <= 14) {
-                    soundOn2 = true;
+                } else if (swapStep <= 14) {
+                    cursorTileShown = true;
                 }
                 // Hand slots run 0..13 minus three per meld; slot 13 - meldCount*3 is the freshly
-                // drawn tile. The hand and suit masks are updated once, when pendingIndex reaches
+                // drawn tile. The hand and suit masks are updated once, when swapStep reaches
                 // 15, and only when the swapped tile went into the hand rather than into
                 // drawnTile.
-                if (++pendingIndex == 15 && pendingIndex % 2 == 1 && (GameState.drawnTile <= 0 || cursor3 != 13 - player.meldCount * 3)) {
+                if (++swapStep == 15 && swapStep % 2 == 1 && (GameState.drawnTile <= 0 || tileCursor != 13 - player.meldCount * 3)) {
                     // Remove the outgoing tile from its suit mask before adding the incoming one;
                     // the high nibble of a tile picks the suit mask. For example, tile 0x23 lives
-                    // in suitMasks[2].
-                    player.hand[GameState.pile[spriteIndex] >> 4] = GameState.removeTile(player.hand[GameState.pile[spriteIndex] >> 4], GameState.pile[spriteIndex]);
-                    player.hand[GameState.hand[cursor3] >> 4] = GameState.addTile(player.hand[GameState.hand[cursor3] >> 4], GameState.hand[cursor3]);
+                    // in hand[2].
+                    player.hand[GameState.pile[swapWallIndex] >> 4] = GameState.removeTile(player.hand[GameState.pile[swapWallIndex] >> 4], GameState.pile[swapWallIndex]);
+                    player.hand[GameState.hand[tileCursor] >> 4] = GameState.addTile(player.hand[GameState.hand[tileCursor] >> 4], GameState.hand[tileCursor]);
                     // Counts are rebuilt from the masks, so this must run after both mask edits.
-                    GameState.sortSuits(player.hand);
+                    GameState.rebuildHand(player.hand);
                     // The swapped-in tile may have moved within the hand, so the cursor follows it
-                    // to whichever slot now holds hitLayer.
+                    // to whichever slot now holds swapWallTile.
                     for (int slot = 0; slot < 14 - player.meldCount * 3; slot++) {
-                        if (hitLayer == GameState.hand[slot]) {
-                            cursor3 = slot;
+                        if (swapWallTile == GameState.hand[slot]) {
+                            tileCursor = slot;
                             break;
                         }
                     }
                 }
                 // Step 17 ends the sequence. All per-sequence fields are cleared so the next swap
-                // starts from step 0, and play moves on through handleState.
-                if (pendingIndex == 17) {
-                    flags2 = 0;
-                    pendingIndex = 0;
-                    adjustRating(-100);
-                    deadline = -1L;
+                // starts from step 0, and play moves on through enterScene.
+                if (swapStep == 17) {
+                    offeredActions = 0;
+                    swapStep = 0;
+                    adjustSpirit(-100);
+                    readyDiscardMask = -1L;
                     player.timer = 1;
                     autoPlay = true;
                     // A winning state set during the swap takes the 301 path. With no drawn tile,
@@ -3541,12 +3541,12 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (GameState.drawnTile <= 0) {
                             confirmed = true;
                         }
-                        flags2 |= 8;
-                        cellIndex = GameState.drawnTile;
-                        handleState(301);
+                        offeredActions |= 8;
+                        offeredTile = GameState.drawnTile;
+                        enterScene(301);
                         return;
                     }
-                    handleState(300);
+                    enterScene(300);
                 }
                 break;
             default:
@@ -3554,11 +3554,11 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-	private void drawStatePanel(Graphics g) {
+	private void drawTableTiles(Graphics g) {
 		if (sceneId == 307)
 			return;
 
-		if (!refreshSquares)
+		if (!dealStarted)
 			return;
 
 		// Until the deal finishes, each call advances GameScreen.frameState by one step, so the
@@ -3588,23 +3588,23 @@ public final class GameBoard extends Canvas implements Runnable {
 							slots[i].timer = 1;
 							slots[i].locked = false;
 							slots[i].visible = false;
-							slots[i].id = -1;
+							slots[i].discardTile = -1;
 						}
 
-						// A cleared game deals from line (dealIndex * 4 + 3) of the text table,
+						// A rigged deal deals from line (dealIndex * 4 + 3) of the text table,
 						// for example dealIndex 2 reads line 11; otherwise the fixed string is
 						// used and the last argument is -1 instead of 1.
-						if (cleared) {
-							GameState.deal(slots, GameState.dealer, textRenderer.getLine((dealIndex << 2) + 3), 1);
+						if (riggedDeal) {
+							GameState.deal(slots, GameState.dealer, fanTexts.getLine((dealIndex << 2) + 3), 1);
 						}
 						else {
 							GameState.deal(slots, GameState.dealer, "uuuvvvwwwqqrrsstt", -1);
 						}
 						GameState.handSize = 0;
-						direction = GameState.phase;
+						turnSeat = GameState.phase;
 						// 12 puts the pool cursor on the last card of a 13-card row, with no
 						// selection made yet.
-						cursor3 = 12;
+						tileCursor = 12;
 						autoTimer = -1;
 						// bit string of the hand, built but not used
 						for (i = 0; i < 4; i++) {
@@ -3634,13 +3634,13 @@ public final class GameBoard extends Canvas implements Runnable {
 					// three frames before state 4 and then state 5 hand off to state 125.
 					case 2:
 					case 3:
-						GameState.sortSuits(slots[1].hand);
+						GameState.rebuildHand(slots[1].hand);
 						GameScreen.animTick++;
 						break dealing;
 
 					case 5:
-						changeState(125);
-						// Set only after changeState, so the next call takes the table-drawing
+						enterScreen(125);
+						// Set only after enterScreen, so the next call takes the table-drawing
 						// branch instead of the dealing branch.
 						dealFinished = true;
 						GameScreen.animTick++;
@@ -3665,44 +3665,44 @@ public final class GameBoard extends Canvas implements Runnable {
 							rowCards[p] = 13;
 					}
 				}
-				int rowY = GameScreen.soundOn ? 204 : 287;
+				int rowY = GameScreen.landscape ? 204 : 287;
 
-				loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
+				loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
 
 				// Only the player's row (seat 1) is drawn face up during the deal.
-				GameState.drawRow(GameState.hand, rowCards[1], -1, GameScreen.soundOn ? 12 : 3, rowY);
+				GameState.drawRow(GameState.hand, rowCards[1], -1, GameScreen.landscape ? 12 : 3, rowY);
 			}
 
-			// flags is the number of back columns drawn; columnX and heights must hold at least
+			// introColumns is the number of back columns drawn; columnX and columnY must hold at least
 			// that many entries.
-			for (int k = 0; k < flags; k++) {
-				if (GameScreen.soundOn) {
+			for (int k = 0; k < introColumns; k++) {
+				if (GameScreen.landscape) {
 					for (int row = 0; row < 3; row++)
-						ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3 + row * 22, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
+						ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3 + row * 22, 0, 20 * tileStyle, 13, 20, Sprite.TRANS_ROT180);
 				}
 				else {
-					ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
+					ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), columnX[k], 3, 0, 20 * tileStyle, 13, 20, Sprite.TRANS_ROT180);
 					Image img = GameScreen.mjSheet.getImage(0);
-					// The strip holds six frames stacked vertically; bonus2 picks one of them and
+					// The strip holds six frames stacked vertically; tileStyle picks one of them and
 					// must be in the range 0 to 5.
 					int frameH = img.getHeight() / 6;
 					int frameW = img.getWidth();
-					GameScreen.drawClipped(img, 3, heights[k], 0, frameH * bonus2, frameW, frameH);
-					ImageUtil.drawRegion(img, 229, heights[k], 0, frameH * bonus2, frameW, frameH, Sprite.TRANS_MIRROR);
+					GameScreen.drawClipped(img, 3, columnY[k], 0, frameH * tileStyle, frameW, frameH);
+					ImageUtil.drawRegion(img, 229, columnY[k], 0, frameH * tileStyle, frameW, frameH, Sprite.TRANS_MIRROR);
 				}
 			}
 		}
 		else {
-			drawGroupSlots(g);
-			drawTable(g);
-			drawItemList(g);
+			drawOpponentHands(g);
+			drawLastDiscards(g);
+			drawPlayerHand(g);
 		}
 	}
 
 	// Each seat's last discard lies at its discard spot until the seat discards again; a claimed
 	// one (bit 64 on the seat's latest log entry) has left the table.
-	private void drawTable(Graphics g) {
-		if (!cursorLocked && sceneId == 305 && GameScreen.soundOn)
+	private void drawLastDiscards(Graphics g) {
+		if (!tableShown && sceneId == 305 && GameScreen.landscape)
 			return;
 		loadImageSet((byte) 3);
 		for (int s = 0; s < 4; s++) {
@@ -3713,18 +3713,18 @@ public final class GameBoard extends Canvas implements Runnable {
 				i--;
 			if (i >= 0 && (GameState.moveLog[i] & 64) != 0)
 				continue;
-			GameState.drawTile(discards[s], offsetX + (GameScreen.soundOn ? altDiscardPositions[s][0] : cardPosNormal[s][0]), offsetY + (GameScreen.soundOn ? altDiscardPositions[s][1] : cardPosNormal[s][1]));
+			GameState.drawTile(discards[s], offsetX + (GameScreen.landscape ? altDiscardPositions[s][0] : cardPosNormal[s][0]), offsetY + (GameScreen.landscape ? altDiscardPositions[s][1] : cardPosNormal[s][1]));
 		}
 	}
 
-	private void drawItemList(Graphics g) {
+	private void drawPlayerHand(Graphics g) {
 		if (sceneId == 307)
 			return;
 
-		if (!cursorLocked && sceneId == 305 && GameScreen.soundOn)
+		if (!tableShown && sceneId == 305 && GameScreen.landscape)
 			return;
 
-		loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
+		loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
 
 		boolean bAlternative = false;
 		switch (sceneId) {
@@ -3735,28 +3735,28 @@ public final class GameBoard extends Canvas implements Runnable {
 		}// end switch
 
 		// draw hand
-		int handBaseY = GameScreen.soundOn ? 204 : 287;
-		int handX = GameScreen.soundOn ? 12 : 3;
-		int pendingX = GameScreen.soundOn ? 289 : 221;
-		int spacing = GameScreen.soundOn ? 62 : 47;
+		int handBaseY = GameScreen.landscape ? 204 : 287;
+		int handX = GameScreen.landscape ? 12 : 3;
+		int pendingX = GameScreen.landscape ? 289 : 221;
+		int spacing = GameScreen.landscape ? 62 : 47;
 		for (int i = 1; i <= player.meldCount; i++) {
 			// mark the hand cards in scenes 202 to 204
 			switch (sceneId) {
 				case 202:
 				case 203:
 				case 204:
-					// debugMode is set here only to mark the hand cards in these scenes, and it is
+					// markMelds is set here only to mark the hand cards in these scenes, and it is
 					// cleared again after the loop, so it never stays on between frames.
-					debugMode = true;
+					markMelds = true;
 			}// end switch
-			// In scenes 303, 305 and 307 the Y position comes from charCount instead of the fixed
+			// In scenes 303, 305 and 307 the Y position comes from resultHandY instead of the fixed
 			// hand row.
-			GameState.drawColumn(player.melds[i], handX + (i - 1) * spacing, bAlternative ? charCount : handBaseY, true);
-			if (debugMode)
+			GameState.drawMeld(player.melds[i], handX + (i - 1) * spacing, bAlternative ? resultHandY : handBaseY, true);
+			if (markMelds)
 				GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), handX + (i - 1) * spacing, handBaseY, 0, 0, GameState.tileWidth * 3 - 2, GameState.tileHeight);
 
 		}
-		debugMode = false;
+		markMelds = false;
 
 		// draw pending card
 		if (GameState.phase == 1) {
@@ -3773,21 +3773,21 @@ public final class GameBoard extends Canvas implements Runnable {
 					// 13 - count * 3 is the slot just past the pool cards left in the row; for
 					// example with 2 held groups the cursor is on the pending card when it equals
 					// 7.
-					if (soundOn2 && (!optionChosen || cursorIndex3 < 0) || cursor3 != 13 - player.meldCount * 3) {
+					if (cursorTileShown && (!optionChosen || cursorIndex3 < 0) || tileCursor != 13 - player.meldCount * 3) {
 						if (GameState.drawnTile > 0) {
-							int y_offset = cursor3 == 13 - player.meldCount * 3 ? -4 : 0;
+							int y_offset = tileCursor == 13 - player.meldCount * 3 ? -4 : 0;
 							if (player.locked)
 								GameState.drawCover(GameState.drawnTile, pendingX, handBaseY);
 							else
-								GameState.drawTile(GameState.drawnTile, pendingX, bAlternative ? charCount : handBaseY + y_offset);
+								GameState.drawTile(GameState.drawnTile, pendingX, bAlternative ? resultHandY : handBaseY + y_offset);
 						}
 					}
 					break;
 				case 309:
-					switch (drawKind) {
+					switch (moveKind) {
 						case 3:
 						case 4:
-							if (GameState.cursorStep == 1) {
+							if (GameState.scoredSeat == 1) {
 								if (GameState.drawnTile > 0)
 									GameState.drawCover(GameState.drawnTile, pendingX, handBaseY);
 							}
@@ -3802,18 +3802,18 @@ public final class GameBoard extends Canvas implements Runnable {
 		// When the pool row and the held groups together would pass 13, the last pool card is
 		// drawn apart at pendingX, so the row holds turn - 1 cards.
 		if (GameState.handSize + player.meldCount * 3 > 13) {
-			cardX = GameState.drawRow(GameState.hand, GameState.handSize - 1, GameState.phase == 1 && !player.locked ? cursor3 : -1, handX + player.meldCount * spacing, handBaseY);
+			cardX = GameState.drawRow(GameState.hand, GameState.handSize - 1, GameState.phase == 1 && !player.locked ? tileCursor : -1, handX + player.meldCount * spacing, handBaseY);
 			// the last pool card is drawn apart from the row
-			if (soundOn2 && !optionChosen || cursor3 != 13 - player.meldCount * 3) {
-				// Scene 305, and scene 309 with drawKind 3 or 4, show that card face down.
-				if (sceneId != 305 && (sceneId != 309 || drawKind != 4 && drawKind != 3))
-					GameState.drawTile(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? charCount : handBaseY + (cursor3 == 13 - player.meldCount * 3 ? -4 : 0));
+			if (cursorTileShown && !optionChosen || tileCursor != 13 - player.meldCount * 3) {
+				// Scene 305, and scene 309 with moveKind 3 or 4, show that card face down.
+				if (sceneId != 305 && (sceneId != 309 || moveKind != 4 && moveKind != 3))
+					GameState.drawTile(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? resultHandY : handBaseY + (tileCursor == 13 - player.meldCount * 3 ? -4 : 0));
 				else
-					GameState.drawCover(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? charCount : handBaseY);
+					GameState.drawCover(GameState.hand[GameState.handSize - 1], pendingX, bAlternative ? resultHandY : handBaseY);
 			}
 		}
 		else
-			cardX = GameState.drawRow(GameState.hand, GameState.handSize, GameState.phase == 1 && !player.locked ? cursor3 : -1, handX + player.meldCount * spacing, bAlternative ? charCount : handBaseY);
+			cardX = GameState.drawRow(GameState.hand, GameState.handSize, GameState.phase == 1 && !player.locked ? tileCursor : -1, handX + player.meldCount * spacing, bAlternative ? resultHandY : handBaseY);
 
 		boolean bMarkPending = false;
 		switch (sceneId) {
@@ -3823,14 +3823,14 @@ public final class GameBoard extends Canvas implements Runnable {
 				bMarkPending = true;
 		}// end switch
 		// Marked only while the cursor is off the pending slot.
-		if (bMarkPending && cursor3 != 13 - player.meldCount * 3)
-			GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), pendingX, handBaseY, 0, 0, GameScreen.soundOn ? 21 : 16, GameScreen.soundOn ? 33 : 25);
+		if (bMarkPending && tileCursor != 13 - player.meldCount * 3)
+			GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), pendingX, handBaseY, 0, 0, GameScreen.landscape ? 21 : 16, GameScreen.landscape ? 33 : 25);
 
 		if (sceneId == 300) {
 			if (awaitingDiscard && (!player.locked || GameState.drawnTile > 0)) {
 				int markerX = 103;
 				int markerY = 206;
-				if (GameScreen.soundOn) {
+				if (GameScreen.landscape) {
 					markerX = 208;
 					markerY = 110;
 				}
@@ -3844,22 +3844,22 @@ public final class GameBoard extends Canvas implements Runnable {
 				int tileX = 110;
 				int tileY = 211;
 
-				if (GameScreen.soundOn) {
+				if (GameScreen.landscape) {
 					tileX = 213;
 					tileY = 114;
 				}
 				tileX += offsetX;
 				tileY += offsetY;
 
-				loadImageSet(!GameScreen.soundOn ? (byte) 3 : (byte) 4);
+				loadImageSet(!GameScreen.landscape ? (byte) 3 : (byte) 4);
 				// When the player is locked, only the pending card is ever shown large, never the
 				// card under the cursor.
-				if (GameState.drawnTile > 0 && cursor3 == 13 - player.meldCount * 3 || player.locked) {
+				if (GameState.drawnTile > 0 && tileCursor == 13 - player.meldCount * 3 || player.locked) {
 					if (GameState.drawnTile > 0)
 						GameState.drawTile(GameState.drawnTile, tileX, tileY);
 				}
 				else {
-					GameState.drawTile(GameState.hand[cursor3], tileX, tileY);
+					GameState.drawTile(GameState.hand[tileCursor], tileX, tileY);
 				}
 			}
 		}
@@ -3878,26 +3878,26 @@ public final class GameBoard extends Canvas implements Runnable {
 		if (bGameMode) {
 			int activeX;
 			int activeY;
-			activeY = GameScreen.soundOn ? 232 : 310;
-			activeX = GameScreen.soundOn ? 294 : 225;
+			activeY = GameScreen.landscape ? 232 : 310;
+			activeX = GameScreen.landscape ? 294 : 225;
 			Image img = GameScreen.faceSheet.getImage(10);
 			// Cursor 13 marks the position past the row; otherwise the marker shows only when the
 			// cursor is on the last card of the row.
-			if (cursor3 == 13) {
+			if (tileCursor == 13) {
 				g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
 
 			}
 			else {
 				if (GameState.handSize + player.meldCount * 3 > 13) {
-					if (cursor3 == GameState.handSize - 1)
+					if (tileCursor == GameState.handSize - 1)
 						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
-					if (cursor3 == GameState.handSize)
+					if (tileCursor == GameState.handSize)
 						g.drawImage(img, cardX + activeX, activeY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			if (cardX >= 0 && cursor3 < 13)
+			if (cardX >= 0 && tileCursor < 13)
 				g.drawImage(img, cardX + 3, activeY, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -3918,8 +3918,8 @@ public final class GameBoard extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawGroupSlots(Graphics g) {
-		if (!cursorLocked && sceneId == 305 && GameScreen.soundOn)
+	private void drawOpponentHands(Graphics g) {
+		if (!tableShown && sceneId == 305 && GameScreen.landscape)
 			return;
 
 		int i = 0;
@@ -3966,7 +3966,7 @@ public final class GameBoard extends Canvas implements Runnable {
 				int card;
 				int meldX;
 				int meldY;
-				if (GameScreen.soundOn) {
+				if (GameScreen.landscape) {
 					loadImageSet((byte) 1);
 					// Card indexes start at 1, matching the way hand cards are read.
 					card = slots[seat].melds[k + 1];
@@ -3979,11 +3979,11 @@ public final class GameBoard extends Canvas implements Runnable {
 							loadImageSet((byte) 2);
 							// (k * 3) << 4 is 48 pixels per group, for example the third group (k
 							// = 2) starts at Y 38 + 96 = 134.
-							GameState.drawSideCard(slots[seat].melds[k + 1], 217, 38 + (k * 3 << 4), true, false);
+							GameState.drawSideMeld(slots[seat].melds[k + 1], 217, 38 + (k * 3 << 4), true, false);
 							continue;
 						case 2:
 							loadImageSet((byte) 2);
-							GameState.drawSideCard(slots[seat].melds[k + 1], 3, 38 + (k * 3 << 4), true, true);
+							GameState.drawSideMeld(slots[seat].melds[k + 1], 3, 38 + (k * 3 << 4), true, true);
 							continue;
 						case 3:
 							loadImageSet((byte) 1);
@@ -3998,11 +3998,11 @@ public final class GameBoard extends Canvas implements Runnable {
 					}// end switch
 				}
 
-				GameState.drawColumn(card, meldX, meldY, true);
+				GameState.drawMeld(card, meldX, meldY, true);
 			}
 
-			if (!blink) {
-				if (GameScreen.soundOn) { // draw hand
+			if (!handsRevealed) {
+				if (GameScreen.landscape) { // draw hand
 					if (slots[seat].visible) {
 						loadImageSet((byte) 1);
 						GameState.drawHand(handBits[seat], startX + 38 * slots[seat].meldCount, rowY + 3 + (wizardGroup ? 37 : 0));
@@ -4013,13 +4013,13 @@ public final class GameBoard extends Canvas implements Runnable {
 						case 0:
 							if (slots[0].visible) {
 								loadImageSet((byte) 2);
-								GameState.drawBits(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
+								GameState.drawSideHand(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
 							}
 							break;
 						case 2:
 							if (slots[2].visible) {
 								loadImageSet((byte) 2);
-								GameState.drawBits(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
+								GameState.drawSideHand(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
 							}
 							break;
 						case 3:
@@ -4032,28 +4032,28 @@ public final class GameBoard extends Canvas implements Runnable {
 				}
 				// card backs for the cards not yet shown
 				for (p = 0; p < 13 - slots[seat].meldCount * 3; p++) {
-					if (GameScreen.soundOn) {
+					if (GameScreen.landscape) {
 						if (!slots[seat].visible)
-							ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), startX + 38 * slots[seat].meldCount + p * 12, rowY + 3 + (wizardGroup ? 37 : 0), 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
+							ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), startX + 38 * slots[seat].meldCount + p * 12, rowY + 3 + (wizardGroup ? 37 : 0), 0, 20 * tileStyle, 13, 20, Sprite.TRANS_ROT180);
 					}
 					else {
 						switch (seat) {
 							case 0:
 								if (!slots[0].visible) {
 									loadImageSet((byte) 2);
-									ImageUtil.drawRegion(img, 229, 38 + (slots[0].meldCount * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH, Sprite.TRANS_MIRROR);
+									ImageUtil.drawRegion(img, 229, 38 + (slots[0].meldCount * 3 << 4) + p * 14, 0, frameH * tileStyle, frameW, frameH, Sprite.TRANS_MIRROR);
 								}
 								break;
 							case 2:
 								if (!slots[2].visible) {
 									loadImageSet((byte) 2);
-									GameScreen.drawClipped(img, 3, 38 + (slots[2].meldCount * 3 << 4) + p * 14, 0, frameH * bonus2, frameW, frameH);
+									GameScreen.drawClipped(img, 3, 38 + (slots[2].meldCount * 3 << 4) + p * 14, 0, frameH * tileStyle, frameW, frameH);
 								}
 								break;
 							case 3:
 								if (!slots[3].visible) {
 									loadImageSet((byte) 1);
-									ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), 33 + 12 * (slots[seat].meldCount * 3) + p * 12, 3, 0, 20 * bonus2, 13, 20, Sprite.TRANS_ROT180);
+									ImageUtil.drawRegion(GameScreen.mjSheet.getImage(3), 33 + 12 * (slots[seat].meldCount * 3) + p * 12, 3, 0, 20 * tileStyle, 13, 20, Sprite.TRANS_ROT180);
 								}
 								break;
 						}// end switch
@@ -4061,7 +4061,7 @@ public final class GameBoard extends Canvas implements Runnable {
 				}
 			}
 			else {
-				if (GameScreen.soundOn) { // draw hand
+				if (GameScreen.landscape) { // draw hand
 					loadImageSet((byte) 1);
 					GameState.drawHand(handBits[seat], startX + 38 * slots[seat].meldCount, rowY + 3 + (wizardGroup ? 37 : 0));
 				}
@@ -4069,11 +4069,11 @@ public final class GameBoard extends Canvas implements Runnable {
 					switch (seat) {
 						case 0:
 							loadImageSet((byte) 2);
-							GameState.drawBits(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
+							GameState.drawSideHand(handBits[seat], 217, 38 + (slots[0].meldCount * 3 << 4), false);
 							break;
 						case 2:
 							loadImageSet((byte) 2);
-							GameState.drawBits(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
+							GameState.drawSideHand(handBits[seat], 3, 38 + (slots[2].meldCount * 3 << 4), true);
 							break;
 						case 3:
 							loadImageSet((byte) 1);
@@ -4122,8 +4122,8 @@ public final class GameBoard extends Canvas implements Runnable {
 		// The cover sheet is read as a 9 by 4 grid of sprites; any other id leaves the images null
 		// and fails here.
 		GameState.initSprites(cover, cover.getWidth() / 9, cover.getHeight() / 4);
-		// levelTable and spriteFrameData are indexed by id, so both need entries up to index 4.
-		GameState.initFrames(img, sprite, img.getWidth(), img.getHeight() / 6, img.getWidth() - 1, levelTable[id], spriteFrameData[id], bonus2);
+		// glyphOffsetX and faceOffsetsY are indexed by id, so both need entries up to index 4.
+		GameState.initFrames(img, sprite, img.getWidth(), img.getHeight() / 6, img.getWidth() - 1, glyphOffsetX[id], faceOffsetsY[id], tileStyle);
 	}
 
     /**
@@ -4136,27 +4136,27 @@ public final class GameBoard extends Canvas implements Runnable {
             case 0:
                 switch (screenId) {
                     case 100:
-                        // Level selection. Left and right wrap selectedLevel over levelCount + 1
+                        // Level selection. Left and right wrap level over highestLevel + 1
                         // entries. Entry 0 is the tutorial or practice slot, and entries
-                        // 1..levelCount are the levels.
+                        // 1..highestLevel are the levels.
                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                             case -7:
-                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                 dialogType = 0;
-                                changeState(102);
+                                enterScreen(102);
                                 break;
                             case -6:
-                                com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
-                                changeState(101);
+                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                enterScreen(101);
                                 break outer;
                             case -5:
                             case Canvas.KEY_NUM5:
-                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                 // While a reward is pending, picking a level other than the
-                                // current one first asks for confirmation. fadeStep is reset to 0
+                                // current one first asks for confirmation. slideStep is reset to 0
                                 // so the prompt plays from its start. Pressing again while
                                 // levelConfirm is already true does nothing here.
-                                if (dirty2 && level > 0 && credits != level) {
+                                if (lifeDebt && level > 0 && debtLevel != level) {
                                     if (!debtFlag) {
                                         debtFlag = true;
                                         animState = 0;
@@ -4166,8 +4166,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 if (level == 0) {
                                     // At tutorialStage 3, entry 0 moves the stage on and goes to
                                     // state 0 instead of state 1. Any other stage starts state 1.
-                                    if (last == 3) {
-                                        last++;
+                                    if (storyStage == 3) {
+                                        storyStage++;
                                         setNextState(0);
                                         break;
                                     }
@@ -4175,8 +4175,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                     break;
                                 }
                                 // locked levels show a notice instead of starting
-                                if ((sound >> level & 1L) == 0L) {
-                                    changeState(103);
+                                if ((progressFlags >> level & 1L) == 0L) {
+                                    enterScreen(103);
                                     break;
                                 }
                                 setNextState(2);
@@ -4186,18 +4186,18 @@ public final class GameBoard extends Canvas implements Runnable {
                             case Canvas.KEY_NUM2:
                             case Canvas.KEY_NUM6:
                                 com.dralatec.pub.GameCanvas.playSfx(null);
-                                // The range is levelCount + 1 because entry 0 sits before the
+                                // The range is trickMenuRow + 1 because entry 0 sits before the
                                 // levels. With 5 levels the cursor wraps over 0..5.
-                                level = com.dralatec.pub.GameCanvas.nextIndex(level, bonus4 + 1, true);
-                                updateSlotLayout();
+                                level = com.dralatec.pub.GameCanvas.nextIndex(level, highestLevel + 1, true);
+                                updateMapMarkers();
                                 break;
                             case -3:
                             case -2:
                             case Canvas.KEY_NUM4:
                             case Canvas.KEY_NUM8:
                                 com.dralatec.pub.GameCanvas.playSfx(null);
-                                level = com.dralatec.pub.GameCanvas.prevIndex(level, bonus4 + 1, true);
-                                updateSlotLayout();
+                                level = com.dralatec.pub.GameCanvas.prevIndex(level, highestLevel + 1, true);
+                                updateMapMarkers();
                                 break;
                             default:
                                 break outer;
@@ -4209,7 +4209,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 103:
                         break outer;
                     case 105:
-                        updateSelection();
+                        handleFanTableKey();
                         break outer;
                     case 106:
                         // Input is read only while mode is 2. Any key then returns mode to 1.
@@ -4233,25 +4233,25 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (mode == 2) {
                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                 case -7:
-                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                     mode = 1;
                                     saveState();
                                     return;
                                 case -6:
                                 case -5:
                                 case Canvas.KEY_NUM5:
-                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
-                                    changeState(112);
+                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                    enterScreen(112);
                                     break;
                                 case -2:
                                 case Canvas.KEY_NUM8:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                    select = com.dralatec.pub.GameCanvas.nextIndex(select, 4, true);
+                                    shopSelection = com.dralatec.pub.GameCanvas.nextIndex(shopSelection, 4, true);
                                     return;
                                 case -1:
                                 case Canvas.KEY_NUM2:
                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                    select = com.dralatec.pub.GameCanvas.prevIndex(select, 4, true);
+                                    shopSelection = com.dralatec.pub.GameCanvas.prevIndex(shopSelection, 4, true);
                                     return;
                                 default:
                                     break;
@@ -4265,24 +4265,24 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (!animating) {
                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                 case -7:
-                                    if ((sound & 1L) == 0L) {
-                                        sound = (int) (sound | 1L);
+                                    if ((progressFlags & 1L) == 0L) {
+                                        progressFlags = (int) (progressFlags | 1L);
                                     }
-                                    changeState(113);
+                                    enterScreen(113);
                                     break outer;
                                 default:
                                     if (advanceText()) {
-                                        if ((sound & 1L) == 0L) {
-                                            sound = (int) (sound | 1L);
+                                        if ((progressFlags & 1L) == 0L) {
+                                            progressFlags = (int) (progressFlags | 1L);
                                         }
-                                        changeState(113);
+                                        enterScreen(113);
                                         break outer;
                                     }
                                     // Until bit 0 is set, tutorial steps 9 and 12 set
                                     // tutorialLocked. From then on this subState ignores keys, so
                                     // those steps cannot be skipped by a key press.
-                                    if ((sound & 1L) != 1L) {
-                                        switch (animCount) {
+                                    if ((progressFlags & 1L) != 1L) {
+                                        switch (scriptLine) {
                                             case 9:
                                             case 12:
                                                 animating = true;
@@ -4304,29 +4304,29 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 120:
                         switch (sceneId) {
                             case 202:
-                                handleActionKey();
+                                handleTrickMenuKey();
                                 break;
                             case 400:
                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                     case -6:
-                                        // While sound is off, the -6 key is ignored until progress
+                                        // In portrait, the -6 key is ignored until progress
                                         // reaches 6.
-                                        if (!GameScreen.soundOn && fadeStep < 6) {
+                                        if (!GameScreen.landscape && slideStep < 6) {
                                             return;
                                         }
-                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                        changeState(121);
+                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                        enterScreen(121);
                                         return;
                                     case Canvas.KEY_NUM1:
                                         // Key '1' opens the settings page (202) only when the
                                         // current slot is not filled and assistCount is not
                                         // negative. It is not allowed at stage 19 without login.
-                                        if (!player.locked && menuLevel >= 0) {
-                                            if (GameScreen.lastState == 19 && !GameScreen.flagOn) {
+                                        if (!player.locked && trickLevel >= 0) {
+                                            if (GameScreen.currentState == 19 && !GameScreen.tricksOn) {
                                                 return;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
-                                            handleState(202);
+                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            enterScene(202);
                                         }
                                         break;
                                     default:
@@ -4341,7 +4341,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (!inputLocked) {
                             switch (sceneId) {
                                 case 202:
-                                    handleActionKey();
+                                    handleTrickMenuKey();
                                     return;
                                 case 204:
                                     // The option page accepts keys only once animTick reaches 7,
@@ -4355,7 +4355,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case Canvas.KEY_NUM5:
                                                 if (!optionChosen) {
                                                     optionChosen = true;
-                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
                                                 }
                                                 break;
                                             case -4:
@@ -4363,12 +4363,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
                                                 // optionCount must be positive here, because
                                                 // nextIndex wraps over it.
-                                                optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, bulletCount, true);
+                                                optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, discardPickCount, true);
                                                 break outer;
                                             case -3:
                                             case Canvas.KEY_NUM4:
                                                 com.dralatec.pub.GameCanvas.playSfx(null);
-                                                optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, bulletCount, true);
+                                                optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, discardPickCount, true);
                                                 break outer;
                                             default:
                                                 break;
@@ -4376,9 +4376,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     return;
                                 case 303:
-                                    if (bgVisible) {
+                                    if (bannerHidden) {
                                         // While the quit confirmation is showing, the selection is
-                                        // handled only once fadeStep reaches 2, that is, after the
+                                        // handled only once slideStep reaches 2, that is, after the
                                         // fade-in has finished.
                                         if (confirmDialog) {
                                             if (animState == 2) {
@@ -4388,8 +4388,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                if (GameScreen.lastState == 6) {
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                if (GameScreen.currentState == 6) {
                                                     setNextState(0);
                                                     break outer;
                                                 }
@@ -4407,8 +4407,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                advanceTurn();
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                startNextHand();
                                                 break outer;
                                             default:
                                                 break;
@@ -4422,7 +4422,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (noticeShown) {
+                                    if (rankingShown) {
                                         if (mode == 2) {
                                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                                 case -7:
@@ -4437,9 +4437,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // After a fade, promptState 2 waits for any key and then
                                     // clears the prompt timers.
                                     if (animState == 2) {
-                                        if (bonusAmount == 2) {
+                                        if (lifeBetAnswer == 2) {
                                             if (advanceText()) {
-                                                bonusAmount = 0;
+                                                lifeBetAnswer = 0;
                                                 panelHeight = 0;
                                                 animState = 0;
                                             }
@@ -4448,11 +4448,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                         // A pending reward with no coins left refills coins to
                                         // 10000 on a key press. It also clears rewardPending, so
                                         // the refill happens only once per reward.
-                                        if (gameMode == 1 && dirty2 && score <= 0) {
+                                        if (resultPhase == 1 && lifeDebt && score <= 0) {
                                             if (advanceText()) {
                                                 score = 10000;
-                                                bonusAmount = 0;
-                                                dirty2 = false;
+                                                lifeBetAnswer = 0;
+                                                lifeDebt = false;
                                                 panelHeight = 0;
                                                 animState = 0;
                                             }
@@ -4460,12 +4460,12 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                     }
                                     if (confirmNeeded && mode == 2) {
-                                        findSelect();
+                                        moveYesNoCursor();
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                                 mode = 1;
                                                 break;
                                             default:
@@ -4477,15 +4477,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // drawing or scoring animation is running and animTick has
                                     // reached 20. Otherwise a key could change state in the middle
                                     // of an animation.
-                                    if (!hurry && !flag6 && !busyClaiming && !busyDrawing && !busyScoring && GameScreen.animTick == 20) {
+                                    if (!trickConfirmed && !flag6 && !busyClaiming && !busyDrawing && !busyScoring && GameScreen.animTick == 20) {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                                 // State is saved before any exit path, including the
                                                 // quit confirmation. If the player backs out of that
                                                 // confirmation, the save has still happened.
                                                 saveState();
-                                                if (GameScreen.lastState == 6) {
+                                                if (GameScreen.currentState == 6) {
                                                     setNextState(0);
                                                     break;
                                                 }
@@ -4503,26 +4503,26 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case -6:
                                                 if (!softKeyLocked) {
                                                     if (awaitingChoice) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                        noticeShown = true;
+                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                        rankingShown = true;
                                                         break;
                                                     }
                                                     if (!optionHidden) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                        advanceTurn();
+                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                        startNextHand();
                                                     }
                                                 }
                                                 break;
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                handleState(307);
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                enterScene(307);
                                                 break;
-                                            // The '#' key switches debugView only while soundOn is
-                                            // set.
+                                            // The '#' key switches tableShown only in
+                                            // landscape.
                                             case Canvas.KEY_POUND:
-                                                if (GameScreen.soundOn) {
-                                                    cursorLocked = !cursorLocked;
+                                                if (GameScreen.landscape) {
+                                                    tableShown = !tableShown;
                                                 }
                                                 break;
                                             default:
@@ -4534,15 +4534,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // Record saving. Keys are taken only until the save notice or
                                     // the records-full flag is raised. Each of those flags stays
                                     // set from then on in this code.
-                                    if (!errorShown && !albumFull) {
+                                    if (!albumSaved && !albumFull) {
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                             case -7:
-                                                // Only a result with turnSide 1 can be saved. The
+                                                // Only a result with winnerSeat 1 can be saved. The
                                                 // store holds at most 100 records. A slot is in use
                                                 // when its marker int under key 107217 is greater
                                                 // than 0.
-                                                if (GameState.selected == 1) {
-                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                if (GameState.winnerSeat == 1) {
+                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
                                                     // count the record slots already in use
                                                     int used = 0;
                                                     for (int index = 0; index < 100; index++) {
@@ -4554,7 +4554,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         albumFull = true;
                                                         break outer;
                                                     }
-                                                    errorShown = true;
+                                                    albumSaved = true;
                                                     // recordSaved is static and guards against saving
                                                     // the same result twice, even across canvases. The
                                                     // first slot whose marker is 0 is claimed by writing
@@ -4578,35 +4578,35 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         // indices 28..41.
                                                         com.dralatec.pub.GameCanvas.writeBits(GameState.handCode, 17, slot);
                                                         for (int index = 0; index < 5; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.rowIcons[index], 1620, slot * 5 + index);
+                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.winGroups[index], 1620, slot * 5 + index);
                                                         }
                                                         // each long is stored as two ints, low half first
                                                         for (int index = 0; index < 8; index++) {
                                                             // Four long card masks take eight ints at (slot <<
                                                             // 3) + i. Even i holds the low 32 bits and odd i the
-                                                            // high 32 bits of cardMasks[i / 2]. For slot 1, mask
+                                                            // high 32 bits of winMasks[i / 2]. For slot 1, mask
                                                             // 0 goes to indices 8 and 9.
                                                             if (index % 2 == 0) {
-                                                                com.dralatec.pub.GameCanvas.writeBits((int) GameState.cardMasks[index / 2], 33620,
+                                                                com.dralatec.pub.GameCanvas.writeBits((int) GameState.winMasks[index / 2], 33620,
                                                                         (slot << 3) + index);
                                                             } else {
-                                                                com.dralatec.pub.GameCanvas.writeBits((int) (GameState.cardMasks[index / 2] >> 32), 33620,
+                                                                com.dralatec.pub.GameCanvas.writeBits((int) (GameState.winMasks[index / 2] >> 32), 33620,
                                                                         (slot << 3) + index);
                                                             }
                                                         }
                                                         for (int index = 0; index < 14; index++) {
                                                             com.dralatec.pub.GameCanvas.writeBits(GameState.hand[index], 84817, slot * 14 + index);
                                                         }
-                                                        com.dralatec.pub.GameCanvas.writeBits(cursor2, 108817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(scoreWeightB, 110420, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(specialFan, 108817, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(payerFans, 110420, slot);
                                                         com.dralatec.pub.GameCanvas.writeBits(doubled ? 1 : 0, 116817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(cellCount, 246420, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(player.unlocked, 252817, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(handFanCount, 246420, slot);
+                                                        com.dralatec.pub.GameCanvas.writeBits(player.heavenlyReady, 252817, slot);
                                                         // The replay ints take replayData.length entries per
                                                         // slot. Loading must use the same length, or the
                                                         // slots will overlap.
-                                                        for (int index = 0; index < cellValues.length; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeBits(cellValues[index], 118420, slot * cellValues.length + index);
+                                                        for (int index = 0; index < handFans.length; index++) {
+                                                            com.dralatec.pub.GameCanvas.writeBits(handFans[index], 118420, slot * handFans.length + index);
                                                         }
                                                         // Writes are buffered until saveRecord persists
                                                         // them. It is called once, after every field of the
@@ -4618,26 +4618,26 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 break;
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                handleState(305);
+                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                enterScene(305);
                                                 break outer;
                                             case -2:
                                             case Canvas.KEY_NUM8:
-                                                // The record list shows 5 rows per page when soundOn
-                                                // is set, otherwise 8. Paging down is allowed while
+                                                // The record list shows 5 rows per page in landscape,
+                                                // otherwise 8. Paging down is allowed while
                                                 // the next page still starts before recordCount. For
                                                 // example, with 8 per page and 17 records, pages
                                                 // 0..2 exist.
-                                                if ((albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) < cellCount) {
+                                                if ((fanListPage + 1) * (GameScreen.landscape ? 5 : 8) < handFanCount) {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    albumScroll++;
+                                                    fanListPage++;
                                                 }
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
-                                                if (albumScroll > 0) {
+                                                if (fanListPage > 0) {
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    albumScroll--;
+                                                    fanListPage--;
                                                     break outer;
                                                 }
                                                 break;
@@ -4650,7 +4650,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 310:
                                     switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                         case -7:
-                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                             // Returns to the page that was shown before this
                                             // overlay.
                                             sceneId = returnScene;
@@ -4660,7 +4660,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                 case 311:
                                     if (mode == 2) {
-                                        findSelect();
+                                        moveYesNoCursor();
                                         switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
@@ -4671,10 +4671,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 // than 0 and 1 leave confirmResult as it was.
                                                 switch (confirmChoice) {
                                                     case 0:
-                                                        bonusLeft = 0;
+                                                        readyPromptAnswer = 0;
                                                         break;
                                                     case 1:
-                                                        bonusLeft = 1;
+                                                        readyPromptAnswer = 1;
                                                         break;
                                                     default:
                                                         break;
@@ -4689,8 +4689,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 501:
                                     // Pause menu for pages 321 and 501. It is skipped entirely
                                     // once recordsEmpty has been set.
-                                    if (!done2) {
-                                        if (noticeShown) {
+                                    if (!rankingEmpty) {
+                                        if (rankingShown) {
                                             if (mode == 2) {
                                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                                     case -7:
@@ -4702,36 +4702,36 @@ public final class GameBoard extends Canvas implements Runnable {
                                             }
                                             break outer;
                                         }
-                                        if (confirmed2 && mode == 2) {
+                                        if (rulesOpen && mode == 2) {
                                             switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                                     mode = 1;
                                                     break;
                                                 case -2:
                                                 case Canvas.KEY_NUM8:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
                                                     // Rules scrolling does not wrap. Its line count
-                                                    // depends on soundOn, so the same flag must also
+                                                    // depends on the layout, so the same flag must also
                                                     // choose the count when the rules are drawn.
-                                                    resources.listPage = com.dralatec.pub.GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
+                                                    gameScreen.listPage = com.dralatec.pub.GameCanvas.nextIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                                                     break outer;
                                                 case -1:
                                                 case Canvas.KEY_NUM2:
                                                     com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    resources.listPage = com.dralatec.pub.GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
+                                                    gameScreen.listPage = com.dralatec.pub.GameCanvas.prevIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                                                     break;
                                                 default:
                                                     break outer;
                                             }
                                         } else {
                                             if (showingDialog && mode == 2) {
-                                                findSelect();
+                                                moveYesNoCursor();
                                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                                     case -6:
                                                     case -5:
                                                     case Canvas.KEY_NUM5:
-                                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                                         mode = 1;
                                                         if (confirmChoice == 0) {
                                                             dialogType = -1;
@@ -4744,8 +4744,8 @@ public final class GameBoard extends Canvas implements Runnable {
                                             }
                                             menuAction: switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                    handleState(300);
+                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                    enterScene(300);
                                                     break;
                                                 case -6:
                                                 case -5:
@@ -4766,37 +4766,37 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         }
                                                         switch (cursorPosition) {
                                                             case 0:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
-                                                                handleState(300);
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                                enterScene(300);
                                                                 break;
                                                             case 1:
                                                                 // sound effects on/off icon
-                                                                if (colorSets[row][1] == 5) {
+                                                                if (panelEntries[row][1] == 5) {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        colorSets[index][1] = 10;
+                                                                        panelEntries[index][1] = 10;
                                                                     }
                                                                 } else {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        colorSets[index][1] = 5;
+                                                                        panelEntries[index][1] = 5;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleSfx(resources.sound7);
+                                                                com.dralatec.pub.GameCanvas.toggleSfx(gameScreen.sound7);
                                                                 break;
                                                             case 2:
                                                                 // music on/off icon
-                                                                if (colorSets[row][2] == 6) {
+                                                                if (panelEntries[row][2] == 6) {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        colorSets[index][2] = 11;
+                                                                        panelEntries[index][2] = 11;
                                                                     }
                                                                 } else {
                                                                     for (int index = 0; index < 4; index++) {
-                                                                        colorSets[index][2] = 6;
+                                                                        panelEntries[index][2] = 6;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleMusic(resources.sound111);
+                                                                com.dralatec.pub.GameCanvas.toggleMusic(gameScreen.sound111);
                                                                 break;
                                                             case 3:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
                                                                 switch (sceneId) {
                                                                     case 321:
                                                                         showingDialog = true;
@@ -4806,33 +4806,33 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                         // Loading records on page 501. recordInfo[0] == 0
                                                                         // means there are no records, and the empty state is
                                                                         // shown instead of the notice.
-                                                                        loadCosts();
-                                                                        if (costs[0] == 0) {
-                                                                            done2 = true;
+                                                                        loadTopScores();
+                                                                        if (topScores[0] == 0) {
+                                                                            rankingEmpty = true;
                                                                             break;
                                                                         }
-                                                                        noticeShown = true;
+                                                                        rankingShown = true;
                                                                         break menuAction;
                                                                     default:
                                                                         break menuAction;
                                                                 }
                                                                 break outer;
                                                             case 4:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
-                                                                handleState(402);
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                enterScene(402);
                                                                 break;
                                                             case 5:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
-                                                                confirmed2 = true;
-                                                                resources.listPage = 0;
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                rulesOpen = true;
+                                                                gameScreen.listPage = 0;
                                                                 break outer;
                                                             case 6:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 0;
                                                                 break;
                                                             case 7:
-                                                                com.dralatec.pub.GameCanvas.playSfx(resources.sound9);
+                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 1;
                                                                 break;
@@ -4860,7 +4860,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     return;
                                 case 402:
-                                    updateSelection();
+                                    handleFanTableKey();
                                     break;
                                 case 500:
                                     handleMenuKey();
@@ -4875,26 +4875,26 @@ public final class GameBoard extends Canvas implements Runnable {
                                 switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
                                     case -7:
                                         if (!player.locked) {
-                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
-                                            handleState(310);
+                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            enterScene(310);
                                             return;
                                         }
                                         break outer;
                                     case -6:
                                         if (!player.locked) {
-                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound7);
+                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
                                             // The in-game menu opened depends on stage: 6 opens
                                             // 321, 9 opens 501 and 19 opens 500. Any other stage
                                             // opens nothing.
-                                            switch (GameScreen.lastState) {
+                                            switch (GameScreen.currentState) {
                                                 case 6:
-                                                    handleState(321);
+                                                    enterScene(321);
                                                     break;
                                                 case 9:
-                                                    handleState(501);
+                                                    enterScene(501);
                                                     break;
                                                 case 19:
-                                                    handleState(500);
+                                                    enterScene(500);
                                                     break;
                                                 default:
                                                     break;
@@ -4903,15 +4903,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                         }
                                         break outer;
                                     case Canvas.KEY_STAR:
-                                        resources.idleCounter++;
+                                        gameScreen.layoutToggleRequests++;
                                         break;
                                     case Canvas.KEY_NUM1:
-                                        if (!player.locked && menuLevel >= 0) {
-                                            if (GameScreen.lastState == 19 && !GameScreen.flagOn) {
+                                        if (!player.locked && trickLevel >= 0) {
+                                            if (GameScreen.currentState == 19 && !GameScreen.tricksOn) {
                                                 break outer;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(resources.sound8);
-                                            handleState(202);
+                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            enterScene(202);
                                             break;
                                         }
                                         return;
@@ -4929,85 +4929,85 @@ public final class GameBoard extends Canvas implements Runnable {
                                         if (!player.locked && GameState.drawnTile != 0) {
                                             autoPlay = true;
                                             // the cursor past the hand selects the drawn tile
-                                            if (cursor3 == GameState.handSize) {
-                                                player.id = GameState.drawnTile;
+                                            if (tileCursor == GameState.handSize) {
+                                                player.discardTile = GameState.drawnTile;
                                             } else {
-                                                player.id = GameState.hand[cursor3];
-                                                player.hand[player.id >> 4] = GameState.removeTile(player.hand[player.id >> 4],
-                                                        player.id);
+                                                player.discardTile = GameState.hand[tileCursor];
+                                                player.hand[player.discardTile >> 4] = GameState.removeTile(player.hand[player.discardTile >> 4],
+                                                        player.discardTile);
                                                 if (GameState.drawnTile > 0) {
                                                     player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                                 }
-                                                GameState.sortSuits(player.hand);
+                                                GameState.rebuildHand(player.hand);
                                             }
                                             // A negative timer means a win check is still pending.
                                             // A winning hand marks the slot filled, reveals
                                             // slots[1] and goes to page 323. Otherwise the timer
                                             // is cleared to 0 before the discard continues.
                                             if (player.timer < 0) {
-                                                if (GameState.isWinningHand(player.hand, player.meldCount == 0)) {
+                                                if (GameState.isReadyHand(player.hand, player.meldCount == 0)) {
                                                     player.locked = true;
                                                     slots[1].visible = true;
                                                     player.timer = 10;
                                                     effectSeat = 1;
-                                                    handleState(323);
+                                                    enterScene(323);
                                                     return;
                                                 }
                                                 player.timer = 0;
                                             }
                                             // waitMask -1 forces the waiting tiles to be
                                             // recomputed on a later frame.
-                                            deadline = -1L;
+                                            readyDiscardMask = -1L;
                                             player.timer = 1;
-                                            setPendingTarget(player.id);
+                                            startDiscard(player.discardTile);
                                             return;
                                         }
                                         break;
                                     case -4:
                                     case Canvas.KEY_NUM6:
-                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
+                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound101);
                                         // The cursor range grows by one while a drawn tile is
                                         // held. With 13 tiles and a drawn tile, the cursor wraps
                                         // over 0..13, and 13 selects the drawn tile.
-                                        cursor3 = com.dralatec.pub.GameCanvas.nextIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        tileCursor = com.dralatec.pub.GameCanvas.nextIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case -3:
                                     case Canvas.KEY_NUM4:
-                                        com.dralatec.pub.GameCanvas.playSfx(resources.sound101);
-                                        cursor3 = com.dralatec.pub.GameCanvas.prevIndex(cursor3, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound101);
+                                        tileCursor = com.dralatec.pub.GameCanvas.prevIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case Canvas.KEY_NUM3:
                                         // discard the drawn tile, or the last tile of the hand
                                         if (GameState.drawnTile > 0) {
-                                            player.id = GameState.drawnTile;
+                                            player.discardTile = GameState.drawnTile;
                                         } else {
                                             // Index 13 - side * 3 is the last hand tile. Side 0
                                             // gives index 13 and side 1 gives index 10. The else
                                             // branch runs only when drawnTile is not positive, so
                                             // the addTile inside it has no effect.
-                                            player.id = GameState.hand[13 - player.meldCount * 3];
-                                            player.hand[player.id >> 4] = GameState.removeTile(player.hand[player.id >> 4],
-                                                    player.id);
+                                            player.discardTile = GameState.hand[13 - player.meldCount * 3];
+                                            player.hand[player.discardTile >> 4] = GameState.removeTile(player.hand[player.discardTile >> 4],
+                                                    player.discardTile);
                                             if (GameState.drawnTile > 0) {
                                                 player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
-                                            GameState.sortSuits(player.hand);
+                                            GameState.rebuildHand(player.hand);
                                         }
                                         if (player.timer < 0) {
-                                            if (GameState.isWinningHand(player.hand, player.meldCount == 0)) {
+                                            if (GameState.isReadyHand(player.hand, player.meldCount == 0)) {
                                                 player.locked = true;
                                                 slots[1].visible = true;
                                                 player.timer = 10;
                                                 effectSeat = 1;
-                                                handleState(323);
+                                                enterScene(323);
                                                 return;
                                             }
                                             player.timer = 0;
                                         }
                                         autoPlay = true;
-                                        deadline = -1L;
+                                        readyDiscardMask = -1L;
                                         player.timer = 1;
-                                        setPendingTarget(player.id);
+                                        startDiscard(player.discardTile);
                                         return;
                                     default:
                                         // A filled slot discards on its own after 10 frames.
@@ -5018,19 +5018,19 @@ public final class GameBoard extends Canvas implements Runnable {
                                             if (autoTimer >= 10) {
                                                 autoTimer = -1;
                                                 if (GameState.drawnTile > 0) {
-                                                    player.id = GameState.drawnTile;
-                                                    setPendingTarget(GameState.drawnTile);
+                                                    player.discardTile = GameState.drawnTile;
+                                                    startDiscard(GameState.drawnTile);
                                                     return;
                                                 }
                                             }
                                             break;
                                         }
                                         // compute the waiting tiles with the drawn tile added temporarily
-                                        if (GameState.drawnTile != 0 && deadline <= 0L) {
+                                        if (GameState.drawnTile != 0 && readyDiscardMask <= 0L) {
                                             if (GameState.drawnTile > 0) {
                                                 player.hand[GameState.drawnSuit] = GameState.addTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
-                                            deadline = GameState.findWaits(player.hand, player.meldCount == 0);
+                                            readyDiscardMask = GameState.findReadyDiscards(player.hand, player.meldCount == 0);
                                             if (GameState.drawnTile > 0) {
                                                 player.hand[GameState.drawnSuit] = GameState.removeTile(player.hand[GameState.drawnSuit], GameState.drawnTile);
                                             }
@@ -5050,7 +5050,7 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void handleSelect() {
-        findSelect();
+        moveYesNoCursor();
         switch(GameCanvas.lastKey) {
         case -6:
         case -5:
@@ -5066,37 +5066,37 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    public final void updateSlotLayout() {
+    public final void updateMapMarkers() {
         // Only levels 1 to 6 show the slot marker; odd levels put it 40 pixels right of the base
         // point and even levels 20 pixels left of it, using the marker of the odd level before
         // them.
         if(level > 0 && level < 7) {
-            isSlotActive = true;
+            levelMarkerShown = true;
             switch(level % 2) {
             case 0: // '\0'
                 markerIndex = level - 2;
-                drawX = baseX[level] - 20;
+                mapMarkerX = baseX[level] - 20;
                 drawY = baseY[level] + 8;
                 break;
 
             case 1: // '\001'
                 markerIndex = level;
-                drawX = baseX[level] + 40;
+                mapMarkerX = baseX[level] + 40;
                 drawY = baseY[level] + 8;
                 break;
             }
         } else {
-            isSlotActive = false;
+            levelMarkerShown = false;
         }
         if(level == 7) {
-            isFinalSlot = true;
+            isFinalLevel = true;
         } else {
-            isFinalSlot = false;
+            isFinalLevel = false;
         }
         // Level 7 is the last slot and places its second offset 10 left and 10 below the base
         // point instead of 15 right and 18 above it.
-        boardLeft = isFinalSlot ? baseX[level] - 10 : baseX[level] + 15;
-        boardTop = isFinalSlot ? baseY[level] + 10 : baseY[level] - 18;
+        mapPointerX = isFinalLevel ? baseX[level] - 10 : baseX[level] + 15;
+        mapPointerY = isFinalLevel ? baseY[level] + 10 : baseY[level] - 18;
         if(level == 0) {
             levelWidth = 0;
             return;
@@ -5107,7 +5107,7 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void findSelect() {
+    private void moveYesNoCursor() {
         switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -2:
         case -1:
@@ -5122,37 +5122,37 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void handleMenuKey() {
-        if(confirmed2 && mode == 2) {
+        if(rulesOpen && mode == 2) {
             switch(GameScreen.mapKey(GameCanvas.lastKey, true)) {
             default:
                 break;
 
             case -7: 
-                GameCanvas.playSfx(resources.sound7);
+                GameCanvas.playSfx(gameScreen.sound7);
                 mode = 1;
                 break;
 
             case -2: // fall through
             case Canvas.KEY_NUM8: 
                 GameCanvas.playSfx(null);
-                resources.listPage = GameCanvas.nextIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
+                gameScreen.listPage = GameCanvas.nextIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                 break;
 
             case -1: // fall through
             case Canvas.KEY_NUM2: 
                 GameCanvas.playSfx(null);
-                resources.listPage = GameCanvas.prevIndex(resources.listPage, GameScreen.soundOn ? resources.listPageCount : resources.pageCount, false);
+                gameScreen.listPage = GameCanvas.prevIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                 break;
             }
             return;
         }
         if(showingDialog && mode == 2) {
-            findSelect();
+            moveYesNoCursor();
             switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -6: 
             case -5: 
             case Canvas.KEY_NUM5: 
-                GameCanvas.playSfx(resources.sound7);
+                GameCanvas.playSfx(gameScreen.sound7);
                 mode = 1;
                 if(confirmChoice == 0) {
                     dialogType = -1;
@@ -5166,20 +5166,20 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case -7: 
-            GameCanvas.playSfx(resources.sound7);
+            GameCanvas.playSfx(gameScreen.sound7);
             // Back from this menu returns to play (state 300) when it was opened from state 19,
             // and to screen 100 otherwise.
-            if(GameScreen.lastState == 19) {
-                handleState(300);
+            if(GameScreen.currentState == 19) {
+                enterScene(300);
             } else {
-                changeState(100);
+                enterScreen(100);
             }
             break;
 
         case -6: // fall through
         case -5: // fall through
         case Canvas.KEY_NUM5: 
-            GameCanvas.playSfx(resources.sound7);
+            GameCanvas.playSfx(gameScreen.sound7);
             int iconRow = 0;
             // iconRow is 1 only when the menu belongs to screen 101 and is 0 for every other screen.
             switch(screenId) {
@@ -5199,11 +5199,11 @@ public final class GameBoard extends Canvas implements Runnable {
             case 0: // '\0'
                 switch(iconRow) {
                 case 1: // '\001'
-                    changeState(100);
+                    enterScreen(100);
                     break;
 
                 default:
-                    handleState(300);
+                    enterScene(300);
                     break;
                 }
                 break;
@@ -5212,7 +5212,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 dialogType = 0;
                 switch(iconRow) {
                 case 1: // '\001'
-                    changeState(102);
+                    enterScreen(102);
                     break;
 
                 default:
@@ -5224,11 +5224,11 @@ public final class GameBoard extends Canvas implements Runnable {
             case 3: // '\003'
                 switch(iconRow) {
                 case 1: // '\001'
-                    changeState(105);
+                    enterScreen(105);
                     break;
 
                 default:
-                    handleState(402);
+                    enterScene(402);
                     break;
                 }
                 break;
@@ -5237,7 +5237,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 dialogType = 1;
                 switch(iconRow) {
                 case 1: // '\001'
-                    changeState(102);
+                    enterScreen(102);
                     break;
 
                 default:
@@ -5249,39 +5249,39 @@ public final class GameBoard extends Canvas implements Runnable {
             case 1: // '\001'
                 // The value found in row iconRow decides the new setting for all four rows, so the rows
                 // are always kept equal at 5 or 10.
-                if(colorSets[iconRow][1] == 5) {
+                if(panelEntries[iconRow][1] == 5) {
                     for(int k = 0; k < 4; k++) {
-                        colorSets[k][1] = 10;
+                        panelEntries[k][1] = 10;
                     }
 
                 } else {
                     for(int k = 0; k < 4; k++) {
-                        colorSets[k][1] = 5;
+                        panelEntries[k][1] = 5;
                     }
 
                 }
-                GameCanvas.toggleSfx(resources.sound7);
+                GameCanvas.toggleSfx(gameScreen.sound7);
                 break;
 
             case 2: // '\002'
                 // Same toggle for column 2, flipping all rows between 6 and 11.
-                if(colorSets[iconRow][2] == 6) {
+                if(panelEntries[iconRow][2] == 6) {
                     for(int k = 0; k < 4; k++) {
-                        colorSets[k][2] = 11;
+                        panelEntries[k][2] = 11;
                     }
 
                 } else {
                     for(int k = 0; k < 4; k++) {
-                        colorSets[k][2] = 6;
+                        panelEntries[k][2] = 6;
                     }
 
                 }
-                GameCanvas.toggleMusic(resources.sound111);
+                GameCanvas.toggleMusic(gameScreen.sound111);
                 break;
 
             case 4: // '\004'
-                confirmed2 = true;
-                resources.listPage = 0;
+                rulesOpen = true;
+                gameScreen.listPage = 0;
                 break;
             }
             break;
@@ -5301,8 +5301,8 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void handleActionKey() {
-        if(isLocked || isBlocked) {
+    private void handleTrickMenuKey() {
+        if(trickInfoOpen || isBlocked) {
             return;
         }
         switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
@@ -5312,74 +5312,74 @@ public final class GameBoard extends Canvas implements Runnable {
         case -6: // fall through
         case -5: 
         case Canvas.KEY_NUM5: 
-            switch(levelCount) {
+            switch(trickMenuRow) {
             case 0: // '\0'
-                switch(bonus3) {
+                switch(trickIndex) {
                 case 0: // '\0'
-                    if(clickSound != 100 || returnScene != 300) {
+                    if(spiritGauge != 100 || returnScene != 300) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.sound9);
+                        GameCanvas.playSfx(gameScreen.sound9);
                     } else {
                         mode = 1;
-                        hurry = true;
-                        GameCanvas.playSfx(resources.sound7);
+                        trickConfirmed = true;
+                        GameCanvas.playSfx(gameScreen.sound7);
                     }
                     break;
 
                 case 1: // '\001'
-                    bulletCount = 0;
+                    discardPickCount = 0;
                     for(int i = 0; i < 3; i++) {
-                        bulletSteps[i] = -1;
+                        discardPicks[i] = -1;
                     }
 
                     // collect up to three matching tiles, starting from the last one
                     int matches = 0;
                     // Scans tiles from the highest index down and keeps at most three whose low
-                    // four bits equal 1 and whose cellModes entry is false; bulletSteps entries
-                    // beyond bulletCount stay -1.
+                    // four bits equal 1 and whose cellModes entry is false; discardPicks entries
+                    // beyond discardPickCount stay -1.
                     for(int k = GameState.moveLogSize - 1; k >= 0; k--) {
-                        if((GameState.moveLog[k] & 0xf) != 1 || cellFlags[k]) {
+                        if((GameState.moveLog[k] & 0xf) != 1 || claimedDiscards[k]) {
                             continue;
                         }
-                        bulletSteps[matches] = k;
+                        discardPicks[matches] = k;
                         matches++;
-                        bulletCount++;
-                        // Stops after the third match, so bulletSteps (size three here) is never
+                        discardPickCount++;
+                        // Stops after the third match, so discardPicks (size three here) is never
                         // indexed past 2.
                         if(matches > 2) {
                             break;
                         }
                     }
 
-                    // With no matching tile found, bulletCount is 0 and the action is refused with
+                    // With no matching tile found, discardPickCount is 0 and the action is refused with
                     // the alert sound, just as outside screen 100 or scene 300.
-                    if(clickSound != 100 || returnScene != 300 || bulletCount == 0) {
+                    if(spiritGauge != 100 || returnScene != 300 || discardPickCount == 0) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.sound9);
+                        GameCanvas.playSfx(gameScreen.sound9);
                     } else {
                         mode = 1;
-                        hurry = true;
-                        GameCanvas.playSfx(resources.sound7);
+                        trickConfirmed = true;
+                        GameCanvas.playSfx(gameScreen.sound7);
                     }
                     break;
 
                 case 2: // '\002'
                     // Choice 2 is allowed only on screen 120 and sounds the alert even when it is
                     // accepted.
-                    if(clickSound != 100 || screenId != 120) {
+                    if(spiritGauge != 100 || screenId != 120) {
                         isBlocked = true;
-                        GameCanvas.playSfx(resources.sound9);
+                        GameCanvas.playSfx(gameScreen.sound9);
                     } else {
                         mode = 1;
-                        hurry = true;
-                        GameCanvas.playSfx(resources.sound9);
+                        trickConfirmed = true;
+                        GameCanvas.playSfx(gameScreen.sound9);
                     }
                     break;
                 }
                 break;
 
             case 1: // '\001'
-                isLocked = true;
+                trickInfoOpen = true;
                 break;
 
             case 2: // '\002'
@@ -5391,27 +5391,27 @@ public final class GameBoard extends Canvas implements Runnable {
         case -4: // fall through
         case Canvas.KEY_NUM6: 
             GameCanvas.playSfx(null);
-            // The range grows with menuLevel, so menuLevel plus one choices are offered, without
+            // The range grows with trickLevel, so trickLevel plus one choices are offered, without
             // wrapping.
-            bonus3 = GameCanvas.nextIndex(bonus3, menuLevel + 1, false);
+            trickIndex = GameCanvas.nextIndex(trickIndex, trickLevel + 1, false);
             break;
 
         case -3: // fall through
         case Canvas.KEY_NUM4: 
             GameCanvas.playSfx(null);
-            bonus3 = GameCanvas.prevIndex(bonus3, menuLevel + 1, false);
+            trickIndex = GameCanvas.prevIndex(trickIndex, trickLevel + 1, false);
             break;
 
         case -2: // fall through
         case Canvas.KEY_NUM8: 
             GameCanvas.playSfx(null);
-            levelCount = GameCanvas.nextIndex(levelCount, 3, true);
+            trickMenuRow = GameCanvas.nextIndex(trickMenuRow, 3, true);
             break;
 
         case -1: // fall through
         case Canvas.KEY_NUM2: 
             GameCanvas.playSfx(null);
-            levelCount = GameCanvas.prevIndex(levelCount, 3, true);
+            trickMenuRow = GameCanvas.prevIndex(trickMenuRow, 3, true);
             break;
         }
     }
@@ -5419,7 +5419,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private void handleActionMenuKey() {
         switch(GameScreen.mapKey(GameCanvas.lastKey, false)) {
         case -7:
-            GameCanvas.playSfx(resources.sound7);
+            GameCanvas.playSfx(gameScreen.sound7);
             passAction();
             awaitingInput = false;
             return;
@@ -5428,66 +5428,66 @@ public final class GameBoard extends Canvas implements Runnable {
         case -5:
         case Canvas.KEY_NUM5:
             awaitingInput = false;
-            switch(cursorCol) {
+            switch(actionIndex) {
             case 0:
-                if((flags2 & 1) > 0) {
+                if((offeredActions & 1) > 0) {
                     // More than one chow option opens a selection state (302); a single option is
                     // claimed directly with the first option.
-                    if(GameState.countOptions(legalMaskShort) > 1) {
-                        handleState(302);
+                    if(GameState.countOptions(chowMask) > 1) {
+                        enterScene(302);
                         return;
                     }
-                    helpShown = true;
-                    applySlotMove(player, GameState.firstOption(legalMaskShort), 1);
+                    ratingPulse = true;
+                    applySlotMove(player, GameState.firstOption(chowMask), 1);
                     return;
                 }
                 break;
 
             case 1:
-                helpShown = true;
-                if((flags2 & 2) > 0) {
+                ratingPulse = true;
+                if((offeredActions & 2) > 0) {
                     applySlotMove(player, 0, 2);
                     return;
                 }
                 break;
 
             case 2:
-                if((flags2 & 4) > 0) {
+                if((offeredActions & 4) > 0) {
                     // A kong on another player's discard needs no choice; only on the player's own
                     // turn may several kong options need picking in state 304.
                     if(1 != GameState.currentSeat) {
-                        helpShown = true;
+                        ratingPulse = true;
                         applySlotMove(player, 0, 4);
                         return;
                     }
-                    if(GameState.countOptions(legalMask) > 1) {
-                        handleState(304);
+                    if(GameState.countOptions(kongMask) > 1) {
+                        enterScene(304);
                         return;
                     }
-                    helpShown = true;
-                    applySlotMove(player, GameState.firstOption(legalMask), 4);
+                    ratingPulse = true;
+                    applySlotMove(player, GameState.firstOption(kongMask), 4);
                     return;
                 }
                 break;
 
             case 4:
-                helpShown = true;
-                if((flags2 & 8) > 0) {
-                    GameState.selected = 1;
+                ratingPulse = true;
+                if((offeredActions & 8) > 0) {
+                    GameState.winnerSeat = 1;
                     // Only when no current tile is held and auto play is on and allowed is the
                     // picked tile taken out of the hand and the hand sorted again before the win
                     // is claimed.
                     if(GameState.drawnTile <= 0 && autoPlayEnabled && canAutoPlay) {
-                        cellIndex = GameState.hand[cursor3];
+                        offeredTile = GameState.hand[tileCursor];
                         // The upper bits of a tile (>> 4) select the hand group it is stored in.
-                        player.hand[GameState.hand[cursor3] >> 4] = GameState.removeTile(player.hand[GameState.hand[cursor3] >> 4], GameState.hand[cursor3]);
-                        GameState.sortSuits(player.hand);
+                        player.hand[GameState.hand[tileCursor] >> 4] = GameState.removeTile(player.hand[GameState.hand[tileCursor] >> 4], GameState.hand[tileCursor]);
+                        GameState.rebuildHand(player.hand);
                     }
-                    queueMove(cellIndex, 0, GameState.currentSeat, 1);
-                    GameState.checkWin(player.hand, cellIndex, 31);
+                    queueMove(offeredTile, 0, GameState.currentSeat, 1);
+                    GameState.checkWin(player.hand, offeredTile, 31);
                     // Claim kind 2 is used when the win is on the player's own turn and 1 when it
-                    // is on another player's discard, both combined with claimFlag.
-                    GameState.applyClaim(player, cellIndex, GameState.currentSeat == 1 ? 2 | GameState.claimFlags : 1 | GameState.claimFlags);
+                    // is on another player's discard, both combined with GameState.claimFlags.
+                    GameState.scoreWin(player, offeredTile, GameState.currentSeat == 1 ? 2 | GameState.claimFlags : 1 | GameState.claimFlags);
                 }
                 break;
 
@@ -5504,12 +5504,12 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 1; i < 6; i++) {
                 // Running past index 5 jumps back to firstAction rather than to 0, so the cursor
                 // only wraps onto the first action that is offered.
-                if(cursorCol + i > 5) {
-                    cursorCol = charIndex;
+                if(actionIndex + i > 5) {
+                    actionIndex = firstActionIndex;
                     return;
                 }
-                if(done[cursorCol + i]) {
-                    cursorCol += i;
+                if(actionOffered[actionIndex + i]) {
+                    actionIndex += i;
                     return;
                 }
             }
@@ -5522,12 +5522,12 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 1; i < 6; i++) {
                 // Running below index 0 jumps to 5, the last action slot, whether or not that slot
                 // is enabled.
-                if(cursorCol - i < 0) {
-                    cursorCol = 5;
+                if(actionIndex - i < 0) {
+                    actionIndex = 5;
                     return;
                 }
-                if(done[cursorCol - i]) {
-                    cursorCol -= i;
+                if(actionOffered[actionIndex - i]) {
+                    actionIndex -= i;
                     return;
                 }
             }
@@ -5536,12 +5536,12 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void passAction() {
-        flags2 = 0;
+        offeredActions = 0;
         if(1 != GameState.currentSeat) {
             // A computer player that still has a discard pending goes to state 308 before any
             // other seat is offered the tile.
-            if(slots[GameState.currentSeat].id > 0) {
-                handleState(308);
+            if(slots[GameState.currentSeat].discardTile > 0) {
+                enterScene(308);
                 return;
             }
             // let the other computer players claim the last tile
@@ -5550,29 +5550,29 @@ public final class GameBoard extends Canvas implements Runnable {
                 // in that order, and seat 1 is skipped below.
                 int next = (GameState.currentSeat + i) & 3;
                 if(next != 1) {
-                    GameState.checkWin(slots[next].hand, cellIndex, 31);
+                    GameState.checkWin(slots[next].hand, offeredTile, 31);
                     if(GameState.claimResult != 0) {
-                        GameState.selected = next;
-                        GameState.applyClaim(slots[GameState.selected], cellIndex, 1 | GameState.claimFlags);
-                        queueMove(cellIndex, 0, GameState.currentSeat, next);
-                        findCursorColumn();
+                        GameState.winnerSeat = next;
+                        GameState.scoreWin(slots[GameState.winnerSeat], offeredTile, 1 | GameState.claimFlags);
+                        queueMove(offeredTile, 0, GameState.currentSeat, next);
+                        selectLooseTile();
                         return;
                     }
-                    // Reached for each computer seat that cannot claim, so handleState(300) may
+                    // Reached for each computer seat that cannot claim, so enterScene(300) may
                     // run more than once in one pass.
-                    handleState(300);
+                    enterScene(300);
                 }
             }
         } else {
             // A discardTile of -1 marks that the player has no discard waiting, so play returns to
             // scene 300 instead of loading a set.
-            if(player.id == -1) {
-                findCursorColumn();
-                handleState(300);
+            if(player.discardTile == -1) {
+                selectLooseTile();
+                enterScene(300);
                 return;
             }
-            findCursorColumn();
-            setPendingTarget(player.id);
+            selectLooseTile();
+            startDiscard(player.discardTile);
         }
     }
 
@@ -5605,7 +5605,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 }
                                 // Roughly one chance in ten per eligible seat, and only for seats
                                 // whose slot state is 0.
-                                if(GameCanvas.randomRange(0, 10) > 8 && buffer[seat] == 0) {
+                                if(GameCanvas.randomRange(0, 10) > 8 && seatModes[seat] == 0) {
                                     setSlotMode(seat, (byte)6);
                                 }
                             }
@@ -5620,28 +5620,28 @@ public final class GameBoard extends Canvas implements Runnable {
                     if(sceneId == 300) {
                         if(GameState.drawnTile == 0) {
                             if(player.meldCount < 1) {
-                                findCursorColumn();
+                                selectLooseTile();
                             }
-                            slots[GameState.currentSeat].id = -1;
+                            slots[GameState.currentSeat].discardTile = -1;
                             // A waiting human player skips this automatic analysis only during the
                             // first five turns.
                             if(GameState.currentSeat != 1 || !player.locked || autoTimer >= 5) {
-                                GameState.setPhase((byte)-1);
-                                findCursorColumn();
+                                GameState.drawFromWall((byte)-1);
+                                selectLooseTile();
                                 waitTicks = 0;
                                 GameState.checkWin(slots[GameState.currentSeat].hand, GameState.drawnTile, 31);
                                 // A possible win on a drawn tile is taken at once by a computer
                                 // player, while the human is offered action 8 in state 301.
                                 if(GameState.claimResult != 0) {
                                     if(GameState.currentSeat != 1) {
-                                        GameState.selected = GameState.currentSeat;
-                                        GameState.applyClaim(slots[GameState.selected], GameState.drawnTile, 2 | GameState.claimFlags);
+                                        GameState.winnerSeat = GameState.currentSeat;
+                                        GameState.scoreWin(slots[GameState.winnerSeat], GameState.drawnTile, 2 | GameState.claimFlags);
                                         queueMove(GameState.drawnTile, 0, GameState.currentSeat, GameState.currentSeat);
                                         return;
                                     }
-                                    flags2 = 8;
-                                    cellIndex = GameState.drawnTile;
-                                    handleState(301);
+                                    offeredActions = 8;
+                                    offeredTile = GameState.drawnTile;
+                                    enterScene(301);
                                     return;
                                 }
                             }
@@ -5651,21 +5651,21 @@ public final class GameBoard extends Canvas implements Runnable {
                                 // The hand is full when handSize plus three per meld reaches 14,
                                 // for example 8 tiles and 2 melds.
                                 if(GameState.currentSeat == 1 && (GameState.drawnTile != 0 || GameState.handSize + player.meldCount * 3 == 14)
-                                        && !player.locked && deadline > 0L && player.timer > 0 && bonusLeft < 1) {
+                                        && !player.locked && readyDiscardMask > 0L && player.timer > 0 && readyPromptAnswer < 1) {
                                     prepareLegalMoves();
-                                    handleState(325);
+                                    enterScene(325);
                                     return;
                                 }
                                 if(prepareLegalMoves()) {
-                                    handleState(325);
+                                    enterScene(325);
                                     return;
                                 }
                             } else if(waitTicks > 3) {
                                 // computer player picks its discard after a short delay
-                                slots[GameState.currentSeat].id = Slot.chooseDiscard(slots[GameState.currentSeat], GameState.drawnTile, 2);
+                                slots[GameState.currentSeat].discardTile = Slot.chooseDiscard(slots[GameState.currentSeat], GameState.drawnTile, 2);
                                 // A discard of -1 means the computer player declares with its own
                                 // current tile instead of discarding.
-                                if(slots[GameState.currentSeat].id == -1) {
+                                if(slots[GameState.currentSeat].discardTile == -1) {
                                     queueMove(Slot.claimCode & 255, Slot.claimCode, GameState.currentSeat, GameState.currentSeat);
                                     return;
                                 }
@@ -5675,11 +5675,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                     if(i != 1 && slots[i].locked && !slots[i].announced) {
                                         slots[i].announced = true;
                                         effectSeat = GameState.currentSeat;
-                                        handleState(323);
+                                        enterScene(323);
                                         return;
                                     }
                                 }
-                                setPendingTarget(slots[GameState.currentSeat].id);
+                                startDiscard(slots[GameState.currentSeat].discardTile);
                             }
                         }
                     }
@@ -5698,23 +5698,23 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void changeState(int newScreen) {
+    private void enterScreen(int newScreen) {
         screenId = newScreen;
         switch(newScreen) {
         case 106: 
             timer = 0;
             // Results 1 to 5 load sets 4 to 8, and result 6 also loads set 8.
-            if(last == 6) {
-                loadSet(8);
+            if(storyStage == 6) {
+                loadScript(8);
             } else {
-                loadSet(4 + last - 1);
+                loadScript(4 + storyStage - 1);
             }
-            GameCanvas.playSfx(resources.sound9);
+            GameCanvas.playSfx(gameScreen.sound9);
             break;
 
         case 103: 
             // Marks the current level as finished; level 3, for example, sets bit 3 (value 8).
-            sound |= 1L << level;
+            progressFlags |= 1L << level;
             mode = 0;
             break;
 
@@ -5727,9 +5727,9 @@ public final class GameBoard extends Canvas implements Runnable {
             break;
 
         case 120: 
-            fadeStep = 0;
-            refreshSquares = false;
-            handleState(400);
+            slideStep = 0;
+            dealStarted = false;
+            enterScene(400);
             for(int j = 0; j < 4; j++) {
                 setSlotMode(j, (byte)1);
             }
@@ -5740,8 +5740,8 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int k = 0; k < 14; k++) {
                 upperRightPath[0][k] = 112 + k * 2;
                 upperRightPath[1][k] = 81 + k * 1;
-                moveToPrevStage[0][k] = 140 - k * 2;
-                moveToPrevStage[1][k] = 103 + k * 1;
+                lowerRightPath[0][k] = 140 - k * 2;
+                lowerRightPath[1][k] = 103 + k * 1;
                 lowerLeftPath[0][k] = 68 + k * 2;
                 lowerLeftPath[1][k] = 103 + k * 1;
                 upperLeftPath[0][k] = 96 - k * 2;
@@ -5751,26 +5751,26 @@ public final class GameBoard extends Canvas implements Runnable {
             for(int i = 0; i < 13; i++) {
                 // Slot spacing is 12 pixels starting at x 83 on wide screens and at 33 otherwise;
                 // distance1 uses a 14-pixel step from 38.
-                columnX[i] = (GameScreen.soundOn ? 83 : 33) + i * 12;
-                heights[i] = 38 + i * 14;
+                columnX[i] = (GameScreen.landscape ? 83 : 33) + i * 12;
+                columnY[i] = 38 + i * 14;
             }
 
             for(int i = 0; i < 15; i++) {
-                cardY[i] = GameCanvas.randomRange(91, 115);
-                cardSize[i] = GameCanvas.randomRange(90, 106);
+                tableTileY[i] = GameCanvas.randomRange(91, 115);
+                tableTileX[i] = GameCanvas.randomRange(90, 106);
             }
 
             scrollOffset = -81;
-            // Bit 10 of eventFlags unset together with last state 6 sends the game straight to
+            // Bit 10 of progressFlags unset together with last state 6 sends the game straight to
             // screen 126 once setup is done.
-            if((sound >> 10 & 1L) == 0L && GameScreen.lastState == 6) {
-                changeState(126);
+            if((progressFlags >> 10 & 1L) == 0L && GameScreen.currentState == 6) {
+                enterScreen(126);
             }
             break;
 
         case 122: 
             introDone = false;
-            refreshSquares = true;
+            dealStarted = true;
             GameScreen.animTick = -2;
             GameState.handSize = 0;
             for(int i = 0; i < 4; i++) {
@@ -5782,22 +5782,22 @@ public final class GameBoard extends Canvas implements Runnable {
         case 112: 
             // Item n is stored in bit n of buyed, so the selection index is shifted by one; an
             // item already owned is not bought again.
-            if((bonusMask >> select + 1 & 1) != 0) {
-                imageLoaded = true;
-            } else if(score > prices[select + 1]) {
-                score -= prices[select + 1];
-                bonusMask |= 1 << select + 1;
-                bonus2 = select + 1;
+            if((ownedStyles >> shopSelection + 1 & 1) != 0) {
+                soldOut = true;
+            } else if(score > prices[shopSelection + 1]) {
+                score -= prices[shopSelection + 1];
+                ownedStyles |= 1 << shopSelection + 1;
+                tileStyle = shopSelection + 1;
                 buySuccess = true;
             } else {
-                hasSave = true;
+                notEnoughMoney = true;
             }
             break;
 
         case 113: 
             animState = 0;
-            menuLevel++;
-            GameCanvas.playSfx(resources.sound9);
+            trickLevel++;
+            GameCanvas.playSfx(gameScreen.sound9);
             break;
 
         case 125: 
@@ -5807,16 +5807,16 @@ public final class GameBoard extends Canvas implements Runnable {
 
             // The dealer opens each round and is remembered as firstPlayer.
             GameState.currentSeat = GameState.dealer;
-            direction = GameState.currentSeat;
-            handleState(300);
+            turnSeat = GameState.currentSeat;
+            enterScene(300);
             break;
 
         case 126: 
             try {
-                fontSmall = new TextLines(GameScreen.txtSheet.getData(GameScreen.soundOn ? 15 : 14));
+                eventText = new TextLines(GameScreen.txtSheet.getData(GameScreen.landscape ? 15 : 14));
             }
             catch(Exception e) { }
-            animFrame4 = 0;
+            messageLine = 0;
             break;
 
         case 105:
@@ -5825,25 +5825,25 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void handleState(int scene) {
+    private void enterScene(int scene) {
         // The old scene is stored before the switch so later code (scene 305 checks for 307) can
         // tell which scene it came from.
         returnScene = sceneId;
         sceneId = scene;
         switch (scene) {
             case 202:
-                bonus3 = 0;
-                levelCount = 0;
-                isLocked = false;
+                trickIndex = 0;
+                trickMenuRow = 0;
+                trickInfoOpen = false;
                 break;
             case 203:
-                clearAll();
+                freeSheets();
                 GameScreen.animTick = 0;
                 hudDirty = true;
-                alertLayer = GameState.drawnTile;
-                spriteIndex = GameCanvas.randomRange(GameState.first, GameState.last);
-                hitLayer = GameState.pile[spriteIndex];
-                if (deadline > 0L) {
+                swapDrawnTile = GameState.drawnTile;
+                swapWallIndex = GameCanvas.randomRange(GameState.first, GameState.last);
+                swapWallTile = GameState.pile[swapWallIndex];
+                if (readyDiscardMask > 0L) {
                     // pick the first wall tile that completes the hand, if any
                     long[] handCopy = new long[player.hand.length];
                     if (GameState.drawnTile <= 0) {
@@ -5852,27 +5852,27 @@ public final class GameBoard extends Canvas implements Runnable {
                         for (int i = 0; i < 4; i++) {
                             handCopy[i] = player.hand[i];
                         }
-                        byte tile = GameState.hand[cursor3];
+                        byte tile = GameState.hand[tileCursor];
                         // The high nibble of a tile byte selects its suit row, so the chosen hand
                         // tile is taken out of that row before each wall tile is tried.
                         handCopy[tile >> 4] = GameState.removeTile(handCopy[tile >> 4], tile);
                         for (int i = GameState.first; i <= GameState.last; ++i) {
                             GameState.checkWin(handCopy, GameState.pile[i], 31);
                             if (GameState.claimResult == 0) continue;
-                            spriteIndex = i;
-                            hitLayer = GameState.pile[spriteIndex];
+                            swapWallIndex = i;
+                            swapWallTile = GameState.pile[swapWallIndex];
                             // Returning here leaves the first winning wall tile chosen and skips
                             // the random pick below.
                             return;
                         }
                     } else {
-                        // When cursor3 is the last hand index (13 minus three per meld), no tile
+                        // When tileCursor is the last hand index (13 minus three per meld), no tile
                         // is taken out; the hand is tested as it stands.
-                        if (cursor3 != 13 - player.meldCount * 3) {
+                        if (tileCursor != 13 - player.meldCount * 3) {
                             for (int i = 0; i < 4; i++) {
                                 handCopy[i] = player.hand[i];
                             }
-                            byte tile = GameState.hand[cursor3];
+                            byte tile = GameState.hand[tileCursor];
                             handCopy[tile >> 4] = GameState.removeTile(handCopy[tile >> 4], tile);
                             // With a wild tile in play, the wild is added to its suit in place of
                             // the removed tile before the wall is scanned.
@@ -5880,8 +5880,8 @@ public final class GameBoard extends Canvas implements Runnable {
                             for (int i = GameState.first; i <= GameState.last; ++i) {
                                 GameState.checkWin(handCopy, GameState.pile[i], 31);
                                 if (GameState.claimResult == 0) continue;
-                                spriteIndex = i;
-                                hitLayer = GameState.pile[spriteIndex];
+                                swapWallIndex = i;
+                                swapWallTile = GameState.pile[swapWallIndex];
                                 return;
                             }
                         } else {
@@ -5891,8 +5891,8 @@ public final class GameBoard extends Canvas implements Runnable {
                             for (int i = GameState.first; i <= GameState.last; ++i) {
                                 GameState.checkWin(handCopy, GameState.pile[i], 31);
                                 if (GameState.claimResult == 0) continue;
-                                spriteIndex = i;
-                                hitLayer = GameState.pile[spriteIndex];
+                                swapWallIndex = i;
+                                swapWallTile = GameState.pile[swapWallIndex];
                                 return;
                             }
                         }
@@ -5900,38 +5900,38 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 // Reached only when no wall tile completes the hand, or when the search was
                 // skipped.
-                spriteIndex = pickCard();
-                hitLayer = GameState.pile[spriteIndex];
+                swapWallIndex = pickCard();
+                swapWallTile = GameState.pile[swapWallIndex];
                 break;
             case 204:
-                clearAll();
+                freeSheets();
                 hudDirty = true;
                 GameScreen.animTick = 0;
                 GameScreen.frameCounter = 0;
                 optionIndex = 0;
                 break;
             case 306:
-                GameCanvas.playSfx(resources.sound101);
-                setSlotMode(direction, (byte) 4);
+                GameCanvas.playSfx(gameScreen.sound101);
+                setSlotMode(turnSeat, (byte) 4);
                 break;
             case 300:
                 if (GameState.currentSeat == 1) {
                     awaitingDiscard = true;
-                    // Bit 11 of eventFlags suppresses the banner scene. The nested call overwrites
+                    // Bit 11 of progressFlags suppresses the banner scene. The nested call overwrites
                     // returnScene and sceneId with 324.
-                    if (GameScreen.lastState == 6 && (sound >> 11 & 1) == 0) {
-                        handleState(324);
+                    if (GameScreen.currentState == 6 && (progressFlags >> 11 & 1) == 0) {
+                        enterScene(324);
                     }
                 }
                 hudDirty = false;
                 confirmed = false;
                 break;
             case 324:
-                loadBanner();
+                loadEventText();
                 break;
             case 400:
-                if (GameScreen.soundOn) {
-                    GameCanvas.playSfx(resources.sound2);
+                if (GameScreen.landscape) {
+                    GameCanvas.playSfx(gameScreen.sound2);
                 }
                 break;
             case 501:
@@ -5940,90 +5940,90 @@ public final class GameBoard extends Canvas implements Runnable {
                 cursorPosition = 0;
                 break;
             case 206:
-                clearAll();
+                freeSheets();
                 // The slide-in starts one full screen width to the left.
-                bounceOffset = -GameScreen.screenWidth();
+                curtainOffset = -GameScreen.screenWidth();
                 GameScreen.animTick = 0;
                 GameScreen.frameCounter = 0;
                 do {
                     dealIndex = GameCanvas.randomRange(2, 35);
-                } while ("0".equals(textRenderer.getLine((dealIndex << 2) + 3)));
-                cleared = true;
+                } while ("0".equals(fanTexts.getLine((dealIndex << 2) + 3)));
+                riggedDeal = true;
                 break;
             case 307:
-                albumScroll = 0;
-                // Cell 0 holds cursor2 when it is set, or 3 when the main slot is unlocked; every
+                fanListPage = 0;
+                // Cell 0 holds specialFan when it is set, or 3 when the winner was heavenly ready (天听); every
                 // other cell is cleared to -1.
-                for (int i = 0; i < cellValues.length; ++i) {
+                for (int i = 0; i < handFans.length; ++i) {
                     if (i == 0) {
-                        if (cursor2 >= 0) {
-                            cellValues[i] = cursor2;
+                        if (specialFan >= 0) {
+                            handFans[i] = specialFan;
                             continue;
                         }
-                        if (slots[GameState.selected].unlocked > 0) {
-                            cellValues[i] = 3;
+                        if (slots[GameState.winnerSeat].heavenlyReady > 0) {
+                            handFans[i] = 3;
                             continue;
                         }
                     }
-                    cellValues[i] = -1;
+                    handFans[i] = -1;
                 }
                 // Owned items are listed after cell 0, or from cell 0 when it was left empty.
-                // cellValues must hold up to 81 entries.
-                cellCount = cursor2 < 0 && slots[GameState.selected].unlocked <= 0 ? 0 : 1;
+                // handFans must hold up to 81 entries.
+                handFanCount = specialFan < 0 && slots[GameState.winnerSeat].heavenlyReady <= 0 ? 0 : 1;
                 for (int i = 1; i <= 80; ++i) {
-                    if (GameState.items[i] <= 0) continue;
-                    cellValues[cellCount] = i;
-                    ++cellCount;
+                    if (GameState.fanCounts[i] <= 0) continue;
+                    handFans[handFanCount] = i;
+                    ++handFanCount;
                 }
                 break;
             case 301:
                 awaitingInput = true;
-                GameCanvas.playSfx(resources.sound102);
+                GameCanvas.playSfx(gameScreen.sound102);
                 for (int i = 0; i < 6; ++i) {
-                    done[i] = false;
+                    actionOffered[i] = false;
                 }
-                // The low bits of flags2 enable options 0, 1, 2 and 4. Option 5 is always enabled,
+                // The low bits of offeredActions enable options 0, 1, 2 and 4. Option 5 is always enabled,
                 // so the cursor search below always finds a column.
-                if ((flags2 & 1) > 0) {
-                    done[0] = true;
+                if ((offeredActions & 1) > 0) {
+                    actionOffered[0] = true;
                 }
-                if ((flags2 & 2) > 0) {
-                    done[1] = true;
+                if ((offeredActions & 2) > 0) {
+                    actionOffered[1] = true;
                 }
-                if ((flags2 & 4) > 0) {
-                    done[2] = true;
+                if ((offeredActions & 4) > 0) {
+                    actionOffered[2] = true;
                 }
-                if ((flags2 & 8) > 0) {
-                    done[4] = true;
+                if ((offeredActions & 8) > 0) {
+                    actionOffered[4] = true;
                 }
-                done[5] = true;
+                actionOffered[5] = true;
                 // The cursor starts on the first enabled option.
                 for (int i = 0; i < 6; ++i) {
-                    if (!done[i]) continue;
-                    cursorCol = i;
-                    charIndex = i;
+                    if (!actionOffered[i]) continue;
+                    actionIndex = i;
+                    firstActionIndex = i;
                     break;
                 }
                 break;
             case 325:
-                GameCanvas.playSfx(resources.sound102);
+                GameCanvas.playSfx(gameScreen.sound102);
                 awaitingInput = true;
                 for (int i = 0; i < 6; ++i) {
-                    done[i] = false;
+                    actionOffered[i] = false;
                 }
-                done[5] = true;
-                if ((flags2 & 4) > 0) {
-                    done[2] = true;
+                actionOffered[5] = true;
+                if ((offeredActions & 4) > 0) {
+                    actionOffered[2] = true;
                 }
                 // Option 3 is offered only when the player is not locked, no bonus is left and
-                // deadline is positive.
-                if (!player.locked && bonusLeft < 1 && deadline > 0L) {
-                    done[3] = true;
+                // readyDiscardMask is positive.
+                if (!player.locked && readyPromptAnswer < 1 && readyDiscardMask > 0L) {
+                    actionOffered[3] = true;
                 }
                 for (int i = 0; i < 6; ++i) {
-                    if (!done[i]) continue;
-                    cursorCol = i;
-                    charIndex = i;
+                    if (!actionOffered[i]) continue;
+                    actionIndex = i;
+                    firstActionIndex = i;
                     break;
                 }
                 break;
@@ -6031,43 +6031,43 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameScreen.cursorIndex = 0;
                 awaitingInput = true;
                 // Starts at 0 and steps backwards with wrap until it reaches a bit set in
-                // legalMaskShort. An all-zero mask would loop forever.
+                // chowMask. An all-zero mask would loop forever.
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 8, true);
-                } while ((legalMaskShort & 1 << GameScreen.cursorIndex) == 0);
+                } while ((chowMask & 1 << GameScreen.cursorIndex) == 0);
                 break;
             case 304:
                 GameScreen.cursorIndex = 0;
-                // Same search over 56 bits of legalMask; the long shift keeps bits above 31
+                // Same search over 56 bits of kongMask; the long shift keeps bits above 31
                 // reachable.
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 56, true);
-                } while ((legalMask & 1L << GameScreen.cursorIndex) == 0L);
+                } while ((kongMask & 1L << GameScreen.cursorIndex) == 0L);
                 awaitingInput = true;
                 break;
             case 309:
                 GameScreen.cursorIndex = 0;
-                // Maps fadeSpeed and enemySide 0 to 3 onto slot indices. Any other value keeps the
+                // Maps fromSeat and takingSeat 0 to 3 onto slot indices. Any other value keeps the
                 // previous index.
-                switch (fadeSpeed) {
+                switch (fromSeat) {
                     case 0: {
-                        cursorIndexA = 0;
+                        reactingSeat = 0;
                         break;
                     }
                     case 1: {
-                        cursorIndexA = 1;
+                        reactingSeat = 1;
                         break;
                     }
                     case 2: {
-                        cursorIndexA = 2;
+                        reactingSeat = 2;
                         break;
                     }
                     case 3: {
-                        cursorIndexA = 3;
+                        reactingSeat = 3;
                     }
                 }
-                setSlotMode(cursorIndexA, (byte) GameCanvas.randomRange(8, 9));
-                switch (enemySide) {
+                setSlotMode(reactingSeat, (byte) GameCanvas.randomRange(8, 9));
+                switch (takingSeat) {
                     case 0: {
                         effectSeat = 0;
                         break;
@@ -6087,54 +6087,54 @@ public final class GameBoard extends Canvas implements Runnable {
                 setSlotMode(effectSeat, (byte) 7);
                 // When the two sides differ, the latest discard is marked. discardCount must be at
                 // least 1 here.
-                if (fadeSpeed != enemySide) {
-                    cellFlags[GameState.moveLogSize - 1] = true;
+                if (fromSeat != takingSeat) {
+                    claimedDiscards[GameState.moveLogSize - 1] = true;
                 }
                 // Slot 3 winning on level 1 or 3 uses the alternate music set.
                 boolean altMusic = effectSeat == 3 && (level == 1 || level == 3);
-                switch (drawKind) {
+                switch (moveKind) {
                     case 0: {
                         if (!altMusic) {
-                            GameCanvas.playMusic(resources.sound106);
+                            GameCanvas.playMusic(gameScreen.sound106);
                         } else {
-                            GameCanvas.playMusic(resources.sound111);
+                            GameCanvas.playMusic(gameScreen.sound111);
                         }
                         menuColumn = 0;
                         break;
                     }
                     case 1: {
                         if (!altMusic) {
-                            GameCanvas.playMusic(resources.sound107);
+                            GameCanvas.playMusic(gameScreen.sound107);
                         } else {
-                            GameCanvas.playMusic(resources.sound112);
+                            GameCanvas.playMusic(gameScreen.sound112);
                         }
                         menuColumn = 1;
                         break;
                     }
                     case 2: {
                         if (!altMusic) {
-                            GameCanvas.playMusic(resources.sound108);
+                            GameCanvas.playMusic(gameScreen.sound108);
                         } else {
-                            GameCanvas.playMusic(resources.sound113);
+                            GameCanvas.playMusic(gameScreen.sound113);
                         }
                         menuColumn = 2;
                         break;
                     }
                     case 3: {
                         if (!altMusic) {
-                            GameCanvas.playMusic(resources.sound109);
+                            GameCanvas.playMusic(gameScreen.sound109);
                         } else {
-                            GameCanvas.playMusic(resources.sound114);
+                            GameCanvas.playMusic(gameScreen.sound114);
                         }
-                        // drawKind 3 and 4 both use column 4; column 3 is never chosen here.
+                        // moveKind 3 and 4 both use column 4; column 3 is never chosen here.
                         menuColumn = 4;
                         break;
                     }
                     case 4: {
                         if (!altMusic) {
-                            GameCanvas.playMusic(resources.sound110);
+                            GameCanvas.playMusic(gameScreen.sound110);
                         } else {
-                            GameCanvas.playMusic(resources.sound115);
+                            GameCanvas.playMusic(gameScreen.sound115);
                         }
                         menuColumn = 4;
                     }
@@ -6142,9 +6142,9 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             case 323:
                 if (GameState.currentSeat == 1) {
-                    blink = true;
+                    handsRevealed = true;
                 }
-                GameCanvas.playSfx(resources.sound103);
+                GameCanvas.playSfx(gameScreen.sound103);
                 int seatDiscards = 0;
                 for (int i = 0; i < GameState.moveLogSize; ++i) {
                     // The low nibble of a discard gives the slot that made it. The slot unlocks
@@ -6153,45 +6153,45 @@ public final class GameBoard extends Canvas implements Runnable {
                     ++seatDiscards;
                 }
                 if (seatDiscards == 0) {
-                    slots[GameState.currentSeat].unlocked = 1;
+                    slots[GameState.currentSeat].heavenlyReady = 1;
                 }
                 if (GameState.currentSeat == 1) {
-                    helpShown = true;
+                    ratingPulse = true;
                 }
                 setSlotMode(GameState.currentSeat, (byte) 7);
                 break;
             case 303:
-                clearAll();
-                GameCanvas.playMusic(resources.sound3);
-                blink = true;
+                freeSheets();
+                GameCanvas.playMusic(gameScreen.sound3);
+                handsRevealed = true;
                 flashStep = 0;
-                bgVisible = false;
+                bannerHidden = false;
                 break;
             case 305:
-                blink = true;
+                handsRevealed = true;
                 GameScreen.animTick = 0;
                 blinkFrame = 0;
                 timer = 0;
-                bonusAmount = 0;
-                boolean stageMode = GameScreen.lastState == 6;
+                lifeBetAnswer = 0;
+                boolean stageMode = GameScreen.currentState == 6;
                 // Returning from the album scene (307) keeps the stake and the slot state from
                 // before.
                 if (returnScene != 307) {
-                    clearAll();
+                    freeSheets();
                     // Stage mode uses the per-level stake. Otherwise it is 10 per started 5000
                     // points, capped at 9999. For example, score 12000 gives (2+1)*10 = 30.
-                    goldAmount = stageMode ? levelStakes[level - 1] : (score / 5000 + 1) * 10 > 9999 ? 9999 : (score / 5000 + 1) * 10;
+                    stakePerFan = stageMode ? levelStakes[level - 1] : (score / 5000 + 1) * 10 > 9999 ? 9999 : (score / 5000 + 1) * 10;
                 }
-                doubled = (GameState.itemMask & 2) != 0 || GameState.items[80] > 0 || GameState.items[44] > 0
-                        || GameState.items[46] > 0 || GameState.items[56] > 0;
+                doubled = (GameState.winKind & 2) != 0 || GameState.fanCounts[80] > 0 || GameState.fanCounts[44] > 0
+                        || GameState.fanCounts[46] > 0 || GameState.fanCounts[56] > 0;
                 // Weight A is tripled when doubled is set; weight B is never multiplied.
-                scoreWeightA = (doubled ? 3 : 1) * GameState.matchCount;
-                scoreWeightB = GameState.matchCount;
+                winnerFans = (doubled ? 3 : 1) * GameState.fanTotal;
+                payerFans = GameState.fanTotal;
                 int winnerDiscards = 0;
                 int dealerDiscards = 0;
                 for (int i = 0; i < GameState.moveLogSize; ++i) {
                     int seat;
-                    if ((seat = GameState.moveLog[i] & 0xF) == GameState.selected) {
+                    if ((seat = GameState.moveLog[i] & 0xF) == GameState.winnerSeat) {
                         ++winnerDiscards;
                         continue;
                     }
@@ -6206,58 +6206,58 @@ public final class GameBoard extends Canvas implements Runnable {
                     break;
                 }
                 if (winnerDiscards == 0 && noMelds != 0) {
-                    if (doubled && GameState.selected == GameState.dealer) {
-                        cursor2 = 0;
-                        // Special hands set cursor2, which scene 307 later shows in cell 0, and
+                    if (doubled && GameState.winnerSeat == GameState.dealer) {
+                        specialFan = 0;
+                        // Special hands set specialFan, which scene 307 later shows in cell 0, and
                         // add fixed weights to both sides.
-                        scoreWeightA += 504;
-                        scoreWeightB += 168;
+                        winnerFans += 504;
+                        payerFans += 168;
                     }
-                    if (doubled && GameState.selected != GameState.dealer && player.meldCount == 0) {
-                        cursor2 = 1;
-                        scoreWeightA += 474;
-                        scoreWeightB += 158;
+                    if (doubled && GameState.winnerSeat != GameState.dealer && player.meldCount == 0) {
+                        specialFan = 1;
+                        winnerFans += 474;
+                        payerFans += 158;
                     }
                 }
-                if (dealerDiscards == 1 && fadeSpeed == GameState.dealer) {
-                    cursor2 = 2;
-                    scoreWeightA += 108;
-                    scoreWeightB += 108;
+                if (dealerDiscards == 1 && fromSeat == GameState.dealer) {
+                    specialFan = 2;
+                    winnerFans += 108;
+                    payerFans += 108;
                 }
-                if (slots[GameState.selected].unlocked > 0) {
-                    scoreWeightA += 32;
-                    scoreWeightB += 32;
+                if (slots[GameState.winnerSeat].heavenlyReady > 0) {
+                    winnerFans += 32;
+                    payerFans += 32;
                 }
                 // When the two sides match, the main slot collects from the other three. Otherwise
-                // only the fadeSpeed slot pays, and the remaining entries are zeroed first.
-                if (fadeSpeed == enemySide) {
-                    delays[GameState.selected] = scoreWeightA * goldAmount;
+                // only the fromSeat slot pays, and the remaining entries are zeroed first.
+                if (fromSeat == takingSeat) {
+                    payouts[GameState.winnerSeat] = winnerFans * stakePerFan;
                     for (int i = 0; i < 4; ++i) {
-                        if (i == GameState.selected) continue;
-                        delays[i] = -scoreWeightB * goldAmount;
+                        if (i == GameState.winnerSeat) continue;
+                        payouts[i] = -payerFans * stakePerFan;
                     }
                 } else {
                     for (int i = 0; i < 4; ++i) {
-                        delays[i] = 0;
+                        payouts[i] = 0;
                     }
-                    delays[GameState.selected] = scoreWeightA * goldAmount;
-                    delays[fadeSpeed] = -scoreWeightB * goldAmount;
+                    payouts[GameState.winnerSeat] = winnerFans * stakePerFan;
+                    payouts[fromSeat] = -payerFans * stakePerFan;
                 }
-                // gameMode 0 means this result has not been applied yet. It is set to 1 below, so
+                // resultPhase 0 means this result has not been applied yet. It is set to 1 below, so
                 // re-entering the scene does not add the score twice.
-                if (gameMode == 0) {
-                    score += delays[1];
+                if (resultPhase == 0) {
+                    score += payouts[1];
                     if (score > 0) {
-                        dirty2 = false;
+                        lifeDebt = false;
                     }
-                    if (GameScreen.lastState == 9 && GameState.dealer == 1 && GameState.selected != 1) {
-                        loadCosts();
+                    if (GameScreen.currentState == 9 && GameState.dealer == 1 && GameState.winnerSeat != 1) {
+                        loadTopScores();
                         rankIndex = -1;
                         // The table is kept in descending order. The first entry beaten is where
                         // the new score goes, lower entries shift down, and the last one drops
                         // off.
                         for (int i = 0; i < 6; ++i) {
-                            if (score > costs[i]) {
+                            if (score > topScores[i]) {
                                 rankIndex = i;
                                 break;
                             }
@@ -6266,48 +6266,48 @@ public final class GameBoard extends Canvas implements Runnable {
                         if (rankIndex >= 0) {
                             newHighScore = true;
                             for (int i = 5; i > rankIndex; --i) {
-                                costs[i] = costs[i - 1];
+                                topScores[i] = topScores[i - 1];
                             }
-                            costs[rankIndex] = score;
+                            topScores[rankIndex] = score;
                         }
                         if (newHighScore) {
                             for (int i = 0; i < 6; ++i) {
                                 // Six scores are written one after another in the persisted record
                                 // and saved. They are then read back so costs matches what was
                                 // stored.
-                                GameCanvas.writeBits(costs[i], 255140, i);
+                                GameCanvas.writeBits(topScores[i], 255140, i);
                             }
                             GameCanvas.saveRecord();
-                            loadCosts();
+                            loadTopScores();
                         }
-                        hasOffer = true;
+                        rankResultShown = true;
                     }
                     // Score is floored at 0. Outside stage mode, reaching zero ends the run and
                     // waits for a choice.
                     if (score < 0) {
                         score = 0;
-                        GameCanvas.playSfx(resources.sound5);
-                        if (GameScreen.lastState != 6) {
-                            dead = true;
+                        GameCanvas.playSfx(gameScreen.sound5);
+                        if (GameScreen.currentState != 6) {
+                            bankrupt = true;
                             awaitingChoice = true;
                         }
                     }
-                    gameMode = 1;
-                    if (GameState.selected == 1 && GameState.dealer == 1) {
-                        ready2 = true;
+                    resultPhase = 1;
+                    if (GameState.winnerSeat == 1 && GameState.dealer == 1) {
+                        wonAsDealer = true;
                     }
                 }
-                if (GameScreen.lastState == 6) {
-                    if (gameMode == 1 && dirty2 && score <= 0 && delays[1] < 0) {
-                        loadSet(12);
+                if (GameScreen.currentState == 6) {
+                    if (resultPhase == 1 && lifeDebt && score <= 0 && payouts[1] < 0) {
+                        loadScript(12);
                     }
-                    // The boss is armed only when the level target is met, bonus4 equals the
-                    // current level, level 6 is not reached and the game is not paused.
-                    if (score >= itemIds[level - 1] && bonus4 == level && bonus4 != 6 && !GameBoard.paused) {
+                    // The boss is armed only when the level target is met, highestLevel equals the
+                    // current level, level 6 is not reached and the journey is not cleared.
+                    if (score >= rewardScores[level - 1] && highestLevel == level && highestLevel != 6 && !GameBoard.journeyCleared) {
                         bossPending = true;
                     }
-                    if (GameState.selected != 1 || level != bonus4) break;
-                    animDone = true;
+                    if (GameState.winnerSeat != 1 || level != highestLevel) break;
+                    highestLevelWon = true;
                     break;
                 }
                 break;
@@ -6319,23 +6319,23 @@ public final class GameBoard extends Canvas implements Runnable {
     private void setSlotMode(int seat, byte slotMode) {
         // Indexes above 3 are clamped to slot 3. Each mode change restarts that slot's two frame
         // counters.
-        buffer[seat > 3 ? 3 : seat] = slotMode;
+        seatModes[seat > 3 ? 3 : seat] = slotMode;
         frames[seat > 3 ? 3 : seat][0] = 0;
         frames[seat > 3 ? 3 : seat][1] = 0;
     }
 
-    private void adjustRating(int delta) {
+    private void adjustSpirit(int delta) {
         // Rating is clamped to the range 0 to 100.
-        clickSound += delta;
-        if (clickSound > 100) {
-            clickSound = 100;
+        spiritGauge += delta;
+        if (spiritGauge > 100) {
+            spiritGauge = 100;
         }
-        if (clickSound < 0) {
-            clickSound = 0;
+        if (spiritGauge < 0) {
+            spiritGauge = 0;
         }
     }
 
-    private void drawSequence(int x, int y, int firstTile, int secondTile) {
+    private void drawTutorialSwap(int x, int y, int firstTile, int secondTile) {
         this.loadImageSet((byte) 3);
         if (animating) {
             // Each phase lasts 3 frames: the first card for 9 frames, then three 75-pixel strips
@@ -6361,30 +6361,30 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
             }
             if (animStep > 24) {
-                ++animCount;
+                ++scriptLine;
                 animStep = 0;
                 animating = false;
             }
         }
     }
 
-    private void paintMenu(Graphics graphics) {
-        this.drawTransition(graphics, GameScreen.screenWidth() / 2, GameScreen.soundOn ? 58 : 68, (byte) 2);
+    private void drawTrickMenu(Graphics graphics) {
+        this.drawTransition(graphics, GameScreen.screenWidth() / 2, GameScreen.landscape ? 58 : 68, (byte) 2);
         if (mode != 2) {
             return;
         }
         Image frame = GameScreen.menuSheet.getImage(30);
         Image optionStrip = GameScreen.cheatSheet.getImage(3);
         Image buttonStrip = GameScreen.menuSheet.getImage(18);
-        int shiftX = GameScreen.soundOn ? 40 : 0;
-        int shiftY = GameScreen.soundOn ? -37 : 0;
+        int shiftX = GameScreen.landscape ? 40 : 0;
+        int shiftY = GameScreen.landscape ? -37 : 0;
         // Large screens shift the menu 40 px right and 37 px up.
-        GameScreen.drawClipped(frame, 91 + shiftX, 102 + shiftY, 0, 17 * (9 + bonus3), 101, 17);
+        GameScreen.drawClipped(frame, 91 + shiftX, 102 + shiftY, 0, 17 * (9 + trickIndex), 101, 17);
         for (int i = 0; i < 3; ++i) {
-            if (menuLevel >= i) {
-                // Only unlocked options (up to menuLevel) blink when selected; locked ones use the
+            if (trickLevel >= i) {
+                // Only unlocked options (up to trickLevel) blink when selected; locked ones use the
                 // grey strip at row 51.
-                if (bonus3 == i) {
+                if (trickIndex == i) {
                     GameScreen.drawClipped(optionStrip, 55 + i * 45 + shiftX, 128 + shiftY, blinkTick % 2 * 35, i * 17, 35, 17);
                 } else {
                     GameScreen.drawClipped(optionStrip, 55 + i * 45 + shiftX, 128 + shiftY, 35, i * 17, 35, 17);
@@ -6395,18 +6395,18 @@ public final class GameBoard extends Canvas implements Runnable {
             GameScreen.drawClipped(buttonStrip, 104 + shiftX, 163 + i * 18 + shiftY, 0, 14 * (i + 1), 28, 14);
         }
         Image pointer = GameScreen.cheatSheet.getImage(4);
-        graphics.drawImage(pointer, 95 + shiftX, 163 + levelCount * 18 + shiftY, Graphics.TOP | Graphics.LEFT);
-        GameScreen.drawClipped(GameScreen.cheatSheet.getImage(5), 51 + bonus3 * 45 + shiftX, 125 + shiftY, 42 * (blinkTick % 2), 0, 42, 23);
+        graphics.drawImage(pointer, 95 + shiftX, 163 + trickMenuRow * 18 + shiftY, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawClipped(GameScreen.cheatSheet.getImage(5), 51 + trickIndex * 45 + shiftX, 125 + shiftY, 42 * (blinkTick % 2), 0, 42, 23);
         ++blinkTick;
-        if (isLocked) {
+        if (trickInfoOpen) {
             this.drawDialog(graphics, GameScreen.screenWidth() / 2 + 10, 45);
             if (animState == 2) {
                 graphics.setColor(11394815);
                 for (int i = 0; i < 2; ++i) {
-                    // Each option owns two banner lines, starting at bonus3*2. Lines past the end
+                    // Each option owns two trickHelp lines, starting at trickIndex*2. Lines past the end
                     // are skipped.
-                    if (i + (bonus3 << 1) > banner.lineCount - 1) continue;
-                    graphics.drawString(banner.getLine(i + (bonus3 << 1)), 30 + shiftX, 127 + i * 20 + shiftY, Graphics.TOP | Graphics.LEFT);
+                    if (i + (trickIndex << 1) > trickHelp.lineCount - 1) continue;
+                    graphics.drawString(trickHelp.getLine(i + (trickIndex << 1)), 30 + shiftX, 127 + i * 20 + shiftY, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawClipped(buttonStrip, 104 + shiftX, 195 + shiftY, 0, 42, 28, 14);
                 graphics.drawImage(pointer, 95 - pointer.getWidth() + shiftX, 195 + shiftY, Graphics.TOP | Graphics.LEFT);
@@ -6442,14 +6442,14 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     // Scans the hand from the right for the first tile that does not fit with its neighbour.
-    private void findCursorColumn() {
+    private void selectLooseTile() {
         // With four melds only one tile is left, so the cursor is the first slot.
         if (player.meldCount == 4) {
-            cursor3 = 0;
+            tileCursor = 0;
             return;
         }
-        charWidth = 0;
-        // Scans from the last loose tile down to index 1. charWidth counts the length of the
+        runLength = 0;
+        // Scans from the last loose tile down to index 1. runLength counts the length of the
         // current run of linked tiles.
         for (int i = 12 - player.meldCount * 3; i > 0; --i) {
             switch (GameBoard.zoneOf(i)) {
@@ -6458,23 +6458,23 @@ public final class GameBoard extends Canvas implements Runnable {
                     // values differ by one.
                     if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
                         if (GameState.hand[i] == GameState.hand[i - 1] || GameState.hand[i] == GameState.drawnTile) {
-                            ++charWidth;
+                            ++runLength;
                             break;
                         }
                         // The first unlinked tile with no run behind it is chosen; a run only
                         // resets the count.
-                        if (charWidth == 0) {
-                            cursor3 = i;
+                        if (runLength == 0) {
+                            tileCursor = i;
                             return;
                         }
-                        charWidth = 0;
+                        runLength = 0;
                         break;
                     }
-                    if (charWidth == 0) {
-                        cursor3 = i;
+                    if (runLength == 0) {
+                        tileCursor = i;
                         return;
                     }
-                    charWidth = 0;
+                    runLength = 0;
                     break;
                 }
                 case 1: 
@@ -6482,35 +6482,35 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 3: {
                     if (GameBoard.zoneOf(i) == GameBoard.zoneOf(i - 1)) {
                         if (Math.abs(GameState.hand[i] - GameState.hand[i - 1]) <= 1 || Math.abs(GameState.hand[i] - GameState.drawnTile) <= 1) {
-                            ++charWidth;
+                            ++runLength;
                             break;
                         }
-                        if (charWidth == 0) {
-                            cursor3 = i;
+                        if (runLength == 0) {
+                            tileCursor = i;
                             return;
                         }
-                        charWidth = 0;
+                        runLength = 0;
                         break;
                     }
-                    if (charWidth == 0) {
-                        cursor3 = i;
+                    if (runLength == 0) {
+                        tileCursor = i;
                         return;
                     }
-                    charWidth = 0;
+                    runLength = 0;
                 }
             }
             // This reset runs after every step that does not return, so when no tile is picked the
             // cursor ends at 0.
-            cursor3 = 0;
+            tileCursor = 0;
         }
     }
 
-    private void drawCursorMenu(final Graphics graphics) {
+    private void drawKongSelector(final Graphics graphics) {
         switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -5:
             case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
-                this.helpShown = true;
+                this.ratingPulse = true;
                 this.applySlotMove(GameBoard.player, GameScreen.cursorIndex, 4);
                 break;
             }
@@ -6518,72 +6518,72 @@ public final class GameBoard extends Canvas implements Runnable {
             case Canvas.KEY_NUM8: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 56, true);
-                } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
+                } while ((kongMask & 1L << GameScreen.cursorIndex) == 0x0L);
                 break;
             }
             case -1:
             case Canvas.KEY_NUM2: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 56, true);
-                } while ((legalMask & 1L << GameScreen.cursorIndex) == 0x0L);
+                } while ((kongMask & 1L << GameScreen.cursorIndex) == 0x0L);
                 break;
             }
         }
         this.loadImageSet((byte) 3);
         int cursorStep = 0;
-        int currentX = (GameScreen.soundOn ? 80 : 88);
-        int currentY = (GameScreen.soundOn ? 80 : 133);
+        int currentX = (GameScreen.landscape ? 80 : 88);
+        int currentY = (GameScreen.landscape ? 80 : 133);
         for (int i = 0; i < 3; ++i) {
             GameState.drawTile(GameScreen.cursorIndex, currentX + cursorStep + this.offsetX, currentY + this.offsetY);
             cursorStep += GameState.tileWidth;
         }
-        GameScreen.drawClipped(GameState.tileSheet, GameState.tileWidth + currentX + this.offsetX, currentY - 5 + this.offsetY, 0, GameState.tileHeight * this.bonus2, GameState.tileWidth, GameState.tileHeight);
+        GameScreen.drawClipped(GameState.tileSheet, GameState.tileWidth + currentX + this.offsetX, currentY - 5 + this.offsetY, 0, GameState.tileHeight * this.tileStyle, GameState.tileWidth, GameState.tileHeight);
         final Image imageItem = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY - 5 - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.drawSpriteRotated(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
+        GameCanvas.drawSpriteFlippedVertically(imageItem, GameState.tileWidth + currentX + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, currentY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         // Bobs the arrow markers by 0-3 pixels, one step per frame.
         GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
 
-    private void handleMenuKey2() {
+    private void handleOwnTurnMenuKey() {
         switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
             case -7: {
-                GameCanvas.playSfx(this.resources.sound7);
+                GameCanvas.playSfx(this.gameScreen.sound7);
                 this.awaitingInput = false;
-                this.startNewTurn();
+                this.passOwnTurnAction();
                 break;
             }
             case -6:
             case -5:
             case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
-                switch (this.cursorCol) {
+                switch (this.actionIndex) {
                     case 2: {
-                        if ((this.flags2 & 0x4) <= 0) {
+                        if ((this.offeredActions & 0x4) <= 0) {
                             break;
                         }
                         if (1 != GameState.currentSeat) {
                             this.applySlotMove(GameBoard.player, 0, 4);
                             break;
                         }
-                        if (GameState.countOptions(this.legalMask) > 1) {
-                            this.handleState(304);
+                        if (GameState.countOptions(this.kongMask) > 1) {
+                            this.enterScene(304);
                             break;
                         }
-                        this.helpShown = true;
+                        this.ratingPulse = true;
                         // With only one kong option the selector is skipped and that option is
                         // declared at once.
-                        this.applySlotMove(GameBoard.player, GameState.firstOption(this.legalMask), 4);
+                        this.applySlotMove(GameBoard.player, GameState.firstOption(this.kongMask), 4);
                         break;
                     }
                     case 3: {
                         GameBoard.player.timer = -1;
                         this.autoPlay = false;
-                        this.handleState(300);
+                        this.enterScene(300);
                         break;
                     }
                     case 5: {
-                        this.startNewTurn();
+                        this.passOwnTurnAction();
                         break;
                     }
                 }
@@ -6592,14 +6592,14 @@ public final class GameBoard extends Canvas implements Runnable {
             case -4:
             case Canvas.KEY_NUM6: {
                 GameCanvas.playSfx(null);
-                // Moves right to the next enabled menu entry; past entry 5 it wraps to charIndex.
+                // Moves right to the next enabled menu entry; past entry 5 it wraps to firstActionIndex.
                 for (int i = 1; i < 6; ++i) {
-                    if (this.cursorCol + i > 5) {
-                        this.cursorCol = this.charIndex;
+                    if (this.actionIndex + i > 5) {
+                        this.actionIndex = this.firstActionIndex;
                         break;
                     }
-                    if (this.done[this.cursorCol + i]) {
-                        this.cursorCol += i;
+                    if (this.actionOffered[this.actionIndex + i]) {
+                        this.actionIndex += i;
                         break;
                     }
                 }
@@ -6611,12 +6611,12 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Moves left to the previous enabled entry; below entry 0 it wraps to entry 5,
                 // even when that entry is not enabled.
                 for (int i = 1; i < 6; ++i) {
-                    if (this.cursorCol - i < 0) {
-                        this.cursorCol = 5;
+                    if (this.actionIndex - i < 0) {
+                        this.actionIndex = 5;
                         break;
                     }
-                    if (this.done[this.cursorCol - i]) {
-                        this.cursorCol -= i;
+                    if (this.actionOffered[this.actionIndex - i]) {
+                        this.actionIndex -= i;
                         break;
                     }
                 }
@@ -6625,18 +6625,18 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void startNewTurn() {
+    private void passOwnTurnAction() {
         GameBoard.player.timer = 0;
-        this.flags2 = 0;
+        this.offeredActions = 0;
         this.autoPlay = false;
-        this.findCursorColumn();
-        // Goes to the input state 300 unless a deadline is set and bonusLeft has gone below zero,
+        this.selectLooseTile();
+        // Goes to the input state 300 unless readyDiscardMask is set and readyPromptAnswer has gone below zero,
         // which leads to state 311.
-        if (this.deadline <= 0L || this.bonusLeft >= 0) {
-            this.handleState(300);
+        if (this.readyDiscardMask <= 0L || this.readyPromptAnswer >= 0) {
+            this.enterScene(300);
             return;
         }
-        this.handleState(311);
+        this.enterScene(311);
     }
 
     private boolean prepareLegalMoves() {
@@ -6653,7 +6653,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameBoard.player.hand[GameState.drawnSuit] = GameState.addTile(GameBoard.player.hand[GameState.drawnSuit], GameState.drawnTile);
             }
             int addedKongs = GameState.findAddedKongs(GameBoard.player, GameState.drawnTile);
-            this.legalMask = GameState.findConcealedKongs(GameBoard.player);
+            this.kongMask = GameState.findConcealedKongs(GameBoard.player);
             if (GameState.drawnTile > 0) {
                 GameBoard.player.hand[GameState.drawnSuit] = GameState.removeTile(GameBoard.player.hand[GameState.drawnSuit], GameState.drawnTile);
             }
@@ -6662,16 +6662,16 @@ public final class GameBoard extends Canvas implements Runnable {
             // into the 64-bit mask the cursor steps through.
             while (addedKongs > 0) {
                 if ((addedKongs & 0x1) == 0x1) {
-                    this.legalMask |= 1L << GameBoard.player.melds[meldIndex];
+                    this.kongMask |= 1L << GameBoard.player.melds[meldIndex];
                 }
                 addedKongs >>= 1;
                 ++meldIndex;
             }
-            // flags2 = 4 tells the action menu that a kong is offered; cellIndex -1 means there is
+            // offeredActions = 4 tells the action menu that a kong is offered; offeredTile -1 means there is
             // no discard to show.
-            if (this.legalMask > 0L) {
-                this.flags2 = 4;
-                this.cellIndex = -1;
+            if (this.kongMask > 0L) {
+                this.offeredActions = 4;
+                this.offeredTile = -1;
                 return true;
             }
         }
@@ -6681,7 +6681,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean rollChance() {
         // With randomRange(0, 7) assumed inclusive, aiSkill 3 succeeds on 4 of 8 rolls; a negative
         // aiSkill never succeeds and 7 or more always does.
-        if (GameCanvas.randomRange(0, 7) <= this.decoy) {
+        if (GameCanvas.randomRange(0, 7) <= this.claimChance) {
             return true;
         }
         return false;
@@ -6689,43 +6689,43 @@ public final class GameBoard extends Canvas implements Runnable {
 
     private boolean tryAutoMoves() {
         // Pass 1: every other seat, counted from the seat after the discarder, may claim with the
-        // widest check (31); the human seat is asked only when flags2 bit 8 is set.
-        while (this.animLeft >= 1) {
+        // widest check (31); the human seat is asked only when offeredActions bit 8 is set.
+        while (this.winChecksLeft >= 1) {
             final int seat;
-            if ((seat = GameState.currentSeat + this.animLeft & 0x3) == 1) {
-                if ((this.flags2 & 0x8) == 0x8) {
-                    --this.animLeft;
-                    this.cellIndex = this.lastDiscardTile;
-                    this.handleState(301);
+            if ((seat = GameState.currentSeat + this.winChecksLeft & 0x3) == 1) {
+                if ((this.offeredActions & 0x8) == 0x8) {
+                    --this.winChecksLeft;
+                    this.offeredTile = this.lastDiscardTile;
+                    this.enterScene(301);
                     return true;
                 }
             } else if (this.rollChance()) {
                 GameState.checkWin(this.slots[seat].hand, this.lastDiscardTile, 31);
                 if (GameState.claimResult != 0) {
-                    GameState.selected = seat;
-                    GameState.applyClaim(this.slots[GameState.selected], this.lastDiscardTile, 1 | GameState.claimFlags);
+                    GameState.winnerSeat = seat;
+                    GameState.scoreWin(this.slots[GameState.winnerSeat], this.lastDiscardTile, 1 | GameState.claimFlags);
                     this.queueMove(this.lastDiscardTile, 0, GameState.currentSeat, seat);
                     return true;
                 }
             }
-            --this.animLeft;
+            --this.winChecksLeft;
         }
         // Pass 2: pung or kong claims (33), skipping seats that are ready or out; the human seat
-        // is asked when flags2 bit 2 or 4 is set.
-        while (this.advanceCount >= 1) {
-            final int seat = (GameState.currentSeat + this.advanceCount) & 0x3;
+        // is asked when offeredActions bit 2 or 4 is set.
+        while (this.claimChecksLeft >= 1) {
+            final int seat = (GameState.currentSeat + this.claimChecksLeft) & 0x3;
             if (!this.slots[seat].locked && !this.slots[seat].isOut) {
                 if (seat == 1) {
-                    if ((this.flags2 & 0x6) > 0) {
-                        --this.advanceCount;
-                        this.cellIndex = this.lastDiscardTile;
-                        this.handleState(301);
+                    if ((this.offeredActions & 0x6) > 0) {
+                        --this.claimChecksLeft;
+                        this.offeredTile = this.lastDiscardTile;
+                        this.enterScene(301);
                         return true;
                     }
                 } else {
                     final byte claim;
                     if (this.rollChance() && ((claim = Slot.findClaim(this.slots[seat], this.lastDiscardTile, 33)) != -1 || Slot.claimCode > 0)) {
-                        this.slots[seat].id = claim;
+                        this.slots[seat].discardTile = claim;
                         this.queueMove(this.lastDiscardTile, Slot.claimCode, GameState.currentSeat, seat);
                         // The claiming seat goes in bits 4-5 of the last log entry, and bit 64
                         // marks the entry as claimed.
@@ -6735,7 +6735,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                 }
             }
-            --this.advanceCount;
+            --this.claimChecksLeft;
         }
         // Pass 3: only the seat just before the current seat may chow (49), and only once per
         // discard because armed is cleared once the human takes it.
@@ -6746,10 +6746,10 @@ public final class GameBoard extends Canvas implements Runnable {
                 return false;
             }
             if (seat == 1) {
-                if ((this.flags2 & 0x1) == 0x1) {
+                if ((this.offeredActions & 0x1) == 0x1) {
                     this.armed = false;
-                    this.cellIndex = this.lastDiscardTile;
-                    this.handleState(301);
+                    this.offeredTile = this.lastDiscardTile;
+                    this.enterScene(301);
                     return true;
                 }
             } else {
@@ -6758,7 +6758,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 }
                 final byte claim;
                 if ((claim = Slot.findClaim(this.slots[seat], this.lastDiscardTile, 49)) != -1) {
-                    this.slots[seat].id = claim;
+                    this.slots[seat].discardTile = claim;
                     this.queueMove(this.lastDiscardTile, Slot.claimCode, GameState.currentSeat, seat);
                     GameState.moveLog[GameState.moveLogSize - 1] |= seat << 4;
                     GameState.moveLog[GameState.moveLogSize - 1] |= 64;
@@ -6855,12 +6855,12 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         // Only the human seat (1) refreshes the cursor column and the shown hand.
         if (slot.seat == 1) {
-            this.findCursorColumn();
-            GameState.sortSuits(slot.hand);
+            this.selectLooseTile();
+            GameState.rebuildHand(slot.hand);
         }
     }
 
-    private void setPendingTarget(final byte tile) {
+    private void startDiscard(final byte tile) {
         // Clears bit 2 of claimFlags: setting it first guarantees it is on, so subtracting 4
         // always removes exactly that bit and leaves the other bits untouched.
         GameState.claimFlags = (GameState.claimFlags |= 4) - 4;
@@ -6868,87 +6868,87 @@ public final class GameBoard extends Canvas implements Runnable {
         if (GameState.currentSeat == 1) {
             this.discards[1] = this.chosenTile;
         }
-        this.handleState(306);
+        this.enterScene(306);
     }
 
     private void beginTurn(final int seat) {
         GameState.currentSeat = seat;
-        this.direction = GameState.currentSeat;
+        this.turnSeat = GameState.currentSeat;
         GameState.drawnTile = 0;
         GameState.phase = seat == 1 ? 1 : 0;
         GameBoard.player.timer = 1;
-        // When the wall is used up the round ends as a draw: claimSeat -1 means no seat won.
+        // When the wall is used up the round ends as a draw: winnerSeat -1 means no seat won.
         if (GameState.first > GameState.last) {
-            GameState.selected = -1;
-            this.handleState(303);
+            GameState.winnerSeat = -1;
+            this.enterScene(303);
             return;
         }
-        this.handleState(300);
+        this.enterScene(300);
     }
 
-    private void queueMove(final int cursorX, final int moveCode, final int fadeSpeed, final int enemySide) {
-        this.cursorX = cursorX;
+    private void queueMove(final int moveTile, final int moveCode, final int fromSeat, final int takingSeat) {
+        this.moveTile = moveTile;
         this.moveCode = moveCode;
-        this.fadeSpeed = fadeSpeed;
-        this.enemySide = enemySide;
-        this.drawKind = 3;
+        this.fromSeat = fromSeat;
+        this.takingSeat = takingSeat;
+        this.moveKind = 3;
         if (this.moveCode > 0) {
-            // Meld codes keep their kind in bits 8-9 (1 chow, 2 pung, 3 kong), so drawKind becomes
+            // Meld codes keep their kind in bits 8-9 (1 chow, 2 pung, 3 kong), so moveKind becomes
             // 0, 1 or 2; for a plain kong code 768 this is (3 - 1) & 3 = 2.
-            this.drawKind = (((this.moveCode & 0x300) >> 8) - 1 & 0x3);
-        } else if (this.fadeSpeed == this.enemySide) {
-            this.drawKind = 4;
+            this.moveKind = (((this.moveCode & 0x300) >> 8) - 1 & 0x3);
+        } else if (this.fromSeat == this.takingSeat) {
+            this.moveKind = 4;
         }
-        this.handleState(309);
+        this.enterScene(309);
     }
 
     private void advanceMoveState() {
-        switch (this.drawKind) {
+        switch (this.moveKind) {
             case 2: {
                 GameState.claimFlags |= 4;
                 GameState.drawnTile = 0;
                 // The other seats get a chance to claim the tile only when the current seat itself
                 // upgraded a pung into kong 768; other kongs pass the turn straight on.
-                if (GameState.currentSeat != this.enemySide || (this.moveCode & 0xF00) != 768) {
-                    this.beginTurn(this.enemySide);
+                if (GameState.currentSeat != this.takingSeat || (this.moveCode & 0xF00) != 768) {
+                    this.beginTurn(this.takingSeat);
                     break;
                 }
                 // Let the other seats check the tile in the upgraded meld
                 for (int i = 3; i >= 1; --i) {
                     final int seat = GameState.currentSeat + i & 0x3;
-                    GameState.checkWin(this.slots[seat].hand, this.cursorX, 31);
+                    GameState.checkWin(this.slots[seat].hand, this.moveTile, 31);
                     if (GameState.claimResult == 0) {
                         continue;
                     }
                     if (seat == 1) {
-                        this.flags2 = 8;
-                        this.cellIndex = this.cursorX;
-                        this.handleState(301);
+                        this.offeredActions = 8;
+                        this.offeredTile = this.moveTile;
+                        this.enterScene(301);
                     } else {
-                        GameState.selected = seat;
-                        GameState.applyClaim(this.slots[GameState.selected], this.cursorX, 1 | GameState.claimFlags);
-                        this.queueMove(this.cursorX, 0, GameState.currentSeat, seat);
+                        GameState.winnerSeat = seat;
+                        GameState.scoreWin(this.slots[GameState.winnerSeat], this.moveTile, 1 | GameState.claimFlags);
+                        this.queueMove(this.moveTile, 0, GameState.currentSeat, seat);
                     }
                     return;
                 }
-                this.beginTurn(this.enemySide);
+                this.beginTurn(this.takingSeat);
                 break;
             }
             case 3:
             case 4: {
-                this.handleState(305);
+                this.enterScene(305);
                 break;
             }
             // Claimed chow, pung or open kong: the claimer takes the turn without drawing; an AI
             // seat discards its planned tile at once, the human waits for input.
             default: {
-                GameState.currentSeat = this.enemySide;
-                this.direction = GameState.currentSeat;
+                GameState.currentSeat = this.takingSeat;
+                this.turnSeat = GameState.currentSeat;
                 if (GameState.currentSeat != 1) {
-                    this.setPendingTarget(this.slots[GameState.currentSeat].id);
+                    this.startDiscard(this.slots[GameState.currentSeat].discardTile);
                     break;
                 }
-                this.handleState(300);
+                this.enterScene(300);
                 break;
             }
         }
@@ -6959,8 +6959,8 @@ public final class GameBoard extends Canvas implements Runnable {
             case -5:
             case Canvas.KEY_NUM5: {
                 this.awaitingInput = false;
-                this.lastDiscardTile = (byte) this.cellIndex;
-                this.helpShown = true;
+                this.lastDiscardTile = (byte) this.offeredTile;
+                this.ratingPulse = true;
                 this.applySlotMove(GameBoard.player, GameScreen.cursorIndex, 1);
                 return;
             }
@@ -6968,29 +6968,29 @@ public final class GameBoard extends Canvas implements Runnable {
             case Canvas.KEY_NUM8: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.nextIndex(GameScreen.cursorIndex, 8, true);
-                } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
+                } while ((this.chowMask & 1 << GameScreen.cursorIndex) == 0x0);
                 break;
             }
             case -1:
             case Canvas.KEY_NUM2: {
                 do {
                     GameScreen.cursorIndex = GameCanvas.prevIndex(GameScreen.cursorIndex, 8, true);
-                } while ((this.legalMaskShort & 1 << GameScreen.cursorIndex) == 0x0);
+                } while ((this.chowMask & 1 << GameScreen.cursorIndex) == 0x0);
                 break;
             }
         }
         this.loadImageSet((byte) 3);
-        GameState.drawTile(this.cellIndex, this.offsetX + (GameScreen.soundOn ? GameBoard.altDiscardPositions[GameState.currentSeat][0] : GameBoard.cardPosNormal[GameState.currentSeat][0]), this.offsetY + (GameScreen.soundOn ? GameBoard.altDiscardPositions[GameState.currentSeat][1] : GameBoard.cardPosNormal[GameState.currentSeat][1]));
-        final int baseX = GameScreen.soundOn ? 80 : 88;
-        final int baseY = GameScreen.soundOn ? 80 : 133;
+        GameState.drawTile(this.offeredTile, this.offsetX + (GameScreen.landscape ? GameBoard.altDiscardPositions[GameState.currentSeat][0] : GameBoard.cardPosNormal[GameState.currentSeat][0]), this.offsetY + (GameScreen.landscape ? GameBoard.altDiscardPositions[GameState.currentSeat][1] : GameBoard.cardPosNormal[GameState.currentSeat][1]));
+        final int baseX = GameScreen.landscape ? 80 : 88;
+        final int baseY = GameScreen.landscape ? 80 : 133;
         for (int i = 0; i < 3; ++i) {
             // Draws the chow as three ranks in a row in the discard's suit (high nibble kept),
             // starting at the cursor rank.
-            GameState.drawTile((this.cellIndex & 0xF0) + GameScreen.cursorIndex + i, baseX + (GameState.tileWidth - 1) * i + this.offsetX, baseY + this.offsetY);
+            GameState.drawTile((this.offeredTile & 0xF0) + GameScreen.cursorIndex + i, baseX + (GameState.tileWidth - 1) * i + this.offsetX, baseY + this.offsetY);
         }
         final Image imageItem = GameScreen.faceSheet.getImage(10);
         graphics.drawImage(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY - imageItem.getHeight() - GameBoard.animFrame + this.offsetY, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.drawSpriteRotated(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
+        GameCanvas.drawSpriteFlippedVertically(imageItem, baseX + GameState.tileWidth + (GameState.tileWidth - imageItem.getWidth()) / 2 + this.offsetX, baseY + GameState.tileHeight + GameBoard.animFrame + this.offsetY, 20);
         GameBoard.animFrame = (GameBoard.animFrame + 1) % 4;
     }
 
@@ -7001,7 +7001,7 @@ public final class GameBoard extends Canvas implements Runnable {
         final int frameWidth = imageItem.getWidth() / 11;
         final int frameHeight = imageItem.getHeight() - 12;
         int frameX = 0;
-        switch (GameState.selected) {
+        switch (GameState.winnerSeat) {
             case 0: {
                 frameX = frameWidth << 3;
                 break;
@@ -7019,40 +7019,40 @@ public final class GameBoard extends Canvas implements Runnable {
                 break;
             }
         }
-        GameScreen.drawClipped(imageItem, GameScreen.soundOn ? 165 : 110, 0, frameX, 0, frameWidth, frameHeight);
+        GameScreen.drawClipped(imageItem, GameScreen.landscape ? 165 : 110, 0, frameX, 0, frameWidth, frameHeight);
     }
 
-    private void drawStatusBar(Graphics graphics) {
+    private void drawHandResult(Graphics graphics) {
         drawTopBar(graphics, 34);
         drawBottomBar(graphics);
-        int soundShift = GameScreen.soundOn ? 41 : 0;
+        int soundShift = GameScreen.landscape ? 41 : 0;
         Image frame = GameScreen.menuSheet.getImage(30);
         Image numbers = GameScreen.faceSheet.getImage(15);
-        GameScreen.drawClipped(frame, soundShift + 13 + (this.scoreWeightA > 999 ? -8 : 0), 5, 0, 204, 101, 17);
+        GameScreen.drawClipped(frame, soundShift + 13 + (this.winnerFans > 999 ? -8 : 0), 5, 0, 204, 101, 17);
         // The number strip holds 11 equal cells, so the digit width is width / 11. Gold under 100
         // is pushed one cell right, and gold over 999 moves the frame and the digits 8 pixels
         // left.
-        drawNumber(numbers, this.scoreWeightA, 57 + (this.scoreWeightA < 100 ? numbers.getWidth() / 11 : 0) + soundShift + (this.scoreWeightA > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        drawNumber(numbers, this.winnerFans, 57 + (this.winnerFans < 100 ? numbers.getWidth() / 11 : 0) + soundShift + (this.winnerFans > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         GameScreen.drawClipped(frame, soundShift + 83, 5, 0, 17, 101, 17);
         GameScreen.drawClipped(frame, soundShift + 168, 5, 0, 51, 101, 17);
-        drawNumber(numbers, this.goldAmount, soundShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        drawNumber(numbers, this.stakePerFan, soundShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         drawSlotIndicator();
-        drawSpinner(GameScreen.soundOn ? 12 : 110, GameScreen.soundOn ? 3 : 151);
-        if (GameScreen.soundOn && !this.cursorLocked) {
-            // blinkFrame2 alternates between 0 and 1 on every draw, so the button source row flips
+        drawPointerIcon(GameScreen.landscape ? 12 : 110, GameScreen.landscape ? 3 : 151);
+        if (GameScreen.landscape && !this.tableShown) {
+            // buttonBlink alternates between 0 and 1 on every draw, so the button source row flips
             // between rows 15 and 16 of 14-pixel-high rows.
-            blinkFrame2 = (blinkFrame2 + 1) % 2;
+            buttonBlink = (buttonBlink + 1) % 2;
             Image btn = GameScreen.menuSheet.getImage(18);
-            GameScreen.drawClipped(btn, 264, 206, 0, 14 * (15 + blinkFrame2), btn.getWidth(), 14);
+            GameScreen.drawClipped(btn, 264, 206, 0, 14 * (15 + buttonBlink), btn.getWidth(), 14);
         }
-        if (GameScreen.soundOn) {
-            if (this.cursorLocked) {
-                if (GameState.selected == 1) {
+        if (GameScreen.landscape) {
+            if (this.tableShown) {
+                if (GameState.winnerSeat == 1) {
                     loadImageSet((byte) 3);
-                    GameState.drawTile(this.cursorX, 289, this.charCount);
+                    GameState.drawTile(this.moveTile, 289, this.resultHandY);
                 } else {
                     int handType = 0;
-                    switch (GameState.selected) {
+                    switch (GameState.winnerSeat) {
                         case 0:
                             handType = 0;
                             break;
@@ -7065,24 +7065,24 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     loadImageSet((byte) 1);
                     // Each hand type takes a 22-pixel step from 41: 41, 63 or 85.
-                    GameState.drawTile(this.cursorX, 196, 41 + (handType * 22));
+                    GameState.drawTile(this.moveTile, 196, 41 + (handType * 22));
                 }
             }
         } else {
             loadImageSet((byte) 2);
-            switch (GameState.selected) {
+            switch (GameState.winnerSeat) {
                 case 0:
-                    GameState.drawHand(this.cursorX, 217, 233, false);
+                    GameState.drawHand(this.moveTile, 217, 233, false);
                     break;
                 case 1:
-                    GameState.drawTile(this.cursorX, 221, this.charCount);
+                    GameState.drawTile(this.moveTile, 221, this.resultHandY);
                     break;
                 case 2:
-                    GameState.drawHand(this.cursorX, 3, 233, true);
+                    GameState.drawHand(this.moveTile, 3, 233, true);
                     break;
                 case 3:
                     loadImageSet((byte) 1);
-                    GameState.drawTile(this.cursorX, 189, 34);
+                    GameState.drawTile(this.moveTile, 189, 34);
                     break;
             }
         }
@@ -7090,18 +7090,18 @@ public final class GameBoard extends Canvas implements Runnable {
         if (!this.doubled) {
             // The sprite is a 4 by 2 grid. blinkTimer % 2 picks the row, so both markers blink
             // together, and column 1 or 0 picks which marker is drawn.
-            GameScreen.drawClipped(sprite, (GameScreen.soundOn ? barPoints[this.fadeSpeed][0] : spritePosA[this.fadeSpeed][0]) + this.offsetX, (GameScreen.soundOn ? barPoints[this.fadeSpeed][1] : spritePosA[this.fadeSpeed][1]) + this.offsetY, sprite.getWidth() / 4, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
-            GameScreen.drawClipped(sprite, (GameScreen.soundOn ? barPoints[GameState.selected][0] : spritePosA[GameState.selected][0]) + this.offsetX, (GameScreen.soundOn ? barPoints[GameState.selected][1] : spritePosA[GameState.selected][1]) + this.offsetY, 0, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
+            GameScreen.drawClipped(sprite, (GameScreen.landscape ? resultMarkerPosWide[this.fromSeat][0] : resultMarkerPos[this.fromSeat][0]) + this.offsetX, (GameScreen.landscape ? resultMarkerPosWide[this.fromSeat][1] : resultMarkerPos[this.fromSeat][1]) + this.offsetY, sprite.getWidth() / 4, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
+            GameScreen.drawClipped(sprite, (GameScreen.landscape ? resultMarkerPosWide[GameState.winnerSeat][0] : resultMarkerPos[GameState.winnerSeat][0]) + this.offsetX, (GameScreen.landscape ? resultMarkerPosWide[GameState.winnerSeat][1] : resultMarkerPos[GameState.winnerSeat][1]) + this.offsetY, 0, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
         } else {
             // When doubled, only the selected marker is drawn, using column 2.
-            GameScreen.drawClipped(sprite, (GameScreen.soundOn ? barPoints[GameState.selected][0] : spritePosA[GameState.selected][0]) + this.offsetX, (GameScreen.soundOn ? barPoints[GameState.selected][1] : spritePosA[GameState.selected][1]) + this.offsetY, (sprite.getWidth() / 4) << 1, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
+            GameScreen.drawClipped(sprite, (GameScreen.landscape ? resultMarkerPosWide[GameState.winnerSeat][0] : resultMarkerPos[GameState.winnerSeat][0]) + this.offsetX, (GameScreen.landscape ? resultMarkerPosWide[GameState.winnerSeat][1] : resultMarkerPos[GameState.winnerSeat][1]) + this.offsetY, (sprite.getWidth() / 4) << 1, (sprite.getHeight() / 2) * (blinkTimer % 2), sprite.getWidth() / 4, sprite.getHeight() / 2);
         }
         Image nums = GameScreen.faceSheet.getImage(17);
         Image highlight = GameScreen.faceSheet.getImage(18);
         int digitW = nums.getWidth() / 11;
         int digitH = nums.getHeight();
         int aLen = 0;
-        int aAbs = Math.abs(this.delays[0]);
+        int aAbs = Math.abs(this.payouts[0]);
         // These loops count the decimal digits of delays[0], [2] and [3]. A zero value gives
         // length 0, but zero entries are never drawn.
         while (aAbs > 0) {
@@ -7110,8 +7110,8 @@ public final class GameBoard extends Canvas implements Runnable {
         }
         int bLen = 0;
         int cLen = 0;
-        int bAbs = Math.abs(this.delays[2]);
-        int cAbs = Math.abs(this.delays[3]);
+        int bAbs = Math.abs(this.payouts[2]);
+        int cAbs = Math.abs(this.payouts[3]);
         while (bAbs > 0) {
             bAbs /= 10;
             bLen++;
@@ -7125,46 +7125,46 @@ public final class GameBoard extends Canvas implements Runnable {
         if (this.returnScene == 307) {
             GameScreen.animTick = 20;
             timer = 1;
-            gameMode = 2;
+            resultPhase = 2;
         }
         for (int i = 0; i < 4; i++) {
-            if (this.delays[i] != 0) {
+            if (this.payouts[i] != 0) {
                 int signX = 0;
-                int signY = GameScreen.soundOn ? dicePoints[i][1] : bonusGrids[i][1];
-                if (GameScreen.soundOn) {
+                int signY = GameScreen.landscape ? scoreChangePosWide[i][1] : scoreChangePos[i][1];
+                if (GameScreen.landscape) {
                     if (i > 1) {
                         // Entries 2 and 3 in this layout, and entry 0 in the other layout, are
                         // right-aligned. The x moves left by the sign cell plus one cell per
                         // digit; for example, 3 digits with digitW 10 move it 40 pixels.
-                        signX = i == 2 ? dicePoints[i][0] - ((bLen + 1) * digitW) : dicePoints[i][0] - ((cLen + 1) * digitW);
+                        signX = i == 2 ? scoreChangePosWide[i][0] - ((bLen + 1) * digitW) : scoreChangePosWide[i][0] - ((cLen + 1) * digitW);
                     } else {
-                        signX = dicePoints[i][0];
+                        signX = scoreChangePosWide[i][0];
                     }
                 } else if (i == 0) {
-                    signX = bonusGrids[i][0] - ((aLen + 1) * digitW);
+                    signX = scoreChangePos[i][0] - ((aLen + 1) * digitW);
                 } else {
-                    signX = bonusGrids[i][0];
+                    signX = scoreChangePos[i][0];
                 }
-                if (this.delays[i] > 0) {
+                if (this.payouts[i] > 0) {
                     // A positive value is drawn from the highlight strip and a negative one from
                     // the plain strip. Cell 10 of each strip is the sign glyph drawn just before
                     // the digits.
                     GameScreen.drawClipped(highlight, signX + this.offsetX, signY + this.offsetY, digitW * 10, 0, digitW, digitH);
                     // This counts the value up over the animation. It shows delays[i] * animTick /
                     // 20 while animTick climbs to 20; for example, 150 at tick 10 shows 75.
-                    drawNumber(highlight, (this.delays[i] * GameScreen.animTick) / 20, signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
+                    drawNumber(highlight, (this.payouts[i] * GameScreen.animTick) / 20, signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
                 } else {
                     GameScreen.drawClipped(nums, signX + this.offsetX, signY + this.offsetY, digitW * 10, 0, digitW, digitH);
                     // The division happens before Math.abs, so a negative value counts up in size
                     // the same way as a positive one: -150 at tick 10 shows 75.
-                    drawNumber(nums, Math.abs((this.delays[i] * GameScreen.animTick) / 20), signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
+                    drawNumber(nums, Math.abs((this.payouts[i] * GameScreen.animTick) / 20), signX + digitW + this.offsetX, signY + this.offsetY, digitW, digitH, digitW);
                 }
             }
         }
         // The music loop starts only on the frame where animTick is still 0. That is before the
         // increment below, so it fires once per count-up, and never when returning to scene 307.
-        if (this.returnScene != 307 && GameScreen.animTick == 0 && (this.score > 0 || this.delays[1] >= 0)) {
-            GameCanvas.playSoundLoop(this.resources.sound10);
+        if (this.returnScene != 307 && GameScreen.animTick == 0 && (this.score > 0 || this.payouts[1] >= 0)) {
+            GameCanvas.playSoundLoop(this.gameScreen.sound10);
         }
         blinkTimer++;
         // animTick stops rising at 20, which is the value every count-up and the dialog block
@@ -7178,109 +7178,109 @@ public final class GameBoard extends Canvas implements Runnable {
             }
         }
         if (GameScreen.animTick == 20) {
-            if (this.dead || this.hasOffer) {
+            if (this.bankrupt || this.rankResultShown) {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
             }
             if (this.confirmDialog) {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 36);
             }
             // Outside state 6 the method returns here. That skips the attack, reward and confirm
-            // dialogs and also the ready/animating2 dialog at the end.
-            if (GameScreen.lastState != 6) {
+            // dialogs and also the ready/bossUnlockShown dialog at the end.
+            if (GameScreen.currentState != 6) {
                 return;
             }
-            if (this.attacking) {
+            if (this.spiritFullShown) {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 22);
             }
-            // Confirmation is needed only when the score is 0 or less, dirty2 is clear, no bonus
+            // Confirmation is needed only when the score is 0 or less, lifeDebt is clear, no bonus
             // is pending and delays[1] is negative.
-            if (this.score <= 0 && !this.dirty2 && this.bonusAmount == 0 && this.delays[1] < 0) {
+            if (this.score <= 0 && !this.lifeDebt && this.lifeBetAnswer == 0 && this.payouts[1] < 0) {
                 this.confirmNeeded = true;
             }
             if (!this.confirmNeeded) {
                 switch (this.level) {
                     case 1:
                     case 2:
-                        // Each of levels 1 and 2 has its own bit in first. Setting the bit makes
+                        // Each of levels 1 and 2 has its own bit in trickRewardBits. Setting the bit makes
                         // this reward fire only once per level, and only while seat 1 is selected.
-                        if (((this.first >> this.level) & 1) == 0 && GameState.selected == 1) {
-                            GameCanvas.playSfx(this.resources.sound8);
-                            this.first = (byte) (this.first | (1 << this.level));
-                            this.ready = true;
+                        if (((this.trickRewardBits >> this.level) & 1) == 0 && GameState.winnerSeat == 1) {
+                            GameCanvas.playSfx(this.gameScreen.sound8);
+                            this.trickRewardBits = (byte) (this.trickRewardBits | (1 << this.level));
+                            this.shopInviteShown = true;
                             break;
                         }
                         break;
                 }
-                // itemIds is indexed with level - 1, so level must be at least 1 here. These two
+                // rewardScores is indexed with level - 1, so level must be at least 1 here. These two
                 // checks only pass on levels 6 and 7.
-                if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 6 && timer == 0 && this.animDone) {
-                    GameCanvas.playSfx(this.resources.sound8);
-                    this.ready = true;
+                if (this.score >= rewardScores[(this.level - 1)] && this.highestLevel == this.level && this.highestLevel == 6 && timer == 0 && this.highestLevelWon) {
+                    GameCanvas.playSfx(this.gameScreen.sound8);
+                    this.shopInviteShown = true;
                     // Raising timer from 0 lets only one of these rewards fire until timer is
                     // reset.
                     timer++;
                 }
-                // Level 7 also requires that the game is not paused.
-                if (this.score >= itemIds[(this.level - 1)] && this.bonus4 == this.level && this.bonus4 == 7 && timer == 0 && this.animDone && !paused) {
-                    GameCanvas.playSfx(this.resources.sound8);
-                    this.ready = true;
+                // Level 7 also requires that the journey is not cleared.
+                if (this.score >= rewardScores[(this.level - 1)] && this.highestLevel == this.level && this.highestLevel == 7 && timer == 0 && this.highestLevelWon && !journeyCleared) {
+                    GameCanvas.playSfx(this.gameScreen.sound8);
+                    this.shopInviteShown = true;
                     timer++;
                 }
                 // The boss reward fires only if no other reward was readied this frame.
-                if (!this.ready && timer == 0 && this.animDone && this.bossPending) {
-                    GameCanvas.playSfx(this.resources.sound8);
-                    this.animating2 = true;
+                if (!this.shopInviteShown && timer == 0 && this.highestLevelWon && this.bossPending) {
+                    GameCanvas.playSfx(this.gameScreen.sound8);
+                    this.bossUnlockShown = true;
                     timer++;
                 }
             }
-            if (this.bonusAmount == 2 || (gameMode == 1 && this.dirty2 && this.score <= 0 && this.delays[1] < 0)) {
+            if (this.lifeBetAnswer == 2 || (resultPhase == 1 && this.lifeDebt && this.score <= 0 && this.payouts[1] < 0)) {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 30);
                 if (this.animState == 2) {
                     Image yesNo = GameScreen.playerSheet.getImage(5);
-                    int offset = GameScreen.soundOn ? 20 : 26;
+                    int offset = GameScreen.landscape ? 20 : 26;
                     int centerY = GameScreen.screenHeight() / 2;
-                    int arrowX = GameScreen.soundOn ? 254 : 193;
+                    int arrowX = GameScreen.landscape ? 254 : 193;
                     int arrowY = (centerY + offset) - 63;
                     int ty = centerY + offset;
-                    // choice 0 highlights the right-hand button and choice 1 the left-hand one.
+                    // speaker 0 highlights the right-hand button and speaker 1 the left-hand one.
                     // Any other value draws no arrow.
-                    switch (this.choice) {
+                    switch (this.speaker) {
                         case 0:
                             GameScreen.drawClipped(yesNo, arrowX, arrowY + 8, 153, 0, 51, 63);
-                            drawSpinner(GameScreen.soundOn ? 246 : 185, ty - 11);
+                            drawPointerIcon(GameScreen.landscape ? 246 : 185, ty - 11);
                             break;
                         case 1:
                             GameScreen.drawClipped(yesNo, 7, arrowY + 8, 102, 0, 51, 63);
-                            drawSpinner(GameScreen.soundOn ? 71 : 52, ty - 11);
+                            drawPointerIcon(GameScreen.landscape ? 71 : 52, ty - 11);
                             break;
                     }
                     // The text x moves 49 pixels for odd choices.
-                    drawTextLines(graphics, (GameScreen.soundOn ? 32 : 12) + (49 * (this.choice % 2)), centerY - offset + 2);
+                    drawTextLines(graphics, (GameScreen.landscape ? 32 : 12) + (49 * (this.speaker % 2)), centerY - offset + 2);
                 }
             }
             if (this.confirmNeeded) {
                 drawTransition(graphics, GameScreen.screenHeight() / 2, 36, (byte) 0);
             }
         }
-        if (this.ready || this.animating2) {
+        if (this.shopInviteShown || this.bossUnlockShown) {
             drawDialog(graphics, GameScreen.screenHeight() / 2, 22);
         }
     }
 
-    private void drawSlots() {
-        // The discard marker is drawn only for a positive cellIndex while slot 3 is not done.
-        if (this.cellIndex > 0 && !this.done[3]) {
+    private void drawActionMenu() {
+        // The discard marker is drawn only for a positive offeredTile while action 3 is not offered.
+        if (this.offeredTile > 0 && !this.actionOffered[3]) {
             loadImageSet((byte) 3);
-            GameState.drawTile(this.cellIndex, this.offsetX + (GameScreen.soundOn ? altDiscardPositions[this.direction][0] : cardPosNormal[this.direction][0]), this.offsetY + (GameScreen.soundOn ? altDiscardPositions[this.direction][1] : cardPosNormal[this.direction][1]));
+            GameState.drawTile(this.offeredTile, this.offsetX + (GameScreen.landscape ? altDiscardPositions[this.turnSeat][0] : cardPosNormal[this.turnSeat][0]), this.offsetY + (GameScreen.landscape ? altDiscardPositions[this.turnSeat][1] : cardPosNormal[this.turnSeat][1]));
         }
-        int baseX = GameScreen.soundOn ? 28 : 32;
-        int y = GameScreen.soundOn ? 75 : 189;
+        int baseX = GameScreen.landscape ? 28 : 32;
+        int y = GameScreen.landscape ? 75 : 189;
         for (int i = 0; i < 6; i++) {
             // The cursor column is drawn raised 10 pixels from source row 26. Done columns use row
             // 52 and the others use row 0, each cell 27 by 26.
-            if (this.cursorCol == i) {
+            if (this.actionIndex == i) {
                 GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, (y - 10) + this.offsetY, i * 27, 26, 27, 26);
-            } else if (this.done[i]) {
+            } else if (this.actionOffered[i]) {
                 GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 52, 27, 26);
             } else {
                 GameScreen.drawClipped(GameScreen.faceSheet.getImage(2), baseX + (i * 27) + this.offsetX, y + this.offsetY, i * 27, 0, 27, 26);
@@ -7288,16 +7288,16 @@ public final class GameBoard extends Canvas implements Runnable {
         }
     }
 
-    private void advanceTurn() {
+    private void startNextHand() {
         // steps the turn back by one of the four seats
-        if (GameState.selected != GameState.dealer && GameState.selected != -1) {
+        if (GameState.winnerSeat != GameState.dealer && GameState.winnerSeat != -1) {
             // Adding 3 and masking with 3 is (turn - 1) mod 4 for turns 0..3, with no negative
             // result; for example, turn 0 gives 3 & 3 = 3 and turn 2 gives 5 & 3 = 1.
             GameState.dealer += 3;
             GameState.dealer &= 3;
         }
         // The boss flag is raised only in state 9, and only after the step has landed on seat 1.
-        if (GameScreen.lastState == 9 && GameState.dealer == 1) {
+        if (GameScreen.currentState == 9 && GameState.dealer == 1) {
             this.boss = true;
         }
         // Progress is saved before the switch to state 2. saveState writes nothing unless the last
@@ -7306,45 +7306,45 @@ public final class GameBoard extends Canvas implements Runnable {
         setNextState(2);
     }
 
-    private void loadCosts() {
+    private void loadTopScores() {
         for (int i = 0; i < 6; i++) {
-            this.costs[i] = GameCanvas.readBits(255140, i);
+            this.topScores[i] = GameCanvas.readBits(255140, i);
         }
     }
 
     // writes the progress fields to the record store while in game states 6 or 16
     public final void saveState() {
         // Game states other than 6 and 16 are ignored, so nothing is written or saved.
-        if (GameScreen.lastState == 6 || GameScreen.lastState == 16) {
-            GameCanvas.writeBits(paused ? 1 : 0, 254449, 0);
-            GameCanvas.writeBits(this.bonus4, 254468, 0);
-            GameCanvas.writeBits(this.menuLevel, 254532, 0);
-            GameCanvas.writeBits(this.bonusMask, 254596, 0);
-            GameCanvas.writeBits(this.clickSound, 254660, 0);
-            GameCanvas.writeBits(this.sound, 254724, 0);
-            GameCanvas.writeBits(this.first, 254785, 0);
-            GameCanvas.writeBits(this.last, 254804, 0);
+        if (GameScreen.currentState == 6 || GameScreen.currentState == 16) {
+            GameCanvas.writeBits(journeyCleared ? 1 : 0, 254449, 0);
+            GameCanvas.writeBits(this.highestLevel, 254468, 0);
+            GameCanvas.writeBits(this.trickLevel, 254532, 0);
+            GameCanvas.writeBits(this.ownedStyles, 254596, 0);
+            GameCanvas.writeBits(this.spiritGauge, 254660, 0);
+            GameCanvas.writeBits(this.progressFlags, 254724, 0);
+            GameCanvas.writeBits(this.trickRewardBits, 254785, 0);
+            GameCanvas.writeBits(this.storyStage, 254804, 0);
             GameCanvas.writeBits(this.score, 254868, 0);
-            GameCanvas.writeBits(this.dirty2 ? 1 : 0, 254929, 0);
-            GameCanvas.writeBits(this.credits, 254948, 0);
-            GameCanvas.writeBits(this.bonus2, 255012, 0);
-            GameCanvas.writeBits(this.bonusCount, 255076, 0);
-            GameCanvas.writeBits(this.animDone ? 1 : 0, 255521, 0);
+            GameCanvas.writeBits(this.lifeDebt ? 1 : 0, 254929, 0);
+            GameCanvas.writeBits(this.debtLevel, 254948, 0);
+            GameCanvas.writeBits(this.tileStyle, 255012, 0);
+            GameCanvas.writeBits(this.titleCount, 255076, 0);
+            GameCanvas.writeBits(this.highestLevelWon ? 1 : 0, 255521, 0);
             // The record is written once, after every field has been set.
             GameCanvas.saveRecord();
         }
     }
 
-    public final void saveMode() {
+    public final void saveLayout() {
         GameCanvas.writeBits(2, 1, 0);
-        GameCanvas.writeBits(GameScreen.soundOn ? 1 : 0, 254417, 0);
+        GameCanvas.writeBits(GameScreen.landscape ? 1 : 0, 254417, 0);
         GameCanvas.saveRecord();
     }
 
-    public final void toggleMode() {
+    public final void toggleLayout() {
         // The new setting is written to the record straight away.
-        GameScreen.soundOn = !GameScreen.soundOn;
-        saveMode();
+        GameScreen.landscape = !GameScreen.landscape;
+        saveLayout();
     }
 
     private void drawResultList(Graphics graphics) {
@@ -7352,59 +7352,59 @@ public final class GameBoard extends Canvas implements Runnable {
         Image numbers = GameScreen.faceSheet.getImage(15);
         drawBottomBar(graphics);
         drawActionButtons(graphics);
-        drawTopBar(graphics, GameState.selected == 1 ? GameScreen.screenHeight() - 16 : GameScreen.screenHeight() - 1);
-        int uiShift = GameScreen.soundOn ? 41 : 0;
-        int yOffset = GameScreen.soundOn ? 60 : 0;
-        loadImageSet(GameScreen.soundOn ? (byte) 4 : (byte) 2);
-        int cardStep = GameScreen.soundOn ? 62 : 45;
+        drawTopBar(graphics, GameState.winnerSeat == 1 ? GameScreen.screenHeight() - 16 : GameScreen.screenHeight() - 1);
+        int uiShift = GameScreen.landscape ? 41 : 0;
+        int yOffset = GameScreen.landscape ? 60 : 0;
+        loadImageSet(GameScreen.landscape ? (byte) 4 : (byte) 2);
+        int cardStep = GameScreen.landscape ? 62 : 45;
         if (GameState.handCode == 1) {
-            if (GameScreen.soundOn) {
-                GameState.drawColumn(GameState.rowIcons[0], 266, 34, true);
+            if (GameScreen.landscape) {
+                GameState.drawMeld(GameState.winGroups[0], 266, 34, true);
             } else {
-                GameState.drawColumn(GameState.rowIcons[0], 203, 34, true);
+                GameState.drawMeld(GameState.winGroups[0], 203, 34, true);
             }
             for (int i = 3; i >= 0; i--) {
-                GameState.drawColumn(GameState.rowIcons[i + 1], ((GameScreen.soundOn ? 12 : 3) + (i * cardStep)) + 2, 34, true);
+                GameState.drawMeld(GameState.winGroups[i + 1], ((GameScreen.landscape ? 12 : 3) + (i * cardStep)) + 2, 34, true);
             }
         } else {
-            GameState.setMasks(GameState.cardMasks);
+            GameState.setMasks(GameState.winMasks);
             for (int i = 0; i < 14; i++) {
-                GameState.drawTile(GameState.cardIcons[i], ((GameScreen.soundOn ? 12 : 3) + (i * ((GameScreen.soundOn ? 21 : 16) - 1))) + 2, 34);
+                GameState.drawTile(GameState.winTiles[i], ((GameScreen.landscape ? 12 : 3) + (i * ((GameScreen.landscape ? 21 : 16) - 1))) + 2, 34);
             }
         }
-        GameScreen.drawClipped(backdrop, uiShift + 13 + (this.scoreWeightA > 999 ? -8 : 0), 5, 0, 204, 101, 17);
-        drawNumber(numbers, this.scoreWeightA, 57 + (this.scoreWeightA < 100 ? numbers.getWidth() / 11 : 0) + uiShift + (this.scoreWeightA > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        GameScreen.drawClipped(backdrop, uiShift + 13 + (this.winnerFans > 999 ? -8 : 0), 5, 0, 204, 101, 17);
+        drawNumber(numbers, this.winnerFans, 57 + (this.winnerFans < 100 ? numbers.getWidth() / 11 : 0) + uiShift + (this.winnerFans > 999 ? -8 : 0), 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         GameScreen.drawClipped(backdrop, uiShift + 83, 5, 0, 17, 101, 17);
         GameScreen.drawClipped(backdrop, uiShift + 168, 5, 0, 51, 101, 17);
-        drawNumber(numbers, this.goldAmount, uiShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
+        drawNumber(numbers, this.stakePerFan, uiShift + 201, 7, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
         drawSlotIndicator();
-        int boxY = GameScreen.soundOn ? 142 : 265;
+        int boxY = GameScreen.landscape ? 142 : 265;
         GameScreen.drawClipped(backdrop, uiShift + 45, boxY + yOffset, 0, 221, 101, 17);
         GameScreen.drawClipped(numbers, uiShift + 120, boxY + 2 + yOffset, (numbers.getWidth() / 11) * 10, 0, numbers.getWidth() / 11, numbers.getHeight());
         drawNumber(numbers, this.score > 0 ? this.score : 0, 120 + (numbers.getWidth() / 11) + uiShift, boxY + 2 + yOffset, numbers.getWidth() / 11, numbers.getHeight(), numbers.getWidth() / 11);
-        // Page count is (cellCount - 1) / perPage + 1, with 5 or 8 rows per page; for example, 9
+        // Page count is (handFanCount - 1) / perPage + 1, with 5 or 8 rows per page; for example, 9
         // cells at 8 per page give 2 pages. Integer division makes 0 cells give 1 page.
-        drawScrollBar(graphics, 67, GameScreen.soundOn ? 130 : 197, ((this.cellCount - 1) / (GameScreen.soundOn ? 5 : 8)) + 1);
+        drawScrollBar(graphics, 67, GameScreen.landscape ? 130 : 197, ((this.handFanCount - 1) / (GameScreen.landscape ? 5 : 8)) + 1);
         graphics.setColor(11394815);
         int rowOffset = 0;
-        int cell = this.albumScroll * (GameScreen.soundOn ? 5 : 8);
-        // A page starts at albumScroll * perPage and stops at the first negative cell value, after
-        // perPage rows, or at the end of cellValues.
-        while (cell < (this.albumScroll + 1) * (GameScreen.soundOn ? 5 : 8) && cell < this.cellValues.length && this.cellValues[cell] >= 0) {
-            int type = this.cellValues[cell];
-            // This reads as (cursor2 < 0 and the slot empty) or cell != 0. Only the first cell can
+        int cell = this.fanListPage * (GameScreen.landscape ? 5 : 8);
+        // A page starts at fanListPage * perPage and stops at the first negative cell value, after
+        // perPage rows, or at the end of handFans.
+        while (cell < (this.fanListPage + 1) * (GameScreen.landscape ? 5 : 8) && cell < this.handFans.length && this.handFans[cell] >= 0) {
+            int type = this.handFans[cell];
+            // This reads as (specialFan < 0 and the slot empty) or cell != 0. Only the first cell can
             // take the special row below.
-            if (this.cursor2 < 0 && this.slots[GameState.selected].unlocked <= 0 || cell != 0) {
+            if (this.specialFan < 0 && this.slots[GameState.winnerSeat].heavenlyReady <= 0 || cell != 0) {
                 // Each type's text starts at line (type + 2) * 4.
-                graphics.drawString(this.textRenderer.getLine(((type + 3) - 1) << 2), uiShift + 8, rowOffset + 75, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.fanTexts.getLine(((type + 3) - 1) << 2), uiShift + 8, rowOffset + 75, Graphics.TOP | Graphics.LEFT);
                 // Prices are read at (type - 1) * 81, so type must be at least 1.
-                graphics.drawString(new StringBuffer().append("").append(GameState.numbers[(type - 1) * 81]).toString(), uiShift + 140, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(new StringBuffer().append("").append(GameState.fanValues[(type - 1) * 81]).toString(), uiShift + 140, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
             } else {
-                boolean specialHand = this.cursor2 >= 0;
-                graphics.drawString(specialHand ? this.textRenderer.getLine(this.cursor2 << 2) : "\u5929\u542c", uiShift + 8, 0 + 75, Graphics.TOP | Graphics.LEFT);
-                // A non-negative cursor2 shows 168, 158 or 108 for cursor values 0 to 2 and 0
-                // above that. A negative cursor2 shows 32.
-                graphics.drawString(new StringBuffer().append("").append(specialHand ? this.cursor2 == 0 ? 168 : this.cursor2 == 1 ? 158 : this.cursor2 == 2 ? 108 : 0 : 32).toString(), uiShift + 140, 0 + 75, Graphics.TOP | Graphics.RIGHT);
+                boolean specialHand = this.specialFan >= 0;
+                graphics.drawString(specialHand ? this.fanTexts.getLine(this.specialFan << 2) : "\u5929\u542c", uiShift + 8, 0 + 75, Graphics.TOP | Graphics.LEFT);
+                // A non-negative specialFan shows 168, 158 or 108 for cursor values 0 to 2 and 0
+                // above that. A negative specialFan shows 32.
+                graphics.drawString(new StringBuffer().append("").append(specialHand ? this.specialFan == 0 ? 168 : this.specialFan == 1 ? 158 : this.specialFan == 2 ? 108 : 0 : 32).toString(), uiShift + 140, 0 + 75, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawString(new StringBuffer().append("x").append(this.doubled ? 3 : 1).toString(), uiShift + 160, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
             graphics.drawString("\u756a", uiShift + 180, rowOffset + 75, Graphics.TOP | Graphics.RIGHT);
@@ -7412,8 +7412,8 @@ public final class GameBoard extends Canvas implements Runnable {
             rowOffset += 24;
             cell++;
         }
-        drawSpinner(GameScreen.soundOn ? 12 : 110, yOffset + (GameScreen.soundOn ? 145 : 284 + (GameState.selected == 1 ? 0 : 8)));
-        if (errorShown) {
+        drawPointerIcon(GameScreen.landscape ? 12 : 110, yOffset + (GameScreen.landscape ? 145 : 284 + (GameState.winnerSeat == 1 ? 0 : 8)));
+        if (albumSaved) {
             drawDialog(graphics, GameScreen.screenHeight() / 2, 20);
         }
         if (albumFull) {
@@ -7422,7 +7422,7 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 
     private void drawCardRow(Graphics graphics) {
-        if (GameScreen.soundOn) {
+        if (GameScreen.landscape) {
             graphics.setColor(this.bgColor);
             graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
             Image backdrop = GameScreen.buildSheet.getImage(1 + ((this.level - 1) / 2));
@@ -7430,10 +7430,10 @@ public final class GameBoard extends Canvas implements Runnable {
         } else {
             drawCornerFrame(graphics);
         }
-        drawTurnCounter(graphics);
-        int baseX = GameScreen.soundOn ? 52 : 32;
-        int rowY = GameScreen.soundOn ? 1 : 11;
-        int rowStep = GameScreen.soundOn ? 60 : 70;
+        drawWallCount(graphics);
+        int baseX = GameScreen.landscape ? 52 : 32;
+        int rowY = GameScreen.landscape ? 1 : 11;
+        int rowStep = GameScreen.landscape ? 60 : 70;
         int counts0 = -1;
         int counts1 = -1;
         int counts2 = -1;
@@ -7447,7 +7447,7 @@ public final class GameBoard extends Canvas implements Runnable {
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 1), digitW * this.level, 0, digitW, digitH);
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 2), digitW * 9, 0, digitW, digitH);
         GameScreen.drawClipped(digits, baseX - 37, rowY + (rowStep * 3), digitW * 10, 0, digitW, digitH);
-        loadImageSet(GameScreen.soundOn ? (byte) 2 : (byte) 3);
+        loadImageSet(GameScreen.landscape ? (byte) 2 : (byte) 3);
         for (int i = 0; i < GameState.moveLogSize; i++) {
             // The low 4 bits pick the row: type 0 goes to row 0, 3 to row 1, 2 to row 2 and 1 to
             // row 3. Other values keep the previous row and count.
@@ -7455,44 +7455,44 @@ public final class GameBoard extends Canvas implements Runnable {
                 case 0:
                     counts0++;
                     typeIndex = counts0;
-                    rowY = (GameScreen.soundOn ? 1 : 11) + (rowStep * 0);
+                    rowY = (GameScreen.landscape ? 1 : 11) + (rowStep * 0);
                     break;
                 case 1:
                     counts1++;
                     typeIndex = counts1;
-                    rowY = (GameScreen.soundOn ? 1 : 11) + (rowStep * 3);
+                    rowY = (GameScreen.landscape ? 1 : 11) + (rowStep * 3);
                     break;
                 case 2:
                     counts2++;
                     typeIndex = counts2;
-                    rowY = (GameScreen.soundOn ? 1 : 11) + (rowStep * 2);
+                    rowY = (GameScreen.landscape ? 1 : 11) + (rowStep * 2);
                     break;
                 case 3:
                     counts3++;
                     typeIndex = counts3;
-                    rowY = (GameScreen.soundOn ? 1 : 11) + (rowStep * 1);
+                    rowY = (GameScreen.landscape ? 1 : 11) + (rowStep * 1);
                     break;
             }
             // Each row holds 11 items. Index 11 and above wraps to column 0, moved down by
             // rowOffset.
             GameState.drawTile(GameState.discardTiles[i], baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.tileWidth - 1)), typeIndex > 10 ? rowY + GameState.tileHeight : rowY);
-            if (cellFlags[i]) {
+            if (claimedDiscards[i]) {
                 GameScreen.drawClipped(GameScreen.faceSheet.getImage(14), baseX + ((typeIndex > 10 ? typeIndex - 11 : typeIndex) * (GameState.tileWidth - 1)), typeIndex > 10 ? (rowY + (GameState.tileHeight - 7)) + GameState.tileHeight : rowY + (GameState.tileHeight - 7), 0, 0, GameState.tileWidth, 7);
             }
         }
     }
 
-    public final void updateSelection() {
-        // dialogX is a three-step selector: 0 picks a cell, 1 picks an entry inside it, and 2
+    public final void handleFanTableKey() {
+        // fanPage is a three-step selector: 0 picks a cell, 1 picks an entry inside it, and 2
         // cycles the entries.
-        switch (this.dialogX) {
+        switch (this.fanPage) {
             case 0:
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        this.dirty = false;
-                        GameCanvas.playSfx(this.resources.sound7);
-                        if (GameScreen.lastState == 17) {
-                            this.resources.menuState = 1;
+                        this.fanTableShown = false;
+                        GameCanvas.playSfx(this.gameScreen.sound7);
+                        if (GameScreen.currentState == 17) {
+                            this.gameScreen.menuState = 1;
                             return;
                         }
                         this.mode = 1;
@@ -7505,34 +7505,34 @@ public final class GameBoard extends Canvas implements Runnable {
                         GameCanvas.playSfx(null);
                         // The grid is 8 wide over cells 0..14. A row is only added while the cell
                         // is 6 or less, so the result stays at most 14.
-                        if (this.cellCount2 <= 6) {
-                            this.cellCount2 += 8;
+                        if (this.fanGroup <= 6) {
+                            this.fanGroup += 8;
                             return;
                         }
                         return;
                     case -3:
                         GameCanvas.playSfx(null);
-                        if (this.cellCount2 >= 8) {
-                            this.cellCount2 -= 8;
+                        if (this.fanGroup >= 8) {
+                            this.fanGroup -= 8;
                             return;
                         }
                         return;
                     case -2:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
+                        this.fanGroup = GameCanvas.nextIndex(this.fanGroup, 15, true);
                         return;
                     case -1:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
+                        this.fanGroup = GameCanvas.prevIndex(this.fanGroup, 15, true);
                         return;
                     case Canvas.KEY_NUM2:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
+                        this.fanGroup = GameCanvas.prevIndex(this.fanGroup, 15, true);
                         return;
                     case Canvas.KEY_NUM4:
                         GameCanvas.playSfx(null);
-                        if (this.cellCount2 >= 8) {
-                            this.cellCount2 -= 8;
+                        if (this.fanGroup >= 8) {
+                            this.fanGroup -= 8;
                             return;
                         }
                         return;
@@ -7540,92 +7540,92 @@ public final class GameBoard extends Canvas implements Runnable {
                         break;
                     case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
-                        if (this.cellCount2 <= 6) {
-                            this.cellCount2 += 8;
+                        if (this.fanGroup <= 6) {
+                            this.fanGroup += 8;
                             return;
                         }
                         return;
                     case Canvas.KEY_NUM8:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
+                        this.fanGroup = GameCanvas.nextIndex(this.fanGroup, 15, true);
                         return;
                     default:
                         return;
                 }
                 // Keys -6, -5 and 53 break out of the switch to reach this point and move into
                 // step 1.
-                this.dialogX = 1;
+                this.fanPage = 1;
                 // Cell c owns the entries indexMap[c] to indexMap[c+1] - 1, so indexMap needs at
                 // least 16 entries.
-                this.dialogY = this.indexMap[this.cellCount2] + 1;
-                this.comboCount = this.indexMap[this.cellCount2];
-                GameCanvas.playSfx(this.resources.sound7);
+                this.fanListStart = this.indexMap[this.fanGroup] + 1;
+                this.fanIndex = this.indexMap[this.fanGroup];
+                GameCanvas.playSfx(this.gameScreen.sound7);
                 return;
             case 1:
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        GameCanvas.playSfx(this.resources.sound7);
-                        this.dialogX = 0;
+                        GameCanvas.playSfx(this.gameScreen.sound7);
+                        this.fanPage = 0;
                         return;
                     case -6:
                     case -5:
-                        GameCanvas.playSfx(this.resources.sound7);
-                        this.dialogX = 2;
+                        GameCanvas.playSfx(this.gameScreen.sound7);
+                        this.fanPage = 2;
                         return;
                     case -4:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
-                        this.dialogY = this.indexMap[this.cellCount2] + 1;
-                        this.comboCount = this.indexMap[this.cellCount2];
+                        this.fanGroup = GameCanvas.nextIndex(this.fanGroup, 15, true);
+                        this.fanListStart = this.indexMap[this.fanGroup] + 1;
+                        this.fanIndex = this.indexMap[this.fanGroup];
                         return;
                     case -3:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
-                        this.dialogY = this.indexMap[this.cellCount2] + 1;
-                        this.comboCount = this.indexMap[this.cellCount2];
+                        this.fanGroup = GameCanvas.prevIndex(this.fanGroup, 15, true);
+                        this.fanListStart = this.indexMap[this.fanGroup] + 1;
+                        this.fanIndex = this.indexMap[this.fanGroup];
                         return;
                     case -2:
                         GameCanvas.playSfx(null);
-                        this.comboCount++;
+                        this.fanIndex++;
                         // In step 1 the entry is clamped at both ends of the cell's range.
-                        if (this.comboCount > this.indexMap[this.cellCount2 + 1] - 1) {
-                            this.comboCount = this.indexMap[this.cellCount2 + 1] - 1;
+                        if (this.fanIndex > this.indexMap[this.fanGroup + 1] - 1) {
+                            this.fanIndex = this.indexMap[this.fanGroup + 1] - 1;
                             return;
                         }
                         return;
                     case -1:
                         GameCanvas.playSfx(null);
-                        this.comboCount--;
-                        if (this.comboCount < this.indexMap[this.cellCount2]) {
-                            this.comboCount = this.indexMap[this.cellCount2];
+                        this.fanIndex--;
+                        if (this.fanIndex < this.indexMap[this.fanGroup]) {
+                            this.fanIndex = this.indexMap[this.fanGroup];
                             return;
                         }
                         return;
                     case Canvas.KEY_NUM2:
                         GameCanvas.playSfx(null);
-                        this.comboCount--;
-                        if (this.comboCount < this.indexMap[this.cellCount2]) {
-                            this.comboCount = this.indexMap[this.cellCount2];
+                        this.fanIndex--;
+                        if (this.fanIndex < this.indexMap[this.fanGroup]) {
+                            this.fanIndex = this.indexMap[this.fanGroup];
                             return;
                         }
                         return;
                     case Canvas.KEY_NUM4:
                         break;
                     case Canvas.KEY_NUM5:
-                        GameCanvas.playSfx(this.resources.sound7);
-                        this.dialogX = 2;
+                        GameCanvas.playSfx(this.gameScreen.sound7);
+                        this.fanPage = 2;
                         return;
                     case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
-                        this.cellCount2 = GameCanvas.nextIndex(this.cellCount2, 15, true);
-                        this.dialogY = this.indexMap[this.cellCount2] + 1;
-                        this.comboCount = this.indexMap[this.cellCount2];
+                        this.fanGroup = GameCanvas.nextIndex(this.fanGroup, 15, true);
+                        this.fanListStart = this.indexMap[this.fanGroup] + 1;
+                        this.fanIndex = this.indexMap[this.fanGroup];
                         return;
                     case Canvas.KEY_NUM8:
                         GameCanvas.playSfx(null);
-                        this.comboCount++;
-                        if (this.comboCount > this.indexMap[this.cellCount2 + 1] - 1) {
-                            this.comboCount = this.indexMap[this.cellCount2 + 1] - 1;
+                        this.fanIndex++;
+                        if (this.fanIndex > this.indexMap[this.fanGroup + 1] - 1) {
+                            this.fanIndex = this.indexMap[this.fanGroup + 1] - 1;
                             return;
                         }
                         return;
@@ -7635,37 +7635,37 @@ public final class GameBoard extends Canvas implements Runnable {
                 // Key 52 in step 1 breaks out of the switch to reach this point, which moves to
                 // the previous cell.
                 GameCanvas.playSfx(null);
-                this.cellCount2 = GameCanvas.prevIndex(this.cellCount2, 15, true);
-                this.dialogY = this.indexMap[this.cellCount2] + 1;
-                this.comboCount = this.indexMap[this.cellCount2];
+                this.fanGroup = GameCanvas.prevIndex(this.fanGroup, 15, true);
+                this.fanListStart = this.indexMap[this.fanGroup] + 1;
+                this.fanIndex = this.indexMap[this.fanGroup];
                 return;
             case 2:
                 switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                     case -7:
-                        GameCanvas.playSfx(this.resources.sound7);
-                        this.dialogX = 1;
-                        this.dialogY = this.indexMap[this.cellCount2] + 1;
+                        GameCanvas.playSfx(this.gameScreen.sound7);
+                        this.fanPage = 1;
+                        this.fanListStart = this.indexMap[this.fanGroup] + 1;
                         return;
                     case -4:
                     case Canvas.KEY_NUM6:
                         GameCanvas.playSfx(null);
                         // In step 2 the entry wraps: after the last entry comes the first, and
                         // before the first comes the last.
-                        if (this.comboCount < this.indexMap[this.cellCount2 + 1] - 1) {
-                            this.comboCount++;
+                        if (this.fanIndex < this.indexMap[this.fanGroup + 1] - 1) {
+                            this.fanIndex++;
                             return;
                         } else {
-                            this.comboCount = this.indexMap[this.cellCount2];
+                            this.fanIndex = this.indexMap[this.fanGroup];
                             return;
                         }
                     case -3:
                     case Canvas.KEY_NUM4:
                         GameCanvas.playSfx(null);
-                        if (this.comboCount > this.indexMap[this.cellCount2]) {
-                            this.comboCount--;
+                        if (this.fanIndex > this.indexMap[this.fanGroup]) {
+                            this.fanIndex--;
                             return;
                         }
-                        this.comboCount = this.indexMap[this.cellCount2 + 1] - 1;
+                        this.fanIndex = this.indexMap[this.fanGroup + 1] - 1;
                         return;
                     default:
                         return;
@@ -7676,87 +7676,87 @@ public final class GameBoard extends Canvas implements Runnable {
     }
 	
 	/**
-	 * The layout depends on dialogX: 0 is a two-column list of 16 entries, 1 is a list of lines
-	 * within a range, 2 is a detail page. Coordinates shift when GameScreen.soundOn is set.
+	 * The layout depends on fanPage: 0 is a two-column list of 16 entries, 1 is a list of lines
+	 * within a range, 2 is a detail page. Coordinates shift when GameScreen.landscape is set.
 	 */
-	public final void drawScreen(Graphics g)
+	public final void drawFanTable(Graphics g)
 	{
-		dirty = true;
+		fanTableShown = true;
 		Image imagePlayerStart = GameScreen.menuSheet.getImage(10);
 		Image imageTranslucent = GameScreen.menuSheet.getImage(30);
 		Image imageX = GameScreen.menuSheet.getImage(18);
 		Image imageNumber = GameScreen.faceSheet.getImage(15);
-		switch(dialogX)
+		switch(fanPage)
 		{
 		case 0:
-			GameScreen.drawClipped(imageTranslucent, (GameScreen.soundOn ? 41 : 0)+42+41, 0, 0, 85, 101,17);
-			GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 4), (GameScreen.soundOn ? 225 : 305), 0, 140, 28,14);
-			drawScrollBar(g, 23, (GameScreen.soundOn ? 194 : 274), 9 + 6);
+			GameScreen.drawClipped(imageTranslucent, (GameScreen.landscape ? 41 : 0)+42+41, 0, 0, 85, 101,17);
+			GameScreen.drawClipped(imageX, (GameScreen.landscape ? 288 : 4), (GameScreen.landscape ? 225 : 305), 0, 140, 28,14);
+			drawScrollBar(g, 23, (GameScreen.landscape ? 194 : 274), 9 + 6);
 			// The left column shows menuItems[0..7] and the right column menuItems[8..15].
-			// cellCount2 selects across both columns, so values 8..15 highlight the right column.
+			// fanGroup selects across both columns, so values 8..15 highlight the right column.
 			for(int i = 0; i < 8; i++)
 			{
-				drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
+				drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + (GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
 				if(i + 8 < menuItems.length)
-					drawOutlinedText(g, ""+menuItems[i + 8]+"番", 140+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
-				if(cellCount2 == i)
+					drawOutlinedText(g, ""+menuItems[i + 8]+"番", 140+(GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + (GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0x2F4E7D, 0x082544);
+				if(fanGroup == i)
 				{
-					g.drawImage(imagePlayerStart, 20+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + 4+(GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
-					drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0xE1F286, 0x263100);
+					g.drawImage(imagePlayerStart, 20+(GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + 4+(GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP);
+					drawOutlinedText(g, ""+menuItems[i]+"番", 30+(GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + (GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP, 0xE1F286, 0x263100);
 				}
-				else if(cellCount2 == i + 8)
+				else if(fanGroup == i + 8)
 				{
-					g.drawImage(imagePlayerStart, 130 + (GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + 4+(GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP);
-					drawOutlinedText(g, ""+menuItems[i + 8]+"番",140+(GameScreen.soundOn ? 41 : 0), 30 + i * (18+(GameScreen.soundOn ? 5 : 10)) + (GameScreen.soundOn ? -4 : 0), Graphics.LEFT|Graphics.TOP,  0xE1F286, 0x263100);
+					g.drawImage(imagePlayerStart, 130 + (GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + 4+(GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP);
+					drawOutlinedText(g, ""+menuItems[i + 8]+"番",140+(GameScreen.landscape ? 41 : 0), 30 + i * (18+(GameScreen.landscape ? 5 : 10)) + (GameScreen.landscape ? -4 : 0), Graphics.LEFT|Graphics.TOP,  0xE1F286, 0x263100);
 				}
 			}
 		break;
 		case 1:
-			GameScreen.drawClipped(imageTranslucent, 79+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 17, 101,17);
-			drawNumber(imageNumber, menuItems[cellCount2], 93+(GameScreen.soundOn ? 41 : 0), 1, imageNumber.getWidth() / 10, imageNumber.getHeight(), imageNumber.getWidth() / 10);
-			GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 4), (GameScreen.soundOn ? 225 : 305), 0, 140, 28,14);
-			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),indexMap[cellCount2 + 1] - indexMap[cellCount2]);
-			// mapFlags[cellCount2] to mapFlags[cellCount2 + 1] bounds the entries of the selected
-			// item. The window moves 8 rows down once comboCount is 8 or more past the range
+			GameScreen.drawClipped(imageTranslucent, 79+41 + (GameScreen.landscape ? 41 : 0), 0, 0, 17, 101,17);
+			drawNumber(imageNumber, menuItems[fanGroup], 93+(GameScreen.landscape ? 41 : 0), 1, imageNumber.getWidth() / 10, imageNumber.getHeight(), imageNumber.getWidth() / 10);
+			GameScreen.drawClipped(imageX, (GameScreen.landscape ? 288 : 4), (GameScreen.landscape ? 225 : 305), 0, 140, 28,14);
+			drawScrollBar(g, 20, (GameScreen.landscape ? 194 : 274),indexMap[fanGroup + 1] - indexMap[fanGroup]);
+			// mapFlags[fanGroup] to mapFlags[fanGroup + 1] bounds the entries of the selected
+			// item. The window moves 8 rows down once fanIndex is 8 or more past the range
 			// start.
-			int i = (comboCount < indexMap[cellCount2] + 8) ? dialogY : dialogY + 8;
+			int i = (fanIndex < indexMap[fanGroup] + 8) ? fanListStart : fanListStart + 8;
 			int lineY = 0;
-			for(int y = 0; i <= indexMap[cellCount2 + 1] && y <8 ; i++, y++)
+			for(int y = 0; i <= indexMap[fanGroup + 1] && y <8 ; i++, y++)
 			{
-				if(i == (comboCount + 1))
+				if(i == (fanIndex + 1))
 				{
 					g.drawImage(imagePlayerStart, (GameScreen.screenWidth() / 2) - 50 - 5, lineY + 25 + 4, Graphics.LEFT|Graphics.TOP);
 					// tmpTlines holds 4 lines per entry, so entry i - 1 starts at line (i - 1) *
 					// 4.
-					drawOutlinedText(g, textRenderer.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
+					drawOutlinedText(g, fanTexts.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0xE1F286, 0x263100);
 				}
 				else
 				{
-					drawOutlinedText(g, textRenderer.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
+					drawOutlinedText(g, fanTexts.getLine(0+((i - 1) << 2)), GameScreen.screenWidth() / 2, lineY + 25, Graphics.TOP|Graphics.HCENTER, 0x2F4E7D, 0x082544);
 				}
-				lineY += 18 + (GameScreen.soundOn ? 3 : 10);
+				lineY += 18 + (GameScreen.landscape ? 3 : 10);
 			}
 		break;
 		case 2:
-			GameScreen.drawClipped(imageTranslucent, 55+41 + (GameScreen.soundOn ? 41 : 0), 0, 0, 102, 101,17);
-			drawScrollBar(g, 20, (GameScreen.soundOn ? 194 : 274),1);
+			GameScreen.drawClipped(imageTranslucent, 55+41 + (GameScreen.landscape ? 41 : 0), 0, 0, 102, 101,17);
+			drawScrollBar(g, 20, (GameScreen.landscape ? 194 : 274),1);
 			g.setColor(0xADDEFF);
-			g.drawString(textRenderer.getLine(0 + (comboCount << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
-			String line = textRenderer.getLine(1 + (comboCount << 2));
-			byte[] indices = TextLines.wrapText(line, (GameScreen.soundOn ? 250 : 190), 8);
+			g.drawString(fanTexts.getLine(0 + (fanIndex << 2)), GameScreen.screenWidth() / 2, 24, Graphics.TOP|Graphics.HCENTER);
+			String line = fanTexts.getLine(1 + (fanIndex << 2));
+			byte[] indices = TextLines.wrapText(line, (GameScreen.landscape ? 250 : 190), 8);
 			int y = 0, len, rowY = 48;
 			// indices[0] is the number of wrapped lines and indices[1..] are their character
 			// counts.
 			for(i = 1; i <= indices[0]; i ++, rowY += 18)
 			{
-				g.drawSubstring(line, y, indices[i], (GameScreen.soundOn ? 32 : 24), rowY, Graphics.LEFT|Graphics.TOP);
+				g.drawSubstring(line, y, indices[i], (GameScreen.landscape ? 32 : 24), rowY, Graphics.LEFT|Graphics.TOP);
 				y += indices[i];
 			}
-			line = textRenderer.getLine(2 + (comboCount << 2));
+			line = fanTexts.getLine(2 + (fanIndex << 2));
 			len = line.length();
 			y = rowY + 10;
-			int x = (GameScreen.soundOn ? 34 : 24);
-			loadImageSet((byte)(GameScreen.soundOn ? 3 : 2));
+			int x = (GameScreen.landscape ? 34 : 24);
+			loadImageSet((byte)(GameScreen.landscape ? 3 : 2));
 			// Symbols are layout codes. '#' and '&' step back 16 px and up 4 px, '*' steps down 4
 			// px, and '/' either adds a gap or starts a new row. Any other char is drawn as glyph
 			// c - 64.
@@ -7768,14 +7768,14 @@ public final class GameBoard extends Canvas implements Runnable {
 				case '#':
 					x -= 16;
 					y -= 4;
-					GameScreen.drawClipped(GameState.tileSheet, x, y, 0, 25 * bonus2, 16, 25);
+					GameScreen.drawClipped(GameState.tileSheet, x, y, 0, 25 * tileStyle, 16, 25);
 					x += 16;
 					y += 4;
 				break;
 				case '-':
 				break;
 				case '/':
-					if(GameScreen.soundOn)
+					if(GameScreen.landscape)
 						x += 5;
 					else
 					{
@@ -7791,7 +7791,7 @@ public final class GameBoard extends Canvas implements Runnable {
 					y += 4;
 				break;
 				case '0':
-					x += (GameScreen.soundOn ? 5 : 16);
+					x += (GameScreen.landscape ? 5 : 16);
 				break;
 				default:
 					GameState.drawTile((c - 64), x, y);
@@ -7801,26 +7801,26 @@ public final class GameBoard extends Canvas implements Runnable {
 			}
 		break;
 		}
-		GameScreen.drawClipped(imageX, (GameScreen.soundOn ? 288 : 208), (GameScreen.soundOn ? 2 : 305), 0, 42, 28,14);
-		g.drawImage(GameScreen.menuSheet.getImage(11), 0, 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
-		GameCanvas.drawSpriteMirrored(GameScreen.menuSheet.getImage(11), 320 - 100 + (GameScreen.soundOn ? 80 : 0), 160 + (GameScreen.soundOn ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		GameScreen.drawClipped(imageX, (GameScreen.landscape ? 288 : 208), (GameScreen.landscape ? 2 : 305), 0, 42, 28,14);
+		g.drawImage(GameScreen.menuSheet.getImage(11), 0, 160 + (GameScreen.landscape ? -40 : 0), Graphics.TOP|Graphics.LEFT);
+		GameCanvas.drawSpriteMirrored(GameScreen.menuSheet.getImage(11), 320 - 100 + (GameScreen.landscape ? 80 : 0), 160 + (GameScreen.landscape ? -40 : 0), Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void drawTextLines(Graphics g, int offx, int offy)
 	{
 		int x = 0, i, len;
-		// Draws at most lastError lines per page, starting at wrapped line dialogWidth. column
+		// Draws at most linesPerPage lines per page, starting at wrapped line captionLine. captionOffset
 		// holds the character offset of that first line.
-		for(i = 0; i < lastError && dialogWidth + i < lineLengths[0]; i ++)
+		for(i = 0; i < linesPerPage && captionLine + i < lineLengths[0]; i ++)
 		{
 			if(i == 0)
-				x = column;
+				x = captionOffset;
 			else 
-				x += lineLengths[dialogWidth+i];
-			if(dialogWidth + i + 1 >= lineLengths[0])
+				x += lineLengths[captionLine+i];
+			if(captionLine + i + 1 >= lineLengths[0])
 				len = caption.length();
 			else 
-				len = x + lineLengths[dialogWidth+i+1];
+				len = x + lineLengths[captionLine+i+1];
 			if(len >= caption.length())
 				len = caption.length();
 			g.setColor(0xFFFFFF);
@@ -7836,26 +7836,26 @@ public final class GameBoard extends Canvas implements Runnable {
 		case Canvas.KEY_NUM5:
 		case -5:
 			int i;
-			// Moves column past the lines just shown, then pages forward. Past the last wrapped
-			// line, the next text line from imageSetB is loaded.
-			for(i = 1; i <= lastError; i++)
-				if(dialogWidth + i < lineLengths[0])
-					column += lineLengths[dialogWidth + i];
-			dialogWidth += lastError;
-			if(dialogWidth >= lineLengths[0])
+			// Moves captionOffset past the lines just shown, then pages forward. Past the last wrapped
+			// line, the next text line from scriptText is loaded.
+			for(i = 1; i <= linesPerPage; i++)
+				if(captionLine + i < lineLengths[0])
+					captionOffset += lineLengths[captionLine + i];
+			captionLine += linesPerPage;
+			if(captionLine >= lineLengths[0])
 			{
-				animCount ++;
-				if(animCount < imageSetB.lineCount)
+				scriptLine ++;
+				if(scriptLine < scriptText.lineCount)
 				{
-					// Each line starts with a two-digit number that goes to choice; the text
+					// Each line starts with a two-digit number that goes to speaker; the text
 					// follows it.
-					caption = imageSetB.getLine(animCount).substring(2);
-					choice = Integer.parseInt(imageSetB.getLine(animCount).substring(0, 2));
-					column = 0;
-					// The wrap width is 210 - 64 = 146 px with sound on, or 173 - 24 = 149 px with
-					// sound off. The line limit is width / 18, giving 8 in both cases.
-					lineLengths = TextLines.wrapText(caption, (GameScreen.soundOn ? 210 : 175-2) - ((GameScreen.soundOn ? 32 : 12) << 1), ((GameScreen.soundOn ? 210 : 175-2) - ((GameScreen.soundOn ? 32 : 12) << 1))/18);
-					dialogWidth = 0;				
+					caption = scriptText.getLine(scriptLine).substring(2);
+					speaker = Integer.parseInt(scriptText.getLine(scriptLine).substring(0, 2));
+					captionOffset = 0;
+					// The wrap width is 210 - 64 = 146 px in landscape, or 173 - 24 = 149 px in
+					// portrait. The line limit is width / 18, giving 8 in both cases.
+					lineLengths = TextLines.wrapText(caption, (GameScreen.landscape ? 210 : 175-2) - ((GameScreen.landscape ? 32 : 12) << 1), ((GameScreen.landscape ? 210 : 175-2) - ((GameScreen.landscape ? 32 : 12) << 1))/18);
+					captionLine = 0;				
 				}
 				else
 				{

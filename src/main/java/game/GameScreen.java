@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameScreen {
 
-	static int lastState;
+	static int currentState;
 	private static int pendingState = -1;
 	private static int previousState = -1;
 	public static int animTick;
@@ -29,9 +29,9 @@ public final class GameScreen {
 	private static Graphics offscreenGraphics;
 	private Graphics savedGraphics;
 	private GameBoard board;
-	public static boolean soundOn = false;
-	public static boolean flagOn = false;
-	private static boolean firstFrameDone = false;
+	public static boolean landscape = false;
+	public static boolean tricksOn = false;
+	private static boolean rotateNoticeDone = false;
 	public static ImageSheet mapSheet;
 	public static ImageSheet shopSheet;
 	public static ImageSheet mjSheet;
@@ -41,7 +41,7 @@ public final class GameScreen {
 	public static ImageSheet cheatSheet;
 	public static ImageSheet txtSheet;
 	public static ImageSheet menuSheet;
-	public int idleCounter = 0;
+	public int layoutToggleRequests = 0;
 	private int loadProgress = 0;
 	private int loadSpeed = 10;
 	private int dialogChoice;
@@ -72,13 +72,13 @@ public final class GameScreen {
 	int subMenu;
 	private int itemCount;
 	int pageIndex;
-	private boolean confirmPending;
-	private boolean multiCard;
-	private int cardValue;
-	private int cardCount;
-	private byte hintA;
-	private byte hintB;
-	private int[] slotIds = new int[20];
+	private boolean showDeleteNotice;
+	private boolean savedTripled;
+	private int savedFanTotal;
+	private int savedFanCount;
+	private byte savedSpecialBonus;
+	private byte savedHeavenlyReady;
+	private int[] savedFanIds = new int[20];
 	private int[] itemIds = new int[100];
 	private int buttonSel;
 	private int arrowSize = 5;
@@ -87,61 +87,61 @@ public final class GameScreen {
 	private boolean showInfo;
 	private boolean showConfirm;
 	private boolean showNote;
-	private boolean phaseA;
-	private boolean phaseB;
-	private boolean phaseC;
-	private boolean phaseD;
-	private boolean phaseE;
-	private int introA;
-	private int introB;
-	private int introC;
-	private int introD;
-	private int introE;
+	private boolean logoDone;
+	private boolean promptHidden;
+	private boolean tilesRevealed;
+	private boolean figuresOn;
+	private boolean exiting;
+	private int logoStep;
+	private int tileRevealStep;
+	private int bounceStep;
+	private int figureStep;
+	private int exitStep;
 	private int[][] bobOffsets = {{1, -1, -1}, {0, 0, 0}, {-1, 1, 1}, {0, 0, 0}};
 	private int[][] spriteSlots = {{60, 9}, {158, 14}, {200, 27}};
-	private TextLines itemTexts;
+	private TextLines listTextPortrait;
 	public int listPage;
-	public int pageCount;
-	private int itemLineCount;
-	private TextLines listTexts;
-	public int listPageCount;
-	private int listLineCount;
-	private TextLines menuTextA;
-	private TextLines menuTextB;
-	private int shakeX;
-	private int shakeY;
-	private boolean showHelp;
+	public int listPagesPortrait;
+	private int listLinesPortrait;
+	private TextLines listTextLandscape;
+	public int listPagesLandscape;
+	private int listLinesLandscape;
+	private TextLines helpTextPortrait;
+	private TextLines helpTextLandscape;
+	private int upArrowNudge;
+	private int downArrowNudge;
+	private boolean showNoneSaved;
 	int scrollRow = 0;
 	private Image loadFrameA, loadFrameB, loadFrameC, loadFrameD, soundIcon;
 	byte menuState;
 	private int slideAmt;
-	private int slideAmt2;
+	private int dialogSlideAmt;
 	private byte dialogPhase;
 	private int dialogTicks;
 
 	/**
-	 * True only on the first call, and only when soundOn is set; every later call returns false
+	 * True only on the first call, and only when landscape is set; every later call returns false
 	 * because the flag is set on both paths.
 	 */
-	private static boolean consumeFirstFrame() {
-		if (!firstFrameDone && soundOn) {
-			firstFrameDone = true;
+	private static boolean consumeRotateNotice() {
+		if (!rotateNoticeDone && landscape) {
+			rotateNoticeDone = true;
 			return true;
 		}
-		firstFrameDone = true;
+		rotateNoticeDone = true;
 		return false;
 	}
 
 	/**
-	 * soundOn selects the landscape layout here, so width and height swap between 320x240 and
+	 * landscape selects the landscape layout here, so width and height swap between 320x240 and
 	 * 240x320.
 	 */
 	public static int screenWidth() {
-		return soundOn ? 320 : 240;
+		return landscape ? 320 : 240;
 	}
 
 	public static int screenHeight() {
-		return soundOn ? 240 : 320;
+		return landscape ? 240 : 320;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class GameScreen {
 	 * directions still match the screen. Example: -1 or 50 becomes 52.
 	 */
 	public static int mapKey(int key, boolean swapSoftKeys) {
-		if (!soundOn) return key;
+		if (!landscape) return key;
 		switch (key) {
 		case -1:
 		case Canvas.KEY_NUM2:
@@ -193,11 +193,11 @@ public final class GameScreen {
 	 * Applies a queued state change: records the old state, makes the pending one current, and
 	 * clears the queue so the change runs once.
 	 */
-	public final void onLeave() {
+	public final void applyPendingState() {
 		// -1 means nothing is queued.
 		if (pendingState < 0) return;
-		previousState = lastState;
-		lastState = pendingState;
+		previousState = currentState;
+		currentState = pendingState;
 		pendingState = -1;
 		// setPendingState always sets firstLoad to true, so this branch is taken only if firstLoad
 		// was cleared elsewhere.
@@ -220,12 +220,12 @@ public final class GameScreen {
 			break;
 		}
 		// Per-state setup for the state being entered.
-		switch (lastState) {
+		switch (currentState) {
 		case 2:
-			board.clearAll();
+			board.freeSheets();
 			break;
 		case 3:
-			board.confirmed2 = true;
+			board.rulesOpen = true;
 			listPage = 0;
 			break;
 		case 5:
@@ -238,34 +238,34 @@ public final class GameScreen {
 			board.setNextState(0);
 			break;
 		case 7:
-			board.clearAll();
+			board.freeSheets();
 			cursorIndex = 0;
 			scrollRow = 0;
 			break;
 		case 9:
 		case 19:
-			board.clearAll();
-			// randomRange(1, n) would get an empty range when bonus4 is below 1, so level is fixed
+			board.freeSheets();
+			// randomRange(1, n) would get an empty range when highestLevel is below 1, so level is fixed
 			// at 1 in that case.
-			board.level = board.bonus4 < 1 ? 1 : GameCanvas.randomRange(1, board.bonus4);
+			board.level = board.highestLevel < 1 ? 1 : GameCanvas.randomRange(1, board.highestLevel);
 			board.score = 100000;
-			board.clickSound = 50;
+			board.spiritGauge = 50;
 			GameState.phase = 0;
-			board.ready2 = false;
-			if (board.menuLevel == -1) board.menuLevel = 0;
+			board.wonAsDealer = false;
+			if (board.trickLevel == -1) board.trickLevel = 0;
 			board.setNextState(2);
 			break;
 		case 0:
-			introA = 0;
-			introB = 0;
-			introC = 0;
-			introD = 0;
-			introE = 0;
-			phaseA = false;
-			phaseB = false;
-			phaseC = false;
-			phaseD = false;
-			phaseE = false;
+			logoStep = 0;
+			tileRevealStep = 0;
+			bounceStep = 0;
+			figureStep = 0;
+			exitStep = 0;
+			logoDone = false;
+			promptHidden = false;
+			tilesRevealed = false;
+			figuresOn = false;
+			exiting = false;
 			GameCanvas.playSoundLoop(sound1);
 			break;
 		case 16:
@@ -288,7 +288,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The change is applied later by onLeave, not here, so the current frame finishes in the old
+	 * The change is applied later by applyPendingState, not here, so the current frame finishes in the old
 	 * state.
 	 */
 	public static void setPendingState(int state) {
@@ -301,27 +301,27 @@ public final class GameScreen {
 	 */
 	public final void paint() {
 		// Idle ticks are passed to the board once, and the counter is cleared before the call.
-		if (idleCounter > 0) {
-			idleCounter = 0;
-			board.toggleMode();
+		if (layoutToggleRequests > 0) {
+			layoutToggleRequests = 0;
+			board.toggleLayout();
 		}
 		// In rotated mode, draw into the offscreen buffer and copy it to the screen at the end.
-		if (lastState != 4 && lastState != 5 && lastState != 20) {
-			if (soundOn) {
+		if (currentState != 4 && currentState != 5 && currentState != 20) {
+			if (landscape) {
 				savedGraphics = GameCanvas.graphics;
 				GameCanvas.graphics = offscreenGraphics;
 			}
 		}
 
-		switch (lastState) {
+		switch (currentState) {
 		case 0:
-			drawStartMenu(GameCanvas.graphics);
+			drawTitle(GameCanvas.graphics);
 			break;
 		case 2:
-			drawBackground(GameCanvas.graphics);
+			drawMainMenu(GameCanvas.graphics);
 			break;
 		case 21:
-			drawBackground(GameCanvas.graphics);
+			drawMainMenu(GameCanvas.graphics);
 			break;
 		case 3:
 			drawList(GameCanvas.graphics);
@@ -333,16 +333,16 @@ public final class GameScreen {
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
-				setCashFlag(true);
-				setGoldFlag(true);
-				// consumeFirstFrame returns true only the first time and only when soundOn is set,
+				setSfxOn(true);
+				setMusicOn(true);
+				// consumeRotateNotice returns true only the first time and only when landscape is set,
 				// so the state 20 screen shows at most once.
-				setPendingState(consumeFirstFrame() ? 20 : 0);
+				setPendingState(consumeRotateNotice() ? 20 : 0);
 				break;
 			case -7:
-				setCashFlag(false);
-				setGoldFlag(false);
-				setPendingState(consumeFirstFrame() ? 20 : 0);
+				setSfxOn(false);
+				setMusicOn(false);
+				setPendingState(consumeRotateNotice() ? 20 : 0);
 				break;
 			}
 			// The icon is loaded lazily once and cleared when the state is left.
@@ -476,19 +476,19 @@ public final class GameScreen {
 						menuSheet.close();
 						// The board is created only after the image sheets, in the same step.
 						board = new GameBoard(this);
-						itemTexts = new TextLines(txtSheet.getData(10));
-						listTexts = new TextLines(txtSheet.getData(11));
-						menuTextA = new TextLines(txtSheet.getData(0));
-						menuTextB = new TextLines(txtSheet.getData(1));
+						listTextPortrait = new TextLines(txtSheet.getData(10));
+						listTextLandscape = new TextLines(txtSheet.getData(11));
+						helpTextPortrait = new TextLines(txtSheet.getData(0));
+						helpTextLandscape = new TextLines(txtSheet.getData(1));
 						txtSheet.close();
-						itemLineCount = itemTexts.lineCount;
+						listLinesPortrait = listTextPortrait.lineCount;
 						// Rounds the page count up. Example: 31 lines at 15 per page gives 3
 						// pages.
-						pageCount = itemTexts.lineCount / 15;
-						if (itemLineCount % 15 != 0) pageCount++;
-						listLineCount = listTexts.lineCount;
-						listPageCount = listTexts.lineCount / 7;
-						if (listLineCount % 7 != 0) listPageCount++;
+						listPagesPortrait = listTextPortrait.lineCount / 15;
+						if (listLinesPortrait % 15 != 0) listPagesPortrait++;
+						listLinesLandscape = listTextLandscape.lineCount;
+						listPagesLandscape = listTextLandscape.lineCount / 7;
+						if (listLinesLandscape % 7 != 0) listPagesLandscape++;
 						System.gc();
 						break;
 					case 7:
@@ -515,7 +515,7 @@ public final class GameScreen {
 						sound114 = new SoundPlayer(114);
 						sound115 = new SoundPlayer(115);
 						// This step needs faceSheet, which the earlier step opened.
-						GameState.setSheet(faceSheet.getData(0));
+						GameState.loadFanValues(faceSheet.getData(0));
 						faceSheet.close();
 						// The record must be loaded before loadSettings reads bits from it.
 						GameCanvas.loadRecord();
@@ -552,78 +552,78 @@ public final class GameScreen {
 			drawOptions(GameCanvas.graphics);
 			break;
 		case 17:
-			board.updateSelection();
-			drawBackground(GameCanvas.graphics);
+			board.handleFanTableKey();
+			drawMainMenu(GameCanvas.graphics);
 			// The panel opens to 100 in landscape and 140 in portrait.
-			slideTransition(GameCanvas.graphics, screenHeight() / 2, soundOn ? 100 : 140, (byte) 1);
-			if (menuState == 2) board.drawScreen(GameCanvas.graphics);
+			slideTransition(GameCanvas.graphics, screenHeight() / 2, landscape ? 100 : 140, (byte) 1);
+			if (menuState == 2) board.drawFanTable(GameCanvas.graphics);
 			break;
 		case 18: {
-			drawBackground(GameCanvas.graphics);
+			drawMainMenu(GameCanvas.graphics);
 			Graphics gfx = GameCanvas.graphics;
 			Image buttonImg = menuSheet.getImage(18), digitImg = faceSheet.getImage(15), labelImg = menuSheet.getImage(30);
 			// The digit strip holds 11 equal-width glyphs side by side.
 			int digitW = digitImg.getWidth() / 11;
 			int digitH = digitImg.getHeight();
-			slideTransition(gfx, screenHeight() / 2, soundOn ? 100 : 140, (byte) 1);
+			slideTransition(gfx, screenHeight() / 2, landscape ? 100 : 140, (byte) 1);
 			if (menuState == 2) {
-				drawClipped(labelImg, 83 + (soundOn ? 41 : 0), 0, 0, 238, 101, 17);
-				int xOff = soundOn ? 0 : 2;
-				int xRight = soundOn ? 193 : 273;
-				int xLeft = soundOn ? 61 : 20;
-				int yBottom = soundOn ? 225 : 305;
-				int xArrow = soundOn ? 288 : 208;
-				int xConfirm = soundOn ? 260 : 180;
-				int xLabel = soundOn ? 25 : 0;
+				drawClipped(labelImg, 83 + (landscape ? 41 : 0), 0, 0, 238, 101, 17);
+				int xOff = landscape ? 0 : 2;
+				int xRight = landscape ? 193 : 273;
+				int xLeft = landscape ? 61 : 20;
+				int yBottom = landscape ? 225 : 305;
+				int xArrow = landscape ? 288 : 208;
+				int xConfirm = landscape ? 260 : 180;
+				int xLabel = landscape ? 25 : 0;
 				switch (subMenu) {
 				case 0:
 					board.drawScrollBar(gfx, 23, xRight, itemCount);
 					// Rows per page are 3 in landscape and 5 in portrait, spaced 55 and 50 pixels.
-					board.drawSpinner(xLeft + 74, 30 + itemCursor % (soundOn ? 3 : 5) * (soundOn ? 55 : 50));
-					int row = itemCursor / (soundOn ? 3 : 5);
+					board.drawPointerIcon(xLeft + 74, 30 + itemCursor % (landscape ? 3 : 5) * (landscape ? 55 : 50));
+					int row = itemCursor / (landscape ? 3 : 5);
 					// Stops at the first -1 entry, because loadRecords fills the unused tail with
 					// -1.
-					for (int col = 0; col < (soundOn ? 3 : 5) && itemIds[row * (soundOn ? 3 : 5) + col] >= 0; col++) {
-						int isMulti = GameCanvas.readBits(116817, itemIds[row * (soundOn ? 3 : 5) + col]) == 0 ? 0 : 1;
-						int count = GameCanvas.readBits(110420, itemIds[row * (soundOn ? 3 : 5) + col]);
+					for (int col = 0; col < (landscape ? 3 : 5) && itemIds[row * (landscape ? 3 : 5) + col] >= 0; col++) {
+						int isMulti = GameCanvas.readBits(116817, itemIds[row * (landscape ? 3 : 5) + col]) == 0 ? 0 : 1;
+						int count = GameCanvas.readBits(110420, itemIds[row * (landscape ? 3 : 5) + col]);
 						// When the stored flag is set, the shown count is tripled, matching the x3
 						// label in the detail view.
-						board.drawNumber(digitImg, isMulti != 0 ? count * 3 : count, xLeft + 30, 31 + col * (soundOn ? 55 : 50) + 2, digitW, digitH, digitW);
-						drawClipped(labelImg, 30 + digitW * 4 + xLeft, 31 + col * (soundOn ? 55 : 50), 0, 17, 101, 17);
-						drawStage(itemIds[row * (soundOn ? 3 : 5) + col], xOff + xLabel, 55 + col * (soundOn ? 55 : 50));
+						board.drawNumber(digitImg, isMulti != 0 ? count * 3 : count, xLeft + 30, 31 + col * (landscape ? 55 : 50) + 2, digitW, digitH, digitW);
+						drawClipped(labelImg, 30 + digitW * 4 + xLeft, 31 + col * (landscape ? 55 : 50), 0, 17, 101, 17);
+						drawSavedHand(itemIds[row * (landscape ? 3 : 5) + col], xOff + xLabel, 55 + col * (landscape ? 55 : 50));
 					}
-					if (soundOn) {
+					if (landscape) {
 						drawClipped(buttonImg, 288, 2, 0, 56, 28, 14);
 					} else {
 						drawClipped(buttonImg, 5, yBottom, 0, 56, 28, 14);
 					}
 					drawClipped(buttonImg, xConfirm, yBottom, 0, 98, 56, 14);
-					if (confirmPending) slideIn(gfx, screenHeight() / 2, 15);
+					if (showDeleteNotice) slideDialog(gfx, screenHeight() / 2, 15);
 					break;
 				case 1:
 					drawClipped(labelImg, xLeft + 107, 22, 0, 17, 101, 17);
-					int cnt = multiCard ? cardValue * 3 : cardValue;
+					int cnt = savedTripled ? savedFanTotal * 3 : savedFanTotal;
 					board.drawNumber(digitImg, cnt, 107 - digitW * 4 + xLeft, 24, digitW, digitH, digitW);
 					// Rounds up the pages of card slots. Example: 9 cards at 8 per page gives 2.
-					int pages = (cardCount - 1) / (soundOn ? 5 : 8) + 1;
+					int pages = (savedFanCount - 1) / (landscape ? 5 : 8) + 1;
 					board.drawScrollBar(gfx, 23, xRight, pages);
-					drawStage(itemIds[itemCursor], xOff + xLabel, 55);
+					drawSavedHand(itemIds[itemCursor], xOff + xLabel, 55);
 					int textCol = 0xe1f286, shadowCol = 0x263100;
 					int y = 0;
-					for (int i = pageIndex * (soundOn ? 5 : 8); i < (pageIndex + 1) * (soundOn ? 5 : 8) && i < slotIds.length; i++) {
-						if (slotIds[i] >= 0) {
-							int id = slotIds[i];
-							// When hintA or hintB is set, slot 0 shows the hint line instead of a
+					for (int i = pageIndex * (landscape ? 5 : 8); i < (pageIndex + 1) * (landscape ? 5 : 8) && i < savedFanIds.length; i++) {
+						if (savedFanIds[i] >= 0) {
+							int id = savedFanIds[i];
+							// When savedSpecialBonus or savedHeavenlyReady is set, slot 0 shows the hint line instead of a
 							// looked-up entry.
-							if (!((hintA >= 0 || hintB > 0) && i == 0)) {
-								GameBoard.drawOutlinedText(gfx, board.textRenderer.getLine(id + 3 - 1 << 2), xLeft + 8, y + 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
-								GameBoard.drawOutlinedText(gfx, "" + GameState.numbers[(id - 1) * 81], xLeft + 140, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
+							if (!((savedSpecialBonus >= 0 || savedHeavenlyReady > 0) && i == 0)) {
+								GameBoard.drawOutlinedText(gfx, board.fanTexts.getLine(id + 3 - 1 << 2), xLeft + 8, y + 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
+								GameBoard.drawOutlinedText(gfx, "" + GameState.fanValues[(id - 1) * 81], xLeft + 140, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							} else {
-								boolean hasH = hintA >= 0;
-								GameBoard.drawOutlinedText(gfx, hasH ? board.textRenderer.getLine(hintA << 2) : "\u5929\u542C", xLeft + 8, 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
+								boolean hasH = savedSpecialBonus >= 0;
+								GameBoard.drawOutlinedText(gfx, hasH ? board.fanTexts.getLine(savedSpecialBonus << 2) : "\u5929\u542C", xLeft + 8, 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
 								int hVal = 0;
 								if (hasH) {
-									switch (hintA) {
+									switch (savedSpecialBonus) {
 									case 0: hVal = 168; break;
 									case 1: hVal = 158; break;
 									case 2: hVal = 108; break;
@@ -631,7 +631,7 @@ public final class GameScreen {
 								} else hVal = 32;
 								GameBoard.drawOutlinedText(gfx, "" + hVal, xLeft + 140, 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							}
-							GameBoard.drawOutlinedText(gfx, "x" + (multiCard ? 3 : 1), xLeft + 160, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
+							GameBoard.drawOutlinedText(gfx, "x" + (savedTripled ? 3 : 1), xLeft + 160, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							GameBoard.drawOutlinedText(gfx, "\u756A", xLeft + 180, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							y += 24;
 						}
@@ -639,14 +639,14 @@ public final class GameScreen {
 					drawClipped(buttonImg, xArrow, yBottom, 0, 42, 28, 14);
 					break;
 				}
-				if (!confirmPending) {
+				if (!showDeleteNotice) {
 					switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
 					case -6:
 						// Writing 0 to the entry's bit clears it. The list is then reloaded, and
 						// the cursor is clamped so it stays inside the shorter list.
-						if (subMenu == 0 && !confirmPending) {
+						if (subMenu == 0 && !showDeleteNotice) {
 							GameCanvas.playSfx(sound9);
-							confirmPending = true;
+							showDeleteNotice = true;
 							int id = itemIds[itemCursor];
 							GameCanvas.writeBits(0, 107217, id);
 							GameCanvas.saveRecord();
@@ -674,7 +674,7 @@ public final class GameScreen {
 							GameCanvas.playSfx(sound7);
 							subMenu = 1;
 							pageIndex = 0;
-							loadStage(itemIds[itemCursor]);
+							loadSavedHand(itemIds[itemCursor]);
 						}
 						break;
 					case -2:
@@ -686,7 +686,7 @@ public final class GameScreen {
 							break;
 						case 1:
 							// Moves forward only while a later page still holds cards.
-							if ((pageIndex + 1) * (soundOn ? 5 : 8) < cardCount) {
+							if ((pageIndex + 1) * (landscape ? 5 : 8) < savedFanCount) {
 								GameCanvas.playSfx(null);
 								pageIndex++;
 							}
@@ -735,27 +735,27 @@ public final class GameScreen {
 
 		}
 
-		if (lastState != 4 && lastState != 5 && lastState != 20) {
+		if (currentState != 4 && currentState != 5 && currentState != 20) {
 			// Restores the real graphics and copies the buffer. savedGraphics is null until a
 			// landscape frame has stored it, and in that case nothing is copied.
-			if (soundOn && (GameCanvas.graphics = savedGraphics) != null) {
+			if (landscape && (GameCanvas.graphics = savedGraphics) != null) {
 				GameCanvas.drawSprite(offscreenImage, 0, 0, Sprite.TRANS_ROT90);
 			}
 		}
 	}
 
 	/**
-	 * Reads one entry's fields from the record for the detail view; slotIds holds 20 values per
+	 * Reads one entry's fields from the record for the detail view; savedFanIds holds 20 values per
 	 * entry.
 	 */
-	private void loadStage(int id) {
-		multiCard = GameCanvas.readBits(116817, id) != 0;
-		cardValue = GameCanvas.readBits(110420, id);
-		cardCount = GameCanvas.readBits(246420, id);
-		hintA = (byte) GameCanvas.readBits(108817, id);
-		hintB = (byte) GameCanvas.readBits(252817, id);
+	private void loadSavedHand(int id) {
+		savedTripled = GameCanvas.readBits(116817, id) != 0;
+		savedFanTotal = GameCanvas.readBits(110420, id);
+		savedFanCount = GameCanvas.readBits(246420, id);
+		savedSpecialBonus = (byte) GameCanvas.readBits(108817, id);
+		savedHeavenlyReady = (byte) GameCanvas.readBits(252817, id);
 		for (int i = 0; i < 20; i++) {
-			slotIds[i] = GameCanvas.readBits(118420, id * 20 + i);
+			savedFanIds[i] = GameCanvas.readBits(118420, id * 20 + i);
 		}
 	}
 
@@ -777,7 +777,7 @@ public final class GameScreen {
 	/**
 	 * Draws an entry either as 5 columns (type 1) or as 14 single cells with masks.
 	 */
-	private void drawStage(int id, int x, int y) {
+	private void drawSavedHand(int id, int x, int y) {
 		byte cType = (byte) GameCanvas.readBits(17, id);
 		int[] colors = new int[5];
 		for (int i = 0; i < 5; i++) colors[i] = GameCanvas.readBits(1620, id * 5 + i);
@@ -790,12 +790,12 @@ public final class GameScreen {
 		}
 		byte[] tiles = new byte[14];
 		for (int i = 0; i < 14; i++) tiles[i] = (byte) GameCanvas.readBits(84817, id * 14 + i);
-		board.loadImageSet(soundOn ? (byte) 3 : (byte) 2);
+		board.loadImageSet(landscape ? (byte) 3 : (byte) 2);
 		if (cType == 1) {
 			// Column 0 is drawn at slot 4, to the right of slots 3 down to 0.
-			GameState.drawColumn(colors[0], x + 4 * GameState.tileWidth * 3, y, true);
+			GameState.drawMeld(colors[0], x + 4 * GameState.tileWidth * 3, y, true);
 			for (int i = 3; i >= 0; i--) {
-				GameState.drawColumn(colors[i + 1], x + i * GameState.tileWidth * 3, y, true);
+				GameState.drawMeld(colors[i + 1], x + i * GameState.tileWidth * 3, y, true);
 			}
 		} else {
 			GameState.setMasks(masks);
@@ -812,28 +812,28 @@ public final class GameScreen {
 			GameCanvas.playSfx(sound7);
 			break;
 		}
-		drawBackground(gfx);
+		drawMainMenu(gfx);
 		int h = menuSheet.getImage(21).getHeight();
 		// The panel opens to the screen midline minus the strip height.
 		slideTransition(gfx, screenHeight() / 2, screenHeight() / 2 - h, (byte) 1);
 		gfx.setColor(0xaddeff);
 		if (menuState == 2) {
 			int y = 0;
-			int count = soundOn ? menuTextB.lineCount : menuTextA.lineCount;
+			int count = landscape ? helpTextLandscape.lineCount : helpTextPortrait.lineCount;
 			for (int i = 0; i < count; i++) {
-				gfx.drawString(soundOn ? menuTextB.getLine(i) : menuTextA.getLine(i), 10, y + 30, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString(landscape ? helpTextLandscape.getLine(i) : helpTextPortrait.getLine(i), 10, y + 30, Graphics.TOP | Graphics.LEFT);
 				y += 20;
 			}
-			drawClipped(menuSheet.getImage(18), soundOn ? 277 : 197, soundOn ? 225 : 305, 0, 42, 28, 14);
+			drawClipped(menuSheet.getImage(18), landscape ? 277 : 197, landscape ? 225 : 305, 0, 42, 28, 14);
 		}
 	}
 
 	private void drawOptions(Graphics gfx) {
-		drawBackground(gfx);
+		drawMainMenu(gfx);
 		slideTransition(gfx, screenHeight() / 2, 70, (byte) 2);
 		if (menuState == 2) {
-			int xOff = soundOn ? 41 : 0;
-			int yOff = soundOn ? -35 : 0;
+			int xOff = landscape ? 41 : 0;
+			int yOff = landscape ? -35 : 0;
 			gfx.setColor(0xe1f286);
 			Image img = menuSheet.getImage(14);
 			int w = img.getWidth();
@@ -856,22 +856,22 @@ public final class GameScreen {
 			volIdx = GameCanvas.musicVolume == 80 ? 17 : (GameCanvas.musicVolume >= 50 ? 16 : (GameCanvas.musicVolume >= 24 ? 15 : 14));
 			drawClipped(img, xOff + 128, yOff + 116, buttonSel == 1 ? 0 : w / 2, volIdx * 15, w / 2, 15);
 			Image mjImg = mjSheet.getImage(3);
-			drawClipped(mjImg, xOff + 135, yOff + 158 - 2, 0, 20 * board.bonus2, 13, 20);
-			if (flagOn) {
+			drawClipped(mjImg, xOff + 135, yOff + 158 - 2, 0, 20 * board.tileStyle, 13, 20);
+			if (tricksOn) {
 				drawClipped(img, xOff + 113, yOff + 179, buttonSel == 4 ? 0 : w / 2, 180, w / 2, 15);
 			} else {
 				drawClipped(img, xOff + 113, yOff + 179, buttonSel == 4 ? 0 : w / 2, 195, w / 2, 15);
 			}
-			if (soundOn) {
+			if (landscape) {
 				drawClipped(img, xOff + 128, yOff + 137, buttonSel == 2 ? 0 : w / 2, 270, w / 2, 15);
 			} else {
 				drawClipped(img, xOff + 128, yOff + 137, buttonSel == 2 ? 0 : w / 2, 285, w / 2, 15);
 			}
-			int xBack = soundOn ? 288 : 208;
+			int xBack = landscape ? 288 : 208;
 			drawClipped(menuSheet.getImage(18), xBack, yOff + 209, 0, 42, 28, 14);
 			// While a notice is shown, key handling below is skipped for this frame.
 			if (showInfo) {
-				slideIn(gfx, screenHeight() / 2, 15);
+				slideDialog(gfx, screenHeight() / 2, 15);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
 					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u901a\u5173\u540e\u5f00\u542f\uff01", screenWidth() / 2, screenHeight() / 2 - 9, Graphics.TOP | Graphics.HCENTER);
@@ -883,7 +883,7 @@ public final class GameScreen {
 				// The middle is taken from the screen height because the dialog is centred
 				// vertically.
 				int midY = screenHeight() / 2;
-				slideIn(gfx, midY, 36);
+				slideDialog(gfx, midY, 36);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
 					gfx.drawString("\u96c0\u795e\u4e4b\u65c5\u8fdb\u5ea6\u5c06\u6e05\u7a7a\uFF0C", screenWidth() / 2, midY - 36, Graphics.TOP | Graphics.HCENTER);
@@ -896,7 +896,7 @@ public final class GameScreen {
 			}
 			if (showNote) {
 				int midY = screenHeight() / 2;
-				slideIn(gfx, midY, 25);
+				slideDialog(gfx, midY, 25);
 				if (dialogPhase == 2) {
 					gfx.setColor(0xffffff);
 					gfx.drawString("\u66F4\u591A\u6750\u8D28\u8BF7\u5728\u96C0\u795E", screenWidth() / 2, midY - 20, Graphics.TOP | Graphics.HCENTER);
@@ -910,7 +910,7 @@ public final class GameScreen {
 			case -6:
 			case Canvas.KEY_NUM5:
 				if (buttonSel == 5 && !showConfirm) showConfirm = true;
-				// A second confirm press starts closing the dialog. slideIn applies the choice
+				// A second confirm press starts closing the dialog. slideDialog applies the choice
 				// once it has fully closed.
 				if (showConfirm && dialogPhase == 2) dialogPhase = 1;
 				GameCanvas.playSfx(sound7);
@@ -943,59 +943,59 @@ public final class GameScreen {
 				if (showConfirm) return;
 				switch (buttonSel) {
 				case 0:
-					for (int r = 0; r < GameBoard.colorSets.length; r++) {
-						for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
+					for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+						for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
 							// Each step of 27 from 0 lands on 27, 54, 81, and the value is capped
 							// at 80. Example: 54+27 is 81, which is set to 80.
-							if (GameBoard.colorSets[r][c] == 10) GameBoard.colorSets[r][c] -= 5;
+							if (GameBoard.panelEntries[r][c] == 10) GameBoard.panelEntries[r][c] -= 5;
 						}
 					}
 					if (GameCanvas.sfxVolume < 80) {
 						GameCanvas.sfxVolume += 27;
 						if (GameCanvas.sfxVolume > 80) {
 							GameCanvas.sfxVolume = 80;
-							setCashFlag(true);
+							setSfxOn(true);
 						}
 						GameCanvas.playSfx(sound7);
 					}
 					break;
 				case 1:
-					for (int r = 0; r < GameBoard.colorSets.length; r++) {
-						for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
-							if (GameBoard.colorSets[r][c] == 11) GameBoard.colorSets[r][c] -= 5;
+					for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+						for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
+							if (GameBoard.panelEntries[r][c] == 11) GameBoard.panelEntries[r][c] -= 5;
 						}
 					}
 					if (GameCanvas.musicVolume < 80) {
 						GameCanvas.musicVolume += 27;
 						if (GameCanvas.musicVolume > 80) {
 							GameCanvas.musicVolume = 80;
-							setGoldFlag(true);
+							setMusicOn(true);
 						}
 						GameCanvas.playMusic(sound111);
 					}
 					break;
 				case 2:
-					idleCounter++;
-					scrollRow += soundOn ? 0 : -2;
-					if (scrollRow < 0 || soundOn) scrollRow = 0;
+					layoutToggleRequests++;
+					scrollRow += landscape ? 0 : -2;
+					if (scrollRow < 0 || landscape) scrollRow = 0;
 					break;
 				case 3:
 					GameCanvas.playSfx(null);
 					// A mask of 1 means only entry 0 is owned, so a note is shown instead of
 					// cycling.
-					if (board.bonusMask == 1) {
+					if (board.ownedStyles == 1) {
 						showNote = true;
 						break;
 					}
 					// Step to the next owned entry in the bit mask, wrapping around.
 					for (int i = 1; i < 6; i++) {
-						int idx = board.bonus2 + i;
-						byte mask = board.bonusMask;
+						int idx = board.tileStyle + i;
+						byte mask = board.ownedStyles;
 						// Entries run 0..5. Example: current 4 with i 3 gives 7, which wraps to 1.
 						if (idx > 5) idx -= 6;
 						if ((mask >> idx & 1) > 0) {
 							if (idx > 5) idx -= 6;
-							board.bonus2 = idx;
+							board.tileStyle = idx;
 							saveSettings();
 							arrowOffR = 3;
 							return;
@@ -1003,11 +1003,11 @@ public final class GameScreen {
 					}
 					break;
 				case 4:
-					if (!GameBoard.paused && !showInfo) {
+					if (!GameBoard.journeyCleared && !showInfo) {
 						showInfo = true;
 						GameCanvas.playSfx(sound9);
 					} else {
-						toggleSound();
+						toggleTricks();
 						GameCanvas.playSfx(null);
 					}
 					break;
@@ -1024,7 +1024,7 @@ public final class GameScreen {
 						GameCanvas.sfxVolume -= 27;
 						if (GameCanvas.sfxVolume < 0) {
 							GameCanvas.sfxVolume = 0;
-							setCashFlag(false);
+							setSfxOn(false);
 						}
 						GameCanvas.playSfx(sound7);
 					}
@@ -1034,30 +1034,30 @@ public final class GameScreen {
 						GameCanvas.musicVolume -= 27;
 						if (GameCanvas.musicVolume < 0) {
 							GameCanvas.musicVolume = 0;
-							setGoldFlag(false);
+							setMusicOn(false);
 						}
 						GameCanvas.playMusic(sound111);
 					}
 					break;
 				case 2:
-					idleCounter++;
-					scrollRow += soundOn ? 0 : -2;
-					if (scrollRow < 0 || soundOn) scrollRow = 0;
+					layoutToggleRequests++;
+					scrollRow += landscape ? 0 : -2;
+					if (scrollRow < 0 || landscape) scrollRow = 0;
 					break;
 				case 3:
 					GameCanvas.playSfx(null);
-					if (board.bonusMask == 1) {
+					if (board.ownedStyles == 1) {
 						showNote = true;
 						break;
 					}
 					// Step to the previous owned entry in the bit mask, wrapping around.
 					for (int i = 1; i < 6; i++) {
-						int idx = board.bonus2 - i;
-						byte mask = board.bonusMask;
+						int idx = board.tileStyle - i;
+						byte mask = board.ownedStyles;
 						if (idx < 0) idx += 6;
 						if ((mask >> idx & 1) > 0) {
 							if (idx < 0) idx += 6;
-							board.bonus2 = idx;
+							board.tileStyle = idx;
 							saveSettings();
 							arrowOffL = -3;
 							return;
@@ -1065,11 +1065,11 @@ public final class GameScreen {
 					}
 					break;
 				case 4:
-					if (!GameBoard.paused && !showInfo) {
+					if (!GameBoard.journeyCleared && !showInfo) {
 						showInfo = true;
 						GameCanvas.playSfx(sound9);
 					} else {
-						toggleSound();
+						toggleTricks();
 						GameCanvas.playSfx(null);
 					}
 					break;
@@ -1096,114 +1096,114 @@ public final class GameScreen {
 		gfx.drawImage(img, screenWidth() - img.getWidth(), screenHeight() - img.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawStartMenu(Graphics gfx) {
+	private void drawTitle(Graphics gfx) {
 		drawSky(gfx);
 		// Each intro counter advances one step every 3 frames, and each finished phase enables the
 		// next one.
-		switch (introA / 3) {
+		switch (logoStep / 3) {
 		case 0:
 		case 1:
-			gfx.drawImage(menuSheet.getImage(23), 35 + (soundOn ? 41 : 0), 23, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(23), 35 + (landscape ? 41 : 0), 23, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(24), 0 + (landscape ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
-		if (introA / 3 < 2) introA++;
-		else phaseA = true;
-		if (phaseA) {
-			switch (introB / 3) {
+		if (logoStep / 3 < 2) logoStep++;
+		else logoDone = true;
+		if (logoDone) {
+			switch (tileRevealStep / 3) {
 			case 0:
 			case 2:
 			case 4:
 			case 6:
-				drawClipped(menuSheet.getImage(13), 73 + 26 * (introB / 3 / 2) + (soundOn ? 41 : 0), 96, 0, 0, 19, 27);
+				drawClipped(menuSheet.getImage(13), 73 + 26 * (tileRevealStep / 3 / 2) + (landscape ? 41 : 0), 96, 0, 0, 19, 27);
 				break;
 			case 1:
 			case 3:
 			case 5:
 			case 7:
-				drawClipped(menuSheet.getImage(13), 73 + 26 * (introB / 3 / 2) + (soundOn ? 41 : 0), 96, 19, 0, 19, 27);
+				drawClipped(menuSheet.getImage(13), 73 + 26 * (tileRevealStep / 3 / 2) + (landscape ? 41 : 0), 96, 19, 0, 19, 27);
 				break;
 			}
-			if (introB >= 6) {
+			if (tileRevealStep >= 6) {
 				// Tiles already revealed stay drawn in their final frame.
-				for (int i = 0; i < introB / 3 / 2; i++) {
-					drawClipped(menuSheet.getImage(13), 73 + i * 26 + (soundOn ? 41 : 0), 96, 19 * (i + 2), 0, 19, 27);
+				for (int i = 0; i < tileRevealStep / 3 / 2; i++) {
+					drawClipped(menuSheet.getImage(13), 73 + i * 26 + (landscape ? 41 : 0), 96, 19 * (i + 2), 0, 19, 27);
 				}
 			}
-			if (introB / 3 < 11) introB++;
-			else phaseC = true;
+			if (tileRevealStep / 3 < 11) tileRevealStep++;
+			else tilesRevealed = true;
 		}
-		if (phaseC) {
-			drawClipped(menuSheet.getImage(19), 99 + (soundOn ? 41 : 0), 149, 0, 20 * (introC / 3 % 2), 42, 20);
-			if (introC / 3 == 1) {
-				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 85, Graphics.TOP | Graphics.LEFT);
+		if (tilesRevealed) {
+			drawClipped(menuSheet.getImage(19), 99 + (landscape ? 41 : 0), 149, 0, 20 * (bounceStep / 3 % 2), 42, 20);
+			if (bounceStep / 3 == 1) {
+				gfx.drawImage(menuSheet.getImage(9), 107 + (landscape ? 41 : 0), 85, Graphics.TOP | Graphics.LEFT);
 			} else {
-				gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(9), 107 + (landscape ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
 			}
-			if (introC / 3 < 6) introC++;
-			else phaseD = true;
+			if (bounceStep / 3 < 6) bounceStep++;
+			else figuresOn = true;
 		}
-		int yDown = soundOn ? -35 : 0;
-		if (phaseD) {
-			switch (introD / 3) {
+		int yDown = landscape ? -35 : 0;
+		if (figuresOn) {
+			switch (figureStep / 3) {
 			case 0:
-				gfx.drawImage(menuSheet.getImage(7), 112 + (soundOn ? 41 : 0), 132, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(7), 112 + (landscape ? 41 : 0), 132, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				gfx.drawImage(menuSheet.getImage(29), 86 + (soundOn ? 41 : 0), 140, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(6), 101 + (soundOn ? 41 : 0), 145, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(29), 86 + (landscape ? 41 : 0), 140, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(6), 101 + (landscape ? 41 : 0), 145, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				gfx.drawImage(menuSheet.getImage(28), 63 + (soundOn ? 41 : 0), yDown + 153, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(17), 146 + (soundOn ? 41 : 0), 126, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(28), 63 + (landscape ? 41 : 0), yDown + 153, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(17), 146 + (landscape ? 41 : 0), 126, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (landscape ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(16), 148 + (soundOn ? 41 : 0), yDown + 134, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (landscape ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(16), 148 + (landscape ? 41 : 0), yDown + 134, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (landscape ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
-				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(15), 150 + (landscape ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (landscape ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (landscape ? 41 : 0), yDown + 159, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
-			int idx = introD / 3;
+			int idx = figureStep / 3;
 			// After step 4 the three figures bob using the 4-row offset table.
-			if (idx > 4 && !phaseE) {
-				gfx.drawImage(menuSheet.getImage(15), 150 + (soundOn ? 41 : 0), 142 + bobOffsets[idx % 4][2] + yDown, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(27), 41 + (soundOn ? 41 : 0), 166 + bobOffsets[idx % 4][1] + yDown, Graphics.TOP | Graphics.LEFT);
-				gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + bobOffsets[idx % 4][0] + yDown, Graphics.TOP | Graphics.LEFT);
+			if (idx > 4 && !exiting) {
+				gfx.drawImage(menuSheet.getImage(15), 150 + (landscape ? 41 : 0), 142 + bobOffsets[idx % 4][2] + yDown, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(27), 41 + (landscape ? 41 : 0), 166 + bobOffsets[idx % 4][1] + yDown, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(menuSheet.getImage(5), 91 + (landscape ? 41 : 0), 159 + bobOffsets[idx % 4][0] + yDown, Graphics.TOP | Graphics.LEFT);
 			}
-			introD++;
+			figureStep++;
 			Image img = menuSheet.getImage(20);
 			for (int i = 0; i < 3; i++) {
-				drawClipped(img, spriteSlots[i][0] + (soundOn ? 41 : 0), spriteSlots[i][1], (i + introD) % 4 * (img.getWidth() / 4), 0, img.getWidth() / 4, 100);
+				drawClipped(img, spriteSlots[i][0] + (landscape ? 41 : 0), spriteSlots[i][1], (i + figureStep) % 4 * (img.getWidth() / 4), 0, img.getWidth() / 4, 100);
 			}
 		}
-		if (phaseE) {
-			gfx.drawImage(menuSheet.getImage(5), 91 + (soundOn ? 41 : 0), 159 + 12 * introE + yDown, Graphics.TOP | Graphics.LEFT);
-			gfx.drawImage(menuSheet.getImage(27), 41 - 12 * introE + (soundOn ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
-			gfx.drawImage(menuSheet.getImage(15), 150 + 12 * introE + (soundOn ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
+		if (exiting) {
+			gfx.drawImage(menuSheet.getImage(5), 91 + (landscape ? 41 : 0), 159 + 12 * exitStep + yDown, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(27), 41 - 12 * exitStep + (landscape ? 41 : 0), yDown + 166, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(menuSheet.getImage(15), 150 + 12 * exitStep + (landscape ? 41 : 0), yDown + 142, Graphics.TOP | Graphics.LEFT);
 			// The exit slide lasts 21 frames, moving 12 pixels per frame, and then the state
 			// switches to 2.
-			if (++introE > 20) {
+			if (++exitStep > 20) {
 				setPendingState(2);
 				return;
 			}
 		}
-		switch (lastState) {
+		switch (currentState) {
 		case 0:
 			// Once the intro has finished, any key press starts the exit; before that, only -7
 			// skips it.
-			if (introD / 3 > 6) {
+			if (figureStep / 3 > 6) {
 				if (GameCanvas.lastKey != 268435455) {
-					phaseD = false;
-					phaseE = true;
-					phaseB = true;
+					figuresOn = false;
+					exiting = true;
+					promptHidden = true;
 				}
 			} else if (GameCanvas.lastKey == -7) {
 				setPendingState(2);
@@ -1212,10 +1212,10 @@ public final class GameScreen {
 		}
 		animTick = ++animTick % 2;
 		// The prompt blinks: it shows on 4 of every 8 frames and hides once the exit starts.
-		if (frameCounter < 4 && introD / 3 > 6 && !phaseB) {
+		if (frameCounter < 4 && figureStep / 3 > 6 && !promptHidden) {
 			Image img = menuSheet.getImage(0);
-			if (soundOn) {
-				gfx.drawImage(img, 83 + (soundOn ? 41 : 0), 125, Graphics.TOP | Graphics.LEFT);
+			if (landscape) {
+				gfx.drawImage(img, 83 + (landscape ? 41 : 0), 125, Graphics.TOP | Graphics.LEFT);
 			} else {
 				gfx.drawImage(img, 83, 267, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1225,7 +1225,7 @@ public final class GameScreen {
 
 	public static void drawSoundIcon() {
 		blinkCounter++;
-		if (soundOn) {
+		if (landscape) {
 			drawClipped(menuSheet.getImage(4), 260, 2, 0, 19 * (blinkCounter % 2), 43, 19);
 		} else {
 			drawClipped(menuSheet.getImage(4), screenWidth() - 43, screenHeight() - 19, 0, 19 * (blinkCounter % 2), 43, 19);
@@ -1234,68 +1234,68 @@ public final class GameScreen {
 
 	public final void drawList(Graphics gfx) {
 		int h = menuSheet.getImage(21).getHeight();
-		if (lastState == 3) {
-			drawBackground(gfx);
+		if (currentState == 3) {
+			drawMainMenu(gfx);
 			slideTransition(gfx, screenHeight() / 2, screenHeight() / 2 - h, (byte) 1);
 		}
 		if (menuState == 2 || board.mode == 2) {
-			board.drawScrollBar(gfx, 24, soundOn ? 191 : 273, soundOn ? listPageCount : pageCount);
+			board.drawScrollBar(gfx, 24, landscape ? 191 : 273, landscape ? listPagesLandscape : listPagesPortrait);
 			int y = 30;
 			gfx.setColor(0xaddeff);
-			if (soundOn) {
+			if (landscape) {
 				int idx = listPage * 7;
-				for (int i = 0; i < 7 && idx < listLineCount; i++, idx++) {
-					gfx.drawString(listTexts.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
+				for (int i = 0; i < 7 && idx < listLinesLandscape; i++, idx++) {
+					gfx.drawString(listTextLandscape.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
 					y += 18;
 				}
 			} else {
 				int idx = listPage * 15;
-				for (int i = 0; i < 15 && idx < itemLineCount; i++, idx++) {
-					gfx.drawString(itemTexts.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
+				for (int i = 0; i < 15 && idx < listLinesPortrait; i++, idx++) {
+					gfx.drawString(listTextPortrait.getLine(idx), 6, y, Graphics.TOP | Graphics.LEFT);
 					y += 18;
 				}
 			}
-			drawClipped(menuSheet.getImage(18), soundOn ? 277 : 197, soundOn ? 225 : 305, 0, 42, 28, 14);
+			drawClipped(menuSheet.getImage(18), landscape ? 277 : 197, landscape ? 225 : 305, 0, 42, 28, 14);
 		}
-		if (lastState == 3 && (menuState == 2 || board.mode == 2)) {
+		if (currentState == 3 && (menuState == 2 || board.mode == 2)) {
 			switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
 			case -7:
 				if (menuState == 2) {
 					menuState = 1;
-					board.confirmed2 = false;
+					board.rulesOpen = false;
 				}
 				GameCanvas.playSfx(sound7);
 				break;
 			case -1:
 			case Canvas.KEY_NUM2:
 				GameCanvas.playSfx(null);
-				listPage = GameCanvas.prevIndex(listPage, soundOn ? listPageCount : pageCount, false);
+				listPage = GameCanvas.prevIndex(listPage, landscape ? listPagesLandscape : listPagesPortrait, false);
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
 				GameCanvas.playSfx(null);
-				listPage = GameCanvas.nextIndex(listPage, soundOn ? listPageCount : pageCount, false);
+				listPage = GameCanvas.nextIndex(listPage, landscape ? listPagesLandscape : listPagesPortrait, false);
 				break;
 			}
 		}
 	}
 
-	private void drawBackground(Graphics gfx) {
+	private void drawMainMenu(Graphics gfx) {
 		drawSky(gfx);
-		gfx.drawImage(menuSheet.getImage(24), 0 + (soundOn ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(menuSheet.getImage(24), 0 + (landscape ? 41 : 0), 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 4; i++) {
-			drawClipped(menuSheet.getImage(13), 73 + i * 26 + (soundOn ? 41 : 0), 96, 19 * (i + 2), 0, 19, 27);
+			drawClipped(menuSheet.getImage(13), 73 + i * 26 + (landscape ? 41 : 0), 96, 19 * (i + 2), 0, 19, 27);
 		}
-		gfx.drawImage(menuSheet.getImage(9), 107 + (soundOn ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(menuSheet.getImage(9), 107 + (landscape ? 41 : 0), 81, Graphics.TOP | Graphics.LEFT);
 		Image cursorImg = menuSheet.getImage(1);
 		int w = cursorImg.getWidth(), h = cursorImg.getHeight() / 2;
 		// A nonzero animTick keeps counting so the selection flash plays out before the choice is
 		// acted on.
 		if (animTick > 0) animTick++;
-		int yPanel = soundOn ? 128 : 89;
-		int xCursor = soundOn ? 118 : 78;
-		if (lastState == 2) {
-			for (int i = 0; i < (soundOn ? 3 : 5); i++) {
+		int yPanel = landscape ? 128 : 89;
+		int xCursor = landscape ? 118 : 78;
+		if (currentState == 2) {
+			for (int i = 0; i < (landscape ? 3 : 5); i++) {
 				// Labels are 13-pixel rows in the sheet. State 21 starts 5 rows further down, and
 				// column 69 holds the highlighted look.
 				drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 0, 13 * (scrollRow + i), 69, 13);
@@ -1304,8 +1304,8 @@ public final class GameScreen {
 					drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 69, 13 * (scrollRow + i), 69, 13);
 				}
 			}
-		} else if (lastState == 21) {
-			for (int i = 0; i < (soundOn ? 3 : 5); i++) {
+		} else if (currentState == 21) {
+			for (int i = 0; i < (landscape ? 3 : 5); i++) {
 				drawClipped(menuSheet.getImage(25), yPanel, 149 + i * 23, 0, 13 * (scrollRow + i + 5), 69, 13);
 				if (i + scrollRow == cursorIndex) {
 					drawClipped(cursorImg, xCursor, 143 + i * 23, 0, h * (animTick == 0 ? 0 : 1), w, h);
@@ -1313,11 +1313,11 @@ public final class GameScreen {
 				}
 			}
 		}
-		yPanel = soundOn ? 79 : 125;
-		gfx.drawImage(menuSheet.getImage(2), 118 + (soundOn ? 41 : 0), 136 + shakeX, Graphics.TOP | Graphics.LEFT);
-		GameCanvas.drawSpriteRotated(menuSheet.getImage(2), 118 + (soundOn ? 41 : 0), yPanel + 136 + shakeY, 20);
-		if (showHelp) slideIn(gfx, screenHeight() / 2, 20);
-		if (lastState == 2 || lastState == 21) {
+		yPanel = landscape ? 79 : 125;
+		gfx.drawImage(menuSheet.getImage(2), 118 + (landscape ? 41 : 0), 136 + upArrowNudge, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.drawSpriteFlippedVertically(menuSheet.getImage(2), 118 + (landscape ? 41 : 0), yPanel + 136 + downArrowNudge, 20);
+		if (showNoneSaved) slideDialog(gfx, screenHeight() / 2, 20);
+		if (currentState == 2 || currentState == 21) {
 			int selection = -1;
 			switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
 			case -5:
@@ -1331,8 +1331,8 @@ public final class GameScreen {
 			case -1:
 			case Canvas.KEY_NUM2:
 				GameCanvas.playSfx(null);
-				shakeX = -3;
-				if (lastState == 2) {
+				upArrowNudge = -3;
+				if (currentState == 2) {
 					cursorIndex = GameCanvas.prevIndex(cursorIndex, 5, false);
 					// Scrolls up once the cursor goes above the first visible row.
 					if (scrollRow > 0 && cursorIndex < scrollRow) scrollRow--;
@@ -1344,25 +1344,25 @@ public final class GameScreen {
 			case -2:
 			case Canvas.KEY_NUM8:
 				GameCanvas.playSfx(null);
-				shakeY = 3;
-				if (lastState == 2) {
+				downArrowNudge = 3;
+				if (currentState == 2) {
 					cursorIndex = GameCanvas.nextIndex(cursorIndex, 5, false);
 				} else {
 					cursorIndex = GameCanvas.nextIndex(cursorIndex, 6, false);
 				}
 				// Scrolls down once the cursor goes past the last visible row: 3 in landscape, 5
 				// in portrait.
-				if (cursorIndex >= scrollRow + (soundOn ? 3 : 5)) scrollRow++;
+				if (cursorIndex >= scrollRow + (landscape ? 3 : 5)) scrollRow++;
 				break;
 			case 268435455:
-				shakeX = shakeY = 0;
+				upArrowNudge = downArrowNudge = 0;
 				if (animTick > 1) {
 					selection = cursorIndex;
 					animTick = 0;
 				}
 				break;
 			}
-			if (lastState == 2) {
+			if (currentState == 2) {
 				switch (selection) {
 				case 0:
 					setPendingState(21);
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 					GameCanvas.requestStop();
 					break;
 				}
-			} else if (lastState == 21) {
+			} else if (currentState == 21) {
 				switch (selection) {
 				case 0:
 					setPendingState(19);
@@ -1396,8 +1396,8 @@ public final class GameScreen {
 					// With no saved entries, a notice opens instead of the list.
 					if (itemCount > 0) {
 						setPendingState(18);
-					} else if (!showHelp) {
-						showHelp = true;
+					} else if (!showNoneSaved) {
+						showNoneSaved = true;
 					}
 					break;
 				case 4:
@@ -1414,42 +1414,42 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Sets sfx volume to full or off, and moves colorSets entries between codes 10 and 5 to match.
+	 * Sets sfx volume to full or off, and moves panelEntries entries between codes 10 and 5 to match.
 	 */
-	private static void setCashFlag(boolean on) {
+	private static void setSfxOn(boolean on) {
 		if (on) {
 			GameCanvas.sfxVolume = 80;
-			for (int r = 0; r < GameBoard.colorSets.length; r++) {
-				for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
-					if (GameBoard.colorSets[r][c] == 10) GameBoard.colorSets[r][c] -= 5;
+			for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+				for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
+					if (GameBoard.panelEntries[r][c] == 10) GameBoard.panelEntries[r][c] -= 5;
 				}
 			}
 		} else {
 			GameCanvas.sfxVolume = 0;
-			for (int r = 0; r < GameBoard.colorSets.length; r++) {
-				for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
-					if (GameBoard.colorSets[r][c] == 5) GameBoard.colorSets[r][c] += 5;
+			for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+				for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
+					if (GameBoard.panelEntries[r][c] == 5) GameBoard.panelEntries[r][c] += 5;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Same as setCashFlag for music volume, using codes 11 and 6.
+	 * Same as setSfxOn for music volume, using codes 11 and 6.
 	 */
-	private static void setGoldFlag(boolean on) {
+	private static void setMusicOn(boolean on) {
 		if (on) {
 			GameCanvas.musicVolume = 80;
-			for (int r = 0; r < GameBoard.colorSets.length; r++) {
-				for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
-					if (GameBoard.colorSets[r][c] == 11) GameBoard.colorSets[r][c] -= 5;
+			for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+				for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
+					if (GameBoard.panelEntries[r][c] == 11) GameBoard.panelEntries[r][c] -= 5;
 				}
 			}
 		} else {
 			GameCanvas.musicVolume = 0;
-			for (int r = 0; r < GameBoard.colorSets.length; r++) {
-				for (int c = 0; c < GameBoard.colorSets[0].length; c++) {
-					if (GameBoard.colorSets[r][c] == 6) GameBoard.colorSets[r][c] += 5;
+			for (int r = 0; r < GameBoard.panelEntries.length; r++) {
+				for (int c = 0; c < GameBoard.panelEntries[0].length; c++) {
+					if (GameBoard.panelEntries[r][c] == 6) GameBoard.panelEntries[r][c] += 5;
 				}
 			}
 		}
@@ -1467,9 +1467,9 @@ public final class GameScreen {
 		case 1:
 			if (slideFrame(gfx, mid, targetY, (byte) 1, style)) {
 				menuState = 0;
-				board.cellCount2 = 0;
-				board.comboCount = 0;
-				switch (lastState) {
+				board.fanGroup = 0;
+				board.fanIndex = 0;
+				switch (currentState) {
 				case 3:
 				case 8:
 				case 9:
@@ -1515,12 +1515,12 @@ public final class GameScreen {
 			gfx.drawImage(img, 0, mid + 2 + slideAmt, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawSpriteMirrored(img, screenWidth() - w, mid + 2 + slideAmt, 20);
 			ImageUtil.drawTransformed(img, screenWidth() - w, mid - 1 - slideAmt - h, Sprite.TRANS_MIRROR_ROT90);
-			GameCanvas.drawSpriteRotated(img, 0, mid - 1 - slideAmt - h, 20);
+			GameCanvas.drawSpriteFlippedVertically(img, 0, mid - 1 - slideAmt - h, 20);
 			break;
 		case 2:
 			gfx.drawImage(img, 0, mid - 2 - slideAmt, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawSpriteMirrored(img, screenWidth() - w, mid - 2 - slideAmt, 20);
-			GameCanvas.drawSpriteRotated(img, 0, mid + 3 + slideAmt - h, 20);
+			GameCanvas.drawSpriteFlippedVertically(img, 0, mid + 3 + slideAmt - h, 20);
 			GameCanvas.drawSprite(img, screenWidth() - w, mid + 3 + slideAmt - h, Sprite.TRANS_ROT180);
 			break;
 		}
@@ -1540,31 +1540,31 @@ public final class GameScreen {
 	 * Same bar animation for small dialogs, driven by dialogPhase: 0 opens, 2 holds and shows
 	 * text, 1 closes and then applies the result.
 	 */
-	private boolean slideIn(Graphics gfx, int mid, int targetY) {
+	private boolean slideDialog(Graphics gfx, int mid, int targetY) {
 		gfx.setColor(0);
-		gfx.fillRect(0, mid - 2 - slideAmt2, screenWidth(), slideAmt2 + 2);
-		gfx.fillRect(0, mid, screenWidth(), slideAmt2 + 2);
+		gfx.fillRect(0, mid - 2 - dialogSlideAmt, screenWidth(), dialogSlideAmt + 2);
+		gfx.fillRect(0, mid, screenWidth(), dialogSlideAmt + 2);
 		gfx.setColor(0x12284e);
-		gfx.drawLine(0, mid - 1 - slideAmt2, screenWidth(), mid - 1 - slideAmt2);
-		gfx.drawLine(0, mid + 1 + slideAmt2, screenWidth(), mid + 1 + slideAmt2);
+		gfx.drawLine(0, mid - 1 - dialogSlideAmt, screenWidth(), mid - 1 - dialogSlideAmt);
+		gfx.drawLine(0, mid + 1 + dialogSlideAmt, screenWidth(), mid + 1 + dialogSlideAmt);
 		gfx.setColor(0xc0ef);
-		gfx.drawLine(0, mid - 2 - slideAmt2, screenWidth(), mid - 2 - slideAmt2);
-		gfx.drawLine(0, mid + 2 + slideAmt2, screenWidth(), mid + 2 + slideAmt2);
+		gfx.drawLine(0, mid - 2 - dialogSlideAmt, screenWidth(), mid - 2 - dialogSlideAmt);
+		gfx.drawLine(0, mid + 2 + dialogSlideAmt, screenWidth(), mid + 2 + dialogSlideAmt);
 		switch (dialogPhase) {
 		case 0:
-			slideAmt2 += 10;
-			if (slideAmt2 >= targetY - 2) {
-				slideAmt2 = targetY - 2;
+			dialogSlideAmt += 10;
+			if (dialogSlideAmt >= targetY - 2) {
+				dialogSlideAmt = targetY - 2;
 				dialogPhase = 2;
 			}
 			break;
 		case 1:
-			slideAmt2 -= 10;
-			if (slideAmt2 <= 0) {
-				confirmPending = false;
+			dialogSlideAmt -= 10;
+			if (dialogSlideAmt <= 0) {
+				showDeleteNotice = false;
 				dialogPhase = 0;
-				showHelp = false;
-				switch (lastState) {
+				showNoneSaved = false;
+				switch (currentState) {
 				case 16:
 					showNote = false;
 					showInfo = false;
@@ -1589,13 +1589,13 @@ public final class GameScreen {
 			break;
 		case 2:
 			gfx.setColor(0xffffff);
-			switch (lastState) {
+			switch (currentState) {
 			case 21:
 				gfx.drawString("\u6CA1\u6709\u622A\u56FE\uFF01", screenWidth() / 2, mid - 9, Graphics.TOP | Graphics.HCENTER);
 				tickHint();
 				return false;
 			case 18:
-				if (confirmPending) {
+				if (showDeleteNotice) {
 					gfx.drawString("\u5220\u9664\u6210\u529F\uFF01", screenWidth() / 2, mid - 9, Graphics.TOP | Graphics.HCENTER);
 					tickHint();
 				}
@@ -1617,13 +1617,13 @@ public final class GameScreen {
 		}
 	}
 
-	private static void toggleSound() {
-		GameCanvas.writeBits((flagOn = !flagOn) ? 1 : 0, 254433, 0);
+	private static void toggleTricks() {
+		GameCanvas.writeBits((tricksOn = !tricksOn) ? 1 : 0, 254433, 0);
 		GameCanvas.saveRecord();
 	}
 
 	private void saveSettings() {
-		GameCanvas.writeBits(board.bonus2, 255012, 0);
+		GameCanvas.writeBits(board.tileStyle, 255012, 0);
 		GameCanvas.saveRecord();
 	}
 
@@ -1632,33 +1632,33 @@ public final class GameScreen {
 	 * value.
 	 */
 	private void loadSettings(boolean reset) {
-		board.sound = reset ? 0 : GameCanvas.readBits(254724, 0);
-		// A zero in record field 1 marks a first run. soundOn then defaults to true and the field
+		board.progressFlags = reset ? 0 : GameCanvas.readBits(254724, 0);
+		// A zero in record field 1 marks a first run. landscape then defaults to true and the field
 		// is written, so the default applies only once.
-		soundOn = GameCanvas.readBits(1, 0) == 0 ? true : GameCanvas.readBits(254417, 0) > 0;
+		landscape = GameCanvas.readBits(1, 0) == 0 ? true : GameCanvas.readBits(254417, 0) > 0;
 		if (GameCanvas.readBits(1, 0) == 0) {
 			GameCanvas.writeBits(2, 1, 0);
-			board.saveMode();
+			board.saveLayout();
 		}
-		flagOn = board.sound != 0 && GameCanvas.readBits(254433, 0) > 0;
-		GameBoard.paused = board.sound != 0 && GameCanvas.readBits(254449, 0) > 0;
-		board.bonus4 = board.sound == 0 ? 0 : GameCanvas.readBits(254468, 0);
-		board.menuLevel = board.sound == 0 ? -1 : GameCanvas.readBits(254532, 0);
-		board.bonusMask = board.sound == 0 ? (byte) 1 : (byte) GameCanvas.readBits(254596, 0);
-		board.clickSound = board.sound == 0 ? 0 : GameCanvas.readBits(254660, 0);
-		board.first = board.sound == 0 ? (byte) 0 : (byte) GameCanvas.readBits(254785, 0);
-		board.last = board.sound == 0 ? 0 : GameCanvas.readBits(254804, 0);
-		board.score = board.sound == 0 ? 1000 : GameCanvas.readBits(254868, 0);
-		board.dirty2 = board.sound != 0 && GameCanvas.readBits(254929, 0) > 0;
-		board.credits = board.sound == 0 ? 0 : GameCanvas.readBits(254948, 0);
-		board.bonus2 = board.sound == 0 ? 0 : GameCanvas.readBits(255012, 0);
-		board.bonusCount = board.sound == 0 ? 0 : GameCanvas.readBits(255076, 0);
-		board.animDone = board.sound != 0 && GameCanvas.readBits(255521, 0) > 0;
+		tricksOn = board.progressFlags != 0 && GameCanvas.readBits(254433, 0) > 0;
+		GameBoard.journeyCleared = board.progressFlags != 0 && GameCanvas.readBits(254449, 0) > 0;
+		board.highestLevel = board.progressFlags == 0 ? 0 : GameCanvas.readBits(254468, 0);
+		board.trickLevel = board.progressFlags == 0 ? -1 : GameCanvas.readBits(254532, 0);
+		board.ownedStyles = board.progressFlags == 0 ? (byte) 1 : (byte) GameCanvas.readBits(254596, 0);
+		board.spiritGauge = board.progressFlags == 0 ? 0 : GameCanvas.readBits(254660, 0);
+		board.trickRewardBits = board.progressFlags == 0 ? (byte) 0 : (byte) GameCanvas.readBits(254785, 0);
+		board.storyStage = board.progressFlags == 0 ? 0 : GameCanvas.readBits(254804, 0);
+		board.score = board.progressFlags == 0 ? 1000 : GameCanvas.readBits(254868, 0);
+		board.lifeDebt = board.progressFlags != 0 && GameCanvas.readBits(254929, 0) > 0;
+		board.debtLevel = board.progressFlags == 0 ? 0 : GameCanvas.readBits(254948, 0);
+		board.tileStyle = board.progressFlags == 0 ? 0 : GameCanvas.readBits(255012, 0);
+		board.titleCount = board.progressFlags == 0 ? 0 : GameCanvas.readBits(255076, 0);
+		board.highestLevelWon = board.progressFlags != 0 && GameCanvas.readBits(255521, 0) > 0;
 		board.level = 0;
-		board.updateSlotLayout();
+		board.updateMapMarkers();
 	}
 
 	public GameScreen(GameCanvas canvas) {
-		lastState = -1;
+		currentState = -1;
 	}
 }

@@ -19,7 +19,7 @@ public final class GameState {
     /** Fewest fans a win needs. */
     static final int MIN_FAN = 8;
 
-    public static int currentSeat, dealer, selected = -1, phase, pendingMove = -1, cursorStep;
+    public static int currentSeat, dealer, winnerSeat = -1, phase, pendingMove = -1, scoredSeat;
     /** The wall; live tiles are pile[first..last], replacement tiles come from the last end. */
     public static byte[] pile = new byte[136];
     public static int first, last;
@@ -32,11 +32,11 @@ public final class GameState {
     public static byte[] discardTiles = new byte[136], moveLog = new byte[136];
     public static int moveLogSize;
     /** All discarded tiles, as unary suit masks. */
-    public static long[] seatMasks = new long[4];
-    public static int claimResult, claimFlags, itemMask, matchCount, handCode;
-    public static int[] items = new int[81], numbers = new int[6480], rowIcons = new int[5];
-    public static long[] cardMasks = new long[4];
-    public static byte[] cardIcons = new byte[14];
+    public static long[] discardMasks = new long[4];
+    public static int claimResult, claimFlags, winKind, fanTotal, handCode;
+    public static int[] fanCounts = new int[81], fanValues = new int[6480], winGroups = new int[5];
+    public static long[] winMasks = new long[4];
+    public static byte[] winTiles = new byte[14];
     public static boolean kongPending;
     static Slot[] seats;
 
@@ -57,14 +57,14 @@ public final class GameState {
         }
         first = 0;
         last = n - 1;
-        moveLogSize = claimFlags = claimResult = itemMask = matchCount = handCode = 0;
+        moveLogSize = claimFlags = claimResult = winKind = fanTotal = handCode = 0;
         drawnTile = 0;
         drawnSuit = drawnRank = phase = 0;
-        pendingMove = cursorStep = -1;
-        for (int i = 0; i < 81; i++) items[i] = 0;
-        for (int i = 0; i < 14; i++) cardIcons[i] = 0;
-        for (int i = 0; i < 5; i++) rowIcons[i] = 0;
-        for (int i = 0; i < 4; i++) seatMasks[i] = cardMasks[i] = 0;
+        pendingMove = scoredSeat = -1;
+        for (int i = 0; i < 81; i++) fanCounts[i] = 0;
+        for (int i = 0; i < 14; i++) winTiles[i] = 0;
+        for (int i = 0; i < 5; i++) winGroups[i] = 0;
+        for (int i = 0; i < 4; i++) discardMasks[i] = winMasks[i] = 0;
     }
 
     /**
@@ -112,7 +112,7 @@ public final class GameState {
     }
 
     /** Draws the next tile for currentSeat; after a kong (claimFlags & 4) from the wall's end. */
-    public static void setPhase(byte p) {
+    public static void drawFromWall(byte p) {
         if (first > last) return;
         drawnTile = pile[(claimFlags & 4) != 0 ? last-- : first++];
         drawnSuit = drawnTile >> 4;
@@ -121,7 +121,7 @@ public final class GameState {
     }
 
     /** Rebuilds hand[]/handSize from seat 1's masks; a full hand (3n + 2 tiles) must discard. */
-    public static void sortSuits(long[] masks) {
+    public static void rebuildHand(long[] masks) {
         handSize = 0;
         for (int t = 1; t < 56; t++) {
             for (int c = count(masks, t); c > 0 && handSize < 14; c--) hand[handSize++] = (byte) t;
@@ -166,7 +166,7 @@ public final class GameState {
     }
 
     /** Bit s set iff a chow s, s+1, s+2 can be made with rank and two tiles of the suit mask. */
-    public static int countRun(long mask, int rank) {
+    public static int chowStarts(long mask, int rank) {
         int bits = 0;
         for (int s = Math.max(1, rank - 2); s <= rank && s <= 7; s++) {
             boolean ok = true;
@@ -229,7 +229,7 @@ public final class GameState {
 
     /** The board's extra fans: 天听 32, 天和/地和 (no own discard, no melds) 158, 人和 108. */
     private static int bonus(Slot s, int tile, boolean self) {
-        int own = 0, dealt = !self && !logged(tile) ? 1 : 0, b = s.unlocked > 0 ? 32 : 0;
+        int own = 0, dealt = !self && !logged(tile) ? 1 : 0, b = s.heavenlyReady > 0 ? 32 : 0;
         for (int i = 0; i < moveLogSize; i++) {
             own += (moveLog[i] & 15) == s.seat ? 1 : 0;
             dealt += (moveLog[i] & 15) == dealer ? 1 : 0;
@@ -273,7 +273,7 @@ public final class GameState {
 
     /** Copies of tile shown on the table: unclaimed discards and exposed melds. */
     static int visible(int tile) {
-        int n = count(seatMasks, tile);
+        int n = count(discardMasks, tile);
         for (int i = 0; i < moveLogSize; i++) {
             if (discardTiles[i] == tile && (moveLog[i] & 64) != 0) n--;
         }
@@ -291,30 +291,30 @@ public final class GameState {
     }
 
     /** Scores the win of winner with tile (kind 1 discard, 2 self-drawn, | claimFlags). */
-    public static void applyClaim(Slot winner, int tile, int kind) {
+    public static void scoreWin(Slot winner, int tile, int kind) {
         long[] m = with(winner.hand, tile);
         if (m == null) return;
         int[] g = new int[5];
         int f = flags(tile, (kind & 2) != 0);
-        matchCount = score(winner, m, tile, f, items, g);
-        itemMask = kind;
-        cursorStep = winner.seat;
+        fanTotal = score(winner, m, tile, f, fanCounts, g);
+        winKind = kind;
+        scoredSeat = winner.seat;
         handCode = g[0] != 0 ? 1 : 2;
-        for (int i = 0; i < 5; i++) rowIcons[i] = g[i];
+        for (int i = 0; i < 5; i++) winGroups[i] = g[i];
         int n = 0;
         for (int t = 1; t < 56; t++) {
-            for (int c = count(winner.hand, t); c > 0 && n < 13; c--) cardIcons[n++] = (byte) t;
+            for (int c = count(winner.hand, t); c > 0 && n < 13; c--) winTiles[n++] = (byte) t;
         }
-        cardIcons[n++] = (byte) tile;
-        while (n < 14) cardIcons[n++] = 0;
-        for (int i = 0; i < 4; i++) cardMasks[i] = m[i];
+        winTiles[n++] = (byte) tile;
+        while (n < 14) winTiles[n++] = 0;
+        for (int i = 0; i < 4; i++) winMasks[i] = m[i];
         if (winner.seat == 1) {
-            for (int i = 0; i < 14; i++) hand[i] = cardIcons[i];
+            for (int i = 0; i < 14; i++) hand[i] = winTiles[i];
         }
     }
 
     /** Tenpai test: some tile completes masks (13 - 3m tiles). */
-    public static boolean isWinningHand(long[] masks, boolean concealed) {
+    public static boolean isReadyHand(long[] masks, boolean concealed) {
         for (int t = 1; t < 56; t++) {
             long[] m = with(masks, t);
             if (m != null && Fans.complete(m, (14 - size(m)) / 3)) return true;
@@ -323,28 +323,28 @@ public final class GameState {
     }
 
     /** For 14 - 3m tiles: bit t set iff discarding t leaves a ready hand. */
-    public static long findWaits(long[] masks, boolean concealed) {
+    public static long findReadyDiscards(long[] masks, boolean concealed) {
         long bits = 0;
         long[] m = new long[4];
         for (int t = 1; t < 56; t++) {
             if (count(masks, t) == 0) continue;
             for (int i = 0; i < 4; i++) m[i] = masks[i];
             m[t >> 4] = removeTile(m[t >> 4], t);
-            if (isWinningHand(m, concealed)) bits |= 1L << t;
+            if (isReadyHand(m, concealed)) bits |= 1L << t;
         }
         return bits;
     }
 
     /** Data entry 0 of the faceplate sheet: 80 unsigned bytes, byte t - 1 = value of fan t. */
-    public static void setSheet(DataInputStream in) {
+    public static void loadFanValues(DataInputStream in) {
         try {
-            for (int t = 1; t <= 80; t++) numbers[(t - 1) * 81] = in.readUnsignedByte();
+            for (int t = 1; t <= 80; t++) fanValues[(t - 1) * 81] = in.readUnsignedByte();
         } catch (Exception e) {
         }
     }
 
     // [start] drawing
-    public static int tileWidth, tileHeight, pileOffset;
+    public static int tileWidth, tileHeight, tileStep;
     /** Face-down tile frames (one per style, stacked vertically) of the current set. */
     public static Image tileSheet;
     private static Image faces, body;
@@ -363,7 +363,7 @@ public final class GameState {
         tileSheet = back;
         tileWidth = w;
         tileHeight = h;
-        pileOffset = step;
+        tileStep = step;
         faceX = a;
         faceY = b;
         style = s;
@@ -387,17 +387,17 @@ public final class GameState {
 
     /** tiles[0..count-1] in a row, the cursor tile raised; returns the cursor tile's x or -1. */
     public static int drawRow(byte[] tiles, int count, int cursor, int x, int y) {
-        for (int i = 0; i < count; i++) drawTile(tiles[i], x + i * pileOffset, i == cursor ? y - 4 : y);
-        return cursor >= 0 && cursor < count ? x + cursor * pileOffset : -1;
+        for (int i = 0; i < count; i++) drawTile(tiles[i], x + i * tileStep, i == cursor ? y - 4 : y);
+        return cursor >= 0 && cursor < count ? x + cursor * tileStep : -1;
     }
 
     /** A meld code (or a pair code: the bare tile) as a group of tiles. */
-    public static void drawColumn(int code, int x, int y, boolean b) {
+    public static void drawMeld(int code, int x, int y, boolean b) {
         int t = code & 255, kind = code >> 8 & 3;
-        for (int i = 0; i < (kind == 0 ? 2 : 3); i++) drawTile(kind == 1 ? t + i : t, x + i * pileOffset, y);
+        for (int i = 0; i < (kind == 0 ? 2 : 3); i++) drawTile(kind == 1 ? t + i : t, x + i * tileStep, y);
         if (kind == 3) {
-            if ((code & 2048) != 0) drawCover(t, x + pileOffset, y - 4);
-            else drawTile(t, x + pileOffset, y - 4);
+            if ((code & 2048) != 0) drawCover(t, x + tileStep, y - 4);
+            else drawTile(t, x + tileStep, y - 4);
         }
     }
 
@@ -410,7 +410,7 @@ public final class GameState {
                 mirrored ? x + h - faceY - faceH : x + faceY, mirrored ? y + faceX : y + w - faceX - faceW);
     }
 
-    public static void drawSideCard(int code, int x, int y, boolean b, boolean mirrored) {
+    public static void drawSideMeld(int code, int x, int y, boolean b, boolean mirrored) {
         int t = code & 255, kind = code >> 8 & 3;
         for (int i = 0; i < 3; i++) drawSide(kind == 1 ? t + i : t, x, y + i * (tileWidth - 2), mirrored, false);
         if (kind == 3) drawSide(t, mirrored ? x + 4 : x - 4, y + tileWidth - 2, mirrored, (code & 2048) != 0);
@@ -419,12 +419,12 @@ public final class GameState {
     /** A revealed hand from its masks, face up, left to right. */
     public static void drawHand(long[] masks, int x, int y) {
         for (int t = 1; t < 56; t++) {
-            for (int c = count(masks, t); c > 0; c--, x += pileOffset) drawTile(t, x, y);
+            for (int c = count(masks, t); c > 0; c--, x += tileStep) drawTile(t, x, y);
         }
     }
 
     /** A revealed side seat's hand from its masks, top to bottom. */
-    public static void drawBits(long[] masks, int x, int y, boolean mirrored) {
+    public static void drawSideHand(long[] masks, int x, int y, boolean mirrored) {
         for (int t = 1; t < 56; t++) {
             for (int c = count(masks, t); c > 0; c--, y += tileWidth - 2) drawSide(t, x, y, mirrored, false);
         }
@@ -434,7 +434,7 @@ public final class GameState {
         drawSide(tile, x, y, mirrored, false);
     }
 
-    /** Called before a shown hand's 14 tiles with cardMasks; the tiles need nothing more. */
+    /** Called before a shown hand's 14 tiles with winMasks; the tiles need nothing more. */
     public static void setMasks(long[] masks) {
     }
     // [end] drawing

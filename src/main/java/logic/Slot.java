@@ -9,13 +9,13 @@ public final class Slot {
     /** Meld code of a computer seat's last claim or kong; 0 when it declined. */
     public static int claimCode;
 
-    public int seat, meldCount, unlocked, timer = 1;
+    public int seat, meldCount, heavenlyReady, timer = 1;
     public long[] hand = new long[4];
     public int[] melds = new int[5];
     /** locked: declared ready; visible: hand shown face up. */
     public boolean locked, visible, announced, isOut;
     /** Tile this seat discards, -1 none. */
-    public byte id = -1;
+    public byte discardTile = -1;
 
     public Slot(game.GameBoard owner, int seat) {
         this.seat = seat;

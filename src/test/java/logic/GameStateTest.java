@@ -52,8 +52,8 @@ public class GameStateTest {
         assertEquals(0xFL << 12, m);
         assertEquals(0x3L << 12, GameState.removeTile(GameState.removeTile(m, 3), 0x23));
         assertEquals(0x3L << 12, GameState.removeTiles(h("BCDCC")[0], 0x111L << 8));
-        assertEquals(1 << 2 | 1 << 3 | 1 << 4, GameState.countRun(h("BCEF")[0], 4));
-        assertEquals(0, GameState.countRun(h("AI")[0], 5));
+        assertEquals(1 << 2 | 1 << 3 | 1 << 4, GameState.chowStarts(h("BCEF")[0], 4));
+        assertEquals(0, GameState.chowStarts(h("AI")[0], 5));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class GameStateTest {
         s[2].hand = h("BCDEFGRSTdefr");
         GameState.checkWin(s[2].hand, 'r' - 64, 31);
         assertEquals(0, GameState.claimResult);
-        s[2].unlocked = 1;
+        s[2].heavenlyReady = 1;
         GameState.checkWin(s[2].hand, 'r' - 64, 31);
         assertEquals(1, GameState.claimResult);
         s[0].hand = h("ABCDEFGHIBBBE");
@@ -79,9 +79,9 @@ public class GameStateTest {
 
     @Test
     public void waitsAndTenpai() {
-        assertTrue(GameState.isWinningHand(h("ABCDEFGHIBBBE"), true));
-        assertFalse(GameState.isWinningHand(h("ABDEGHQRTUacq"), true));
-        long w = GameState.findWaits(h("ABCDEFGHIBBBEw"), true);
+        assertTrue(GameState.isReadyHand(h("ABCDEFGHIBBBE"), true));
+        assertFalse(GameState.isReadyHand(h("ABDEGHQRTUacq"), true));
+        long w = GameState.findReadyDiscards(h("ABCDEFGHIBBBEw"), true);
         assertTrue((w >>> 0x37 & 1) != 0);
         assertEquals(0, w >>> 1 & 1);
     }
@@ -105,20 +105,20 @@ public class GameStateTest {
         for (int t = 1; t < 56; t++) assertEquals(GameState.valid(t) ? 4 : 0, n[t]);
         for (int i = 0; i < 4; i++) assertEquals(13, GameState.size(s[i].hand));
         assertEquals(52, GameState.first);
-        GameState.sortSuits(s[1].hand);
+        GameState.rebuildHand(s[1].hand);
         assertEquals(13, GameState.handSize);
         GameState.currentSeat = 1;
-        GameState.setPhase((byte) -1);
+        GameState.drawFromWall((byte) -1);
         assertEquals(GameState.pile[52], GameState.drawnTile);
         assertEquals(GameState.drawnTile & 15, GameState.drawnRank);
         assertEquals(1, GameState.phase);
         GameState.claimFlags = 4;
-        GameState.setPhase((byte) -1);
+        GameState.drawFromWall((byte) -1);
         assertEquals(GameState.pile[135], GameState.drawnTile);
         assertEquals(134, GameState.last);
         GameState.first = 135;
         GameState.drawnTile = 0;
-        GameState.setPhase((byte) -1);
+        GameState.drawFromWall((byte) -1);
         assertEquals(0, GameState.drawnTile);
     }
 
@@ -137,23 +137,23 @@ public class GameStateTest {
     @Test
     public void applyClaimScoresTheHumansWin() throws Exception {
         Slot[] s = table();
-        GameState.currentSeat = GameState.selected = 1;
+        GameState.currentSeat = GameState.winnerSeat = 1;
         s[1].hand = h("ABCDEFGHIBBBE");
-        GameState.applyClaim(s[1], 'E' - 64, 2);
-        assertEquals(1, GameState.items[22]);
-        assertEquals(1, GameState.items[56]);
-        assertEquals(0, GameState.items[80]);
-        assertEquals(2, GameState.itemMask);
+        GameState.scoreWin(s[1], 'E' - 64, 2);
+        assertEquals(1, GameState.fanCounts[22]);
+        assertEquals(1, GameState.fanCounts[56]);
+        assertEquals(0, GameState.fanCounts[80]);
+        assertEquals(2, GameState.winKind);
         assertEquals(1, GameState.handCode);
-        assertEquals(5, GameState.rowIcons[0]);
+        assertEquals(5, GameState.winGroups[0]);
         assertEquals(5, GameState.hand[13]);
-        assertEquals(1, GameState.cardIcons[0]);
-        assertEquals(h("ABCDEFGHIBBBEE")[0], GameState.cardMasks[0]);
+        assertEquals(1, GameState.winTiles[0]);
+        assertEquals(h("ABCDEFGHIBBBEE")[0], GameState.winMasks[0]);
         s[2].hand = h("AABBCCDDQQaaw");
-        GameState.applyClaim(s[2], 'w' - 64, 1);
+        GameState.scoreWin(s[2], 'w' - 64, 1);
         assertEquals(2, GameState.handCode);
-        assertEquals(0, GameState.rowIcons[0]);
-        assertEquals(1, GameState.items[19]);
-        assertEquals(0x37, GameState.cardIcons[13]);
+        assertEquals(0, GameState.winGroups[0]);
+        assertEquals(1, GameState.fanCounts[19]);
+        assertEquals(0x37, GameState.winTiles[13]);
     }
 }

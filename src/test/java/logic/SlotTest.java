@@ -16,7 +16,7 @@ public class SlotTest {
         for (int turn = 0; turn < 40 && GameState.first <= GameState.last; turn++) {
             Slot p = s[turn & 3];
             GameState.currentSeat = p.seat;
-            GameState.setPhase((byte) -1);
+            GameState.drawFromWall((byte) -1);
             long[] before = p.hand.clone();
             int d = Slot.chooseDiscard(p, GameState.drawnTile, 2);
             if (d == -1) {

@@ -47,7 +47,7 @@ public final class GameCanvas
      */
     public GameCanvas() {
 
-        lines = new GameScreen(this);
+        gameScreen = new GameScreen(this);
 
         lastKey = KEY_EVENT_NONE;           //解除按键码
 
@@ -137,13 +137,13 @@ public final class GameCanvas
         // above are intro steps.
         if (introState < 0)
         {
-            lines.onLeave();
+            gameScreen.applyPendingState();
 
             //********** 按键检测清除 **********//
             lastKey = keyPress;
             keyPress = KEY_EVENT_NONE;
 
-            lines.paint();
+            gameScreen.paint();
 
             idleCount++;
 
@@ -159,17 +159,17 @@ public final class GameCanvas
         {
 //**********载入画面**********//
             try {
-                if (logo_kman == null) {
+                if (logoStrip == null) {
                     ImageSheet sheet = new ImageSheet("logo", 0, 0);
-                    logo_kman = sheet.nextImage();
-                    logo_kman2 = sheet.nextImage();
+                    logoStrip = sheet.nextImage();
+                    logoSlider = sheet.nextImage();
                     sheet.close();
                 }
                 fillScreen(0xffffff);
                 // One logo sheet is drawn in two clipped pieces. Each piece is 77 pixels high and
                 // comes from a different source x.
-                drawClipped(logo_kman, 62, 59, 0, 0, 116, 77);
-                drawClipped(logo_kman, 27, 195, 116, 0, 61, 77);
+                drawClipped(logoStrip, 62, 59, 0, 0, 116, 77);
+                drawClipped(logoStrip, 27, 195, 116, 0, 61, 77);
 
                 // The order of steps is 0, then 10, then 1, which slides the image in 25 px per
                 // tick from 125 px right, then 20, then 2. State 2 holds for 10 counted frames,
@@ -183,20 +183,20 @@ public final class GameCanvas
                         introState = 1;
                         break;
                     case 20:
-                        graphics.drawImage(logo_kman2, 117, 206, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(logoSlider, 117, 206, Graphics.LEFT | Graphics.TOP);
                         introState = 2;
                         break;
                     case 1:
-                        graphics.drawImage(logo_kman2, 117 + GameScreen.animTick * 25, 206, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(logoSlider, 117 + GameScreen.animTick * 25, 206, Graphics.LEFT | Graphics.TOP);
                         GameScreen.animTick--;
                         if (GameScreen.animTick < 0) introState = 20;
                         break;
                     case 2:
-                        graphics.drawImage(logo_kman2, 117, 206, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(logoSlider, 117, 206, Graphics.LEFT | Graphics.TOP);
                         GameScreen.frameCounter++;
                         if (GameScreen.frameCounter == 10) {
-                            logo_kman = null;
-                            logo_kman2 = null;
+                            logoStrip = null;
+                            logoSlider = null;
                             System.gc();
 
                             GameScreen.setPendingState(5);
@@ -254,7 +254,7 @@ public final class GameCanvas
         sprite.setTransform(Sprite.TRANS_NONE);
     }
    
-    public static void drawSpriteRotated(Image image, int spriteX, int spriteY,
+    public static void drawSpriteFlippedVertically(Image image, int spriteX, int spriteY,
             int refPixel)
     {
         sprite.setImage(image, image.getWidth(), image.getHeight());
@@ -524,10 +524,10 @@ public final class GameCanvas
     private static boolean pause;
 
     /** 游戏场景管理器 */
-    private GameScreen lines;
+    private GameScreen gameScreen;
     private static int idleCount; //idle count
-    private Image logo_kman;
-    private Image logo_kman2;
+    private Image logoStrip;
+    private Image logoSlider;
 
     private static int keyPress; //按鍵事件
     private static int keyReleased; //按键放开的事件

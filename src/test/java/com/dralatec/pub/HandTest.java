@@ -20,9 +20,9 @@ public class HandTest {
     private Phone p;
     private Slot[] sl;
 
-    /** Key for a right arrow or a swapped soft key: landscape (soundOn) rotates keys. */
+    /** Key for a right arrow or a swapped soft key: the landscape layout rotates keys. */
     private static int key(int k) {
-        return !GameScreen.soundOn ? k : k == -4 ? -2 : -13 - k;
+        return !GameScreen.landscape ? k : k == -4 ? -2 : -13 - k;
     }
 
     /** To the dealer's first turn; hands in glyphs (computer seats ready: they discard their draws), then the draws. */
@@ -51,7 +51,7 @@ public class HandTest {
             }
             sl[s].locked = sl[s].announced = s != 1;
         }
-        GameState.sortSuits(sl[1].hand);
+        GameState.rebuildHand(sl[1].hand);
         for (int i = 0; i < draws.length(); i++) GameState.pile[GameState.first + i] = (byte) (draws.charAt(i) - 64);
     }
 
@@ -63,8 +63,8 @@ public class HandTest {
 
     /** Prompts 301 (claim) and 325 (own turn): option 0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass. */
     private void choose(int option) {
-        for (int i = 0; i < 6 && p.boardInt("cursorCol") != option; i++) p.press(key(-4));
-        assertEquals(option, p.boardInt("cursorCol"));
+        for (int i = 0; i < 6 && p.boardInt("actionIndex") != option; i++) p.press(key(-4));
+        assertEquals(option, p.boardInt("actionIndex"));
         p.press(-5);
     }
 
@@ -88,8 +88,8 @@ public class HandTest {
             assertTrue(draws < 137);
         }
         assertTrue(draws > 4);
-        assertEquals(GameBoard.sceneId == 303, GameState.selected == -1);
-        int dealer = GameState.selected > 0 ? 3 : 0;
+        assertEquals(GameBoard.sceneId == 303, GameState.winnerSeat == -1);
+        int dealer = GameState.winnerSeat > 0 ? 3 : 0;
         nextHand();
         assertEquals(dealer, GameState.dealer);
     }
@@ -102,8 +102,8 @@ public class HandTest {
             assertTrue(GameBoard.sceneId != 301);
             p.frames(1);
         }
-        assertEquals(0, GameState.selected);
-        int pay = GameState.matchCount * 210;
+        assertEquals(0, GameState.winnerSeat);
+        int pay = GameState.fanTotal * 210;
         assertArrayEquals(new int[] {pay, 0, -pay, 0}, money());
     }
 
@@ -151,9 +151,9 @@ public class HandTest {
         assertEquals(0x16, GameState.drawnTile);
         choose(4);
         untilScene(305, -1);
-        assertEquals(1, GameState.selected);
-        assertEquals(1, GameState.items[46]);
-        int pay = GameState.matchCount * 210;
+        assertEquals(1, GameState.winnerSeat);
+        assertEquals(1, GameState.fanCounts[46]);
+        int pay = GameState.fanTotal * 210;
         assertArrayEquals(new int[] {-pay, 3 * pay, -pay, -pay}, money());
     }
 
@@ -166,9 +166,9 @@ public class HandTest {
         choose(2);
         assertEquals(768 | 5, sl[1].melds[1]);
         untilScene(305, -1);
-        assertEquals(0, GameState.selected);
-        assertEquals(1, GameState.items[47]);
-        assertEquals(-GameState.matchCount * 210, money()[1]);
+        assertEquals(0, GameState.winnerSeat);
+        assertEquals(1, GameState.fanCounts[47]);
+        assertEquals(-GameState.fanTotal * 210, money()[1]);
     }
 
     /** Ready (听) at the first discard (天听 +32), then draws and discards by itself to a self-drawn win; saved, read back. */
@@ -182,22 +182,22 @@ public class HandTest {
         untilScene(301, 1);
         choose(4);
         untilScene(305, -1);
-        int fan = GameState.matchCount, gold = 210;
+        int fan = GameState.fanTotal, gold = 210;
         assertArrayEquals(new int[] {-(fan + 32) * gold, (3 * fan + 32) * gold, -(fan + 32) * gold, -(fan + 32) * gold}, money());
         assertEquals(100000 + (3 * fan + 32) * gold, p.boardInt("score"));
         for (int i = 0; i < 100 && GameBoard.sceneId == 305; i++) p.press(-5);
         assertEquals(307, GameBoard.sceneId);
-        int[] cells = (int[]) Phone.get(GameBoard.class, p.board(), "cellValues");
+        int[] cells = (int[]) Phone.get(GameBoard.class, p.board(), "handFans");
         assertEquals(3, cells[0]);
         p.press(key(-7));
         assertEquals(1, GameCanvas.readBits(17, 0));
         for (int i = 0; i < 14; i++) assertEquals(GameState.hand[i], GameCanvas.readBits(84817, i));
-        for (int i = 0; i < 5; i++) assertEquals(GameState.rowIcons[i], GameCanvas.readBits(1620, i));
-        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadStage", int.class);
+        for (int i = 0; i < 5; i++) assertEquals(GameState.winGroups[i], GameCanvas.readBits(1620, i));
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadSavedHand", int.class);
         load.setAccessible(true);
         load.invoke(p.screen(), Integer.valueOf(0));
-        assertEquals(fan + 32, ((Integer) Phone.get(GameScreen.class, p.screen(), "cardValue")).intValue());
-        assertArrayEquals(cells, (int[]) Phone.get(GameScreen.class, p.screen(), "slotIds"));
+        assertEquals(fan + 32, ((Integer) Phone.get(GameScreen.class, p.screen(), "savedFanTotal")).intValue());
+        assertArrayEquals(cells, (int[]) Phone.get(GameScreen.class, p.screen(), "savedFanIds"));
         for (int i = 0; i < 200 && GameBoard.sceneId == 307; i++) p.press(-5);
         nextHand();
         assertEquals(3, GameState.dealer);
@@ -215,9 +215,9 @@ public class HandTest {
         assertEquals(768 | 5, sl[0].melds[1]);
         choose(4);
         untilScene(305, -1);
-        assertEquals(1, GameState.selected);
-        assertEquals(1, GameState.items[47]);
-        assertEquals(-GameState.matchCount * 210, money()[0]);
+        assertEquals(1, GameState.winnerSeat);
+        assertEquals(1, GameState.fanCounts[47]);
+        assertEquals(-GameState.fanTotal * 210, money()[0]);
     }
 
     /** From the result (303/305) to the next hand's start screen. */
@@ -237,6 +237,6 @@ public class HandTest {
     }
 
     private int[] money() {
-        return (int[]) Phone.get(GameBoard.class, p.board(), "delays");
+        return (int[]) Phone.get(GameBoard.class, p.board(), "payouts");
     }
 }

@@ -28,7 +28,7 @@ public class JourneyTest {
         try { RecordStore.deleteRecordStore("qsmj_v2"); } catch (Exception e) { }
         // Statics as a new start of the MIDlet leaves them.
         GameScreen.cursorIndex = 0;
-        GameScreen.soundOn = false;
+        GameScreen.landscape = false;
         Phone.set(GameBoard.class, null, "bonus", Integer.valueOf(0));
         p = new Phone();
         Phone.set(GameCanvas.class, null, "random", new java.util.Random(7));
@@ -41,7 +41,7 @@ public class JourneyTest {
 
     /** Physical key for a logical direction or a swapped soft key (landscape, GameScreen.mapKey). */
     int key(int k) {
-        return !GameScreen.soundOn ? k : k < -4 ? -13 - k : new int[] {-4, -3, -1, -2}[-1 - k];
+        return !GameScreen.landscape ? k : k < -4 ? -13 - k : new int[] {-4, -3, -1, -2}[-1 - k];
     }
 
     void keys(int framesAfter, int... k) {
@@ -103,11 +103,11 @@ public class JourneyTest {
             int t = tiles.charAt(i) - 64;
             s.hand[t >> 4] = GameState.addTile(s.hand[t >> 4], t);
         }
-        if (seat == 1) GameState.sortSuits(s.hand);
+        if (seat == 1) GameState.rebuildHand(s.hand);
         GameState.pile[GameState.first] = (byte) (tiles.charAt(13) - 64);
         for (int i = 0; i < 600 && b("sceneId") != 305; i++) step(b("sceneId") == 301 || b("sceneId") == 324 ? -5 : 0);
         assertEquals(305, b("sceneId"));
-        assertEquals(seat, GameState.selected);
+        assertEquals(seat, GameState.winnerSeat);
         p.frames(60);
     }
 
@@ -121,18 +121,18 @@ public class JourneyTest {
     @Test
     public void journeyFromStartIntoALevel() {
         enterJourney(true);
-        assertEquals(0, b("menuLevel"));
+        assertEquals(0, b("trickLevel"));
         startLevel();
         win(1, NINE_GATES);
         assertTrue(b("score") > 1000);
         toMap();
-        assertEquals(2, b("bonus4"));
+        assertEquals(2, b("highestLevel"));
         assertEquals(2, GameCanvas.readBits(254468, 0));
     }
 
     /** Level icon of the map (43x42, shifted 23/-20 in landscape) lies on the screen. */
     void assertIconOnScreen() {
-        int l = b("level"), land = GameScreen.soundOn ? 1 : 0;
+        int l = b("level"), land = GameScreen.landscape ? 1 : 0;
         int x = ((int[]) Phone.get(GameBoard.class, null, "baseX"))[l] + 23 * land, y = ((int[]) Phone.get(GameBoard.class, null, "baseY"))[l] - 20 * land;
         assertTrue(x >= 0 && x + 43 <= GameScreen.screenWidth() && y >= 0 && y + 42 <= GameScreen.screenHeight());
     }
@@ -147,44 +147,44 @@ public class JourneyTest {
         win(1, PURE_STRAIGHT);
         assertTrue(b("score") < 2000);
         toMap();
-        assertEquals(1, b("bonus4"));
+        assertEquals(1, b("highestLevel"));
         startLevel();
         win(1, NINE_GATES);
         toMap();
-        assertEquals(2, b("bonus4"));
-        assertEquals(2, b("first"));
+        assertEquals(2, b("highestLevel"));
+        assertEquals(2, b("trickRewardBits"));
         // The level-1 reward: the shopkeeper teaches the second trick at the next visit.
         shop(key(-4));
-        assertEquals(1, b("menuLevel"));
+        assertEquals(1, b("trickLevel"));
         keys(60, -7);
         int[] stories = {0, 0, 1, 1, 2, 2, 3, 6};
         for (int level = 2; level <= 7; level++) {
             if (b("level") == 0) keys(2, key(-3));
             assertEquals(level, b("level"));
             assertIconOnScreen();
-            assertTrue(((TextLines) Phone.get(GameBoard.class, p.board(), "imageSetA")).getLine(level - 1).length() > 0);
+            assertTrue(((TextLines) Phone.get(GameBoard.class, p.board(), "levelNames")).getLine(level - 1).length() > 0);
             startLevel();
             if (level == 7) {
                 // '*' at the player's turn switches to the portrait layout.
                 playTo(-1);
                 keys(2, 42);
-                assertTrue(!GameScreen.soundOn);
+                assertTrue(!GameScreen.landscape);
             }
             win(1, NINE_GATES);
             toMap();
-            assertEquals(stories[level], b("last"));
+            assertEquals(stories[level], b("storyStage"));
             if (level == 6) {
-                assertEquals(6, b("bonus4"));
+                assertEquals(6, b("highestLevel"));
                 // The story goes on at the shop, then level 7 opens.
                 keys(20, key(-4), -5);
                 toMap();
-                assertEquals(5, b("last"));
+                assertEquals(5, b("storyStage"));
             }
-            assertEquals(Math.min(level + 1, 7), b("bonus4"));
+            assertEquals(Math.min(level + 1, 7), b("highestLevel"));
         }
-        assertEquals(4, b("bonusCount"));
-        assertTrue(GameBoard.paused);
-        assertEquals(0x20, b("bonusMask") & 0x20);
+        assertEquals(4, b("titleCount"));
+        assertTrue(GameBoard.journeyCleared);
+        assertEquals(0x20, b("ownedStyles") & 0x20);
         for (int level = 0; level < 8; level++) {
             keys(2, key(-4));
             assertIconOnScreen();
@@ -200,8 +200,8 @@ public class JourneyTest {
 
     void pageText() {
         for (int i = 0; i < 20 && b("animState") == 2; i++) keys(3, -5);
-        assertEquals(0, b("dirty2"));
-        assertEquals(0, b("bonusAmount"));
+        assertEquals(0, b("lifeDebt"));
+        assertEquals(0, b("lifeBetAnswer"));
     }
 
     @Test
@@ -225,15 +225,15 @@ public class JourneyTest {
         keys(30, key(-2), key(-2), -5);
         keys(30, key(-1), key(-1), -5);
         assertEquals(money - 7000, b("score"));
-        assertEquals(1 | 4 | 8, b("bonusMask"));
-        assertEquals(2, b("bonus2"));
+        assertEquals(1 | 4 | 8, b("ownedStyles"));
+        assertEquals(2, b("tileStyle"));
         keys(60, -7, key(-3));
         assertEquals(2, b("level"));
         startLevel();
         loseEverything();
         keys(10, key(-2), -5); // 是: the life is at stake on this level
-        assertEquals(1, b("dirty2"));
-        assertEquals(2, b("credits"));
+        assertEquals(1, b("lifeDebt"));
+        assertEquals(2, b("debtLevel"));
         toMap();
         // A life debt keeps every other level closed.
         keys(2, key(-3), -5);
@@ -260,22 +260,22 @@ public class JourneyTest {
         p = new Phone();
         enterJourney(false);
         until("screenId", 100, 30);
-        assertEquals(2, b("bonus4"));
+        assertEquals(2, b("highestLevel"));
         assertEquals(money, b("score"));
-        assertEquals(0, b("menuLevel"));
-        assertEquals(1, b("sound") & 1);
+        assertEquals(0, b("trickLevel"));
+        assertEquals(1, b("progressFlags") & 1);
     }
 
     @Test
     public void sidePanelMenusOnTheMapAndAtTheTable() {
         enterJourney(true);
         keys(2, -6, key(-2), -5);
-        for (int r = 0; r < 4; r++) assertEquals(10, GameBoard.colorSets[r][1]);
+        for (int r = 0; r < 4; r++) assertEquals(10, GameBoard.panelEntries[r][1]);
         keys(20, -5, key(-2), key(-2), -5);
         assertEquals(105, b("screenId"));
         keys(20, -7);
         keys(20, -6, key(-1), key(-1), key(-1), -5);
-        assertEquals(1, b("confirmed2"));
+        assertEquals(1, b("rulesOpen"));
         keys(2, key(-2));
         assertEquals(1, ((Integer) Phone.get(GameScreen.class, p.screen(), "listPage")).intValue());
         keys(20, key(-7), key(-1), key(-1), key(-1), key(-1), -5);
@@ -284,7 +284,7 @@ public class JourneyTest {
         playTo(-1);
         // '1': the tricks learned (one), refused until the spirit bar is full.
         keys(20, 49, key(-4), -5);
-        assertEquals(0, b("bonus3"));
+        assertEquals(0, b("trickIndex"));
         assertEquals(1, b("isBlocked"));
         until("isBlocked", 0, 60);
         keys(20, key(-2), key(-2), -5);

@@ -37,7 +37,7 @@ public class ModesTest {
         assertTrue(p.runTo(4, 300));
         p.press(-6);
         assertTrue(p.runTo(0, 100));
-        GameScreen.soundOn = false;
+        GameScreen.landscape = false;
         p.press(-7);
         assertTrue(p.runTo(2, 50));
     }
@@ -101,9 +101,9 @@ public class ModesTest {
 
     /** Waits for the ranking panel that follows the notice in scene 305, and closes it. */
     private void closeRankingPanel() {
-        for (int i = 0; i < 110 && !(flag("noticeShown") && p.boardInt("mode") == 2); i++) p.frames(1);
+        for (int i = 0; i < 110 && !(flag("rankingShown") && p.boardInt("mode") == 2); i++) p.frames(1);
         p.press(new int[] {-7}, 20);
-        assertFalse(flag("noticeShown"));
+        assertFalse(flag("rankingShown"));
     }
 
     @Test
@@ -111,13 +111,13 @@ public class ModesTest {
         enter(0, 19);
         byte[] before = record();
         assertEquals(100000, p.boardInt("score"));
-        // Tricks stay locked here until the journey is cleared (GameScreen.flagOn).
+        // Tricks stay locked here until the journey is cleared (GameScreen.tricksOn).
         p.press(new int[] {49}, 2);
         assertEquals(400, scene());
         playTo(305);
-        assertTrue(GameState.selected >= 0);
-        assertEquals(210, p.boardInt("goldAmount"));
-        assertEquals(100000 + ((int[]) get("delays"))[1], p.boardInt("score"));
+        assertTrue(GameState.winnerSeat >= 0);
+        assertEquals(210, p.boardInt("stakePerFan"));
+        assertEquals(100000 + ((int[]) get("payouts"))[1], p.boardInt("score"));
         p.frames(20);
         p.press(new int[] {-7}, 6);
         assertTrue(flag("confirmDialog"));
@@ -134,10 +134,10 @@ public class ModesTest {
         while (true) {
             nextHand();
             playTo(305);
-            if (GameState.dealer == 1 && GameState.selected != 1) break;
-            assertFalse(flag("hasOffer"));
+            if (GameState.dealer == 1 && GameState.winnerSeat != 1) break;
+            assertFalse(flag("rankResultShown"));
         }
-        assertTrue(flag("hasOffer"));
+        assertTrue(flag("rankResultShown"));
         assertEquals(0, p.boardInt("rankIndex"));
         GameCanvas.loadRecord();
         assertEquals(p.boardInt("score"), GameCanvas.readBits(255140, 0));
@@ -153,8 +153,8 @@ public class ModesTest {
         enter(2, 9);
         GameState.dealer = 1;
         playTo(305);
-        assertNotEquals(1, GameState.selected);
-        assertTrue(flag("hasOffer"));
+        assertNotEquals(1, GameState.winnerSeat);
+        assertTrue(flag("rankResultShown"));
         int[] now = new int[6];
         for (int i = 0; i < 6; i++) now[i] = GameCanvas.readBits(255140, i);
         return now;
@@ -172,8 +172,8 @@ public class ModesTest {
         p.press(new int[] {-6}, 3);
         assertEquals(501, scene());
         p.press(new int[] {-2, -2, -2, -5}, 0);
-        assertTrue(flag("noticeShown"));
-        assertArrayEquals(now, (int[]) get("costs"));
+        assertTrue(flag("rankingShown"));
+        assertArrayEquals(now, (int[]) get("topScores"));
     }
 
     @Test
@@ -187,16 +187,16 @@ public class ModesTest {
     public void mode19EndsWhenTheMoneyRunsOut() {
         enter(0, 19);
         Phone.set(GameBoard.class, p.board(), "score", Integer.valueOf(10));
-        for (int hand = 0; hand < 8 && !flag("dead"); hand++) {
+        for (int hand = 0; hand < 8 && !flag("bankrupt"); hand++) {
             nextHand();
             playTo(305);
         }
         assertEquals(0, p.boardInt("score"));
         assertTrue(flag("awaitingChoice"));
         // After the notice the left soft key shows the ranking; the right one leaves at once.
-        for (int i = 0; i < 80 && flag("dead"); i++) p.frames(1);
+        for (int i = 0; i < 80 && flag("bankrupt"); i++) p.frames(1);
         p.press(new int[] {-6}, 20);
-        assertTrue(flag("noticeShown"));
+        assertTrue(flag("rankingShown"));
         p.press(new int[] {-7}, 20);
         p.press(-7);
         assertTrue(p.runTo(2, 5));
@@ -216,14 +216,14 @@ public class ModesTest {
         savedJourney(5000, 1, false);
         enter(2, 9);
         assertEquals(100000, p.boardInt("score"));
-        assertEquals(1, p.boardInt("menuLevel"));
+        assertEquals(1, p.boardInt("trickLevel"));
         byte[] before = record();
         playTo(300);
         // Menu 501, item 3 with no scores yet: a notice, then play goes on.
         p.press(new int[] {-6}, 3);
         assertEquals(501, scene());
         p.press(new int[] {-2, -2, -2, -5}, 0);
-        assertTrue(flag("done2"));
+        assertTrue(flag("rankingEmpty"));
         for (int i = 0; i < 40 && scene() != 300; i++) p.frames(1);
         assertEquals(300, scene());
         // Item 6: back to the main menu ("the game starts over next time").
@@ -244,7 +244,7 @@ public class ModesTest {
         p.press(new int[] {-2, -5}, 3);
         assertTrue(p.runTo(16, 20));
         p.press(new int[] {0, -2, -2, -2, -2, -4}, 4);
-        assertTrue(GameScreen.flagOn);
+        assertTrue(GameScreen.tricksOn);
         p.press(-7);
         assertTrue(p.runTo(2, 40));
         p.press(-1);
@@ -252,7 +252,7 @@ public class ModesTest {
         playTo(300);
         trick(1);
         // Only the first trick is learned, and the gauge is at 50 of 100.
-        assertEquals(0, Phone.get(GameBoard.class, null, "bonus3"));
+        assertEquals(0, Phone.get(GameBoard.class, null, "trickIndex"));
         assertTrue(flag("isBlocked"));
         assertEquals(202, scene());
     }
@@ -261,7 +261,7 @@ public class ModesTest {
     public void tricksDealAFanSwapWithTheWallAndTakeBackADiscard() {
         savedJourney(5000, 2, false);
         enter(2, 9);
-        Phone.set(GameBoard.class, p.board(), "clickSound", Integer.valueOf(100));
+        Phone.set(GameBoard.class, p.board(), "spiritGauge", Integer.valueOf(100));
         p.frames(1);
         Object blink = Phone.get(GameBoard.class, null, "blinkPhase");
         p.frames(1);
@@ -269,32 +269,32 @@ public class ModesTest {
         // Trick 2 before the deal: the human is dealt a fan's tiles from the text table.
         trick(2);
         for (int i = 0; i < 200 && (p.boardInt("screenId") != 122 || GameState.first != 52); i++) p.frames(1);
-        String line = ((TextLines) get("textRenderer")).getLine((p.boardInt("dealIndex") << 2) + 3);
+        String line = ((TextLines) get("fanTexts")).getLine((p.boardInt("dealIndex") << 2) + 3);
         byte[] want = new byte[13], got = Arrays.copyOf(GameState.hand, 13);
         for (int i = 0; i < 13; i++) want[i] = (byte) (line.charAt(i) - 64);
         Arrays.sort(want);
         Arrays.sort(got);
         assertArrayEquals(want, got);
-        assertEquals(0, p.boardInt("clickSound"));
+        assertEquals(0, p.boardInt("spiritGauge"));
         // Trick 0: the tile under the cursor goes into the wall, a wall tile takes its place.
         for (int i = 0; i < 3; i++) {
             playTo(300);
             p.press(51);
         }
         playTo(300);
-        byte out = GameState.hand[(Integer) Phone.get(GameBoard.class, null, "cursor3")];
-        Phone.set(GameBoard.class, p.board(), "clickSound", Integer.valueOf(100));
+        byte out = GameState.hand[(Integer) Phone.get(GameBoard.class, null, "tileCursor")];
+        Phone.set(GameBoard.class, p.board(), "spiritGauge", Integer.valueOf(100));
         trick(0);
         for (int i = 0; i < 60 && scene() == 203; i++) p.frames(1);
-        assertEquals(out, GameState.pile[p.boardInt("spriteIndex")]);
+        assertEquals(out, GameState.pile[p.boardInt("swapWallIndex")]);
         assertHandMatchesMasks();
         // Trick 1: one of the human's discards comes back in place of the tile under the cursor.
         playTo(300);
-        out = GameState.hand[(Integer) Phone.get(GameBoard.class, null, "cursor3")];
-        Phone.set(GameBoard.class, p.board(), "clickSound", Integer.valueOf(100));
+        out = GameState.hand[(Integer) Phone.get(GameBoard.class, null, "tileCursor")];
+        Phone.set(GameBoard.class, p.board(), "spiritGauge", Integer.valueOf(100));
         trick(1);
         assertEquals(204, scene());
-        int k = ((int[]) get("bulletSteps"))[0];
+        int k = ((int[]) get("discardPicks"))[0];
         assertEquals(1, GameState.moveLog[k] & 15);
         p.press(new int[] {0, -5}, 10);
         assertNotEquals(204, scene());

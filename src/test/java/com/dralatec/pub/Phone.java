@@ -52,11 +52,11 @@ public final class Phone {
     }
 
     public int state() {
-        return ((Integer) get(GameScreen.class, null, "lastState")).intValue();
+        return ((Integer) get(GameScreen.class, null, "currentState")).intValue();
     }
 
     public GameScreen screen() {
-        return (GameScreen) get(GameCanvas.class, canvas, "lines");
+        return (GameScreen) get(GameCanvas.class, canvas, "gameScreen");
     }
 
     public GameBoard board() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Issue 6: the start, menus and screens around the game, key by key. */
 public class ScreensTest {
 
-    static boolean land() { return GameScreen.soundOn; }
+    static boolean land() { return GameScreen.landscape; }
     static int up() { return land() ? -4 : -1; }
     static int down() { return land() ? -3 : -2; }
     static int left() { return land() ? -1 : -3; }
@@ -28,7 +28,7 @@ public class ScreensTest {
     @Before public void freshInstall() {
         game.TestDevice.init();
         try { RecordStore.deleteRecordStore("qsmj_v2"); } catch (Exception e) { }
-        Phone.set(GameScreen.class, null, "firstFrameDone", Boolean.FALSE);
+        Phone.set(GameScreen.class, null, "rotateNoticeDone", Boolean.FALSE);
         GameScreen.cursorIndex = 0;
     }
 
@@ -97,40 +97,40 @@ public class ScreensTest {
         p.press(new int[] {down(), left()}, 0);
         assertEquals(53, GameCanvas.musicVolume);
         // The journey's progress: tile styles 0, 2, 5 owned, journey cleared.
-        Phone.set(GameBoard.class, b, "sound", new Integer(1));
-        Phone.set(GameBoard.class, b, "bonusMask", new Byte((byte) 0x25));
-        GameBoard.paused = true;
+        Phone.set(GameBoard.class, b, "progressFlags", new Integer(1));
+        Phone.set(GameBoard.class, b, "ownedStyles", new Byte((byte) 0x25));
+        GameBoard.journeyCleared = true;
         b.saveState();
         p.press(new int[] {down(), down(), right()}, 0);
-        assertEquals(2, p.boardInt("bonus2"));
+        assertEquals(2, p.boardInt("tileStyle"));
         p.press(new int[] {right(), right()}, 0);
-        assertEquals("wraps over the owned styles", 0, p.boardInt("bonus2"));
+        assertEquals("wraps over the owned styles", 0, p.boardInt("tileStyle"));
         p.press(left());
-        assertEquals(5, p.boardInt("bonus2"));
+        assertEquals(5, p.boardInt("tileStyle"));
         p.press(new int[] {down(), right()}, 0);
-        assertTrue(GameScreen.flagOn);
+        assertTrue(GameScreen.tricksOn);
         p.press(new int[] {up(), up(), right()}, 1);
         assertFalse("portrait now", land());
 
         p = boot(-6);
         assertFalse(land());
-        assertEquals(5, p.boardInt("bonus2"));
-        assertEquals(0x25, p.boardInt("bonusMask"));
-        assertTrue(GameScreen.flagOn && GameBoard.paused);
+        assertEquals(5, p.boardInt("tileStyle"));
+        assertEquals(0x25, p.boardInt("ownedStyles"));
+        assertTrue(GameScreen.tricksOn && GameBoard.journeyCleared);
 
         pick(p, 1);
         p.press(new int[] {up(), -5}, 10);
         p.press(-7);
         assertTrue("back is ignored in the dialog", screenFlag(p, "showConfirm"));
         p.press(new int[] {-5}, 10);
-        assertEquals("'no' keeps the progress", 5, p.boardInt("bonus2"));
+        assertEquals("'no' keeps the progress", 5, p.boardInt("tileStyle"));
         p.press(new int[] {-5, down(), -5}, 10);
         assertFalse(screenFlag(p, "showConfirm"));
-        assertEquals(0, p.boardInt("bonus2"));
-        assertFalse(GameScreen.flagOn || GameBoard.paused);
+        assertEquals(0, p.boardInt("tileStyle"));
+        assertFalse(GameScreen.tricksOn || GameBoard.journeyCleared);
         p = boot(-6);
-        assertEquals(1, p.boardInt("bonusMask"));
-        assertFalse(land() || GameScreen.flagOn);
+        assertEquals(1, p.boardInt("ownedStyles"));
+        assertFalse(land() || GameScreen.tricksOn);
     }
 
     @Test public void optionBranchesBeforeProgress() {
@@ -138,11 +138,11 @@ public class ScreensTest {
         pick(p, 1);
         p.press(new int[] {down(), down(), down(), right()}, 0);
         assertTrue("one style owned: note", screenFlag(p, "showNote"));
-        assertEquals(0, p.boardInt("bonus2"));
+        assertEquals(0, p.boardInt("tileStyle"));
         p.frames(40);
         p.press(new int[] {down(), right()}, 0);
         assertTrue("switch closed before the journey is cleared", screenFlag(p, "showInfo"));
-        assertFalse(GameScreen.flagOn);
+        assertFalse(GameScreen.tricksOn);
         p.frames(40);
         p.press(back());
         assertTrue(p.runTo(2, 30));
@@ -157,7 +157,7 @@ public class ScreensTest {
             assertTrue(p.runTo(2, 30));
             pick(p, 2);
             GameScreen s = p.screen();
-            int pages = land() ? s.listPageCount : s.pageCount;
+            int pages = land() ? s.listPagesLandscape : s.listPagesPortrait;
             assertEquals(land() ? 6 : 4, pages);
             for (int i = 0; i < pages + 1; i++) p.press(down());
             assertEquals("stops at the last page", pages - 1, s.listPage);
@@ -165,7 +165,7 @@ public class ScreensTest {
             assertEquals(0, s.listPage);
             p.press(back());
             assertTrue(p.runTo(2, 30));
-            p.board().toggleMode();
+            p.board().toggleLayout();
         }
     }
 
@@ -176,20 +176,20 @@ public class ScreensTest {
             pick(p, 4);
             assertEquals(17, p.state());
             p.press(new int[] {down(), down(), right(), -5}, 0);
-            assertEquals("the 8-fan value: fans 41..49", 41, p.boardInt("comboCount"));
-            assertEquals(1, p.boardInt("dialogX"));
+            assertEquals("the 8-fan value: fans 41..49", 41, p.boardInt("fanIndex"));
+            assertEquals(1, p.boardInt("fanPage"));
             p.press(new int[] {up(), down(), -5}, 0);
-            assertEquals(2, p.boardInt("dialogX"));
-            TextLines fans = (TextLines) Phone.get(GameBoard.class, p.board(), "textRenderer");
-            assertEquals("推不倒", fans.getLine(p.boardInt("comboCount") << 2));
+            assertEquals(2, p.boardInt("fanPage"));
+            TextLines fans = (TextLines) Phone.get(GameBoard.class, p.board(), "fanTexts");
+            assertEquals("推不倒", fans.getLine(p.boardInt("fanIndex") << 2));
             for (int i = 0; i < 8; i++) p.press(right());
-            assertEquals("fan pages wrap within the value", 41, p.boardInt("comboCount"));
+            assertEquals("fan pages wrap within the value", 41, p.boardInt("fanIndex"));
             p.press(new int[] {-7, -7, -7}, 0);
             assertTrue(p.runTo(21, 30));
             p.press(-7);
             pick(p, 5);
             assertTrue(p.runTo(2, 30));
-            p.board().toggleMode();
+            p.board().toggleLayout();
         }
     }
 
@@ -198,9 +198,9 @@ public class ScreensTest {
         pick(p, 0);
         p.press(new int[] {down(), down(), down(), -5}, 3);
         assertEquals("none saved: notice, no list", 21, p.state());
-        assertTrue(screenFlag(p, "showHelp"));
+        assertTrue(screenFlag(p, "showNoneSaved"));
         p.frames(30);
-        assertFalse(screenFlag(p, "showHelp"));
+        assertFalse(screenFlag(p, "showNoneSaved"));
 
         pick(p, 2);
         Phone.set(GameCanvas.class, null, "random", new Random(7));
@@ -213,10 +213,10 @@ public class ScreensTest {
             if (i % 5 == 0 && scene == 307) p.press(back());
             p.frames(1);
         }
-        int[] fans = (int[]) Phone.get(GameBoard.class, p.board(), "cellValues");
-        int value = p.boardInt("scoreWeightB");
+        int[] fans = (int[]) Phone.get(GameBoard.class, p.board(), "handFans");
+        int value = p.boardInt("payerFans");
         assertEquals("saved after the win", 1, GameCanvas.readBits(107217, 0));
-        for (int i = 0; i < 5; i++) assertEquals(GameState.rowIcons[i], GameCanvas.readBits(1620, i));
+        for (int i = 0; i < 5; i++) assertEquals(GameState.winGroups[i], GameCanvas.readBits(1620, i));
 
         p = boot(-6);
         pick(p, 0);
@@ -228,13 +228,13 @@ public class ScreensTest {
             p.press(-5);
             p.frames(2);
             assertEquals(1, screenInt(p, "subMenu"));
-            assertEquals(value, screenInt(p, "cardValue"));
-            assertArrayEquals(fans, (int[]) Phone.get(GameScreen.class, p.screen(), "slotIds"));
+            assertEquals(value, screenInt(p, "savedFanTotal"));
+            assertArrayEquals(fans, (int[]) Phone.get(GameScreen.class, p.screen(), "savedFanIds"));
             p.press(new int[] {down(), down(), down(), down()}, 1);
             assertEquals("the last page is drawn", land() ? 3 : 2, screenInt(p, "pageIndex"));
             p.press(new int[] {back(), back()}, 0);
             assertTrue(p.runTo(21, 30));
-            p.board().toggleMode();
+            p.board().toggleLayout();
         }
         pick(p, 3);
         p.press(land() ? -7 : -6);
@@ -247,7 +247,7 @@ public class ScreensTest {
         long[] m = GameBoard.player.hand;
         m[0] = m[1] = m[2] = m[3] = 0;
         for (int i = 0; i < 13; i++) m[0] = GameState.addTile(m[0], "AAABCDEFGHIII".charAt(i) - 64);
-        GameState.sortSuits(m);
+        GameState.rebuildHand(m);
         GameState.pile[GameState.first] = 5;
     }
 }
