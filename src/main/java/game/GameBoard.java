@@ -50,7 +50,7 @@ public final class GameBoard extends Canvas implements Runnable {
     private static int ammo;
     private static int scrollOffset;
 	
-	private static int introColumns = (0 & 0x0ff) | (0 & 0x0ff) << 8 | (0 & 0x0ff) << 16 | (0 & 0x0ff) << 24;
+	private static int introColumns;
     private static int blinkFrame;
     private static int hintCount;
     private static int animStep;
@@ -490,8 +490,8 @@ public final class GameBoard extends Canvas implements Runnable {
     private boolean optionHidden;
     private boolean bonused2;
     private boolean inputLocked;
-    private com.dralatec.pub.TextLines textLines;
-    private com.dralatec.pub.TextLines textLines2;
+    private TextLines textLines;
+    private TextLines textLines2;
     private int savedSceneId;
     private int flag;
     private int flag2;
@@ -2097,7 +2097,7 @@ public final class GameBoard extends Canvas implements Runnable {
         graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawSpriteMirrored(img, w - img.getWidth(), 0, 20);
         GameCanvas.drawSpriteFlippedVertically(img, 0, h - img.getHeight(), 20);
-        GameCanvas.drawSprite(img, w - img.getWidth(), h - img.getHeight(), 3);
+        GameCanvas.drawSprite(img, w - img.getWidth(), h - img.getHeight(), Sprite.TRANS_ROT180);
     }
 
     // Landscape table, while the seats are in mode 1 (from screen 120 until the deal): the 15
@@ -2414,7 +2414,7 @@ public final class GameBoard extends Canvas implements Runnable {
 
                 // This small marker shows only at stage 1 in scene 300 while the player is not
                 // ready; it is placed at the right or left bottom corner by the layout.
-                if (logic.GameState.phase == 1 && sceneId == 300 && !player.locked) {
+                if (GameState.phase == 1 && sceneId == 300 && !player.locked) {
                     g.setColor(14807686);
                     if(GameScreen.landscape){
                         g.fillTriangle(GameScreen.screenWidth() - 7, GameScreen.screenHeight(), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 3, GameScreen.screenWidth() - 1, GameScreen.screenHeight());
@@ -2493,7 +2493,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             }
                         break;
                     case 307:
-                        if (logic.GameState.winnerSeat == 1)
+                        if (GameState.winnerSeat == 1)
                             GameScreen.drawClipped(buttonImage, wideButtonX, buttonY, 0, 112, 56, 14);
                         break;
                     case 310:
@@ -2918,7 +2918,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameCanvas.drawSpriteFlippedVertically(frameImage, 0, centerY + 3 + slideBarHeight - h, 20);
 
 
-                GameCanvas.drawSprite(frameImage, GameScreen.screenWidth() - w, centerY + 3 + slideBarHeight - h, 2 + 1);
+                GameCanvas.drawSprite(frameImage, GameScreen.screenWidth() - w, centerY + 3 + slideBarHeight - h, Sprite.TRANS_ROT180);
 
 
                 break;
@@ -3399,7 +3399,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // The corner sprite is drawn once rotated at the left and once mirrored at the right. Its
         // width is used as the height offset so both sit on the bar line.
         GameCanvas.drawSpriteFlippedVertically(image, 0, y - image.getWidth() + 1, 20);
-        GameCanvas.drawSprite(image, GameScreen.screenWidth() - image.getWidth(), y - image.getWidth() + 1, 3);
+        GameCanvas.drawSprite(image, GameScreen.screenWidth() - image.getWidth(), y - image.getWidth() + 1, Sprite.TRANS_ROT180);
     }
 
     private void drawBottomBar(Graphics graphics) {
@@ -3905,7 +3905,7 @@ public final class GameBoard extends Canvas implements Runnable {
 		if (sceneId == 204) {
 			// On fire or select keys in scene 204, frameDelay takes the X of the last pool card,
 			// or pendingX when drawRow returned a negative value.
-			switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+			switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
 				case -5:
 				case -6:
 				case Canvas.KEY_NUM5:
@@ -4139,19 +4139,19 @@ public final class GameBoard extends Canvas implements Runnable {
                         // Level selection. Left and right wrap level over highestLevel + 1
                         // entries. Entry 0 is the tutorial or practice slot, and entries
                         // 1..highestLevel are the levels.
-                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                             case -7:
-                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                GameCanvas.playSfx(gameScreen.sound7);
                                 dialogType = 0;
                                 enterScreen(102);
                                 break;
                             case -6:
-                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                GameCanvas.playSfx(gameScreen.sound8);
                                 enterScreen(101);
                                 break outer;
                             case -5:
                             case Canvas.KEY_NUM5:
-                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                GameCanvas.playSfx(gameScreen.sound7);
                                 // While a reward is pending, picking a level other than the
                                 // current one first asks for confirmation. slideStep is reset to 0
                                 // so the prompt plays from its start. Pressing again while
@@ -4185,18 +4185,18 @@ public final class GameBoard extends Canvas implements Runnable {
                             case -1:
                             case Canvas.KEY_NUM2:
                             case Canvas.KEY_NUM6:
-                                com.dralatec.pub.GameCanvas.playSfx(null);
+                                GameCanvas.playSfx(null);
                                 // The range is trickMenuRow + 1 because entry 0 sits before the
                                 // levels. With 5 levels the cursor wraps over 0..5.
-                                level = com.dralatec.pub.GameCanvas.nextIndex(level, highestLevel + 1, true);
+                                level = GameCanvas.nextIndex(level, highestLevel + 1, true);
                                 updateMapMarkers();
                                 break;
                             case -3:
                             case -2:
                             case Canvas.KEY_NUM4:
                             case Canvas.KEY_NUM8:
-                                com.dralatec.pub.GameCanvas.playSfx(null);
-                                level = com.dralatec.pub.GameCanvas.prevIndex(level, highestLevel + 1, true);
+                                GameCanvas.playSfx(null);
+                                level = GameCanvas.prevIndex(level, highestLevel + 1, true);
                                 updateMapMarkers();
                                 break;
                             default:
@@ -4231,27 +4231,27 @@ public final class GameBoard extends Canvas implements Runnable {
                         // choiceIndex over 0..3. The right soft key (-7) closes the menu and saves
                         // state.
                         if (mode == 2) {
-                            switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                            switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                 case -7:
-                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                    GameCanvas.playSfx(gameScreen.sound7);
                                     mode = 1;
                                     saveState();
                                     return;
                                 case -6:
                                 case -5:
                                 case Canvas.KEY_NUM5:
-                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                    GameCanvas.playSfx(gameScreen.sound9);
                                     enterScreen(112);
                                     break;
                                 case -2:
                                 case Canvas.KEY_NUM8:
-                                    com.dralatec.pub.GameCanvas.playSfx(null);
-                                    shopSelection = com.dralatec.pub.GameCanvas.nextIndex(shopSelection, 4, true);
+                                    GameCanvas.playSfx(null);
+                                    shopSelection = GameCanvas.nextIndex(shopSelection, 4, true);
                                     return;
                                 case -1:
                                 case Canvas.KEY_NUM2:
-                                    com.dralatec.pub.GameCanvas.playSfx(null);
-                                    shopSelection = com.dralatec.pub.GameCanvas.prevIndex(shopSelection, 4, true);
+                                    GameCanvas.playSfx(null);
+                                    shopSelection = GameCanvas.prevIndex(shopSelection, 4, true);
                                     return;
                                 default:
                                     break;
@@ -4263,7 +4263,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         // unlockedMask, so entry 0 counts as done and the tutorial can be skipped
                         // later.
                         if (!animating) {
-                            switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                            switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                 case -7:
                                     if ((progressFlags & 1L) == 0L) {
                                         progressFlags = (int) (progressFlags | 1L);
@@ -4307,14 +4307,14 @@ public final class GameBoard extends Canvas implements Runnable {
                                 handleTrickMenuKey();
                                 break;
                             case 400:
-                                switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                     case -6:
                                         // In portrait, the -6 key is ignored until progress
                                         // reaches 6.
                                         if (!GameScreen.landscape && slideStep < 6) {
                                             return;
                                         }
-                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                        GameCanvas.playSfx(gameScreen.sound7);
                                         enterScreen(121);
                                         return;
                                     case Canvas.KEY_NUM1:
@@ -4325,7 +4325,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             if (GameScreen.currentState == 19 && !GameScreen.tricksOn) {
                                                 return;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            GameCanvas.playSfx(gameScreen.sound8);
                                             enterScene(202);
                                         }
                                         break;
@@ -4349,26 +4349,26 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // choice. optionChosen is set once and stays set, so repeated
                                     // confirms play the sound only once.
                                     if (GameScreen.animTick >= 7) {
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
                                                 if (!optionChosen) {
                                                     optionChosen = true;
-                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                    GameCanvas.playSfx(gameScreen.sound9);
                                                 }
                                                 break;
                                             case -4:
                                             case Canvas.KEY_NUM6:
-                                                com.dralatec.pub.GameCanvas.playSfx(null);
+                                                GameCanvas.playSfx(null);
                                                 // optionCount must be positive here, because
                                                 // nextIndex wraps over it.
-                                                optionIndex = com.dralatec.pub.GameCanvas.nextIndex(optionIndex, discardPickCount, true);
+                                                optionIndex = GameCanvas.nextIndex(optionIndex, discardPickCount, true);
                                                 break outer;
                                             case -3:
                                             case Canvas.KEY_NUM4:
-                                                com.dralatec.pub.GameCanvas.playSfx(null);
-                                                optionIndex = com.dralatec.pub.GameCanvas.prevIndex(optionIndex, discardPickCount, true);
+                                                GameCanvas.playSfx(null);
+                                                optionIndex = GameCanvas.prevIndex(optionIndex, discardPickCount, true);
                                                 break outer;
                                             default:
                                                 break;
@@ -4386,9 +4386,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                             }
                                             break outer;
                                         }
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 if (GameScreen.currentState == 6) {
                                                     setNextState(0);
                                                     break outer;
@@ -4407,7 +4407,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 startNextHand();
                                                 break outer;
                                             default:
@@ -4424,7 +4424,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     if (rankingShown) {
                                         if (mode == 2) {
-                                            switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                            switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                                 case -7:
                                                     mode = 1;
                                                     break;
@@ -4461,11 +4461,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     if (confirmNeeded && mode == 2) {
                                         moveYesNoCursor();
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 mode = 1;
                                                 break;
                                             default:
@@ -4478,9 +4478,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // reached 20. Otherwise a key could change state in the middle
                                     // of an animation.
                                     if (!trickConfirmed && !flag6 && !busyClaiming && !busyDrawing && !busyScoring && GameScreen.animTick == 20) {
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                             case -7:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 // State is saved before any exit path, including the
                                                 // quit confirmation. If the player backs out of that
                                                 // confirmation, the save has still happened.
@@ -4503,19 +4503,19 @@ public final class GameBoard extends Canvas implements Runnable {
                                             case -6:
                                                 if (!softKeyLocked) {
                                                     if (awaitingChoice) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                        GameCanvas.playSfx(gameScreen.sound7);
                                                         rankingShown = true;
                                                         break;
                                                     }
                                                     if (!optionHidden) {
-                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                        GameCanvas.playSfx(gameScreen.sound7);
                                                         startNextHand();
                                                     }
                                                 }
                                                 break;
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 enterScene(307);
                                                 break;
                                             // The '#' key switches tableShown only in
@@ -4535,18 +4535,18 @@ public final class GameBoard extends Canvas implements Runnable {
                                     // the records-full flag is raised. Each of those flags stays
                                     // set from then on in this code.
                                     if (!albumSaved && !albumFull) {
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                             case -7:
                                                 // Only a result with winnerSeat 1 can be saved. The
                                                 // store holds at most 100 records. A slot is in use
                                                 // when its marker int under key 107217 is greater
                                                 // than 0.
                                                 if (GameState.winnerSeat == 1) {
-                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                    GameCanvas.playSfx(gameScreen.sound9);
                                                     // count the record slots already in use
                                                     int used = 0;
                                                     for (int index = 0; index < 100; index++) {
-                                                        if (com.dralatec.pub.GameCanvas.readBits(107217, index) > 0) {
+                                                        if (GameCanvas.readBits(107217, index) > 0) {
                                                             used++;
                                                         }
                                                     }
@@ -4565,9 +4565,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         recordSaved = true;
                                                         int slot = 0;
                                                         for (int index = 0; index < 100; index++) {
-                                                            if (com.dralatec.pub.GameCanvas.readBits(107217, index) == 0) {
+                                                            if (GameCanvas.readBits(107217, index) == 0) {
                                                                 slot = index;
-                                                                com.dralatec.pub.GameCanvas.writeBits(1, 107217, index);
+                                                                GameCanvas.writeBits(1, 107217, index);
                                                                 break;
                                                             }
                                                         }
@@ -4576,9 +4576,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         // fourteen hand tiles use slot * 14 + i. For slot 2,
                                                         // the scores go to indices 10..14 and the hand to
                                                         // indices 28..41.
-                                                        com.dralatec.pub.GameCanvas.writeBits(GameState.handCode, 17, slot);
+                                                        GameCanvas.writeBits(GameState.handCode, 17, slot);
                                                         for (int index = 0; index < 5; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.winGroups[index], 1620, slot * 5 + index);
+                                                            GameCanvas.writeBits(GameState.winGroups[index], 1620, slot * 5 + index);
                                                         }
                                                         // each long is stored as two ints, low half first
                                                         for (int index = 0; index < 8; index++) {
@@ -4587,38 +4587,38 @@ public final class GameBoard extends Canvas implements Runnable {
                                                             // high 32 bits of winMasks[i / 2]. For slot 1, mask
                                                             // 0 goes to indices 8 and 9.
                                                             if (index % 2 == 0) {
-                                                                com.dralatec.pub.GameCanvas.writeBits((int) GameState.winMasks[index / 2], 33620,
+                                                                GameCanvas.writeBits((int) GameState.winMasks[index / 2], 33620,
                                                                         (slot << 3) + index);
                                                             } else {
-                                                                com.dralatec.pub.GameCanvas.writeBits((int) (GameState.winMasks[index / 2] >> 32), 33620,
+                                                                GameCanvas.writeBits((int) (GameState.winMasks[index / 2] >> 32), 33620,
                                                                         (slot << 3) + index);
                                                             }
                                                         }
                                                         for (int index = 0; index < 14; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeBits(GameState.hand[index], 84817, slot * 14 + index);
+                                                            GameCanvas.writeBits(GameState.hand[index], 84817, slot * 14 + index);
                                                         }
-                                                        com.dralatec.pub.GameCanvas.writeBits(specialFan, 108817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(payerFans, 110420, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(doubled ? 1 : 0, 116817, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(handFanCount, 246420, slot);
-                                                        com.dralatec.pub.GameCanvas.writeBits(player.heavenlyReady, 252817, slot);
+                                                        GameCanvas.writeBits(specialFan, 108817, slot);
+                                                        GameCanvas.writeBits(payerFans, 110420, slot);
+                                                        GameCanvas.writeBits(doubled ? 1 : 0, 116817, slot);
+                                                        GameCanvas.writeBits(handFanCount, 246420, slot);
+                                                        GameCanvas.writeBits(player.heavenlyReady, 252817, slot);
                                                         // The replay ints take replayData.length entries per
                                                         // slot. Loading must use the same length, or the
                                                         // slots will overlap.
                                                         for (int index = 0; index < handFans.length; index++) {
-                                                            com.dralatec.pub.GameCanvas.writeBits(handFans[index], 118420, slot * handFans.length + index);
+                                                            GameCanvas.writeBits(handFans[index], 118420, slot * handFans.length + index);
                                                         }
                                                         // Writes are buffered until saveRecord persists
                                                         // them. It is called once, after every field of the
                                                         // slot has been written.
-                                                        com.dralatec.pub.GameCanvas.saveRecord();
+                                                        GameCanvas.saveRecord();
                                                         break outer;
                                                     }
                                                 }
                                                 break;
                                             case -5:
                                             case Canvas.KEY_NUM5:
-                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                GameCanvas.playSfx(gameScreen.sound7);
                                                 enterScene(305);
                                                 break outer;
                                             case -2:
@@ -4629,14 +4629,14 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 // example, with 8 per page and 17 records, pages
                                                 // 0..2 exist.
                                                 if ((fanListPage + 1) * (GameScreen.landscape ? 5 : 8) < handFanCount) {
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
+                                                    GameCanvas.playSfx(null);
                                                     fanListPage++;
                                                 }
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
                                                 if (fanListPage > 0) {
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
+                                                    GameCanvas.playSfx(null);
                                                     fanListPage--;
                                                     break outer;
                                                 }
@@ -4648,9 +4648,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                     }
                                     break outer;
                                 case 310:
-                                    switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                    switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                         case -7:
-                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                            GameCanvas.playSfx(gameScreen.sound7);
                                             // Returns to the page that was shown before this
                                             // overlay.
                                             sceneId = returnScene;
@@ -4661,7 +4661,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                 case 311:
                                     if (mode == 2) {
                                         moveYesNoCursor();
-                                        switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                        switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                             case -6:
                                             case -5:
                                             case Canvas.KEY_NUM5:
@@ -4692,7 +4692,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     if (!rankingEmpty) {
                                         if (rankingShown) {
                                             if (mode == 2) {
-                                                switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                                switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                                     case -7:
                                                         mode = 1;
                                                         break;
@@ -4703,23 +4703,23 @@ public final class GameBoard extends Canvas implements Runnable {
                                             break outer;
                                         }
                                         if (rulesOpen && mode == 2) {
-                                            switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, true)) {
+                                            switch (GameScreen.mapKey(GameCanvas.lastKey, true)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                    GameCanvas.playSfx(gameScreen.sound7);
                                                     mode = 1;
                                                     break;
                                                 case -2:
                                                 case Canvas.KEY_NUM8:
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
+                                                    GameCanvas.playSfx(null);
                                                     // Rules scrolling does not wrap. Its line count
                                                     // depends on the layout, so the same flag must also
                                                     // choose the count when the rules are drawn.
-                                                    gameScreen.listPage = com.dralatec.pub.GameCanvas.nextIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
+                                                    gameScreen.listPage = GameCanvas.nextIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                                                     break outer;
                                                 case -1:
                                                 case Canvas.KEY_NUM2:
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    gameScreen.listPage = com.dralatec.pub.GameCanvas.prevIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
+                                                    GameCanvas.playSfx(null);
+                                                    gameScreen.listPage = GameCanvas.prevIndex(gameScreen.listPage, GameScreen.landscape ? gameScreen.listPagesLandscape : gameScreen.listPagesPortrait, false);
                                                     break;
                                                 default:
                                                     break outer;
@@ -4727,11 +4727,11 @@ public final class GameBoard extends Canvas implements Runnable {
                                         } else {
                                             if (showingDialog && mode == 2) {
                                                 moveYesNoCursor();
-                                                switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                                     case -6:
                                                     case -5:
                                                     case Canvas.KEY_NUM5:
-                                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                        GameCanvas.playSfx(gameScreen.sound7);
                                                         mode = 1;
                                                         if (confirmChoice == 0) {
                                                             dialogType = -1;
@@ -4742,9 +4742,9 @@ public final class GameBoard extends Canvas implements Runnable {
                                                 }
                                                 break outer;
                                             }
-                                            menuAction: switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                            menuAction: switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                                 case -7:
-                                                    com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                    GameCanvas.playSfx(gameScreen.sound7);
                                                     enterScene(300);
                                                     break;
                                                 case -6:
@@ -4766,7 +4766,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                         }
                                                         switch (cursorPosition) {
                                                             case 0:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                                                GameCanvas.playSfx(gameScreen.sound7);
                                                                 enterScene(300);
                                                                 break;
                                                             case 1:
@@ -4780,7 +4780,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                         panelEntries[index][1] = 5;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleSfx(gameScreen.sound7);
+                                                                GameCanvas.toggleSfx(gameScreen.sound7);
                                                                 break;
                                                             case 2:
                                                                 // music on/off icon
@@ -4793,10 +4793,10 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                         panelEntries[index][2] = 6;
                                                                     }
                                                                 }
-                                                                com.dralatec.pub.GameCanvas.toggleMusic(gameScreen.sound111);
+                                                                GameCanvas.toggleMusic(gameScreen.sound111);
                                                                 break;
                                                             case 3:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                GameCanvas.playSfx(gameScreen.sound9);
                                                                 switch (sceneId) {
                                                                     case 321:
                                                                         showingDialog = true;
@@ -4818,21 +4818,21 @@ public final class GameBoard extends Canvas implements Runnable {
                                                                 }
                                                                 break outer;
                                                             case 4:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                GameCanvas.playSfx(gameScreen.sound9);
                                                                 enterScene(402);
                                                                 break;
                                                             case 5:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                GameCanvas.playSfx(gameScreen.sound9);
                                                                 rulesOpen = true;
                                                                 gameScreen.listPage = 0;
                                                                 break outer;
                                                             case 6:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                GameCanvas.playSfx(gameScreen.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 0;
                                                                 break;
                                                             case 7:
-                                                                com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound9);
+                                                                GameCanvas.playSfx(gameScreen.sound9);
                                                                 showingDialog = true;
                                                                 dialogType = 1;
                                                                 break;
@@ -4843,15 +4843,15 @@ public final class GameBoard extends Canvas implements Runnable {
                                                     }
                                                 case -2:
                                                 case Canvas.KEY_NUM8:
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
+                                                    GameCanvas.playSfx(null);
                                                     // The pause menu has 8 entries, 0..7, and the cursor
                                                     // wraps around them.
-                                                    cursorPosition = com.dralatec.pub.GameCanvas.nextIndex(cursorPosition, 8, true);
+                                                    cursorPosition = GameCanvas.nextIndex(cursorPosition, 8, true);
                                                     break outer;
                                                 case -1:
                                                 case Canvas.KEY_NUM2:
-                                                    com.dralatec.pub.GameCanvas.playSfx(null);
-                                                    cursorPosition = com.dralatec.pub.GameCanvas.prevIndex(cursorPosition, 8, true);
+                                                    GameCanvas.playSfx(null);
+                                                    cursorPosition = GameCanvas.prevIndex(cursorPosition, 8, true);
                                                     break outer;
                                                 default:
                                                     break;
@@ -4872,17 +4872,17 @@ public final class GameBoard extends Canvas implements Runnable {
                             // discard keys below. An early return here stops the discard switch
                             // from seeing the same key.
                             if (GameState.phase == 1 && sceneId == 300) {
-                                switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                     case -7:
                                         if (!player.locked) {
-                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            GameCanvas.playSfx(gameScreen.sound8);
                                             enterScene(310);
                                             return;
                                         }
                                         break outer;
                                     case -6:
                                         if (!player.locked) {
-                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound7);
+                                            GameCanvas.playSfx(gameScreen.sound7);
                                             // The in-game menu opened depends on stage: 6 opens
                                             // 321, 9 opens 501 and 19 opens 500. Any other stage
                                             // opens nothing.
@@ -4910,7 +4910,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                             if (GameScreen.currentState == 19 && !GameScreen.tricksOn) {
                                                 break outer;
                                             }
-                                            com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound8);
+                                            GameCanvas.playSfx(gameScreen.sound8);
                                             enterScene(202);
                                             break;
                                         }
@@ -4918,7 +4918,7 @@ public final class GameBoard extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                switch (GameScreen.mapKey(com.dralatec.pub.GameCanvas.lastKey, false)) {
+                                switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                     case -5:
                                     case -1:
                                     case Canvas.KEY_NUM2:
@@ -4965,16 +4965,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                         break;
                                     case -4:
                                     case Canvas.KEY_NUM6:
-                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound101);
+                                        GameCanvas.playSfx(gameScreen.sound101);
                                         // The cursor range grows by one while a drawn tile is
                                         // held. With 13 tiles and a drawn tile, the cursor wraps
                                         // over 0..13, and 13 selects the drawn tile.
-                                        tileCursor = com.dralatec.pub.GameCanvas.nextIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        tileCursor = GameCanvas.nextIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case -3:
                                     case Canvas.KEY_NUM4:
-                                        com.dralatec.pub.GameCanvas.playSfx(gameScreen.sound101);
-                                        tileCursor = com.dralatec.pub.GameCanvas.prevIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
+                                        GameCanvas.playSfx(gameScreen.sound101);
+                                        tileCursor = GameCanvas.prevIndex(tileCursor, GameState.handSize + (GameState.drawnTile > 0 ? 1 : 0), true);
                                         return;
                                     case Canvas.KEY_NUM3:
                                         // discard the drawn tile, or the last tile of the hand
@@ -7072,13 +7072,13 @@ public final class GameBoard extends Canvas implements Runnable {
             loadImageSet((byte) 2);
             switch (GameState.winnerSeat) {
                 case 0:
-                    GameState.drawHand(this.moveTile, 217, 233, false);
+                    GameState.drawSideTile(this.moveTile, 217, 233, false);
                     break;
                 case 1:
                     GameState.drawTile(this.moveTile, 221, this.resultHandY);
                     break;
                 case 2:
-                    GameState.drawHand(this.moveTile, 3, 233, true);
+                    GameState.drawSideTile(this.moveTile, 3, 233, true);
                     break;
                 case 3:
                     loadImageSet((byte) 1);

@@ -430,7 +430,7 @@ public final class GameState {
         }
     }
 
-    public static void drawHand(int tile, int x, int y, boolean mirrored) {
+    public static void drawSideTile(int tile, int x, int y, boolean mirrored) {
         drawSide(tile, x, y, mirrored, false);
     }
 
