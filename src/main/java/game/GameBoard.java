@@ -1721,7 +1721,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     case 303:
                         if (!bannerHidden)
                             drawTopBar(graphics, 34);
-                        int backF;
+                        int partStep;
                         int shiftX = GameScreen.landscape ? 41 : 0;
                         Image image = GameScreen.faceSheet.getImage(13);
                         // The title flashes through three 29-pixel rows for steps 0 to 3. Step 4
@@ -1738,16 +1738,16 @@ public final class GameBoard extends Canvas implements Runnable {
                                 GameScreen.drawClipped(image, leftHalfX, 4, 0, 0, 38, 29);
                                 GameScreen.drawClipped(image, rightHalfX, 4, 38, 0, 38, 29);
                             } else {
-                                // From step 6 on, the halves part by 10 pixels per step (backF =
+                                // From step 6 on, the halves part by 10 pixels per step (partStep =
                                 // flashStep − 4). Once the left half is fully off screen the
                                 // banner is hidden.
-                                backF = flashStep - 5 + 1;
-                                GameScreen.drawClipped(image, leftHalfX - 10 * backF, 4, 0,
+                                partStep = flashStep - 5 + 1;
+                                GameScreen.drawClipped(image, leftHalfX - 10 * partStep, 4, 0,
                                         0, 38, 29);
-                                GameScreen.drawClipped(image, rightHalfX + 10 * backF, 4, 38,
+                                GameScreen.drawClipped(image, rightHalfX + 10 * partStep, 4, 38,
                                         0, 38, 29);
-                                GameScreen.drawClipped(img, shiftX + 63, -20, 0, 75 * backF, 106, 75);
-                                if (leftHalfX - 10 * backF + 38 < 0) bannerHidden = true;
+                                GameScreen.drawClipped(img, shiftX + 63, -20, 0, 75 * partStep, 106, 75);
+                                if (leftHalfX - 10 * partStep + 38 < 0) bannerHidden = true;
                             }
                         }
                         flashStep++;
@@ -3347,7 +3347,7 @@ public final class GameBoard extends Canvas implements Runnable {
                         case 126:
                             // Each event sets its own bit, 0x400 or 0x800, so one cannot mark the
                             // other as read.
-                            progressFlags = (int) (progressFlags | 0x400L);
+                            progressFlags |= 0x400;
                             mode = 1;
                             break;
                         default:
@@ -3355,7 +3355,7 @@ public final class GameBoard extends Canvas implements Runnable {
                     }
                     switch (sceneId) {
                         case 324:
-                            progressFlags = (int) (progressFlags | 0x800L);
+                            progressFlags |= 0x800;
                             mode = 1;
                             break;
                         default:
@@ -3775,11 +3775,11 @@ public final class GameBoard extends Canvas implements Runnable {
 					// 7.
 					if (cursorTileShown && (!optionChosen || cursorIndex3 < 0) || tileCursor != 13 - player.meldCount * 3) {
 						if (GameState.drawnTile > 0) {
-							int y_offset = tileCursor == 13 - player.meldCount * 3 ? -4 : 0;
+							int liftY = tileCursor == 13 - player.meldCount * 3 ? -4 : 0;
 							if (player.locked)
 								GameState.drawCover(GameState.drawnTile, pendingX, handBaseY);
 							else
-								GameState.drawTile(GameState.drawnTile, pendingX, bAlternative ? resultHandY : handBaseY + y_offset);
+								GameState.drawTile(GameState.drawnTile, pendingX, bAlternative ? resultHandY : handBaseY + liftY);
 						}
 					}
 					break;
@@ -4266,14 +4266,14 @@ public final class GameBoard extends Canvas implements Runnable {
                             switch (GameScreen.mapKey(GameCanvas.lastKey, false)) {
                                 case -7:
                                     if ((progressFlags & 1L) == 0L) {
-                                        progressFlags = (int) (progressFlags | 1L);
+                                        progressFlags |= 1;
                                     }
                                     enterScreen(113);
                                     break outer;
                                 default:
                                     if (advanceText()) {
                                         if ((progressFlags & 1L) == 0L) {
-                                            progressFlags = (int) (progressFlags | 1L);
+                                            progressFlags |= 1;
                                         }
                                         enterScreen(113);
                                         break outer;

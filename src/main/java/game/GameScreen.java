@@ -619,10 +619,10 @@ public final class GameScreen {
 								GameBoard.drawOutlinedText(gfx, board.fanTexts.getLine(id + 3 - 1 << 2), xLeft + 8, y + 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
 								GameBoard.drawOutlinedText(gfx, "" + GameState.fanValues[(id - 1) * 81], xLeft + 140, y + 90, Graphics.TOP | Graphics.RIGHT, textCol, shadowCol);
 							} else {
-								boolean hasH = savedSpecialBonus >= 0;
-								GameBoard.drawOutlinedText(gfx, hasH ? board.fanTexts.getLine(savedSpecialBonus << 2) : "\u5929\u542C", xLeft + 8, 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
+								boolean hasSpecial = savedSpecialBonus >= 0;
+								GameBoard.drawOutlinedText(gfx, hasSpecial ? board.fanTexts.getLine(savedSpecialBonus << 2) : "\u5929\u542C", xLeft + 8, 90, Graphics.TOP | Graphics.LEFT, textCol, shadowCol);
 								int hVal = 0;
-								if (hasH) {
+								if (hasSpecial) {
 									switch (savedSpecialBonus) {
 									case 0: hVal = 168; break;
 									case 1: hVal = 158; break;

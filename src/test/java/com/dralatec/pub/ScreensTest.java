@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: the start, menus and screens around the game, key by key. */
+/** The start, menus and screens around the game, key by key. */
 public class ScreensTest {
 
     static boolean land() { return GameScreen.landscape; }
