@@ -4186,7 +4186,7 @@ public final class GameBoard extends Canvas implements Runnable {
                             case Canvas.KEY_NUM2:
                             case Canvas.KEY_NUM6:
                                 GameCanvas.playSfx(null);
-                                // The range is trickMenuRow + 1 because entry 0 sits before the
+                                // The range is highestLevel + 1 because entry 0 sits before the
                                 // levels. With 5 levels the cursor wraps over 0..5.
                                 level = GameCanvas.nextIndex(level, highestLevel + 1, true);
                                 updateMapMarkers();
@@ -7185,7 +7185,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 drawDialog(graphics, GameScreen.screenHeight() / 2, 36);
             }
             // Outside state 6 the method returns here. That skips the attack, reward and confirm
-            // dialogs and also the ready/bossUnlockShown dialog at the end.
+            // dialogs and also the shopInviteShown/bossUnlockShown dialog at the end.
             if (GameScreen.currentState != 6) {
                 return;
             }

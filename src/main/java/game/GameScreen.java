@@ -133,7 +133,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * landscape selects the landscape layout here, so width and height swap between 320x240 and
+	 * In the landscape layout width and height are 320x240 instead of
 	 * 240x320.
 	 */
 	public static int screenWidth() {
