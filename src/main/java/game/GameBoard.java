@@ -2547,7 +2547,7 @@ public final class GameBoard extends Canvas implements Runnable {
         // screenHeight - (38 + 32) = screenHeight - 70.
         int panelTop = GameScreen.screenHeight() - (38 + ((panelEntryCounts[menuRow] - 2) << 4));
         g.drawImage(bgTile, panelX + 0, panelTop + 1, Graphics.TOP | Graphics.LEFT);
-        com.dralatec.graphics.ImageUtil.drawRegion(bgTile, panelX + 0, panelTop + 19 + ((panelEntryCounts[menuRow] - 2) << 4), 0, 0, 200, 19, Sprite.TRANS_MIRROR_ROT180);
+        ImageUtil.drawRegion(bgTile, panelX + 0, panelTop + 19 + ((panelEntryCounts[menuRow] - 2) << 4), 0, 0, 200, 19, Sprite.TRANS_MIRROR_ROT180);
         for (int i = 0; i < panelEntryCounts[menuRow] - 2; i++)
             GameScreen.drawClipped(bgTile, panelX + 0, panelTop + 19 + (i << 4) + 1, 0, 19, 1000, 1000);
         g.setColor(32459);
@@ -2904,7 +2904,7 @@ public final class GameBoard extends Canvas implements Runnable {
                 GameCanvas.drawSpriteMirrored(frameImage, GameScreen.screenWidth() - w, centerY + 2 + slideBarHeight, 20);
 
 
-                com.dralatec.graphics.ImageUtil.drawTransformed(frameImage, GameScreen.screenWidth() - w, centerY - 1 - slideBarHeight - h, Sprite.TRANS_MIRROR_ROT90);
+                ImageUtil.drawTransformed(frameImage, GameScreen.screenWidth() - w, centerY - 1 - slideBarHeight - h, Sprite.TRANS_MIRROR_ROT90);
 
 
                 GameCanvas.drawSpriteFlippedVertically(frameImage, 0, centerY - 1 - slideBarHeight - h, 20);
